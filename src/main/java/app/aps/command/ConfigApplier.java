@@ -1,0 +1,320 @@
+package app.aps.command;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.http.SamlTokenStore;
+import app.phd.mapping.TransactionBundler;
+
+import com.valravik.health.at.home.Contact;
+import com.valravik.health.at.home.ConfigHolder;
+import com.valravik.health.at.home.ConfigStore;
+import com.valravik.health.at.home.DebugLogActivity;
+import com.valravik.health.at.home.HealthAtHome;
+import com.valravik.health.at.home.SessionEntry;
+import com.valravik.manager.PhdInformation;
+import com.valravik.manager.PhdManager;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.TimeZone;
+
+import app.aps.json.JsonArray;
+import app.aps.json.JsonElement;
+import app.aps.json.JsonObject;
+
+/**
+ * ConfigApplier class contains the logic to take a config specific set of JSON objects and apply to the application configuration.
+ */
+class ConfigApplier {
+
+    private final Context context;
+    private final JsonObject config;
+    private boolean applied = false;
+
+    ConfigApplier(Context context, String path, JsonObject config) {
+        this.context = context;
+        this.config = config;
+
+        switch (path) {
+            case "CONTACT":
+                applyContactInfo();
+                break;
+            case "AHD":
+                applyTimeZone();
+                break;
+            case "PATIENTS":
+                applyPatients();
+                break;
+            case "FHIR_UPLOAD":
+                applyFhirSettings();
+                break;
+            case "OBSERVATION_UPLOAD":
+                applyPcd01Settings();
+                break;
+            case "CAPABILITY_EXCHANGE":
+                applyNoop();
+                break;
+            case "WHITELIST":
+                applyWhitelist();
+                break;
+            case "AUTOPAIR":
+                applyPairedDevices();
+                break;
+            case "ADVANCED":
+                applyAdvancedSettings();
+                break;
+            case "LOGGING":
+                applyLogSettings();
+                break;
+            case "BLUETOOTH":
+                applyBluetoothSettings();
+                break;
+        }
+    }// ConfigApplier
+
+    /**
+     * Sets FilterContinuous, FilterFast, filterSlow, and sets rejected configs based on the ADVANCED JSON.
+     */
+    private void applyAdvancedSettings() {
+        ConfigStore.retrieveStoredMeasurements = !config.getBoolean("dontRetrieveStoredMeasurements", !ConfigStore.retrieveStoredMeasurements);
+        ConfigStore.deleteStoredMeasurements = !config.getBoolean("dontDeleteStoredMeasurements", ConfigStore.deleteStoredMeasurements);
+
+        ConfigStore.filterContinuous = !config.getBoolean("stream11073PulseOxMeasurements", ConfigStore.filterContinuous);
+        ConfigStore.filterFast = !config.getBoolean("stream11073PulseOxMeasurements", ConfigStore.filterFast);
+        ConfigStore.filterSlow = !config.getBoolean("stream11073PulseOxMeasurements", ConfigStore.filterSlow);
+
+        PhdManager.setAutoSave(ConfigStore.filterContinuous);
+        PhdManager.setRetryEnabled(ConfigStore.filterFast);
+        PhdManager.setSaveEnabled(ConfigStore.filterSlow);
+        PhdManager.setLoggingEnabled(ConfigStore.deleteStoredMeasurements);
+
+        applied = true;
+
+        synchronized (ConfigStore.getRejectedConfigs()){
+            boolean contains = ConfigStore.getRejectedConfigs().contains(401);
+            if (config.getBoolean("stream11073PulseOxMeasurements", contains) && !contains) {
+                ConfigStore.getRejectedConfigs().add(Integer.valueOf(401));
+            } else if (!config.getBoolean("stream11073PulseOxMeasurements", contains) && contains) {
+                ConfigStore.getRejectedConfigs().remove(Integer.valueOf(401));
+            }
+        }
+    }// applyAdvancedSettings
+
+    /**
+     * Sets the default time zone based on the TimeZone name parsed from the AHD JSON.
+     */
+    private void applyTimeZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone(config.asObject().getString("timeZone", TimeZone.getDefault().getDisplayName())));
+    }// applyTimeZone
+
+    /**
+     * Sets the devices in ConfigStore.getEntriesByKey() from the device array from the AUTOPAIR JSON
+     */
+    private void applyPairedDevices() {
+        JsonArray devices = config.get("devices").asArray();
+        synchronized (ConfigStore.getEntriesByKey()) {
+            ConfigStore.getEntriesByKey().clear();
+            for (JsonElement device : devices) {
+                String addr = device.asObject().getString("address", "");
+                SessionEntry entry = new SessionEntry();
+                entry.setAddress(addr).setPin(device.asObject().getString("pin", "1234"));
+                ConfigStore.getEntriesByKey().put(addr, entry);
+            }
+        }
+    }// applyPairedDevices
+
+    private void applyBluetoothSettings() {
+        ConfigStore.autoConnectStaticRandom = config.getBoolean("connectToBleRandomAddressDevices", ConfigStore.autoConnectStaticRandom);
+        ConfigStore.autoPair = config.getBoolean("autoPairingEnabled", ConfigStore.autoPair);
+    }
+
+    /**
+     * Nothing is applied from the CAPABILITY_EXCHANGE JSON.
+     */
+    private void applyNoop() {
+    }// applyNoop
+
+    /**
+     * Sets contact information based on the payload from the CONTACT JSON
+     */
+    private void applyContactInfo() {
+        ConfigStore.contactName = config.get("name").asString();
+        ConfigStore.contactAddress = config.get("address").asString();
+        ConfigStore.contactEmail = config.get("email").asString();
+        ConfigStore.contactPhone = config.get("phone").asString();
+        applied = true;
+    }// applyContactInfo
+
+    /**
+     * Sets FHIR flag and related configuration, based on the contents of the FHIR_UPLOAD JSON
+     */
+    private void applyFhirSettings() {
+        ConfigStore.sendFhir = config.getBoolean("enabled", ConfigStore.sendFhir);
+        Intent localIntent = new Intent(HealthAtHome.apsCommandAction).putExtra(HealthAtHome.apsMessageAction, ("FHIR_CHANGED"));
+        c.m.a.a.b(context).d(localIntent);
+        if (!ConfigStore.sendFhir) {
+            applied = true;
+            return;
+        }
+        String url = config.getString("fhirBaseUrl", "");
+        if (!url.isEmpty()) {
+            if (ConfigStore.getCurrentFhirConfig().isVerifyCert()) {// create a new config for the APS settings
+                ConfigHolder c = new ConfigHolder();
+                ConfigHolder.FhirSettings settings = c.new FhirSettings();
+                settings.setEditable(false);
+                settings.setName("APS_" + url); // the name
+                settings.setRelease(TransactionBundler.FhirRelease.R_400);
+                ConfigStore.fhirConfigs.add(settings);
+                ConfigStore.setCurrentFhirConfig(settings);
+            }
+            ConfigStore.getCurrentFhirConfig().setBaseUrl(url);
+            ConfigStore.getCurrentFhirConfig().setOauthAuthServer(config.getString("oauthAuthServer", ""));
+            ConfigStore.getCurrentFhirConfig().setOauthSecured(config.getBoolean("oauthSecured", Boolean.FALSE));
+            ConfigStore.getCurrentFhirConfig().setOauthClientId(config.getString("oauthClientId", ""));
+            ConfigStore.getCurrentFhirConfig().setOauthClientPassword(config.getString("oauthClientPassword", ""));
+            ConfigStore.getCurrentFhirConfig().setOauthUsername(config.getString("oauthUsername", ""));
+            ConfigStore.getCurrentFhirConfig().setOauthPassword(config.getString("oauthPassword", ""));
+            ConfigStore.getCurrentFhirConfig().setOauthScope(config.getString("oauthScope", ""));
+        }
+        applied = true;
+    }// applyFhirSettings
+
+    /**
+     * Sets the log level
+     */
+    private void applyLogSettings() {
+        DebugLogActivity.traceTag = config.get("level").asString();
+        applied = true;
+    }// applyLogSettings
+
+    /**
+     * Sets PCD-01 flag and related configuration, based on the contents of the OBSERVATION_UPLOAD JSON
+     */
+    private void applyPcd01Settings() {
+        ConfigStore.sendPcd01 = config.getBoolean("enabled", ConfigStore.sendPcd01);
+        Intent localIntent = new Intent(HealthAtHome.apsCommandAction).putExtra(HealthAtHome.apsMessageAction, ("PCD01_CHANGED"));
+        c.m.a.a.b(context).d(localIntent);
+        if(!ConfigStore.sendPcd01){
+            applied = true;
+            return;
+        }
+
+        ConfigStore.useCapsExchangeUrls = !config.getBoolean("useEnteredUrls", !ConfigStore.useCapsExchangeUrls);
+        String url = config.getString("uploadUrl", "");
+        if (!url.isEmpty()) {
+            ConfigStore.getCurrentSoapConfig().setUploadUrl(url);
+            ConfigStore.getCurrentSoapConfig().setStsUrl(config.getString("stsUrl", ""));
+            ConfigStore.getCurrentSoapConfig().setStsUser(config.getString("stsUser", ""));
+            ConfigStore.getCurrentSoapConfig().setStsPassword(config.getString("stsPassword", ""));
+            ConfigStore.getCurrentSoapConfig().setStsClaim(config.getString("stsClaim", ""));
+        } else {
+            applied = false;
+        }
+
+
+        boolean storedToken = config.getBoolean("storedToken", SamlTokenStore.isStoredToken());
+        SamlTokenStore.setStoredToken(storedToken);
+        if (storedToken) {
+            String token = config.getString("samlToken", "");
+            if (!token.isEmpty()) {
+                SamlTokenStore.setToken(token);
+                try {
+                    FileOutputStream fos = new FileOutputStream("temporaryName");
+                    fos.write(token.getBytes());
+                    fos.close();
+                } catch (IOException e) {
+                    SamlTokenStore.setStoredToken(false);
+                    e.printStackTrace();
+                }
+            } else {
+                SamlTokenStore.setStoredToken(false);
+            }
+        }
+
+        applied = true;
+
+    }// applyPcd01Settings
+
+    /**
+     * Sets the list of patients and selects the default patient based on the contents of the PATIENTS JSON
+     */
+    private void applyPatients() {
+
+        JsonArray patients = config.get("patients").asArray();
+        Integer defIndex = config.getInt("defaultPatient", -1);
+        int indx = 0;
+        ConfigStore.useBiometricAuth = false;
+        if (patients == null) {
+            return;
+        }
+        synchronized (ConfigStore.apsLock) {
+            ConfigStore.getPatients().clear();
+            for (JsonElement pat : patients) {
+                Contact patient = new Contact();
+                patient.setIdNumber(pat.asObject().getString("idNumber", patient.getIdNumber()));
+                patient.setAssigningAuthorityId(pat.asObject().getString("assigningAuthorityId", patient.getAssigningAuthorityId()));
+                patient.setAssigningAuthorityIdType(pat.asObject().getString("assigningAuthorityIdType", patient.getAssigningAuthorityIdType()));
+                patient.setFamilyName(pat.asObject().getString("familyName", patient.getFamilyName()));
+                patient.setGivenName(pat.asObject().getString("givenName", patient.getGivenName()));
+                patient.setSecondName(pat.asObject().getString("secondName", patient.getSecondName()));
+                patient.setPrefix(pat.asObject().getString("prefix", patient.getPrefix()));
+                patient.setSuffix(pat.asObject().getString("suffix", patient.getSuffix()));
+                patient.setDateOfBirth(pat.asObject().getString("dateOfBirth", patient.getDateOfBirth()));
+                patient.setIndex(indx);
+                String name = patient.getIdNumber() + "_" + patient.getAssigningAuthorityId();
+                if (!patient.getGivenName().isEmpty() || !patient.getFamilyName().isEmpty()) {
+                    name = patient.getGivenName() + " " + patient.getFamilyName();
+                }
+                patient.setDisplayName(name);
+                ConfigStore.getPatients().add(patient);
+
+                if (defIndex != null && defIndex == indx) {// found our default
+                    ConfigStore.currentPatient = patient.getDisplayName();
+                    Contact.instance = patient;
+                    Intent localIntent = new Intent(HealthAtHome.apsCommandAction).putExtra(HealthAtHome.apsMessageAction, ("CURRENT_PATIENT"));
+                    c.m.a.a.b(context).d(localIntent);
+
+                    localIntent = new Intent("Show Toast Short").putExtra("Show Toast Short",
+                            "Patients have been configured from Exchange AND the current patient has been set to " + patient.getDisplayName());
+                    c.m.a.a.b(context).d(localIntent);
+                }// have reached the default
+                ++indx;
+            }
+        }
+        ConfigStore.savePatients(context);
+        applied = true;
+    }// applyPatients
+
+    /**
+     * Sets the whitelisting flag and white list, based on the contents of the WHITELIST JSON
+     */
+    private void applyWhitelist() {
+        JsonArray devices = config.get("devices").asArray();
+        ConfigStore.whitelistingEnabled = config.getBoolean("enabled", ConfigStore.whitelistingEnabled);
+        synchronized (ConfigStore.getWhitelist()) {
+            ConfigStore.getWhitelist().clear();
+            for (JsonElement device : devices) {
+                ConfigStore.getWhitelist().add(device.asString());
+            }
+            if (ConfigStore.whitelistingEnabled) { // check the known devices against the white list
+                PhdManager.setAllowedNames(ConfigStore.getWhitelist());
+                for (PhdInformation info : PhdManager.getKnownDevices()) {
+                    for (String allowed : ConfigStore.getWhitelist()) {
+                        if (allowed.equalsIgnoreCase(info.getDeviceName())) {
+                            if (info.isEnabled()) {
+                                PhdManager.isRegistered(info);
+                            }
+                        }
+                    }
+                }
+            }
+            PhdManager.setVerbose(ConfigStore.whitelistingEnabled);
+        }
+        applied = true;
+    }// applyWhitelist
+
+    boolean isApplied() {
+        return applied;
+    }// isApplied
+}// ConfigApplier

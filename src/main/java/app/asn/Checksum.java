@@ -1,0 +1,93 @@
+package app.asn;
+
+import d.b.c.a.mder.ByteIterator;
+import d.b.c.a.mder.MderDecoder;
+import d.b.c.a.mder.MderEncoder;
+
+public final class Checksum {
+    static {
+        new Checksum();
+    }
+
+    private Checksum() {
+    }
+
+    /** Table-driven checksum over the remaining bytes, starting from {@code crc}. */
+    public static int computeChecksum(ByteIterator bytes, int crc) {
+        while (bytes.hasNext()) {
+            crc = (crc >>> 8) ^ "".charAt((bytes.next() ^ crc) & 255);
+        }
+        return crc;
+    }
+
+    public static RecordList unwrap(OctetString octets, SmallValue number, byte[] data) {
+        MderDecoder decoder = new MderDecoder(data);
+        int initial = checksumOf(octets, number);
+        Cursor it = new Cursor(decoder.byteCursor());
+        int expected = computeChecksum(it, initial);
+        // Retry with an empty prefix before giving up
+        if (expected != it.value() && number.value <= 16383) {
+            expected = checksumOf(new OctetString(new byte[0]), number);
+            it = new Cursor(decoder.byteCursor());
+            expected = computeChecksum(it, expected);
+        }
+        if (expected != it.value()) {
+            return null;
+        }
+        try {
+            RecordList records = new RecordList(decoder);
+            decoder.readUInt16();
+            decoder.checkFullyRead();
+            return records;
+        } catch (CodecRuntimeException e) {
+            return null;
+        }
+    }
+
+    public static byte[] wrap(OctetString octets, SmallValue number, RecordList records) {
+        int initial = checksumOf(octets, number);
+        MderEncoder encoder = new MderEncoder();
+        records.encode(encoder);
+        encoder.writeUInt16(computeChecksum(encoder.byteCursor(), initial));
+        return encoder.toByteArray();
+    }
+
+    private static int checksumOf(OctetString octets, SmallValue number) {
+        MderEncoder encoder = new MderEncoder();
+        octets.encode(encoder);
+        number.encode(encoder);
+        return computeChecksum(encoder.byteCursor(), 0);
+    }
+
+    /** Yields every byte except the last two, which value() returns as the stored checksum. */
+    private static class Cursor implements ByteIterator {
+        final ByteIterator delegate;
+
+        int first;
+
+        int second;
+
+        Cursor(ByteIterator delegate) {
+            this.delegate = delegate;
+            this.first = delegate.next();
+            this.second = delegate.next();
+        }
+
+        int value() {
+            return (this.first << 8) + this.second;
+        }
+
+        @Override
+        public boolean hasNext() {
+            return this.delegate.hasNext();
+        }
+
+        @Override
+        public int next() {
+            int current = this.first;
+            this.first = this.second;
+            this.second = this.delegate.next();
+            return current;
+        }
+    }
+}

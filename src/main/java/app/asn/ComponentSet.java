@@ -1,0 +1,14 @@
+package app.asn;
+
+import java.util.Iterator;
+
+public interface ComponentSet<O extends ItemProvider<?>> extends Iterable<O> {
+    /**
+     * Shared IntegerValue2 of 0 that can be passed to componentAt.
+     */
+    public static final IntegerValue2 ZERO_INDEX = new IntegerValue2(0x0000);
+
+    O componentAt(IntegerValue2 index);
+
+    Iterator<O> iterator();
+}

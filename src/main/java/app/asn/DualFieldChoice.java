@@ -1,0 +1,31 @@
+package app.asn;
+
+import d.b.c.a.mder.Encodable;
+import d.b.c.a.mder.MderDecoder;
+import d.b.c.a.mder.MderEncoder;
+
+/**
+ * A primary record followed by a record list. Visitors receive it through visitDualField.
+ */
+public final class DualFieldChoice implements PatientSession.Visitable, Encodable {
+    public final PrimaryRecord primary;
+    public final RecordList secondary;
+
+    public DualFieldChoice(MderDecoder decoder) {
+        primary = new PrimaryRecord(decoder);
+        secondary = new RecordList(decoder);
+    }
+
+    /**
+     * Write order mirrors the decoding constructor.
+     */
+    public final void encode(MderEncoder encoder) {
+        primary.encode(encoder);
+        secondary.encode(encoder);
+    }
+
+    @Override
+    public final <O> O accept(PatientSession.Visitor<O> visitor) {
+        return visitor.visitDualField(this);
+    }
+}

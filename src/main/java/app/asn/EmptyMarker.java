@@ -1,0 +1,7 @@
+package app.asn;
+
+/**
+ * Has no members.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,33 @@
+package app.asn;
+
+import d.b.c.a.mder.Encodable;
+import d.b.c.a.mder.MderDecoder;
+import d.b.c.a.mder.MderEncoder;
+
+public final class Envelope implements Encodable {
+    public final LengthValue header;
+    public final byte[] body;
+
+    public Envelope(LengthValue header, Encodable content) {
+        this.header = header;
+        MderEncoder encoder = new MderEncoder();
+        content.encode(encoder);
+        this.body = encoder.toByteArray();
+    }
+
+    public Envelope(LengthValue header, byte[] body) {
+        this.header = header;
+        this.body = body;
+    }
+
+    public Envelope(MderDecoder decoder) {
+        this.header = new LengthValue(decoder);
+        this.body = decoder.readLengthPrefixed();
+    }
+
+    @Override
+    public final void encode(MderEncoder encoder) {
+        this.header.encode(encoder);
+        encoder.writeLengthPrefixed(this.body);
+    }
+}

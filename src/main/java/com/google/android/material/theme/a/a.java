@@ -1,0 +1,55 @@
+package com.google.android.material.theme.a;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import c.a.n.d_2;
+
+import d.a.a.a.b_2;
+
+public class a {
+    /**
+     * Order matters: android:theme at index 0 wins over b_2.F at index 1.
+     */
+    private static final int[] a = new int[] {android.R.attr.theme, b_2.F};
+    private static final int[] b = new int[] {b_2.u};
+
+    private static int a(Context context, AttributeSet attrs) {
+        TypedArray themeAttributes = context.obtainStyledAttributes(attrs, a);
+        int androidThemeId = themeAttributes.getResourceId(0, 0);
+        int m3ThemeId = themeAttributes.getResourceId(1, 0);
+        themeAttributes.recycle();
+        // If android:theme is unset (0), the second attribute's resource id is used, which may
+        // also be 0.
+        return androidThemeId != 0 ? androidThemeId : m3ThemeId;
+    }
+
+    private static int b(
+            Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray styleAttributes = context.obtainStyledAttributes(
+                attrs, b, defStyleAttr, defStyleRes);
+        int styleResId = styleAttributes.getResourceId(0, 0);
+        styleAttributes.recycle();
+        return styleResId;
+    }
+
+    public static Context c(
+            Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        int styleResId = b(context, attrs, defStyleAttr, defStyleRes);
+        // Skips wrapping again when the context is already a d_2 carrying this same style id.
+        boolean wasContextWrapped = (context instanceof d_2)
+                && ((d_2) context).c() == styleResId;
+        // A style id of 0 means nothing to apply, so the caller's context is returned unchanged.
+        if (styleResId != 0 && !wasContextWrapped) {
+            Context wrappedContext = new d_2(context, styleResId);
+            int themeOverlayId = a(context, attrs);
+            if (themeOverlayId != 0) {
+                // force=true lets the theme overlay replace values already set by styleResId.
+                wrappedContext.getTheme().applyStyle(themeOverlayId, true);
+            }
+            return wrappedContext;
+        }
+        return context;
+    }
+}

@@ -1,0 +1,8 @@
+package d.b.c.a.mder;
+
+public interface ByteIterator {
+	
+	boolean hasNext();
+	
+	int next();
+}

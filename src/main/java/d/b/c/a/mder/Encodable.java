@@ -1,0 +1,6 @@
+package d.b.c.a.mder;
+
+public interface Encodable {
+	
+	void encode(MderEncoder encoder);
+}
