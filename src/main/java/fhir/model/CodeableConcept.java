@@ -39,7 +39,7 @@ public class CodeableConcept {
         // The coding carries only system and code. Name and description go into text as "name:
         // description".
         return CodeableConcept.ofCodingWithText("urn:iso:std:iso:11073:10101", String.valueOf(mdcCode), null,
-                MetricFormatter.getName(mdcCode) + ": " + MetricFormatter.getDescription(mdcCode));
+                MetricFormatter.getReferenceId(mdcCode) + ": " + MetricFormatter.getDescription(mdcCode));
     }
 
 

@@ -150,7 +150,7 @@ public class MetricDecoder {
             if (configuration.lengthPart.value < -1)
                 mds.setTickInterval((int) configuration.lengthPart.value);
 
-            int nomenclatureCode = MetricFormatter.toNomenclatureCode(8, configuration.offsetPart.value);
+            int nomenclatureCode = MetricFormatter.compose(8, configuration.offsetPart.value);
 
             mds.setNomenclatureCode(nomenclatureCode);
 
@@ -379,13 +379,13 @@ public class MetricDecoder {
 
         if (specializations != null) {
             for (SpecializationPair specialization : specializations) {
-                mds.addSpecialization(new SpecializationStruct(MetricFormatter.toNomenclatureCode(8, specialization.first.value)).withFraction(specialization.second.value));
+                mds.addSpecialization(new SpecializationStruct(MetricFormatter.compose(8, specialization.first.value)).withFraction(specialization.second.value));
             }
         } else {
             NamedPair specialization = (NamedPair) details.findPart(AttributeFactories.specializationFactory);
 
             if (specialization != null)
-                mds.addSpecialization(new SpecializationStruct(MetricFormatter.toNomenclatureCode(specialization.first.value, specialization.second.value)));
+                mds.addSpecialization(new SpecializationStruct(MetricFormatter.compose(specialization.first.value, specialization.second.value)));
         }
     }
 

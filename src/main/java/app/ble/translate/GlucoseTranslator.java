@@ -95,11 +95,11 @@ class GlucoseTranslator {
             // metrics use 0 to mean no concentration.
             typeAndLocation = data[dataIndex++] & 0xff;
             sampleNum = (int) (0x0f & typeAndLocation) + 1;
-            glucoseCode = MetricFormatter.combine(2,
+            glucoseCode = MetricFormatter.compose(2,
                     mapConcentrationCode(sampleNum - 1));
             // typeAndLocation now holds the location code, no longer the raw byte. It stays 0
             // without a concentration.
-            typeAndLocation = MetricFormatter.combine(128,
+            typeAndLocation = MetricFormatter.compose(128,
                     mapFlagCode((int) (0xf & (typeAndLocation >> 4))));
         }
 
@@ -146,7 +146,7 @@ class GlucoseTranslator {
                 concentrationUnit = 0x0852;
             }
             mis.setNumericEntry(new NumericEntry(concentration,
-                    MetricFormatter.combine(4, concentrationUnit)));
+                    MetricFormatter.compose(4, concentrationUnit)));
             mis.setFlagged(mds.isActiveFlag());
             mis.setIndex(sampleNum);
             mis.setOverridden(removedSeqNum);
@@ -156,7 +156,7 @@ class GlucoseTranslator {
             // concentration above.
             if (typeAndLocation > 0) {
                 mis = MetricIntermediary.createWithCode(
-                        MetricFormatter.combine(128, 29236),
+                        MetricFormatter.compose(128, 29236),
                         baseTime);
                 mis.setReferenceTime(timeOfMeasurement);
                 mis.setEnumEntry(new EnumEntry(typeAndLocation));
@@ -172,7 +172,7 @@ class GlucoseTranslator {
         // one.
         if (timeAndLocationCode > 0) {
             MetricIntermediary mis = MetricIntermediary.createWithCode(
-                    MetricFormatter.combine(128, 29144),
+                    MetricFormatter.compose(128, 29144),
                     baseTime);
             mis.setEnumEntry(new EnumEntry(timeAndLocationCode, false));
             mis.setReferenceTime(timeOfMeasurement);
@@ -256,14 +256,14 @@ class GlucoseTranslator {
             long carbAmount = (0xffl & data[dataIndex++]) + (0xff00l & (data[dataIndex++] << 8));
 
             MetricIntermediary mis = MetricIntermediary.createWithCode(
-                    MetricFormatter.combine(128, (int) carbType),
+                    MetricFormatter.compose(128, (int) carbType),
                     contextState.referenceTime);
             MderFloat mf = new MderFloat(carbAmount, MderFloat.FloatFormat.SFLOAT);
             if (!mf.isNumber()) {
                 mf.adjustExponent(3);
             }
             mis.setNumericEntry(new NumericEntry(mf,
-                    MetricFormatter.combine(4, 1728)));
+                    MetricFormatter.compose(4, 1728)));
             mis.setReferenceTime(contextState.startTime);
             mis.setFlagged(mds.isActiveFlag());
             mis.setIndex(23);
@@ -275,12 +275,12 @@ class GlucoseTranslator {
         }
 
         if (hasMealType) {
-            long mealType = MetricFormatter.combine(128,
+            long mealType = MetricFormatter.compose(128,
                     mapOperatorCode(0xff & data[dataIndex++]));
             // The metric code is the table's default entry, and the mapped meal value goes into
             // the enum entry. The tester and health metrics below follow the same pattern.
             MetricIntermediary mis = MetricIntermediary.createWithCode(
-                    MetricFormatter.combine(128,
+                    MetricFormatter.compose(128,
                             mapOperatorCode(0)),
                     contextState.referenceTime);
             mis.setEnumEntry(new EnumEntry(mealType));
@@ -295,13 +295,13 @@ class GlucoseTranslator {
         }
 
         if (hasTesterHealth) {
-            long tester = MetricFormatter.combine(128,
+            long tester = MetricFormatter.compose(128,
                     mapTesterCode(0xf & data[dataIndex]));
-            long health = MetricFormatter.combine(128,
+            long health = MetricFormatter.compose(128,
                     mapSampleCode(0xf & (data[dataIndex++] >> 4)));
 
             MetricIntermediary mis = MetricIntermediary.createWithCode(
-                    MetricFormatter.combine(128,
+                    MetricFormatter.compose(128,
                             mapTesterCode(0)),
                     contextState.referenceTime);
             mis.setEnumEntry(new EnumEntry(tester));
@@ -315,7 +315,7 @@ class GlucoseTranslator {
             measurements.add(mis);
 
             mis = MetricIntermediary.createWithCode(
-                    MetricFormatter.combine(128,
+                    MetricFormatter.compose(128,
                             mapSampleCode(0)),
                     contextState.referenceTime);
             mis.setEnumEntry(new EnumEntry(health));
@@ -337,11 +337,11 @@ class GlucoseTranslator {
             long exercisePower = 0xffl & data[dataIndex++];
 
             MetricIntermediary mis = MetricIntermediary.createWithCode(
-                    MetricFormatter.combine(128, 29152),
+                    MetricFormatter.compose(128, 29152),
                     contextState.referenceTime);
             mis.setNumericEntry(new NumericEntry(
                     new MderFloat(0, exercisePower, MderFloat.FloatFormat.SFLOAT),
-                    MetricFormatter.combine(4, 544)));
+                    MetricFormatter.compose(4, 544)));
             mis.setReferenceTime(contextState.startTime);
             mis.setFloatValue(new MderFloat(0, exerciseDuration, MderFloat.FloatFormat.FLOAT));
             mis.setFlagged(mds.isActiveFlag());
@@ -358,7 +358,7 @@ class GlucoseTranslator {
             long medDose = ((0xffl & data[dataIndex++]) + (0xff00l & (data[dataIndex++] << 8)));
 
             MetricIntermediary mis = MetricIntermediary.createWithCode(
-                    MetricFormatter.combine(128, (int) medType),
+                    MetricFormatter.compose(128, (int) medType),
                     contextState.referenceTime);
             int unitCode;
             int exponent;
@@ -376,7 +376,7 @@ class GlucoseTranslator {
                 mf.adjustExponent(exponent);
             }
             mis.setNumericEntry(new NumericEntry(mf,
-                    MetricFormatter.combine(4, unitCode)));
+                    MetricFormatter.compose(4, unitCode)));
             mis.setIndex(28);
             mis.setOverridden(contextState.flagged);
             mis.setReferenceTime(contextState.startTime);
@@ -390,10 +390,10 @@ class GlucoseTranslator {
             long hba1c = ((0xffl & data[dataIndex++]) + (0xff00l & (data[dataIndex++] << 8)));
 
             MetricIntermediary mis = MetricIntermediary.createWithCode(
-                    MetricFormatter.combine(2, 29148),
+                    MetricFormatter.compose(2, 29148),
                     contextState.referenceTime);
             mis.setNumericEntry(new NumericEntry(new MderFloat(hba1c, MderFloat.FloatFormat.SFLOAT),
-                    MetricFormatter.combine(4, 544)));
+                    MetricFormatter.compose(4, 544)));
             mis.setReferenceTime(contextState.startTime);
             mis.setIndex(29);
             mis.setOverridden(contextState.flagged);

@@ -79,12 +79,12 @@ class HeartRateTranslator {
 
         //Emit a heart rate reading
         MetricIntermediary mis = MetricIntermediary.createWithCode(
-                MetricFormatter.combine(128, 21982),
+                MetricFormatter.compose(128, 21982),
                 baseTime);
         mis.setIndex(1);
         mis.setNumericEntry(new NumericEntry(
                 new MderFloat(0, (long) heartRate, MderFloat.FloatFormat.SFLOAT),
-                MetricFormatter.combine(4, 2720)));
+                MetricFormatter.compose(4, 2720)));
         if (contactStatusSupported) {
             mis.setCountCode((1 << 14));
         }
@@ -104,11 +104,11 @@ class HeartRateTranslator {
 
         if (energyExpended) {
             mis = MetricIntermediary.createWithCode(
-                    MetricFormatter.combine(129, 119),
+                    MetricFormatter.compose(129, 119),
                     baseTime);
             mis.setNumericEntry(new NumericEntry(
                     new MderFloat(3, (long) energy, MderFloat.FloatFormat.FLOAT),
-                    MetricFormatter.combine(4, 3968)));
+                    MetricFormatter.compose(4, 3968)));
             mis.setIndex(2);
             if (contextCode > 0l) {
                 mis.addLongCode(contextCode);
@@ -138,12 +138,12 @@ class HeartRateTranslator {
                 // referenceTime advanced by the previous interval's length.
                 for (int i = 0; i < numRR; ++i) {
                     mis = MetricIntermediary.createWithCode(
-                            MetricFormatter.combine(2, 16168),
+                            MetricFormatter.compose(2, 16168),
                             new TimeStruct(referenceTime.addMillis(timeOffsetMillis)));
                     int rri = rrIntervals[i];
                     mis.setNumericEntry(new NumericEntry(
                             new MderFloat(0, (long) rri, MderFloat.FloatFormat.FLOAT),
-                            MetricFormatter.combine(4, 6848)));
+                            MetricFormatter.compose(4, 6848)));
                     mis.setIndex(3);
                     if (contextCode > 0l) {
                         mis.addLongCode(contextCode);

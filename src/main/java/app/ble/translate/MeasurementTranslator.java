@@ -60,7 +60,7 @@ public class MeasurementTranslator {
 
         // glucose characteristics are only translated for a glucose specialization
         int mdc = ((SpecializationStruct) mds.getSpecializations().get(0)).getSeconds();
-        if (mdc == MetricFormatter.toCode(8, 4113) && (charUuid.equals(GattUuid.GlucoseMeasurement.uuid) || charUuid.equals(
+        if (mdc == MetricFormatter.compose(8, 4113) && (charUuid.equals(GattUuid.GlucoseMeasurement.uuid) || charUuid.equals(
                 GattUuid.GlucoseMeasurementContext.uuid) || charUuid.equals(GattUuid.RecordAccessControlPoint.uuid))) {
             if (glucose == null) {
                 glucose = new GlucoseTranslator();

@@ -47,7 +47,7 @@ class PulseOxTranslator {
         }
 
         if (val != 0) {
-            MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.toCode(2, 19532), receivedTime);
+            MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 19532), receivedTime);
 
             // The low 16 bits move into the upper half, and bits above 16 are dropped. For
             // example, 0x0810 becomes 0x08100000.
@@ -59,11 +59,11 @@ class PulseOxTranslator {
     }
 
     private void addSpo2Metric(long val, TimeStruct relTime, int countVal, int sCode) {
-        MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.toCode(2, 19248), receivedTime);
+        MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 19248), receivedTime);
 
         metric.setIndex(3);
         MderFloat float52 = new MderFloat(val, MderFloat.FloatFormat.SFLOAT);
-        int defaultUnit = MetricFormatter.toCode(4, 544); // UNITS: PERCENT=544
+        int defaultUnit = MetricFormatter.compose(4, 544); // UNITS: PERCENT=544
         metric.setNumericEntry(new NumericEntry(float52, defaultUnit));
 
         // flagsB masks the count only when a SensorConfig exists. A zero count is not set.
@@ -71,43 +71,43 @@ class PulseOxTranslator {
         if (countVal != 0) metric.setCountCode(countVal);
         if (relTime != null) metric.setReferenceTime(relTime);
         if (sCode > 0) {
-            metric.addLongCode(MetricFormatter.toCode(2, sCode));
+            metric.addLongCode(MetricFormatter.compose(2, sCode));
         }
 
         metrics.add(metric);
     }
 
     private void addPulseRateMetric(long val, TimeStruct relTime, int countVal, int sCode) {
-        MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.toCode(2, 18458), receivedTime);
+        MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 18458), receivedTime);
 
         metric.setIndex(10);
         MderFloat float52 = new MderFloat(val, MderFloat.FloatFormat.SFLOAT);
-        int defaultUnit = MetricFormatter.toCode(4, 2720); // MDC_DIM_BEAT_PER_MIN
+        int defaultUnit = MetricFormatter.compose(4, 2720); // MDC_DIM_BEAT_PER_MIN
         metric.setNumericEntry(new NumericEntry(float52, defaultUnit));
 
         if (sensorConfig != null) countVal = countVal & sensorConfig.flagsB;
         if (countVal != 0) metric.setCountCode(countVal);
         if (relTime != null) metric.setReferenceTime(relTime);
         if (sCode > 0) {
-            metric.addLongCode(MetricFormatter.toCode(2, sCode));
+            metric.addLongCode(MetricFormatter.compose(2, sCode));
         }
 
         metrics.add(metric);
     }
 
     private void addRespirationMetric(long val, TimeStruct relTime, int countVal, int sCode) {
-        MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.toCode(2, 19384), receivedTime);
+        MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 19384), receivedTime);
 
         metric.setIndex(1);
         MderFloat float52 = new MderFloat(val, MderFloat.FloatFormat.SFLOAT);
-        int defaultUnit = MetricFormatter.toCode(4, 544); // UNITS: PERCENT=544
+        int defaultUnit = MetricFormatter.compose(4, 544); // UNITS: PERCENT=544
         metric.setNumericEntry(new NumericEntry(float52, defaultUnit));
 
         if (sensorConfig != null) countVal = countVal & sensorConfig.flagsB;
         if (countVal != 0) metric.setCountCode(countVal);
         if (relTime != null) metric.setReferenceTime(relTime);
         if (sCode > 0) {
-            metric.addLongCode(MetricFormatter.toCode(2, sCode));
+            metric.addLongCode(MetricFormatter.compose(2, sCode));
         }
 
         metrics.add(metric);
@@ -134,8 +134,8 @@ class PulseOxTranslator {
             if (state.spotActive) {
                 state.continuousActive = false;
             }
-            MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.toCode(2, 20490), receivedTime);
-            metric.setNumericEntry(new NumericEntry(new MderFloat(0, respRate, MderFloat.FloatFormat.SFLOAT), MetricFormatter.toCode(4, 2784)));
+            MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 20490), receivedTime);
+            metric.setNumericEntry(new NumericEntry(new MderFloat(0, respRate, MderFloat.FloatFormat.SFLOAT), MetricFormatter.compose(4, 2784)));
             if (data[3] == 0x01) {
                 metric.setCountCode(0x4000);
             }
@@ -190,8 +190,8 @@ class PulseOxTranslator {
         long statusFlags = pkt.pulseOxSat;
         // spotSeen is never reset, so this status metric is added only once per translator.
         if (!state.spotSeen) {
-            MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.toCode(128, 29904), receivedTime);
-            metric.setNumericEntry(new NumericEntry(new MderFloat(-1, statusFlags, MderFloat.FloatFormat.FLOAT), MetricFormatter.toCode(4, 4256)));
+            MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.compose(128, 29904), receivedTime);
+            metric.setNumericEntry(new NumericEntry(new MderFloat(-1, statusFlags, MderFloat.FloatFormat.FLOAT), MetricFormatter.compose(4, 4256)));
 
             metrics.add(metric);
             state.spotSeen = true;
@@ -200,10 +200,10 @@ class PulseOxTranslator {
         addRespirationMetric(pkt.pulseRate, null, 0, 0);
         addPulseRateMetric(pkt.respirationRate, null, 0, 0);
 
-        MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.toCode(2, 19248), receivedTime);
+        MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 19248), receivedTime);
         metric.setIndex(3);
         metric.setNumericEntry(new NumericEntry(new MderFloat(-2, pkt.spo2Value, MderFloat.FloatFormat.SFLOAT),
-                MetricFormatter.toCode(4, 544) // UNITS: PERCENT=544
+                MetricFormatter.compose(4, 544) // UNITS: PERCENT=544
         ));
 
         metrics.add(metric);

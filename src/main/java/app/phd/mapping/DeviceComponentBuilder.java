@@ -37,9 +37,9 @@ public class DeviceComponentBuilder {
    private void addCodedIdentifier(DeviceComponent dev, String value, int code, String typeDisplay) {
 
       CodeableConcept type = new CodeableConcept().addCoding(new Coding().
-         setCode(String.valueOf(MetricFormatter.makeCode(8, code))).setSystem("urn:iso:std:iso:11073:10101"))
+         setCode(String.valueOf(MetricFormatter.compose(8, code))).setSystem("urn:iso:std:iso:11073:10101"))
          .addCoding(new Coding().setCode(typeDisplay).setSystem("http://hl7.org/fhir/specification-type"))
-         .setText(MetricFormatter.getRefId(8, code) + ": " + MetricFormatter.getDescription(8, code));
+         .setText(MetricFormatter.getReferenceId(8, code) + ": " + MetricFormatter.getDescription(8, code));
       ProductionSpec productionSpec = new ProductionSpec().setSpecType(type).setProductionSpec(value);
       dev.addProductionSpecification(productionSpec);
    }
@@ -91,16 +91,16 @@ public class DeviceComponentBuilder {
       device.setId("urn:oid:1.2.3.3");
       device.setType(CodeableConcept.ofCodingWithText(
               "urn:iso:std:iso:11073:10101"
-            , String.valueOf(MetricFormatter.makeCode(8, 7693))
+            , String.valueOf(MetricFormatter.compose(8, 7693))
             , "MDC_MOC_VMS_MDS_AHD"
             , "MDC_MOC_VMS_MDS_AHD: Continua compliant Gateway"));
       if (!info.getSource().isEmpty()) {
          ProductionSpec source = new ProductionSpec()
                                     .setSpecType(new CodeableConcept()
                                        .addCoding(new Coding()
-                                          .setCode(String.valueOf(MetricFormatter.makeCode(8, 7682)))
+                                          .setCode(String.valueOf(MetricFormatter.compose(8, 7682)))
                                           .setSystem("urn:iso:std:iso:11073:10101"))
-                                       .setText(MetricFormatter.getRefId(8,  7682) + ": " + MetricFormatter.getDescription(8, 7682))
+                                       .setText(MetricFormatter.getReferenceId(8,  7682) + ": " + MetricFormatter.getDescription(8, 7682))
                                     )
                                     .setProductionSpec(info.getSource());
          device.addProductionSpecification(source);
@@ -109,9 +109,9 @@ public class DeviceComponentBuilder {
          ProductionSpec origin = new ProductionSpec()
                                     .setSpecType(new CodeableConcept()
                                        .addCoding(new Coding()
-                                          .setCode(String.valueOf(MetricFormatter.makeCode(8, 7681)))
+                                          .setCode(String.valueOf(MetricFormatter.compose(8, 7681)))
                                           .setSystem("urn:iso:std:iso:11073:10101"))
-                                       .setText(MetricFormatter.getRefId(8,  7681) + ": " + MetricFormatter.getDescription(8, 7681))
+                                       .setText(MetricFormatter.getReferenceId(8,  7681) + ": " + MetricFormatter.getDescription(8, 7681))
                                     )
                                     .setProductionSpec(info.getOrigin());
          device.addProductionSpecification(origin);
@@ -120,9 +120,9 @@ public class DeviceComponentBuilder {
          ProductionSpec title = new ProductionSpec()
                                     .setSpecType(new CodeableConcept()
                                        .addCoding(new Coding()
-                                          .setCode(String.valueOf(MetricFormatter.makeCode(8, 8064)))
+                                          .setCode(String.valueOf(MetricFormatter.compose(8, 8064)))
                                           .setSystem("urn:iso:std:iso:11073:10101"))
-                                       .setText(MetricFormatter.getRefId(8,  8064) + ": " + MetricFormatter.getDescription(8, 8064))
+                                       .setText(MetricFormatter.getReferenceId(8,  8064) + ": " + MetricFormatter.getDescription(8, 8064))
                                     )
                                     .setProductionSpec(info.getTitle());
          device.addProductionSpecification(title);
@@ -167,7 +167,7 @@ public class DeviceComponentBuilder {
                   codeList.add(String.valueOf(code));
               }
               ObservationValue property = ObservationValue.createWithCodeList(
-                        MetricFormatter.makeCode(8, 8065)
+                        MetricFormatter.compose(8, 8065)
                       , codeList
                       , "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaPHD");
               device.addProperty(property);
@@ -178,7 +178,7 @@ public class DeviceComponentBuilder {
               codeList.add(String.valueOf(spec.getSeconds()));
           }
           ObservationValue property = ObservationValue.createWithCodeList(
-                  MetricFormatter.makeCode(1, 2650)
+                  MetricFormatter.compose(1, 2650)
                 , codeList
                 , "urn:iso:std:iso:11073:10101");
           device.addProperty(property);
@@ -191,7 +191,7 @@ public class DeviceComponentBuilder {
               codeList.add(String.valueOf(service.ordinal()));
           }
           ObservationValue property = ObservationValue.createWithCodeList(
-                  MetricFormatter.makeCode(8, 8067)
+                  MetricFormatter.compose(8, 8067)
                 , codeList
                 , "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaHFS");
           device.addProperty(property);
@@ -216,12 +216,12 @@ public class DeviceComponentBuilder {
       }
       /* Nomenclature code property */
       ObservationValue nomenclatureCodesObservation = ObservationValue.createWithCodes(
-            MetricFormatter.makeCode(1, 2684)
+            MetricFormatter.compose(1, 2684)
           , info.getNomenclatureCode());
       device.addProperty(nomenclatureCodesObservation);
       if (info.isIntervalSet()) {
           ObservationValue property = new ObservationValue();
-          property.setCode(CodeableConcept.ofMdcCode(MetricFormatter.makeCode(1, 2685)));
+          property.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(1, 2685)));
           Quantity measure = new Quantity();
           measure.setValue(new MderFloat(0, info.getInterval(), MderFloat.FloatFormat.DFLOAT));
           measure.setCode(MetricFormatter.getUnitCode(2195));

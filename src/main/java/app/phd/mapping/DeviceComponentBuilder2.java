@@ -35,7 +35,7 @@ public class DeviceComponentBuilder2 {
      */
     private void addCodedAttribute(DeviceComponent component, String value, int code, String fhirCode) {
         component.addProductionSpecification( new ProductionSpec().setSpecType( new
-                CodeableConcept() .addCoding( new Coding() .setCode( String.valueOf( MetricFormatter.getMdcCode(8,code)))
+                CodeableConcept() .addCoding( new Coding() .setCode( String.valueOf( MetricFormatter.compose(8,code)))
                 .setSystem("urn:iso:std:iso:11073:10101")) .addCoding( new Coding() .setCode(fhirCode)
                 .setSystem("http://hl7.org/fhir/specification-type"))
                 .setText(MetricFormatter.getReferenceId(8,code) + ": " + MetricFormatter.getDescription(8,code))) .setProductionSpec(value));
@@ -64,7 +64,7 @@ public class DeviceComponentBuilder2 {
 
         // The final block always replaces this type, because the early return guarantees at least
         // one specialization.
-        component.setType(CodeableConcept.ofCodingWithText("urn:iso:std:iso:11073:10101", String.valueOf(MetricFormatter.getMdcCode(1, 37)), "MDC_MOC_VMS_MDS_SIMP", "MDC_MOC_VMS_MDS_SIMP: Personal Health Device"));
+        component.setType(CodeableConcept.ofCodingWithText("urn:iso:std:iso:11073:10101", String.valueOf(MetricFormatter.compose(1, 37)), "MDC_MOC_VMS_MDS_SIMP", "MDC_MOC_VMS_MDS_SIMP: Personal Health Device"));
 
 
         // A payload that throws IllegalArgumentException leaves this null. The version, tcodes and
@@ -80,14 +80,14 @@ public class DeviceComponentBuilder2 {
         // coding that addCodedAttribute adds.
         if(!mdsi.getDeviceName().isEmpty()) {
             component.addProductionSpecification( new ProductionSpec() .setSpecType( new
-                    CodeableConcept() .addCoding( new Coding() .setCode( String.valueOf( MetricFormatter.getMdcCode(8,7682)))
+                    CodeableConcept() .addCoding( new Coding() .setCode( String.valueOf( MetricFormatter.compose(8,7682)))
                     .setSystem("urn:iso:std:iso:11073:10101"))
                     .setText(MetricFormatter.getReferenceId(8,7682) + ": " + MetricFormatter.getDescription(8,7682))) .setProductionSpec(mdsi.getDeviceName()));
         }
 
         if(!mdsi.getSerialNumber().isEmpty()) {
             component.addProductionSpecification( new ProductionSpec() .setSpecType( new
-                    CodeableConcept() .addCoding( new Coding() .setCode( String.valueOf( MetricFormatter.getMdcCode(8,7681)))
+                    CodeableConcept() .addCoding( new Coding() .setCode( String.valueOf( MetricFormatter.compose(8,7681)))
                     .setSystem("urn:iso:std:iso:11073:10101"))
                     .setText(MetricFormatter.getReferenceId(8,7681) + ": " + MetricFormatter.getDescription(8,7681))) .setProductionSpec(mdsi.getSerialNumber()));
         }
@@ -95,7 +95,7 @@ public class DeviceComponentBuilder2 {
         if(registrationData != null) {
             if (!registrationData.getVersion().isEmpty()) {
                 component.addProductionSpecification( new ProductionSpec() .setSpecType( new
-                        CodeableConcept() .addCoding( new Coding() .setCode( String.valueOf( MetricFormatter.getMdcCode(8,8064)))
+                        CodeableConcept() .addCoding( new Coding() .setCode( String.valueOf( MetricFormatter.compose(8,8064)))
                         .setSystem("urn:iso:std:iso:11073:10101"))
                         .setText(MetricFormatter.getReferenceId(8,8064) + ": " + MetricFormatter.getDescription(8,8064))) .setProductionSpec(registrationData.getVersion()));
             }
@@ -143,7 +143,7 @@ public class DeviceComponentBuilder2 {
                     codes.add(String.valueOf(code));
                 }
 
-                component.addProperty(ObservationValue.createWithCodeList(MetricFormatter.getMdcCode(8, 8065), codes, "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaPHD"));
+                component.addProperty(ObservationValue.createWithCodeList(MetricFormatter.compose(8, 8065), codes, "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaPHD"));
             }
         }
 
@@ -165,14 +165,14 @@ public class DeviceComponentBuilder2 {
             value = mdsi.getTimeSyncCode();
         }
         else {
-            value = MetricFormatter.getMdcCode(8, 7936);
+            value = MetricFormatter.compose(8, 7936);
         }
 
-        component.addProperty(ObservationValue.createWithCodes(MetricFormatter.getMdcCode(1, 2684), value));
+        component.addProperty(ObservationValue.createWithCodes(MetricFormatter.compose(1, 2684), value));
 
         if(mdsi.isTickIntervalSet()) {
             ObservationValue obs = new ObservationValue();
-            obs.setCode(CodeableConcept.ofMdcCode(MetricFormatter.getMdcCode(1,2685)));
+            obs.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(1,2685)));
             Quantity quantity = new Quantity();
             double dvalue = mdsi.getTickInterval();
             quantity.setValue(new MderFloat(0, dvalue, MderFloat.FloatFormat.DFLOAT));
@@ -220,7 +220,7 @@ public class DeviceComponentBuilder2 {
 
         if(mdsi.isSessionTimeoutSet()) {
             ObservationValue obs = new ObservationValue();
-            obs.setCode(CodeableConcept.ofMdcCode(MetricFormatter.getMdcCode(1, 2688)));
+            obs.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(1, 2688)));
             Quantity quantity = new Quantity();
             double dvalue = (double)mdsi.getSessionTimeout();
             quantity.setValue(new MderFloat(0, dvalue, MderFloat.FloatFormat.DFLOAT));
@@ -233,7 +233,7 @@ public class DeviceComponentBuilder2 {
 
 
         if(!mdsi.getSpecializations().isEmpty()) {
-            long code = MetricFormatter.getMdcCode(8, 4096);
+            long code = MetricFormatter.compose(8, 4096);
             // A single specialization supplies its own code. Two or more fall back to the generic
             // partition-8 code.
             if(mdsi.getSpecializations().size() == 1) {
@@ -242,7 +242,7 @@ public class DeviceComponentBuilder2 {
 
             component.setType(new CodeableConcept() .addCoding( new Coding()
                     .setCode( String.valueOf( code)) .setSystem("urn:iso:std:iso:11073:10101"))
-                    .setText(MetricFormatter.getReferenceIdOfCode(code) + ": " + MetricFormatter.getDescriptionOfCode(code)));
+                    .setText(MetricFormatter.getReferenceId(code) + ": " + MetricFormatter.getDescription(code)));
         }
 
     }

@@ -86,7 +86,7 @@ public class GatewayBuilder {
         gateway.setId("urn:oid:1.2.3.1");
 
         gateway.setType(CodeableConcept.ofCodingWithText("urn:iso:std:iso:11073:10101",
-                String.valueOf(MetricFormatter.getMdcCode(8, 7693)), "MDC_MOC_VMS_MDS_AHD",
+                String.valueOf(MetricFormatter.compose(8, 7693)), "MDC_MOC_VMS_MDS_AHD",
                 "MDC_MOC_VMS_MDS_AHD: Continua compliant Gateway"));
 
         // Empty strings leave the field unset. Each getter must return non-null, because isEmpty
@@ -106,31 +106,31 @@ public class GatewayBuilder {
         if(!oi.getCategory().isEmpty()) {
             DeviceVersion version = new DeviceVersion();
             version.setValue(oi.getCategory());
-            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.getMdcCode(8, 7688)));
+            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 7688)));
             versions.add(version);
         }
         if(!oi.getGroup().isEmpty()) {
             DeviceVersion version = new DeviceVersion();
             version.setValue(oi.getGroup());
-            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.getMdcCode(8, 7687)));
+            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 7687)));
             versions.add(version);
         }
         if(!oi.getKind().isEmpty()) {
             DeviceVersion version = new DeviceVersion();
             version.setValue(oi.getKind());
-            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.getMdcCode(8, 7686)));
+            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 7686)));
             versions.add(version);
         }
         if(!oi.getDetail().isEmpty()) {
             DeviceVersion version = new DeviceVersion();
             version.setValue(oi.getDetail());
-            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.getMdcCode(8, 7689)));
+            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 7689)));
             versions.add(version);
         }
         if(!oi.getTitle().isEmpty()) {
             DeviceVersion version = new DeviceVersion();
             version.setValue(oi.getTitle());
-            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.getMdcCode(8, 8064)));
+            version.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 8064)));
             versions.add(version);
         }
         if(!versions.isEmpty())
@@ -141,14 +141,14 @@ public class GatewayBuilder {
             // Codes are written as decimal strings.
             for(int code : oi.getCodes())
                 codes.add(String.valueOf(code));
-            gateway.addProperty(ObservationValue.createWithCodeList(MetricFormatter.getMdcCode(8, 8065), codes, "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaPHD"));
+            gateway.addProperty(ObservationValue.createWithCodeList(MetricFormatter.compose(8, 8065), codes, "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaPHD"));
         }
 
         if(!oi.getServices().isEmpty()) {
             ArrayList<String> services = new ArrayList<>();
             for(ObservationInfo.ServiceType service : oi.getServices())
                 services.add(String.valueOf(service.ordinal()));
-            gateway.addProperty(ObservationValue.createWithCodeList(MetricFormatter.getMdcCode(8, 8067), services, "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaHFS"));
+            gateway.addProperty(ObservationValue.createWithCodeList(MetricFormatter.compose(8, 8067), services, "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaHFS"));
         }
 
         if(oi.isModeSet()) {
@@ -165,11 +165,11 @@ public class GatewayBuilder {
 
         long value = oi.getNomenclatureCode();
         // This property is always added, even when no other time data is set.
-        gateway.addProperty(ObservationValue.createWithCodes(MetricFormatter.getMdcCode(1, 2684), value));
+        gateway.addProperty(ObservationValue.createWithCodes(MetricFormatter.compose(1, 2684), value));
 
         if(oi.isIntervalSet()) {
             ObservationValue obs = new ObservationValue();
-            obs.setCode(CodeableConcept.ofMdcCode(MetricFormatter.getMdcCode(1, 2685)));
+            obs.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(1, 2685)));
             Quantity quantity = new Quantity();
             double dvalue = oi.getInterval();
             quantity.setValue(new MderFloat(0, dvalue, MderFloat.FloatFormat.DFLOAT));

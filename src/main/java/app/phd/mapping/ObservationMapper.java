@@ -323,7 +323,7 @@ public class ObservationMapper {
                                                                     Integer uCode,
                                                                     Long value) {
         Observation memberObservation = new Observation();
-        long memberType = MetricFormatter.makeCode(partition, code);
+        long memberType = MetricFormatter.compose(partition, code);
         memberObservation.setCode(CodeableConcept.ofMdcCode(memberType));
         final fhir.model.CodeableConcept statusCode = buildStatusCode(status, null, memberObservation);
         if (statusCode != null) {
@@ -377,7 +377,7 @@ public class ObservationMapper {
 
     private static Observation buildTextComponent(int partition, final int code, Integer status, final String text) {
         Observation memberObservation = new Observation();
-        memberObservation.setCode(CodeableConcept.ofMdcCode(MetricFormatter.makeCode(partition, code)));
+        memberObservation.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(partition, code)));
         final fhir.model.CodeableConcept statusCode = buildStatusCode(status, null, memberObservation);
 
         if (statusCode != null) {
@@ -731,7 +731,7 @@ public class ObservationMapper {
             for (int i = 0; i < metric.getSourceHandleRefs().size(); i++) {
                 // Source handle components always have status 0, so they always carry a value.
                 final Observation memberObservation = buildSimpleComponent(
-                        MetricFormatter.makeCode(1, 2657), 0, metric.getSourceHandleRefs().get(i)
+                        MetricFormatter.compose(1, 2657), 0, metric.getSourceHandleRefs().get(i)
                 );
                 observation.addComponent(memberObservation);
                 if (bZeroTimeStamp) {
@@ -799,7 +799,7 @@ public class ObservationMapper {
                     if (!metric.getAttributes().getLevel().isSpecialValue()) {
                         final Observation memberObservation =
                                 buildMeasuredComponent(
-                                        MetricFormatter.makeCode(1, 2378),
+                                        MetricFormatter.compose(1, 2378),
                                         0,
                                         unit,
                                         metric.getAttributes().getLevel());
@@ -809,7 +809,7 @@ public class ObservationMapper {
                 if (metric.getAttributes().hasPhysicalRange()) {
                     final Observation memberObservation =
                             buildRangeComponent(
-                                    MetricFormatter.makeCode(1, 2700),
+                                    MetricFormatter.compose(1, 2700),
                                     0,
                                     unit,
                                     metric.getAttributes().getPhysicalRange()[0],
@@ -820,7 +820,7 @@ public class ObservationMapper {
                 if (metric.getAttributes().hasDisplayRange()) {
                     final Observation memberObservation =
                             buildRangeComponent(
-                                    MetricFormatter.makeCode(1, 2356),
+                                    MetricFormatter.compose(1, 2356),
                                     0,
                                     unit,
                                     metric.getAttributes().getDisplayRange()[0],
@@ -960,7 +960,7 @@ public class ObservationMapper {
                                     0,
                                     value,
                                     MderFloat.FloatFormat.FLOAT);
-                    unit_code = MetricFormatter.makeCode(4, 2195);
+                    unit_code = MetricFormatter.compose(4, 2195);
                 } else {
                     mdfElement = metric.getNumeric().getValue();
                     unit_code = metric.getNumeric().getUnitCode();

@@ -80,7 +80,7 @@ public class PhdObservationBuilder {
         } else if(metric.usesBaseOffset()) {
             type = 2536;
         }
-        long code = MetricFormatter.encode(partition, type);
+        long code = MetricFormatter.compose(partition, type);
         this.observation.setCode(CodeableConcept.ofMdcCode(code));
 
         // value

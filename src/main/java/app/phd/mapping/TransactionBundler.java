@@ -175,9 +175,9 @@ public class TransactionBundler {
 				// Runs once per new group, so the suppressed percentage metric is first in each
 				// list and takes the time of that group's first metric.
 				if (mdsIntermediary.isPercentageSet()) {
-					MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.makeCode(1, 2460), o.getMeasurementTime());
+					MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.compose(1, 2460), o.getMeasurementTime());
 					MderFloat percentage = new MderFloat(0, mdsIntermediary.getPercentage(), MderFloat.FloatFormat.SFLOAT);
-					NumericEntry numericEntry = new NumericEntry(percentage, MetricFormatter.makeCode(4, 544));
+					NumericEntry numericEntry = new NumericEntry(percentage, MetricFormatter.compose(4, 544));
 					metric.setNumericEntry(numericEntry);
 					metric.setSuppressed();
 					matches.add(metric);

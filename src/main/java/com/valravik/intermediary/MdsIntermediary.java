@@ -31,7 +31,7 @@ public class MdsIntermediary implements Parcelable {
      * tickInterval starts at -1 with tickIntervalSet false. A set value can never be -1, because
      * setTickInterval always produces a non-negative product.
      */
-    private long nomenclatureCode = MetricFormatter.toNomenclatureCode(8,0x1f00), tickInterval = -1, periodicInterval = 0, auxiliaryLong = 0, sessionTimeout = 0;
+    private long nomenclatureCode = MetricFormatter.compose(8,0x1f00), tickInterval = -1, periodicInterval = 0, auxiliaryLong = 0, sessionTimeout = 0;
     private MderFloat scale = null;
     private String deviceName = "", serialNumber = "", firmwareVersion = "", hardwareVersion = "", manufacturer = "", modelName = "", deviceDescription = "", location = "", productCode = "", description = "";
     private ArrayList<ProductionSpecOid> productionSpecs = new ArrayList<>();

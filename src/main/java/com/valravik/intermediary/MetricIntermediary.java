@@ -129,14 +129,14 @@ public class MetricIntermediary implements Parcelable {
      * with a bit set, the source adjustment must also lie in the same range.
      */
     private boolean isSupportedTime(MdsIntermediary mdsIntermediary) {
-        long absTimeCode = MetricFormatter.encode(8, 7936);
+        long absTimeCode = MetricFormatter.compose(8, 7936);
         if (mdsIntermediary.getTypeCode() == absTimeCode) {
             return true;
         }
 
         if (((mdsIntermediary.getTimeCapabilities() & 0x84) != 0)
-                && (mdsIntermediary.getTypeCode() >= MetricFormatter.encode(8, 7937)) && (mdsIntermediary.getTypeCode() <= MetricFormatter.encode(8, 7940))) {
-            return (mdsIntermediary.getSource().getAdjustment() >= MetricFormatter.encode(8, 7937)) && (mdsIntermediary.getSource().getAdjustment() <= MetricFormatter.encode(8, 7940));
+                && (mdsIntermediary.getTypeCode() >= MetricFormatter.compose(8, 7937)) && (mdsIntermediary.getTypeCode() <= MetricFormatter.compose(8, 7940))) {
+            return (mdsIntermediary.getSource().getAdjustment() >= MetricFormatter.compose(8, 7937)) && (mdsIntermediary.getSource().getAdjustment() <= MetricFormatter.compose(8, 7940));
         }
         return true;
     }

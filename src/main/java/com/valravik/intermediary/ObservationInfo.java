@@ -18,7 +18,7 @@ public final class ObservationInfo {
     /**
      * Default nomenclature code, kept until setNomenclatureCode replaces it.
      */
-    private long nomenclatureCode = MetricFormatter.nomenclatureCode(8, 7936);
+    private long nomenclatureCode = MetricFormatter.compose(8, 7936);
     /**
      * Default mode. modeSet stays false until setMode, so callers can tell this default from an
      * explicit 0x8000.

@@ -126,7 +126,7 @@ final class AndroidHdpAdapter implements Closeable {
         }
       }
       if (typeFound) {
-        Log.i(TAG, "Specialization " + MetricFormatter.formatSpecialization(type) + " already registered. Skipping.");
+        Log.i(TAG, "Specialization " + MetricFormatter.specializationName(MetricFormatter.compose(8, type)) + " already registered. Skipping.");
       } else {
         registerSpecialization(type,problems);
       }
@@ -142,7 +142,7 @@ final class AndroidHdpAdapter implements Closeable {
    * never retried.
    */
   private void unregisterConfiguration(BluetoothHealthAppConfiguration healthAppConfiguration) {
-    String notification = "Un-Registration Specialization " + MetricFormatter.formatSpecialization(healthAppConfiguration.getDataType());
+    String notification = "Un-Registration Specialization " + MetricFormatter.specializationName(MetricFormatter.compose(8, healthAppConfiguration.getDataType()));
     // The latch must exist before the call, or a callback that arrives quickly finds nothing to
     // release.
     registerLatch = new CountDownLatch(1);
@@ -229,7 +229,7 @@ final class AndroidHdpAdapter implements Closeable {
    */
   private void registerSpecialization(long type, ArrayList<String> problems) {
     registerLatch = new CountDownLatch(1);
-    String notification = "Registering specialization  " + MetricFormatter.formatSpecialization(type);
+    String notification = "Registering specialization  " + MetricFormatter.specializationName(MetricFormatter.compose(8, type));
     Log.i(TAG, notification);
     BluetoothHealth profile = healthProfile;
     if ((profile == null) || !profile.registerSinkAppConfiguration("Health@Home", (int) (type & 0xFFFFL), healthCallback)) {
@@ -369,13 +369,13 @@ final class AndroidHdpAdapter implements Closeable {
       for (BluetoothHealthAppConfiguration config : registeredConfigs) {
         connectLatch = new CountDownLatch(1);
         Log.i(TAG, "PassiveConnectThread: Trying to connect to the selected device at address " +
-              device.getAddress() + " using configApp type " + MetricFormatter.formatSpecialization(8, config.getDataType()));
+              device.getAddress() + " using configApp type " + MetricFormatter.specializationName(MetricFormatter.compose(8, config.getDataType())));
         // Reset so that a result left over from the previous configuration is not taken for this
         // one.
         connected = false;
         boolean connectCalled = healthProfile.connectChannelToSource(device, config);
         if (connectCalled) {
-          String currentDeviceType = MetricFormatter.formatSpecialization(8, config.getDataType());
+          String currentDeviceType = MetricFormatter.specializationName(MetricFormatter.compose(8, config.getDataType()));
           Log.i(TAG, "PassiveConnectThread: Connect API using configApp type " + currentDeviceType + " returned true." );
           try {
             Log.i(TAG, "Waiting for callback");
@@ -566,7 +566,7 @@ final class AndroidHdpAdapter implements Closeable {
     // already listed.
     @Override
     public void onHealthAppConfigurationStatusChange(BluetoothHealthAppConfiguration config, int status) {
-      String notification = " of the Bluetooth Health Application for " + MetricFormatter.formatSpecialization(8, config.getDataType());
+      String notification = " of the Bluetooth Health Application for " + MetricFormatter.specializationName(MetricFormatter.compose(8, config.getDataType()));
       if (status == BluetoothHealth.APP_CONFIG_REGISTRATION_FAILURE) {
         Log.e(TAG,"Registration" + notification + " failed");
         synchronized (lock) {
@@ -639,7 +639,7 @@ final class AndroidHdpAdapter implements Closeable {
 
 
         Log.i(TAG, String.format("Connecting to Bluetooth channel id %d; Data type is %s and Bond state is %d",
-            channelId, MetricFormatter.formatSpecialization(8, config.getDataType()), device.getBondState() ));
+            channelId, MetricFormatter.specializationName(MetricFormatter.compose(8, config.getDataType())), device.getBondState() ));
         return;
       }
       // Any move into CONNECTED, even from CONNECTED, releases a waiting passive connect and then

@@ -725,7 +725,7 @@ class BtleConnection implements Handler.Callback {
                 for (SpecializationStruct specialization : phdSession.getInformation().getSpecializations()) {
                     // The first specialization matching this code sets the offset to 1024, and the
                     // rest are not checked.
-                    if (specialization.getSeconds() == MetricFormatter.toMdcCode(8, 4102)) {
+                    if (specialization.getSeconds() == MetricFormatter.compose(8, 4102)) {
                         phdSession.setRelativeOffset(1024L);
                         break;
                     }

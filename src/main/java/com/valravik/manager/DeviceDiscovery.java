@@ -71,7 +71,7 @@ class DeviceDiscovery {
                         .setDeviceName(device.getAddress())
                         .setDisplayName(device.getName())
                         .addServiceUuid(GattUuid.AndProprietaryWeightScale.uuid)
-                        .addSpecialization(new SpecializationStruct(MetricFormatter.encodeSpecialization(8,
+                        .addSpecialization(new SpecializationStruct(MetricFormatter.compose(8,
                                 0x100f)));
                 // The discovered classic device is treated as the A&D proprietary weight
                 // scale, so the service uuid of that scale is added to the information.

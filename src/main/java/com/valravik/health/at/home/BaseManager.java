@@ -312,7 +312,7 @@ public class BaseManager extends Service
 		ObservationInfo config = new ObservationInfo(-1378597287531970561L);
 
 		config.setTitle("6.0");
-		config.setNomenclatureCode(MetricFormatter.toCode32(8, 7938));
+		config.setNomenclatureCode(MetricFormatter.compose(8, 7938));
 		config.setInterval(120000000L);
 		
 		config.addCode(ObservationInfo.Transport.CONTINUA10, 4100);
@@ -374,7 +374,7 @@ public class BaseManager extends Service
 	public void processMeasurements(List<MetricIntermediary> measurements, MdsIntermediary intermediary) {
 		String message;
 		for (MetricIntermediary m : measurements) {
-			String header = "" + MetricFormatter.describeCode(m.getCode32());
+			String header = "" + MetricFormatter.format(m.getCode32());
 			String timeLabel = "\n    taken at time ";
 			String time = "";
 
@@ -412,27 +412,27 @@ public class BaseManager extends Service
 				MderFloat value = m.getNumericEntry().getValue();
 				String unitText = "";
 				if (m.getNumericEntry().hasUnit())
-					unitText = MetricFormatter.describeCode(m.getNumericEntry().getUnitCode());
+					unitText = MetricFormatter.format(m.getNumericEntry().getUnitCode());
 
 				message = header + timeLabel + time + "\n    value " + value.toDecimalString() + " " + unitText;
 
 			} else if (m.hasCompoundEntries()) {
 				message = header + timeLabel + time;
 				for (CompoundEntry ce : m.getCompoundEntries()) {
-					String subText = MetricFormatter.describeCode(ce.getSubtypeCode());
+					String subText = MetricFormatter.format(ce.getSubtypeCode());
 					String unitText = "";
 					if (ce.hasExtraCode())
-						unitText = MetricFormatter.describeCode(ce.getExtraCode());
+						unitText = MetricFormatter.format(ce.getExtraCode());
 					message += "\n    " + subText + " " + ce.getValue().toDecimalString() + " " + unitText;
 				}
 
 			} else if (m.hasEnumEntry()) {
 				EnumEntry entry = m.getEnumEntry();
 				if (entry.hasCode()) {
-					message = header + timeLabel + time + "\n    value " + MetricFormatter.describeCode(entry.getCode());
+					message = header + timeLabel + time + "\n    value " + MetricFormatter.format(entry.getCode());
 
 				} else if (entry.isBits32() || entry.isBits16()) {
-					message = "" + MetricFormatter.describeCode(m.getCode32()) + timeLabel + time;
+					message = "" + MetricFormatter.format(m.getCode32()) + timeLabel + time;
 					message += describeFlags(m);
 
 				} else if (entry.hasValue()) {
@@ -452,7 +452,7 @@ public class BaseManager extends Service
 
 			if (m.getLongCodes().size() > 0)
 				for (long l : m.getLongCodes())
-					message += "\n    Context info:\n      " + MetricFormatter.describeCode(l);
+					message += "\n    Context info:\n      " + MetricFormatter.format(l);
 
 			broadcastLog(message);
 		}

@@ -174,7 +174,7 @@ class DeviceInfoRenderer
 								if (code != 0)
 								{
 									measurements.append(" ");
-									measurements.append(MetricFormatter.codeName(code));
+									measurements.append(MetricFormatter.format(code));
 								}
 								break;
 							}
@@ -250,8 +250,8 @@ class DeviceInfoRenderer
 			final String mainCode;
 			final String extraCode;
 
-			mainCode = MetricFormatter.codeName(entry.getSubtypeCode());
-			extraCode = entry.hasExtraCode() ? MetricFormatter.codeName(entry.getExtraCode()) : "";
+			mainCode = MetricFormatter.format(entry.getSubtypeCode());
+			extraCode = entry.hasExtraCode() ? MetricFormatter.format(entry.getExtraCode()) : "";
 			groupText.append(mainCode + ": ");
 			groupText.append(entry.getValue().toDecimalString());
 			groupText.append(" ");
@@ -262,7 +262,7 @@ class DeviceInfoRenderer
 		// Append any LongCodes in this metric
 		for (Long code : group.getLongCodes())
 		{
-			groupText.append("    Context Info: " + MetricFormatter.codeName(code));
+			groupText.append("    Context Info: " + MetricFormatter.format(code));
 			groupText.append("\n");
 		}
 
@@ -279,7 +279,7 @@ class DeviceInfoRenderer
 
 		final EnumEntry entry = group.getEnumEntry();
 
-		final String id = MetricFormatter.codeName(group.getCode32());
+		final String id = MetricFormatter.format(group.getCode32());
 		final int bits = entry.getType();
 
 		// A disabled entry is read as a 16-bit field, any other as 32 bits.
@@ -321,8 +321,8 @@ class DeviceInfoRenderer
 	{
 		final EnumEntry group1 = group.getEnumEntry();
 
-		final String id = MetricFormatter.codeName(group.getCode32());
-		final String enumeration = MetricFormatter.codeName(group1.getCode());
+		final String id = MetricFormatter.format(group.getCode32());
+		final String enumeration = MetricFormatter.format(group1.getCode());
 
 		final String groupText = id + ": " + enumeration;
 		return groupText;
@@ -352,9 +352,9 @@ class DeviceInfoRenderer
 	{
 		final NumericEntry entry = group.getNumericEntry();
 		final long offset = entry.getOffset();
-		final String offsetText = entry.hasOffset() ? MetricFormatter.codeName(offset) : "";
+		final String offsetText = entry.hasOffset() ? MetricFormatter.format(offset) : "";
 
-		final String id = MetricFormatter.codeName(group.getCode32());
+		final String id = MetricFormatter.format(group.getCode32());
 		final String value = entry.getValue().toDecimalString();
 
 		String groupText = id + ": " + value + " " + offsetText;
@@ -441,7 +441,7 @@ class DeviceInfoRenderer
 		// Append any LongCodes in this metric
 		for (Long code : group.getLongCodes())
 		{
-			groupText = groupText + "\n    " + MetricFormatter.codeName(code);
+			groupText = groupText + "\n    " + MetricFormatter.format(code);
 		}
 		return groupText;
 	}
