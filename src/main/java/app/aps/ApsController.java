@@ -6,11 +6,11 @@ import app.http.HttpRequest.HttpMethod;
 import app.http.HttpResponse;
 import app.http.SocketFactoryProvider;
 
-import e.a.a.a.a.c_2;
-import e.a.a.a.a.g;
-import e.a.a.a.a.m;
-import e.a.a.a.a.n;
-import e.a.a.a.a.r;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -299,7 +299,7 @@ public class ApsController {
             // Create a client object
             mqttClient = new MqttClientWrapper(url, apbResource.getClientId(), persistenceDirectory);
             logger.log(1, TAG, "MqttClient object created with client id: " + apbResource.getClientId());
-        }catch(m e){
+        }catch(MqttException e){
             logger.log(0, TAG, "MqttException on MQTT Client creation. Reason " + e.getMessage());
             e.printStackTrace();
             return false ;
@@ -346,13 +346,13 @@ public class ApsController {
             connected = true;
             logger.log(1, TAG, "Mqtt Client successfully connected to MQTT server.");
             return true;
-        } catch (r e) {
+        } catch (MqttSecurityException e) {
             // Either connect failure leaves connected false and stores the reason in lastError for
             // getLastError.
             lastError = "MqttSecurityException on connect. Reason " + e.getMessage();
             logger.log(0, TAG, lastError);
             return false;
-        } catch (m e) {
+        } catch (MqttException e) {
             lastError = "MqttException on connect. Reason " + e.getMessage();
             logger.log(0, TAG, lastError);
             return false;
@@ -373,17 +373,17 @@ public class ApsController {
         logger.log(1, TAG, msg);
 
         // Create a request object, set the URL and a few additional parameters
-        HttpRequest request = new HttpRequest(null, url, sslSocketFactory).setMethod(HttpMethod.GET).setUserAgent("Health@Home-mOXP").addHeader("Content-Type", "application/xml").setAuthorization("Bearer " + oauthToken, null).setFollowRedirects(false);
+        HttpRequest request = new HttpRequest(null, url, sslSocketFactory).setMethod(HttpMethod.GET).setUserAgent("Health@Home-mOXP").setHeader("Content-Type", "application/xml").setBasicAuth("Bearer " + oauthToken, null).setFollowRedirects(false);
 
         // this line will connect and send request, return you response
-        HttpResponse response = request.send();
+        HttpResponse response = request.get();
 
         logResponse(response);
 
         // Only 200 yields the body. Redirects are not followed, so a 3xx answer also returns null,
         // which initialize reports as not having obtained the resource.
-        if(response.getStatusCode() == 200){
-            return response.getResponseBody();
+        if(response.getResponseCode() == 200){
+            return response.getBody();
         }
         return null;
     }
@@ -415,7 +415,7 @@ public class ApsController {
         // Read the saved APS data
         try{
             // An empty file is treated like a missing one, and the result stays null.
-            byte[] data = Base64Codec.readFile(file_name);
+            byte[] data = Base64Codec.readFileBytes(file_name);
 
             // Convert all that to a string and make the object. Only if there is data length
             if(data.length > 0) apbResource = new ApbConfig(new String(data));
@@ -455,7 +455,7 @@ public class ApsController {
 
 
         // Create a request object, set the URL and a few additional parameters
-        HttpRequest request = new HttpRequest(null,url,sslSocketFactory).setMethod(HttpMethod.POST).setUserAgent("Health@Home-mOXP").addHeader("Content-Type", "application/xml").setAuthorization("Bearer " + oauthToken, null).setFollowRedirects(false);
+        HttpRequest request = new HttpRequest(null,url,sslSocketFactory).setMethod(HttpMethod.POST).setUserAgent("Health@Home-mOXP").setHeader("Content-Type", "application/xml").setBasicAuth("Bearer " + oauthToken, null).setFollowRedirects(false);
 
         // Transmit the data using the POST method for the request
         HttpResponse response = request.post(msg);
@@ -464,7 +464,7 @@ public class ApsController {
 
         // Only a 201 with a live connection returns the Location header. A 201 without that header
         // still gives null from getHeaderField, which initialize treats like any other failure.
-        if(response.getStatusCode() == 201 && response.getConnection() != null){
+        if(response.getResponseCode() == 201 && response.getConnection() != null){
            return response.getConnection().getHeaderField("Location");
         }
         return null;
@@ -477,9 +477,9 @@ public class ApsController {
     private void logResponse(final HttpResponse response){
 
         this.logger.log(2, TAG, "Response code: " + response.getResponseCode());
-        this.logger.log(2, TAG, "Response message: " + response.getResponseMessage());
-        this.logger.log(2, TAG, "Response description: " + response.getResponseDescription());
-        this.logger.log(2, TAG, "Response itself: " + response.getResponseBody());
+        this.logger.log(2, TAG, "Response message: " + response.getMessage());
+        this.logger.log(2, TAG, "Response description: " + response.getDescription());
+        this.logger.log(2, TAG, "Response itself: " + response.getBody());
     }
 
 
@@ -504,7 +504,7 @@ public class ApsController {
 
 
         // Create a request object, set the URL and a few additional parameters
-        HttpRequest request = new HttpRequest(null, apb_url,sslSocketFactory).setMethod(HttpMethod.PUT).setUserAgent("Health@Home-mOXP").addHeader("Content-Type", "application/xml").setAuthorization("Bearer " + oauthToken, null).setFollowRedirects(false);
+        HttpRequest request = new HttpRequest(null, apb_url,sslSocketFactory).setMethod(HttpMethod.PUT).setUserAgent("Health@Home-mOXP").setHeader("Content-Type", "application/xml").setBasicAuth("Bearer " + oauthToken, null).setFollowRedirects(false);
 
         // Transmit the data using the PUT method for the request
         HttpResponse response = request.put(state);
@@ -512,7 +512,7 @@ public class ApsController {
         logResponse(response);
 
         // Only 200 counts as success; 204 or a redirect returns false.
-        return response.getStatusCode() == 200;
+        return response.getResponseCode() == 200;
     }
 
     /**
@@ -713,7 +713,7 @@ public class ApsController {
                 // payload the broker sends if the connection drops.
                 mqttClient.publish(apbResource.getStatusPath(), 2, "CONNECTED".getBytes());
                 logger.log(1, TAG, "Publishing to topic " + apbResource.getStatusPath() + " successful");
-            } catch (m e) {
+            } catch (MqttException e) {
                 lastError = "MqttException attempting to publish status. Message:" + e.getMessage();
                 logger.log(0, TAG, lastError);
                 e.printStackTrace();
@@ -755,7 +755,7 @@ public class ApsController {
                 }
                 logger.log(2, TAG, msg);
             }
-        } catch (m e) {
+        } catch (MqttException e) {
             lastError = "MqttException attempting to subscribe to command. Message:" + e.getMessage();
             logger.log(0, TAG, lastError);
             e.printStackTrace();
@@ -798,14 +798,14 @@ public class ApsController {
     /**
      * The client callback implementation used by PHG for handling messages from the broker
      */
-    private class MqttCallbackHandler implements g {
+    private class MqttCallbackHandler implements MqttCallback {
 
         /**
          * Called when the client lost the connection to the broker
          * @param throwable Passed Throwable argument
          */
         @Override
-        public void c(Throwable throwable) {
+        public void connectionLost(Throwable throwable) {
             // Clearing connected makes shutdown skip the CLOSED publish, the save and the
             // disconnect. The rest of the handling runs on a new thread so this callback returns
             // at once.
@@ -821,10 +821,10 @@ public class ApsController {
          * @param message The message sent by the server
          */
         @Override
-        public void a(String topic, n message) {
+        public void messageArrived(String topic, MqttMessage message) {
 
             // Start a thread to parse the message and transmit on
-            Thread t = new Thread(new ApsController.MessageTask(topic, message.b()));
+            Thread t = new Thread(new ApsController.MessageTask(topic, message.getPayload()));
             // Each message gets its own thread, so commands may be handled concurrently and out of
             // arrival order. handleCommand has to tolerate that.
             t.start();
@@ -835,8 +835,8 @@ public class ApsController {
          * @param iMqttDeliveryToken Is the token provided when the message was published.
          */
         @Override
-        public void d(c_2 iMqttDeliveryToken) {
-            logger.log(1, TAG, "PHG: Delivery complete callback: Publish Completed " + Arrays.toString(iMqttDeliveryToken.d()));
+        public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
+            logger.log(1, TAG, "PHG: Delivery complete callback: Publish Completed " + Arrays.toString(iMqttDeliveryToken.getTopics()));
         }
     }
 
@@ -871,8 +871,8 @@ public class ApsController {
             if (topic.equals("LOST")) {
                 try {
                     // An exception here is only logged; onConnectionLost is still signalled below.
-                    mqttClient.getClient().c();
-                } catch (m e) {
+                    mqttClient.getClient().disconnectForcibly();
+                } catch (MqttException e) {
                     logger.log(0, TAG, "Could not forcibly disconnect on LOST event.");
                     e.printStackTrace();
                 }
@@ -896,7 +896,7 @@ public class ApsController {
                     // Publish the response
                     try {
                         mqttClient.publish(apbResource.getResponsePath(topics[4]), 2, b);
-                    } catch (m e) {
+                    } catch (MqttException e) {
                         logger.log(0, TAG, "Responding to the " + topics[4] + " command threw an MqttException. Reason: " + e.getMessage());
                         e.printStackTrace();
                     }
@@ -928,7 +928,7 @@ public class ApsController {
                 // Disconnect from the broker
                 mqttClient.disconnect();
                 connected = false;
-            } catch (m e) {
+            } catch (MqttException e) {
                 lastError = "MqttException closing Mqtt connection. Message: " + e.getMessage();
                 logger.log(0, TAG, lastError);
                 e.printStackTrace();

@@ -1,24 +1,24 @@
 package app.aps;
 
-import e.a.a.a.a.g;
-import e.a.a.a.a.i;
-import e.a.a.a.a.k;
-import e.a.a.a.a.m;
-import e.a.a.a.a.n;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import javax.net.ssl.SSLSocketFactory;
 
 /***
- * The MQTTClientWrappers class is a wrapper around i and provides essential functions for
+ * The MQTTClientWrappers class is a wrapper around MqttClient and provides essential functions for
  * this implementation of the IP PAN APS
  */
 public class MqttClientWrapper {
 
     /*** A client connection status member for connection to an MQTT broker */
-    private final i client;
+    private final MqttClient client;
 
     /*** A connection options object to set SSL and other aspects of the connection */
-    private k connectOptions = new k();
+    private MqttConnectOptions connectOptions = new MqttConnectOptions();
 
     /***
      * A constructor that allows for instantiating the object. Must provide the server URL and
@@ -26,26 +26,26 @@ public class MqttClientWrapper {
      * @param server_url A string holding the URL to the MQTT broker
      * @param client_id A string containing a recognizable client ID
      * @param persistence_dir A location where MQTT can persist information
-     * @throws m is passed from the underlying client object
+     * @throws MqttException is passed from the underlying client object
      */
-    public MqttClientWrapper(String server_url, String client_id, String persistence_dir) throws m {
+    public MqttClientWrapper(String server_url, String client_id, String persistence_dir) throws MqttException {
 
         // Configure the connection options
-        connectOptions.o(false);
+        connectOptions.setCleanSession(false);
 
         // Create a client object using a persistent store in the given directory
-        client = new i(server_url, client_id, new e.a.a.a.a.x.b_2(persistence_dir));
+        client = new MqttClient(server_url, client_id, new org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence(persistence_dir));
     }
 
     /***
      * A method for connecting to the MQTT broker. If an error is returned an MqttException is
      * thrown. Before calling this method we will have set up a callback method
-     * @throws m Is passed from the underlying client object
+     * @throws MqttException Is passed from the underlying client object
      */
-    public void connect() throws m {
+    public void connect() throws MqttException {
         // ApsController sets the credentials, callback, will, keep-alive and socket factory before
         // this call; the options object is handed over here.
-        client.a(connectOptions);
+        client.connect(connectOptions);
 
     }
 
@@ -55,39 +55,39 @@ public class MqttClientWrapper {
      * making a connection to the broker. Data posted will return as byte buffers in the topic/message handler.
      * @param client_callback An instance of the MqttCallback object used for callbacks
      */
-    public void setCallback( g client_callback) {
-        client.f(client_callback);
+    public void setCallback( MqttCallback client_callback) {
+        client.setCallback(client_callback);
     }
 
     /**
      * A method that disconnects from the broker
-     * @throws m Is passed from the underlying client object
+     * @throws MqttException Is passed from the underlying client object
      */
-    public void disconnect() throws m {
-        client.b();
+    public void disconnect() throws MqttException {
+        client.disconnect();
     }
 
     /**
      * A getter for the MQTT client object helps in closing the connection
      * @return The internally held client object
      */
-    public i getClient() {
+    public MqttClient getClient() {
         return client;
     }
 
     /**
      * A method for publishing a message to a topic. The method takes care of converting the buffer
-     * to an n.
+     * to an MqttMessage.
      * @param topic A string holding the topic to which to publish the information
      * @param qos An integer indicating the qos for this transaction
      * @param buffer A byte buffer to publish
-     * @throws m Is passed from the underlying client object
+     * @throws MqttException Is passed from the underlying client object
      */
-    public void publish(String topic, int qos, byte[] buffer) throws m {
+    public void publish(String topic, int qos, byte[] buffer) throws MqttException {
         // The QoS is set on the message before publishing; ApsController always publishes with 2.
-        n msg = new n(buffer);
-        msg.j(qos);
-        client.e(topic, msg);
+        MqttMessage msg = new MqttMessage(buffer);
+        msg.setQos(qos);
+        client.publish(topic, msg);
     }
 
     /**
@@ -100,7 +100,7 @@ public class MqttClientWrapper {
         // Negative values are refused and leave the option unchanged; 0 is accepted. ApsController
         // passes 60 and ignores the result.
         if (this.connectOptions != null && millis >= 0) {
-            this.connectOptions.p(millis);
+            this.connectOptions.setKeepAliveInterval(millis);
             return true;
         }
         return false;
@@ -120,7 +120,7 @@ public class MqttClientWrapper {
             // "LOST" on an unexpected disconnect, and setWill(1, path) a non-retained one.
             boolean bRetain = qos == 2;
 
-            this.connectOptions.v(topic, "LOST".getBytes(), qos, bRetain);
+            this.connectOptions.setWill(topic, "LOST".getBytes(), qos, bRetain);
             return "OK";
         }
         // ApsController ignores this string, so an out-of-range QoS leaves no will set without any
@@ -139,7 +139,7 @@ public class MqttClientWrapper {
         // is therefore never true, and a null factory is passed through.
         if (this.connectOptions == null && factory == null) return false;
         else {
-            this.connectOptions.s(factory);
+            this.connectOptions.setSocketFactory(factory);
             return true;
         }
     }
@@ -154,9 +154,9 @@ public class MqttClientWrapper {
         if((this.connectOptions != null) && (p != null)) {
             // The password is stored before the user name is checked. A null user name returns the
             // error text with the password already set.
-            this.connectOptions.r(p.toCharArray());
+            this.connectOptions.setPassword(p.toCharArray());
             if(u != null) {
-                this.connectOptions.t(u);
+                this.connectOptions.setUserName(u);
                 return "OK";
             }
         }
@@ -166,10 +166,10 @@ public class MqttClientWrapper {
     /*** A method used to subscribe to a topic on the client end
      * @param topic A topic
      * @param qos A quality of service level
-     * @throws m Is passed from the underlying client object
+     * @throws MqttException Is passed from the underlying client object
      */
-    public void subscribe(String topic, int qos) throws m {
-        client.g(topic, qos);
+    public void subscribe(String topic, int qos) throws MqttException {
+        client.subscribe(topic, qos);
     }
 
 }

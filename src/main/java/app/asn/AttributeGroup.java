@@ -4,11 +4,11 @@ package app.asn;
  * A message body made of a key and a short value, dispatched to visitString.
  */
 public final class AttributeGroup implements ChoiceMessage.MessageBody, d.b.c.a.mder.Encodable {
-    public final AttributeKey primary;
+    public final ExtendedIntegerValue primary;
     public final ShortValue secondary;
 
     public AttributeGroup(d.b.c.a.mder.MderDecoder decoder){
-        this.primary = new AttributeKey(decoder);
+        this.primary = new ExtendedIntegerValue(decoder);
         this.secondary = new ShortValue(decoder);
     }
 

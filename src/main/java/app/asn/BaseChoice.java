@@ -1,9 +1,9 @@
 package app.asn;
 
 /**
- * Adds no fields; all decoding and encoding happens in ChoiceBase.
+ * Adds no fields; all decoding and encoding happens in PackedHeader.
  */
-public final class BaseChoice extends ChoiceBase{
+public final class BaseChoice extends PackedHeader{
     public BaseChoice(d.b.c.a.mder.MderDecoder decoder){
         super(decoder);
     }

@@ -13,8 +13,8 @@ d.b.c.a.mder.Encodable {
 	 */
 	public ByteBlock(final d.b.c.a.mder.MderDecoder decoder) {
 		this.header = new LongValue(decoder);
-		this.body = new TextField(decoder);
-		this.footer = new LengthValue(decoder);
+		this.body = new IntValue(decoder);
+		this.footer = new DeviceCode(decoder);
 		this.payload = decoder.readLengthPrefixed();
 	}
 
@@ -31,8 +31,8 @@ d.b.c.a.mder.Encodable {
 		encoder.writeLengthPrefixed(this.payload);
 	}
 
-	public final LengthValue footer;
-	public final TextField body;
+	public final DeviceCode footer;
+	public final IntValue body;
 	public final byte[] payload;
 	public final LongValue header;
 }

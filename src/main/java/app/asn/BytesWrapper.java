@@ -7,10 +7,10 @@ public final class BytesWrapper
 implements d.b.c.a.mder.Encodable {
 
 	/**
-	 * The ChunkField head comes first, then the length-prefixed payload, matching encode's order.
+	 * The PairOfFields head comes first, then the length-prefixed payload, matching encode's order.
 	 */
 	public BytesWrapper(final d.b.c.a.mder.MderDecoder decoder) {
-		this.head = new ChunkField(decoder);
+		this.head = new PairOfFields(decoder);
 		this.payload = decoder.readLengthPrefixed();
 	}
 
@@ -21,5 +21,5 @@ implements d.b.c.a.mder.Encodable {
 	}
 
 	public final byte[] payload;
-	public final ChunkField head;
+	public final PairOfFields head;
 }

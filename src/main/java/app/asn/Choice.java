@@ -1,12 +1,12 @@
 package app.asn;
 
-import app.asn.mder.DecodeException;
+import d.b.c.a.mder.StringValue;
 import d.b.c.a.mder.Encodable;
 import d.b.c.a.mder.MderDecoder;
 import d.b.c.a.mder.MderEncoder;
 import d.b.c.a.mder.Span;
 
-public final class Choice implements Encodable, ElementChoice.Element {
+public final class Choice implements Encodable, ChoiceValue.ChoiceBody {
     public final int index;
     public final ChoiceNode node;
 
@@ -33,7 +33,7 @@ public final class Choice implements Encodable, ElementChoice.Element {
                 selected = new DualField(decoder);
                 break;
             default:
-                throw new DecodeException("Invalid ASN choice value " + this.index);
+                throw new StringValue("Invalid ASN choice value " + this.index);
         }
         this.node = selected;
         decoder.endNested(span);

@@ -39,7 +39,7 @@ public final class ChoiceIdentifier implements Encodable {
          choiceValue = new ExtendedRecord(decoder);
          break;
       case 65535:
-         choiceValue = new MaxValueChoice(decoder);
+         choiceValue = new MaxValueChoice(body.getLength(), decoder);
          break;
       default:
          // Any other identifier throws before the body is read or closed.

@@ -4,7 +4,7 @@ import d.b.c.a.mder.Encodable;
 import d.b.c.a.mder.MderDecoder;
 import d.b.c.a.mder.MderEncoder;
 
-public final class Counter implements Encodable, ValueChoice.Alternative {
+public final class Counter implements Encodable, ChoiceWrapper.Alternative {
     public final int count;
 
     public Counter(MderDecoder decoder) {

@@ -5,15 +5,15 @@ import d.b.c.a.mder.MderDecoder;
 import d.b.c.a.mder.MderEncoder;
 
 public final class Descriptor implements Encodable {
-    public final LengthValue identifier;
+    public final DeviceCode identifier;
     public final UIntValue length;
-    public final LengthValue extra;
+    public final DeviceCode extra;
     public final Tag tag;
 
     public Descriptor(MderDecoder decoder) {
-        this.identifier = new LengthValue(decoder);
+        this.identifier = new DeviceCode(decoder);
         this.length = new UIntValue(decoder);
-        this.extra = new LengthValue(decoder);
+        this.extra = new DeviceCode(decoder);
         this.tag = new Tag(decoder);
     }
 

@@ -7,12 +7,12 @@ import d.b.c.a.mder.MderEncoder;
 /**
  * A primary record followed by a record list. Visitors receive it through visitDualField.
  */
-public final class DualFieldChoice implements PatientSession.Visitable, Encodable {
-    public final PrimaryRecord primary;
+public final class DualFieldChoice implements TaggedChoice.Payload, Encodable {
+    public final SmallValue primary;
     public final RecordList secondary;
 
     public DualFieldChoice(MderDecoder decoder) {
-        primary = new PrimaryRecord(decoder);
+        primary = new SmallValue(decoder);
         secondary = new RecordList(decoder);
     }
 
@@ -25,7 +25,7 @@ public final class DualFieldChoice implements PatientSession.Visitable, Encodabl
     }
 
     @Override
-    public final <O> O accept(PatientSession.Visitor<O> visitor) {
+    public final <O> O accept(TaggedChoice.PayloadVisitor<O> visitor) {
         return visitor.visitDualField(this);
     }
 }

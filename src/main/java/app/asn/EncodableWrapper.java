@@ -7,9 +7,9 @@ import d.b.c.a.mder.MderEncoder;
  * Encodes exactly as its body and adds no bytes of its own.
  */
 public final class EncodableWrapper implements Encodable {
-    public final WrappedRecord body;
+    public final CompositeField body;
 
-    public EncodableWrapper(WrappedRecord body) {
+    public EncodableWrapper(CompositeField body) {
         this.body = body;
     }
 

@@ -5,10 +5,10 @@ package app.asn;
  * header. Dispatched to visitDate.
  */
 public final class EncodedPayload implements ObservationChoice.ChoiceHolder, d.b.c.a.mder.Encodable {
-    public final PayloadHeader content;
+    public final Enumerated content;
     public final byte[] encoded;
 
-    public EncodedPayload(PayloadHeader header, d.b.c.a.mder.Encodable value){
+    public EncodedPayload(Enumerated header, d.b.c.a.mder.Encodable value){
         this.content = header;
 
         final d.b.c.a.mder.MderEncoder encoder = new d.b.c.a.mder.MderEncoder();
@@ -17,7 +17,7 @@ public final class EncodedPayload implements ObservationChoice.ChoiceHolder, d.b
         this.encoded = encoder.toByteArray();
     }
     public EncodedPayload(d.b.c.a.mder.MderDecoder decoder){
-        this.content = new PayloadHeader(decoder);
+        this.content = new Enumerated(decoder);
 
         this.encoded = decoder.readLengthPrefixed();
     }

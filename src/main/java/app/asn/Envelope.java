@@ -5,23 +5,23 @@ import d.b.c.a.mder.MderDecoder;
 import d.b.c.a.mder.MderEncoder;
 
 public final class Envelope implements Encodable {
-    public final LengthValue header;
+    public final DeviceCode header;
     public final byte[] body;
 
-    public Envelope(LengthValue header, Encodable content) {
+    public Envelope(DeviceCode header, Encodable content) {
         this.header = header;
         MderEncoder encoder = new MderEncoder();
         content.encode(encoder);
         this.body = encoder.toByteArray();
     }
 
-    public Envelope(LengthValue header, byte[] body) {
+    public Envelope(DeviceCode header, byte[] body) {
         this.header = header;
         this.body = body;
     }
 
     public Envelope(MderDecoder decoder) {
-        this.header = new LengthValue(decoder);
+        this.header = new DeviceCode(decoder);
         this.body = decoder.readLengthPrefixed();
     }
 

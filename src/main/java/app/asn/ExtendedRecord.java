@@ -13,7 +13,7 @@ public final class ExtendedRecord implements ChoiceIdentifier.IdentifierChoice, 
    public final IntValue bodyField;
    public final Int32 trailerField;
    public final Version flagField;
-   public final Extra statusField;
+   public final Int32 statusField;
    public final OctetString extraField;
    public final SmallValue timingField;
    public final DataBlock infoField;
@@ -24,7 +24,7 @@ public final class ExtendedRecord implements ChoiceIdentifier.IdentifierChoice, 
       this.bodyField = new IntValue(decoder);
       this.trailerField = new Int32(decoder);
       this.flagField = new Version(decoder);
-      this.statusField = new Extra(decoder);
+      this.statusField = new Int32(decoder);
       this.extraField = new OctetString(decoder);
       this.timingField = new SmallValue(decoder);
       this.infoField = new DataBlock(decoder);
@@ -34,7 +34,7 @@ public final class ExtendedRecord implements ChoiceIdentifier.IdentifierChoice, 
    /**
     * Arguments follow wire order and are stored as given, without checks.
     */
-   public ExtendedRecord(final CountField headerField, final IntValue bodyField, final Int32 trailerField, final Version flagField, final Extra statusField, final OctetString extraField, final SmallValue timingField, final DataBlock infoField, final Component dataField) {
+   public ExtendedRecord(final CountField headerField, final IntValue bodyField, final Int32 trailerField, final Version flagField, final Int32 statusField, final OctetString extraField, final SmallValue timingField, final DataBlock infoField, final Component dataField) {
       this.headerField = headerField;
       this.bodyField = bodyField;
       this.trailerField = trailerField;

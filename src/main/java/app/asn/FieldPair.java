@@ -7,10 +7,10 @@ import d.b.c.a.mder.MderEncoder;
  * Built only from its parts; it has no decoding constructor.
  */
 public final class FieldPair implements Encodable {
-    public final PrimaryRecord first;
+    public final SmallValue first;
     public final SmallInteger second;
 
-    public FieldPair(PrimaryRecord first, SmallInteger second) {
+    public FieldPair(SmallValue first, SmallInteger second) {
         this.first = first;
         this.second = second;
     }

@@ -7,7 +7,7 @@ import app.attribute.ModeCodec;
  * Iterable of model providers that also exposes a length and an identifier.
  */
 public interface ItemProvider<A extends ModelProvider<?>> extends Iterable<A> {
-    LengthValue getLength();
+    DeviceCode getLength();
 
     <M extends Encodable> M findPart(ModeCodec<M> decode);
 

@@ -1,10 +1,10 @@
 package app.asn;
 
 public final class OffsetField
-extends LengthValue {
+extends DeviceCode {
 
 	/**
-	 * Same encoding as LengthValue; the subclass only gives it a separate type.
+	 * Same encoding as DeviceCode; the subclass only gives it a separate type.
 	 */
 	public OffsetField(final d.b.c.a.mder.MderDecoder decoder) {
 		super(decoder);

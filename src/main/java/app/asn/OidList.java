@@ -8,6 +8,9 @@ import java.util.Iterator;
  */
 public final class OidList implements d.b.c.a.mder.Encodable, d.b.c.a.mder.Sequence<Uint16Value> {
     private final Uint16Value[] elements;
+    public OidList() {
+        elements = new Uint16Value[0];
+    }
 
     public OidList(d.b.c.a.mder.MderDecoder decoder) {
         int count = decoder.readUInt16();

@@ -9,16 +9,16 @@ import d.b.c.a.mder.MderEncoder;
  */
 public final class PairChoice implements ObservationChoice.ChoiceHolder, Encodable {
     public final IntegerValue2 key;
-    public final Payload value;
+    public final OidList value;
 
-    public PairChoice(IntegerValue2 key,Payload value) {
+    public PairChoice(IntegerValue2 key,OidList value) {
         this.key = key;
         this.value = value;
     }
 
     public PairChoice(MderDecoder decoder) {
         key = new IntegerValue2(decoder);
-        value = new Payload(decoder);
+        value = new OidList(decoder);
     }
 
     @Override

@@ -5,12 +5,12 @@ import d.b.c.a.mder.MderDecoder;
 import d.b.c.a.mder.MderEncoder;
 
 public final class Record implements Encodable {
-    public final LengthValue identifier;
+    public final DeviceCode identifier;
     public final IntegerValue2 length;
     public final Component body;
 
     public Record(MderDecoder decoder) {
-        this.identifier = new LengthValue(decoder);
+        this.identifier = new DeviceCode(decoder);
         this.length = new IntegerValue2(decoder);
         this.body = new Component(decoder);
     }

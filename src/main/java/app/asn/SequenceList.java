@@ -14,12 +14,12 @@ import java.util.Iterator;
  */
 public final class SequenceList implements TaggedChoice.Payload, Encodable, Sequence<ByteValue2> {
    public final ModuleHeader header;
-   public final IntegerBase version;
+   public final ReportVersion version;
    private final ByteValue2[] entries;
 
    public SequenceList(final MderDecoder decoder) {
       this.header = new ModuleHeader(decoder);
-      this.version = new IntegerBase(decoder);
+      this.version = new ReportVersion(decoder);
       // The count is read before the nested body opens, so it sits outside the body. A count of 0
       // gives an empty array, but the body is still opened and closed.
       int entryCount = decoder.readUInt16();
@@ -47,7 +47,7 @@ public final class SequenceList implements TaggedChoice.Payload, Encodable, Sequ
    }
 
    public final <O> O accept(final TaggedChoice.PayloadVisitor<O> visitor) {
-      return visitor.visitSequenceList(this);
+      return visitor.visitSequence(this);
    }
 
    /**

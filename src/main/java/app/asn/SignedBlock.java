@@ -7,10 +7,10 @@ import d.b.c.a.mder.MderEncoder;
 public final class SignedBlock implements ObservationChoice.ChoiceHolder, Encodable {
     public final IntegerValue2 identifier;
     public final LongValue length;
-    public final LengthValue header;
+    public final DeviceCode header;
     public final byte[] body;
 
-    public SignedBlock(IntegerValue2 identifier, LongValue length, LengthValue header, Encodable content) {
+    public SignedBlock(IntegerValue2 identifier, LongValue length, DeviceCode header, Encodable content) {
         this.identifier = identifier;
         this.length = length;
         this.header = header;
@@ -22,7 +22,7 @@ public final class SignedBlock implements ObservationChoice.ChoiceHolder, Encoda
     public SignedBlock(MderDecoder decoder) {
         this.identifier = new IntegerValue2(decoder);
         this.length = new LongValue(decoder);
-        this.header = new LengthValue(decoder);
+        this.header = new DeviceCode(decoder);
         this.body = decoder.readLengthPrefixed();
     }
 

@@ -34,4 +34,12 @@ public class Tag extends FloatValue {
     public final int getSpecialCode() {
         return (this.value & 16777215) - 8388606;
     }
+
+    public final double asDouble() {
+        return toDouble();
+    }
+
+    public final int asLong() {
+        return (int) toDouble();
+    }
 }

@@ -4,7 +4,7 @@ import d.b.c.a.mder.Encodable;
 import d.b.c.a.mder.MderDecoder;
 import d.b.c.a.mder.MderEncoder;
 import d.b.c.a.mder.Span;
-import d.b.c.a.mder.StringValue;
+import d.b.c.a.mder.UnknownApduException;
 
 /**
  * A 16-bit tag, then a body in a nested span. Valid tags are 0xe200 to 0xe700, in steps of 0x100.
@@ -26,13 +26,13 @@ public final class TagChoice implements Encodable {
         // Each tag here must match TagMapper, or encoded values decode as a different type.
         switch (tag) {
             case 0xe200:
-                body = new DigestWrapper(decoder);
+                body = new SerialAndVersion(decoder);
                 break;
             case 0xe300:
-                body = new MarkedBlock(decoder);
+                body = new Pair(decoder);
                 break;
             case 0xe400:
-                body = new Pair(decoder);
+                body = new DigestWrapper(decoder);
                 break;
             case 0xe500:
                 body = new Wrapper(decoder);
@@ -41,11 +41,11 @@ public final class TagChoice implements Encodable {
                 body = new Tagged(decoder);
                 break;
             case 0xe700:
-                body = new SerialAndVersion(decoder);
+                body = new MarkedBlock(decoder);
                 break;
             // Unknown tags fail before any body is read.
             default:
-                throw new StringValue("Invalid ASN choice value " + tag);
+                throw new UnknownApduException("Invalid ASN choice value " + tag);
         }
         decoder.endNested(length);
     }
@@ -83,17 +83,17 @@ public final class TagChoice implements Encodable {
     private static final class TagMapper implements TagVisitor<Integer> {
         @Override
         public Integer visitExtended(DigestWrapper body) {
-            return new Integer(0xe200);
+            return new Integer(0xe400);
         }
 
         @Override
         public Integer visitProcedure(MarkedBlock body) {
-            return new Integer(0xe300);
+            return new Integer(0xe700);
         }
 
         @Override
         public Integer visitEnum(Pair body) {
-            return new Integer(0xe400);
+            return new Integer(0xe300);
         }
 
         @Override
@@ -108,7 +108,7 @@ public final class TagChoice implements Encodable {
 
         @Override
         public Integer visitSimple(SerialAndVersion body) {
-            return new Integer(0xe700);
+            return new Integer(0xe200);
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.asn;
 
-import app.asn.mder.DecodeException;
 import d.b.c.a.mder.Encodable;
 import d.b.c.a.mder.MderDecoder;
 import d.b.c.a.mder.MderEncoder;
@@ -20,61 +19,61 @@ public final class TaggedChoice implements ObservationChoice.ChoiceHolder, Encod
         Span span = decoder.beginNested();
         switch (this.tag) {
             case 3356:
-                selected = new SequenceList(decoder);
+                selected = new DualFieldChoice(decoder);
                 break;
             case 3357:
-                selected = new StringValue(decoder);
+                selected = new SequenceList(decoder);
                 break;
             case 3358:
-                selected = new OidValue(decoder);
+                selected = new BitValue(decoder);
                 break;
             case 3359:
-                selected = new SetValue(decoder);
+                selected = new OidValue(decoder);
                 break;
             case 3360:
-                selected = new BitValue(decoder);
+                selected = new UtcTimeValue(decoder);
                 break;
             case 3361:
                 selected = new ExplicitTag(decoder);
                 break;
             case 3362:
-                selected = new OidValue(decoder);
+                selected = new BitValue(decoder);
                 break;
             case 3363:
-                selected = new StringValue(decoder);
+                selected = new SequenceList(decoder);
                 break;
             case 3364:
-                selected = new UtcTimeValue(decoder);
-                break;
-            case 3365:
-                selected = new BitValue(decoder);
-                break;
-            case 3366:
-                selected = new SetValue(decoder);
-                break;
-            case 3367:
-                selected = new DualFieldChoice(decoder);
-                break;
-            case 3368:
-                selected = new OidValue(decoder);
-                break;
-            case 3369:
                 selected = new StringValue(decoder);
                 break;
-            case 3370:
+            case 3365:
                 selected = new UtcTimeValue(decoder);
                 break;
-            case 3371:
-                selected = new BitValue(decoder);
+            case 3366:
+                selected = new OidValue(decoder);
                 break;
-            case 3372:
+            case 3367:
                 selected = new SetValue(decoder);
                 break;
+            case 3368:
+                selected = new BitValue(decoder);
+                break;
+            case 3369:
+                selected = new SequenceList(decoder);
+                break;
+            case 3370:
+                selected = new StringValue(decoder);
+                break;
+            case 3371:
+                selected = new UtcTimeValue(decoder);
+                break;
+            case 3372:
+                selected = new OidValue(decoder);
+                break;
             case 3373:
-                selected = new DualFieldChoice(decoder);
+                selected = new SetValue(decoder);
                 break;
             default:
-                throw new DecodeException("Invalid ASN choice value " + this.tag);
+                throw new d.b.c.a.mder.StringValue("Invalid ASN choice value " + this.tag);
         }
         this.payload = selected;
         decoder.endNested(span);
@@ -110,7 +109,7 @@ public final class TaggedChoice implements ObservationChoice.ChoiceHolder, Encod
 
         O visitExplicitTag(ExplicitTag explicitTag);
 
-        O visitDualFieldChoice(DualFieldChoice dualFieldChoice);
+        O visitDualField(DualFieldChoice dualFieldChoice);
     }
 
     public interface Payload extends Encodable {

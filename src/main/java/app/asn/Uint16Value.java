@@ -6,7 +6,7 @@ import d.b.c.a.mder.MderDecoder;
 /**
  * Adds no state or checks of its own; decoding and encoding come from IntegerBase.
  */
-public final class Uint16Value extends IntegerBase implements Encodable {
+public final class Uint16Value extends IntegerBase implements Encodable, ChoiceWrapper.Alternative {
    public Uint16Value(final int value) {
       super(value);
    }

@@ -2,7 +2,7 @@ package app.attribute;
 
 import app.agent.image.SampleSpecs;
 import app.agent.image.Nexus;
-import app.asn.AttributeRef;
+import app.asn.ReportEntry;
 import app.asn.BaseChoice;
 import app.asn.BaseRecord;
 import app.asn.BlobValue;
@@ -10,7 +10,7 @@ import app.asn.ByteValue;
 import app.asn.ByteValue3;
 import app.asn.Counter;
 import app.asn.DeviceCodeTable;
-import app.asn.DeviceNamePair;
+import app.asn.TwoOctets;
 import app.asn.DualSequence;
 import app.asn.Descriptor;
 import app.asn.ElementArray;
@@ -25,13 +25,13 @@ import app.asn.IntValue2;
 import app.asn.IntegerBase;
 import app.asn.IntegerValue;
 import app.asn.IntegerValue2;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.LongValue;
 import app.asn.LongValue2;
 import app.asn.MeasurementSet;
 import app.asn.NamedPair;
 import app.asn.OctetString;
-import app.asn.OffsetValue;
+import app.asn.ByteValue;
 import app.asn.OidList;
 import app.asn.OidSequence;
 import app.asn.PackedHeader;
@@ -43,7 +43,7 @@ import app.asn.QuadField;
 import app.asn.RecordBlock;
 import app.asn.ScaledValue;
 import app.asn.SequenceOfEntries;
-import app.asn.SimpleNuObsValue;
+import app.asn.Tag;
 import app.asn.SmallValue;
 import app.asn.Tag;
 import app.asn.TaggedValue;
@@ -73,13 +73,13 @@ public final class AttributeFactories {
     public AttributeEntry<BlobValue, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
       BlobValue attribute = new BlobValue(decoder);
       // Every listed attribute below CODE_61440 must have a definition in the attribute set.
-      for (AttributeRef entry : attribute) {
+      for (ReportEntry entry : attribute) {
         // Codes at or above CODE_61440 are let through without a definition.
-        if (entry.code.value < DeviceCodeTable.CODE_61440.value && attributeSet.getDefinition(entry.code) == null) {
-          throw new AttributeSet2.UnknownAttributeException(entry.code, attributeSet);
+        if (entry.identifier.value < DeviceCodeTable.CODE_61440.value && attributeSet.getDefinition(entry.identifier) == null) {
+          throw new AttributeSet2.UnknownAttributeException(entry.identifier, attributeSet);
         }
       }
-      Nexus.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating Attribute Value Map for object " + attributeSet.getObjectType().value);
+      Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating Attribute Value Map for object " + attributeSet.getLength().value);
       return new AttributeEntry(attribute, DeviceCodeTable.CODE_2645);
     }
   };
@@ -119,7 +119,7 @@ public final class AttributeFactories {
     }
   };
 
-  public static final ModeCodec<TimeValue> timeValueFactory = new ModeCodec<TimeValue>(DeviceCodeTable.CODE_2689,
+  public static final ModeCodec<TimeValue> timeFactory = new ModeCodec<TimeValue>(DeviceCodeTable.CODE_2689,
       ModeCodec.MODE_APPEND) {
 
     @Override
@@ -218,12 +218,12 @@ public final class AttributeFactories {
 
   };
 
-  public static final ModeCodec<OffsetValue> offsetValueFactory = new ModeCodec<OffsetValue>(DeviceCodeTable.CODE_2389,
+  public static final ModeCodec<ByteValue> offsetValueFactory = new ModeCodec<ByteValue>(DeviceCodeTable.CODE_2389,
       ModeCodec.MODE_WRITE) {
 
     @Override
-    public AttributeEntry<OffsetValue, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      return new AttributeEntry(new app.asn.OffsetValue(decoder), DeviceCodeTable.CODE_2389) {
+    public AttributeEntry<ByteValue, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
+      return new AttributeEntry(new app.asn.ByteValue(decoder), DeviceCodeTable.CODE_2389) {
       };
     }
 
@@ -276,12 +276,12 @@ public final class AttributeFactories {
     }
   };
 
-  public static final ModeCodec<DeviceNamePair> deviceNamePairFactory = new ModeCodec<DeviceNamePair>(
+  public static final ModeCodec<TwoOctets> deviceNamePairFactory = new ModeCodec<TwoOctets>(
       DeviceCodeTable.CODE_2344, ModeCodec.MODE_READ) {
 
     @Override
-    public AttributeEntry<DeviceNamePair, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      return new AttributeEntry<>(new app.asn.DeviceNamePair(decoder), DeviceCodeTable.CODE_2344);
+    public AttributeEntry<TwoOctets, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
+      return new AttributeEntry<>(new app.asn.TwoOctets(decoder), DeviceCodeTable.CODE_2344);
     }
   };
 
@@ -365,12 +365,12 @@ public final class AttributeFactories {
     }
   };
 
-  public static final ModeCodec<LengthValue> lengthValueFactory = new ModeCodec<LengthValue>(
+  public static final ModeCodec<DeviceCode> lengthValueFactory = new ModeCodec<DeviceCode>(
       DeviceCodeTable.CODE_2347, ModeCodec.MODE_WRITE) {
 
     @Override
-    public AttributeEntry<LengthValue, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      return new AttributeEntry(new app.asn.LengthValue(decoder), DeviceCodeTable.CODE_2347) {
+    public AttributeEntry<DeviceCode, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
+      return new AttributeEntry(new app.asn.DeviceCode(decoder), DeviceCodeTable.CODE_2347) {
       };
     }
   };
@@ -386,12 +386,12 @@ public final class AttributeFactories {
 
   };
 
-  public static final ModeCodec<LengthValue> lengthValueAltFactory = new ModeCodec<LengthValue>(
+  public static final ModeCodec<DeviceCode> lengthValueAltFactory = new ModeCodec<DeviceCode>(
       DeviceCodeTable.CODE_2655, ModeCodec.MODE_WRITE) {
 
     @Override
-    public AttributeEntry<LengthValue, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      return new AttributeEntry(new app.asn.LengthValue(decoder), DeviceCodeTable.CODE_2655) {
+    public AttributeEntry<DeviceCode, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
+      return new AttributeEntry(new app.asn.DeviceCode(decoder), DeviceCodeTable.CODE_2655) {
       };
     }
   };
@@ -438,19 +438,19 @@ public final class AttributeFactories {
 
     @Override
     public AttributeEntry<NamedPair, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      Nexus.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating TYPE attribute for object " + attributeSet.getObjectType().value);
+      Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating TYPE attribute for object " + attributeSet.getLength().value);
       // Decodes the same type as namedPairFactory, under CODE_2351 and with a debug log naming the
       // object type.
       return new AttributeEntry(new app.asn.NamedPair(decoder), DeviceCodeTable.CODE_2351);
     }
   };
 
-  public static final ModeCodec<LengthValue> lengthValueSecondFactory = new ModeCodec<LengthValue>(
+  public static final ModeCodec<DeviceCode> lengthValueSecondFactory = new ModeCodec<DeviceCode>(
       DeviceCodeTable.CODE_2454, ModeCodec.MODE_WRITE) {
 
     @Override
-    public AttributeEntry<LengthValue, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      return new AttributeEntry(new app.asn.LengthValue(decoder), DeviceCodeTable.CODE_2454) {
+    public AttributeEntry<DeviceCode, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
+      return new AttributeEntry(new app.asn.DeviceCode(decoder), DeviceCodeTable.CODE_2454) {
       };
     }
   };
@@ -497,7 +497,7 @@ public final class AttributeFactories {
 
     @Override
     public AttributeEntry<BaseChoice, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      Nexus.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating BasicNuObsValue");
+      Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating BasicNuObsValue");
       return new AttributeEntry(new app.asn.BaseChoice(decoder), DeviceCodeTable.CODE_2636) {
       };
     }
@@ -553,13 +553,13 @@ public final class AttributeFactories {
     }
   };
 
-  public static final ModeCodec<SimpleNuObsValue> simpleNuObsValueFactory = new ModeCodec<SimpleNuObsValue>(
+  public static final ModeCodec<Tag> simpleNuObsValueFactory = new ModeCodec<Tag>(
       DeviceCodeTable.CODE_2646, ModeCodec.MODE_APPEND) {
 
     @Override
-    public AttributeEntry<SimpleNuObsValue, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      Nexus.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating SimpleNuObsValue");
-      return new AttributeEntry(new app.asn.SimpleNuObsValue(decoder), DeviceCodeTable.CODE_2646) {
+    public AttributeEntry<Tag, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
+      Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating SimpleNuObsValue");
+      return new AttributeEntry(new app.asn.Tag(decoder), DeviceCodeTable.CODE_2646) {
       };
     }
   };
@@ -621,7 +621,7 @@ public final class AttributeFactories {
 
     @Override
     public AttributeEntry<SampleSpecs.RtsaSamples, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      Nexus.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating SimpleSaObservedValue");
+      Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating SimpleSaObservedValue");
       return new AttributeEntry(new SampleSpecs.RtsaSamples(attributeSet, decoder),
           DeviceCodeTable.CODE_2632) {
       };
@@ -637,7 +637,7 @@ public final class AttributeFactories {
 
     @Override
     public AttributeEntry<OctetString, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      Nexus.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating SimpleSaObservationValue in RTSAAttributes");
+      Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating SimpleSaObservationValue in RTSAAttributes");
       return new AttributeEntry<>(new app.asn.OctetString(decoder), DeviceCodeTable.CODE_2632);
     }
 
@@ -648,7 +648,7 @@ public final class AttributeFactories {
 
     @Override
     public AttributeEntry<ParallelMeasurementSet, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      Nexus.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating ScaleAndRangeSpecificationI8");
+      Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating ScaleAndRangeSpecificationI8");
       return new AttributeEntry<>(new ParallelMeasurementSet(decoder), DeviceCodeTable.CODE_2417);
     }
 
@@ -658,7 +658,7 @@ public final class AttributeFactories {
       ModeCodec.MODE_READ) {
     @Override
     public AttributeEntry<QuadField, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      Nexus.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating ScaleAndRangeSpecificationI16");
+      Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating ScaleAndRangeSpecificationI16");
       return new AttributeEntry<>(new QuadField(decoder), DeviceCodeTable.CODE_2415);
     }
   };
@@ -680,7 +680,7 @@ public final class AttributeFactories {
       ModeCodec.MODE_READ) {
     @Override
     public AttributeEntry<TripleField, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      Nexus.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating SaSpecification in RTSAAttributes");
+      Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Creating SaSpecification in RTSAAttributes");
       return new AttributeEntry<>(new TripleField(decoder), DeviceCodeTable.CODE_2413);
     }
   };
@@ -755,14 +755,14 @@ public final class AttributeFactories {
   };
 
   /**
-   * LengthValue appears under five codes here; this one is in write mode.
+   * DeviceCode appears under five codes here; this one is in write mode.
    */
-  public static final ModeCodec<LengthValue> lengthValueThirdFactory = new ModeCodec<LengthValue>(
+  public static final ModeCodec<DeviceCode> lengthValueThirdFactory = new ModeCodec<DeviceCode>(
       DeviceCodeTable.CODE_2656, ModeCodec.MODE_WRITE) {
 
     @Override
-    public AttributeEntry<LengthValue, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      return new AttributeEntry<>(new LengthValue(decoder), DeviceCodeTable.CODE_2656);
+    public AttributeEntry<DeviceCode, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
+      return new AttributeEntry<>(new DeviceCode(decoder), DeviceCodeTable.CODE_2656);
     }
 
   };
@@ -778,12 +778,12 @@ public final class AttributeFactories {
 
   };
 
-  public static final ModeCodec<LengthValue> lengthValueFourthFactory = new ModeCodec<LengthValue>(
+  public static final ModeCodec<DeviceCode> lengthValueFourthFactory = new ModeCodec<DeviceCode>(
       DeviceCodeTable.CODE_2633, ModeCodec.MODE_APPEND) {
 
     @Override
-    public AttributeEntry<LengthValue, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
-      return new AttributeEntry(new LengthValue(decoder), DeviceCodeTable.CODE_2633) {
+    public AttributeEntry<DeviceCode, ?> createEncoder(AttributeSet2 attributeSet, MderDecoder decoder) {
+      return new AttributeEntry(new DeviceCode(decoder), DeviceCodeTable.CODE_2633) {
       };
     }
 

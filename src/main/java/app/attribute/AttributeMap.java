@@ -46,7 +46,7 @@ public class AttributeMap<O extends AttributeSet2>
 	}
 
 	@Override
-	public final O componentAt(final IntegerValue2 id) {
+	public final O get(final IntegerValue2 id) {
 		return this.attributes.get(id);
 	}
 

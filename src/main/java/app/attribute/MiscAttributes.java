@@ -1,7 +1,7 @@
 package app.attribute;
 
 import app.asn.DeviceCodeTable;
-import app.asn.ElementArray2;
+import app.asn.ItemArray;
 import app.asn.ExtendedInteger;
 import app.asn.IntegerBase;
 import app.asn.LongValue;
@@ -14,13 +14,13 @@ import d.b.c.a.mder.MderDecoder;
  */
 public final class MiscAttributes
 {
-	public static final ModeCodec<ElementArray2> elementArray2Attribute = new ModeCodec<ElementArray2>(DeviceCodeTable.CODE_2679, ModeCodec.MODE_WRITE) {
-		@Override public AttributeEntry<ElementArray2, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
-			return new AttributeEntry<ElementArray2, Void>(new ElementArray2(decoder), DeviceCodeTable.CODE_2679);
+	public static final ModeCodec<ItemArray> scanHandleListAttribute = new ModeCodec<ItemArray>(DeviceCodeTable.CODE_2679, ModeCodec.MODE_WRITE) {
+		@Override public AttributeEntry<ItemArray, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
+			return new AttributeEntry<ItemArray, Void>(new ItemArray(decoder), DeviceCodeTable.CODE_2679);
 		}
 	};
 
-	public static final ModeCodec<ValueArray> valueArrayAttribute = new ModeCodec<ValueArray>(DeviceCodeTable.CODE_2643, ModeCodec.MODE_WRITE) {
+	public static final ModeCodec<ValueArray> handleMapAttribute = new ModeCodec<ValueArray>(DeviceCodeTable.CODE_2643, ModeCodec.MODE_WRITE) {
 		@Override public AttributeEntry<ValueArray, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
 			return new AttributeEntry<ValueArray, Void>(new ValueArray(decoder), DeviceCodeTable.CODE_2643);
 		}
@@ -54,7 +54,7 @@ public final class MiscAttributes
 	/**
 	 * Second LongValue codec in this class, under CODE_2421.
 	 */
-	public static final ModeCodec<LongValue> longValueAltMiscAttribute = new ModeCodec<LongValue>(DeviceCodeTable.CODE_2421, ModeCodec.MODE_WRITE) {
+	public static final ModeCodec<LongValue> reportIntervalAttribute = new ModeCodec<LongValue>(DeviceCodeTable.CODE_2421, ModeCodec.MODE_WRITE) {
 		@Override public AttributeEntry<LongValue, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
 			return new AttributeEntry<LongValue, Void>(new LongValue(decoder), DeviceCodeTable.CODE_2421);
 		}

@@ -3,7 +3,7 @@ package app.attribute;
 public abstract class ModeCodec<M extends d.b.c.a.mder.Encodable>
 extends AttributeDescriptor {
 
-	protected ModeCodec(final app.asn.LengthValue length, final int mode) {
+	protected ModeCodec(final app.asn.DeviceCode length, final int mode) {
 		super(length);
 		// Only the three known modes are accepted.
 		if (mode != MODE_READ && mode != MODE_WRITE && mode != MODE_APPEND) {
@@ -12,8 +12,8 @@ extends AttributeDescriptor {
 		this.mode = mode;
 	}
 
-	public abstract AttributeBinding<M, ?> decode(
-		final AttributeContext context, final d.b.c.a.mder.MderDecoder decoder);
+	public abstract AttributeEntry<M, ?> createEncoder(
+		final AttributeSet2 context, final d.b.c.a.mder.MderDecoder decoder);
 
 	public final int getMode() {
 		return this.mode;

@@ -9,9 +9,9 @@ import app.asn.IntegerValue2;
 import app.asn.LongValue;
 import app.asn.LongValue2;
 import app.asn.OctetString;
-import app.asn.PrimaryRecord;
-import app.asn.SecondaryRecord;
-import app.asn.TertiaryRecord;
+import app.asn.SmallValue;
+import app.asn.Uint16Value;
+import app.asn.AttributeListValue;
 import app.asn.TimeValue;
 import app.asn.Uint32Value;
 import d.b.c.a.mder.MderDecoder;
@@ -28,25 +28,25 @@ public final class StandardAttributes
 	 * The model constructor has to read the whole body, because createAttribute calls
 	 * checkFullyRead() as soon as this returns.
 	 */
-	public static final ModeCodec<PrimaryRecord> primaryRecordAttribute = new ModeCodec<PrimaryRecord>(
+	public static final ModeCodec<SmallValue> storeCapabilitiesAttribute = new ModeCodec<SmallValue>(
 		DeviceCodeTable.CODE_2637, ModeCodec.MODE_READ
 	) {
 		@Override
-		public AttributeEntry<PrimaryRecord, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
-			return new AttributeEntry<PrimaryRecord, IntegerValue2>(
-				new PrimaryRecord(decoder),
+		public AttributeEntry<SmallValue, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
+			return new AttributeEntry<SmallValue, IntegerValue2>(
+				new SmallValue(decoder),
 				DeviceCodeTable.CODE_2637
 			);
 		}
 	};
 
-	public static final ModeCodec<SecondaryRecord> secondaryRecordAttribute = new ModeCodec<SecondaryRecord>(
+	public static final ModeCodec<Uint16Value> secondaryRecordAttribute = new ModeCodec<Uint16Value>(
 		DeviceCodeTable.CODE_2371, ModeCodec.MODE_READ
 	) {
 		@Override
-		public AttributeEntry<SecondaryRecord, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
-			return new AttributeEntry<SecondaryRecord, LongValue2>(
-				new SecondaryRecord(decoder),
+		public AttributeEntry<Uint16Value, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
+			return new AttributeEntry<Uint16Value, LongValue2>(
+				new Uint16Value(decoder),
 				DeviceCodeTable.CODE_2371
 			);
 		}
@@ -108,7 +108,7 @@ public final class StandardAttributes
 	 * MiscAttributes has a field of this same name for a different code. Qualify by class when
 	 * importing statically.
 	 */
-	public static final ModeCodec<LongValue> longValueAttribute = new ModeCodec<LongValue>(
+	public static final ModeCodec<LongValue> clearTimeoutAttribute = new ModeCodec<LongValue>(
 		DeviceCodeTable.CODE_2659, ModeCodec.MODE_WRITE
 	) {
 		@Override
@@ -120,7 +120,7 @@ public final class StandardAttributes
 		}
 	};
 
-	public static final ModeCodec<ExtendedIntegerValue> extendedIntegerValueAttribute = new ModeCodec<ExtendedIntegerValue>(
+	public static final ModeCodec<ExtendedIntegerValue> instanceNumberAttribute = new ModeCodec<ExtendedIntegerValue>(
 		DeviceCodeTable.CODE_2338, ModeCodec.MODE_READ
 	) {
 		@Override
@@ -132,19 +132,19 @@ public final class StandardAttributes
 		}
 	};
 
-	public static final ModeCodec<TertiaryRecord> tertiaryRecordAttribute = new ModeCodec<TertiaryRecord>(
+	public static final ModeCodec<AttributeListValue> segmentEntryMapAttribute = new ModeCodec<AttributeListValue>(
 		DeviceCodeTable.CODE_2638, ModeCodec.MODE_READ
 	) {
 		@Override
-		public AttributeEntry<TertiaryRecord, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
-			return new AttributeEntry<TertiaryRecord, Void>(
-				new TertiaryRecord(decoder),
+		public AttributeEntry<AttributeListValue, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
+			return new AttributeEntry<AttributeListValue, Void>(
+				new AttributeListValue(decoder),
 				DeviceCodeTable.CODE_2638
 			);
 		}
 	};
 
-	public static final ModeCodec<Uint32Value> uint32ValueAttribute = new ModeCodec<Uint32Value>(
+	public static final ModeCodec<Uint32Value> uint32Attribute = new ModeCodec<Uint32Value>(
 		DeviceCodeTable.CODE_2639, ModeCodec.MODE_READ
 	) {
 		@Override
@@ -255,7 +255,7 @@ public final class StandardAttributes
 	/**
 	 * Same model as longValueAttribute, but in read mode and under a different code.
 	 */
-	public static final ModeCodec<LongValue> longValueAltAttribute = new ModeCodec<LongValue>(
+	public static final ModeCodec<LongValue> transferTimeoutAttribute = new ModeCodec<LongValue>(
 		DeviceCodeTable.CODE_2660, ModeCodec.MODE_READ
 	) {
 		@Override

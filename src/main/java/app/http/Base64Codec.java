@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public class Base64Codec {
 
-	/** Encode into a byte array, inserting a newline after every 72 input bytes. */
+	/** Encode into a byte array, on one line (no line breaks, as an HTTP header needs). */
 	public static byte[] encodeBase64(byte[] array) {
 
 		byte Base64Array [] = new byte[64];
@@ -19,13 +19,11 @@ public class Base64Codec {
 		}
 
 		int length = array.length;
-		 // Four output characters per started group of three bytes, plus one newline per 72 input
-		 // bytes. So 5 bytes give 8 characters, and 72 bytes give 96 characters and one newline.
-		 byte result[] = new byte[(length + 2) / 3 * 4 + length / 72];   // one newline per 72 input bytes
+		 // Four output characters per started group of three bytes, so 5 bytes give 8 characters.
+		 byte result[] = new byte[(length + 2) / 3 * 4];
 		 int atIndex = 0;          // index into 'result'
 		int limit = length + 0;
 		int startIndex = 0;      // current index into array - run to limit
-		 int linelen = 0;           // input bytes since the last newline
 		 int inbuf = 0;           // position of the current byte within its 3-byte group
 		 int recentIndex = 0;     // the previous input byte
 		 while (startIndex < limit) {
@@ -49,12 +47,6 @@ public class Base64Codec {
 				 break;
 			 }
 		 recentIndex = current;
-		 // The line break is counted in input bytes, 72 bytes being 96 characters; input whose
-		 // length is a multiple of 72 ends with a newline.
-		 if (++linelen >= 72) {   
-			 result[atIndex++] = (byte) '\n';
-			 linelen = 0;
-		 }
 		 startIndex ++;
 		 }
 		 // The leftover bits are shifted left with zero bits after them, and '=' then fills the

@@ -13,9 +13,9 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import json.format.JsonElement;
-import json.format.JsonException;
-import json.format.JsonParser;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
+import com.eclipsesource.json.Json;
 
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -47,9 +47,9 @@ public class CapabilityClient {
     /**
      * Expects the key to be present; a JSON null becomes "".
      */
-    private String readJsonField(JsonElement json, String key) {
-        JsonElement element = json.getAsJsonObject().get(key);
-        return element.isNull() ? "" : element.getAsString();
+    private String readJsonField(JsonValue json, String key) {
+        JsonValue element = json.asObject().get(key);
+        return element.isNull() ? "" : element.asString();
     }
 
     /**
@@ -84,7 +84,7 @@ public class CapabilityClient {
                             lastResponse.getBody().contains("{")) {
 
                         try {
-                            JsonElement json = JsonParser.parse( lastResponse.getBody());
+                            JsonValue json = Json.parse( lastResponse.getBody());
 
                             if (isRestful) {
                                 restfulTokenUrl = readJsonField(json, "tokenEndpointURL");
@@ -95,7 +95,7 @@ public class CapabilityClient {
                                 fhirResourceUrl = readJsonField(json, "resourceServerURL");
                                 System.out.println("Fhir oauth " + fhirTokenUrl + " Fhir url " + fhirResourceUrl);
                             }
-                        } catch (JsonException e) {
+                        } catch (ParseException e) {
                             e.printStackTrace();
                             throw new IllegalArgumentException("Unable to parse oAuthDescriptor JSON Message: " + e.getMessage());
                         }

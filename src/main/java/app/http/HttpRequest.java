@@ -15,8 +15,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Wraps a single connection. The setters open it lazily, and the connection is HTTPS only when a
- * socket factory was supplied. The URL scheme plays no part in that choice.
+ * Wraps a single connection. The setters open it lazily, and the socket factory is used only when
+ * the URL gives an HTTPS connection.
  */
 public class HttpRequest {
 
@@ -63,8 +63,6 @@ public class HttpRequest {
 		}
 
     	this.url = new URL(urlString);
-    	// This constructor always sets a factory, so open() casts to HttpsURLConnection and an
-    	// http URL fails there with ClassCastException.
     	this.sslSocketFactory = new SocketFactoryProvider(verifierInstalled).getSocketFactory();
     }
 
@@ -126,7 +124,7 @@ public class HttpRequest {
 
 		// Exactly one of httpConnection and httpsConnection is non-null after this point, and the
 		// rest of the class relies on that.
-		if (currentFactory == null) {
+		if (currentFactory == null || !(rawConnection instanceof HttpsURLConnection)) {
 			this.httpConnection = (HttpURLConnection) rawConnection;
 		} else {
 			this.httpsConnection = (HttpsURLConnection) rawConnection;

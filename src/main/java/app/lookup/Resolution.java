@@ -1,5 +1,6 @@
 package app.lookup;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -154,6 +155,34 @@ public class Resolution {
         }
 
         public List<String> getAliases() {
+            return aliases;
+        }
+
+        // The person-name view of ConceptMapper's layout: name = given name, includes = family
+        // name then middle names, excludes = titles, aliases = the remaining name part.
+
+        /** The family name (first include), "" when there is none. */
+        public String getFamily() {
+            return (includes == null || includes.isEmpty()) ? "" : includes.get(0);
+        }
+
+        /** The given name followed by the middle names. */
+        public List<String> getGiven() {
+            List<String> given = new ArrayList<>();
+            if (name != null) {
+                given.add(name);
+            }
+            if (includes != null && includes.size() > 1) {
+                given.addAll(includes.subList(1, includes.size()));
+            }
+            return given;
+        }
+
+        public List<String> getPrefix() {
+            return excludes;
+        }
+
+        public List<String> getSuffix() {
             return aliases;
         }
     }

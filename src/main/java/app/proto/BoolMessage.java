@@ -1,6 +1,12 @@
 package app.proto;
 
-import d.a.b.q;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
@@ -8,20 +14,20 @@ import java.io.IOException;
  * Message with a single boolean field 1.
  */
 public final class BoolMessage extends
-        d.a.b.i<
+        GeneratedMessageLite<
                 BoolMessage,
                 BoolMessage.Builder>
-        implements d.a.b.o {
+        implements MessageLiteOrBuilder {
     /**
      * volatile lets the double-checked creation in GET_PARSER hand a fully built parser to other
      * threads.
      */
-    private static volatile q<BoolMessage> PARSER;
+    private static volatile Parser<BoolMessage> PARSER;
     private static final BoolMessage DEFAULT_INSTANCE;
 
     static {
         DEFAULT_INSTANCE = new BoolMessage();
-        DEFAULT_INSTANCE.q();
+        DEFAULT_INSTANCE.makeImmutable();
     }
 
     /**
@@ -36,12 +42,12 @@ public final class BoolMessage extends
         return DEFAULT_INSTANCE;
     }
 
-    public static q<BoolMessage> getParser() {
-        return DEFAULT_INSTANCE.d();
+    public static Parser<BoolMessage> getParser() {
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     @Override
-    protected final Object k(d.a.b.i.i_2 method, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE: {
                 return new BoolMessage();
@@ -56,23 +62,23 @@ public final class BoolMessage extends
                 return new BoolMessage.Builder();
             }
             case VISIT: {
-                d.a.b.i.j visitor = (d.a.b.i.j) arg0;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
                 BoolMessage other = (BoolMessage) arg1;
 
-                flag_ = visitor.d(flag_, flag_, other.flag_, other.flag_);
-                d.a.b.i.h ignored = d.a.b.i.h.a;
+                flag_ = visitor.visitBoolean(flag_, flag_, other.flag_, other.flag_);
+                GeneratedMessageLite.MergeFromVisitor ignored = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             }
             case MERGE_FROM_STREAM: {
-                d.a.b.e_2 input = (d.a.b.e_2) arg0;
-                d.a.b.g extensionRegistry =
-                        (d.a.b.g) arg1;
+                CodedInputStream input = (CodedInputStream) arg0;
+                ExtensionRegistryLite extensionRegistry =
+                        (ExtensionRegistryLite) arg1;
                 boolean finished = false;
                 // There is no return after this loop. Control falls into GET_DEFAULT_INSTANCE and
                 // returns DEFAULT_INSTANCE.
                 while (!finished) {
                     try {
-                        final int tag = input.p();
+                        final int tag = input.readTag();
                         switch (tag) {
                             case 0: {
                                 finished = true;
@@ -82,26 +88,26 @@ public final class BoolMessage extends
                             // A later occurrence overwrites the earlier value.
                             case 8: {
 
-                                flag_ = input.h();
+                                flag_ = input.readBool();
                                 break;
                             }
                             default: {
-                                // Any other tag goes to input.t. A false result ends the loop just
+                                // Any other tag goes to input.skipField. A false result ends the loop just
                                 // as tag 0 does.
-                                if (!input.t(tag)) {
+                                if (!input.skipField(tag)) {
                                     finished = true;
                                 }
                                 break;
                             }
                         }
-                    } catch (d.a.b.k e) {
+                    } catch (InvalidProtocolBufferException e) {
                         // Both failure kinds leave as unchecked RuntimeException. An IOException
-                        // is wrapped in d.a.b.k first.
-                        throw new RuntimeException(e.l(this));
+                        // is wrapped in InvalidProtocolBufferException first.
+                        throw new RuntimeException(e.setUnfinishedMessage(this));
                     } catch (IOException e) {
                         throw new RuntimeException(
-                                new d.a.b.k(
-                                        e.getMessage()).l(this));
+                                new InvalidProtocolBufferException(
+                                        e.getMessage()).setUnfinishedMessage(this));
                     } finally {
                     }
                 }
@@ -115,7 +121,7 @@ public final class BoolMessage extends
                 if (PARSER == null) {
                     synchronized (BoolMessage.class) {
                         if (PARSER == null) {
-                            PARSER = new d.a.b.i.c_2<>(DEFAULT_INSTANCE);
+                            PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                         }
                     }
                 }
@@ -129,13 +135,34 @@ public final class BoolMessage extends
         return flag_;
     }
 
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (flag_) {
+            output.writeBool(1, flag_);
+        }
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        if (flag_) {
+            size += CodedOutputStream.computeBoolSize(1, flag_);
+        }
+        memoizedSerializedSize = size;
+        return size;
+    }
+
     public static final class Builder extends
-            d.a.b.i.b_2<
+            GeneratedMessageLite.Builder<
                     BoolMessage, Builder>
-            implements d.a.b.o {
+            implements MessageLiteOrBuilder {
 
         /**
-         * Reachable only through NEW_BUILDER in k, and starts from DEFAULT_INSTANCE.
+         * Reachable only through NEW_BUILDER in dynamicMethod, and starts from DEFAULT_INSTANCE.
          */
         private Builder() {
             super(DEFAULT_INSTANCE);

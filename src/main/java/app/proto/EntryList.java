@@ -1,7 +1,13 @@
 package app.proto;
 
-import d.a.b.q;
-import d.a.b.t;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 import java.util.List;
@@ -10,23 +16,23 @@ import java.util.List;
  * Message holding a repeated field 1 of Entry sub-messages.
  */
 public final class EntryList extends
-        d.a.b.i<
+        GeneratedMessageLite<
                 EntryList,
                 EntryList.Builder>
-        implements d.a.b.o {
-    private static volatile q<EntryList> PARSER;
+        implements MessageLiteOrBuilder {
+    private static volatile Parser<EntryList> PARSER;
     private static final EntryList DEFAULT_INSTANCE;
 
     static {
         DEFAULT_INSTANCE = new EntryList();
-        DEFAULT_INSTANCE.q();
+        DEFAULT_INSTANCE.makeImmutable();
     }
 
     /**
-     * Starts from d.a.b.i.l() and may be swapped for d.a.b.i.r(entries_) while reading, before
+     * Starts from emptyProtobufList() and may be swapped for mutableCopy(entries_) while reading, before
      * anything is added.
      */
-    private d.a.b.j.a<Entry> entries_ = d.a.b.i.l();
+    private Internal.ProtobufList<Entry> entries_ = GeneratedMessageLite.emptyProtobufList();
 
     private EntryList() {
     }
@@ -35,12 +41,12 @@ public final class EntryList extends
         return DEFAULT_INSTANCE;
     }
 
-    public static q<EntryList> getParser() {
-        return DEFAULT_INSTANCE.d();
+    public static Parser<EntryList> getParser() {
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     @Override
-    protected final Object k(d.a.b.i.i_2 method, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE: {
                 return new EntryList();
@@ -50,30 +56,30 @@ public final class EntryList extends
             }
             case MAKE_IMMUTABLE: {
                 // The list is the only container field, so it is the only field touched here.
-                entries_.g();
+                entries_.makeImmutable();
                 return null;
             }
             case NEW_BUILDER: {
                 return new EntryList.Builder();
             }
             case VISIT: {
-                d.a.b.i.j visitor = (d.a.b.i.j) arg0;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
                 EntryList other = (EntryList) arg1;
-                entries_ = visitor.a(
+                entries_ = visitor.visitList(
                         entries_, other.entries_);
-                d.a.b.i.h ignored = d.a.b.i.h.a;
+                GeneratedMessageLite.MergeFromVisitor ignored = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             }
             case MERGE_FROM_STREAM: {
-                d.a.b.e_2 input = (d.a.b.e_2) arg0;
-                d.a.b.g extensionRegistry =
-                        (d.a.b.g) arg1;
+                CodedInputStream input = (CodedInputStream) arg0;
+                ExtensionRegistryLite extensionRegistry =
+                        (ExtensionRegistryLite) arg1;
                 boolean finished = false;
                 // There is no return after this loop. Control falls into GET_DEFAULT_INSTANCE and
                 // returns DEFAULT_INSTANCE.
                 while (!finished) {
                     try {
-                        final int tag = input.p();
+                        final int tag = input.readTag();
                         switch (tag) {
                             case 0: {
                                 finished = true;
@@ -82,30 +88,30 @@ public final class EntryList extends
                             // Tag 10 is field 1, length-delimited. Each occurrence appends one
                             // Entry, so wire order and duplicates are kept.
                             case 10: {
-                                // Checked before every add. When r() is false the list is replaced
+                                // Checked before every add. When isModifiable() is false the list is replaced
                                 // and the add goes to the replacement.
-                                if (!entries_.r()) {
-                                    entries_ = d.a.b.i.r(
+                                if (!entries_.isModifiable()) {
+                                    entries_ = GeneratedMessageLite.mutableCopy(
                                             entries_);
                                 }
-                                entries_.add(input.i(EntryList.Entry.getParser(), extensionRegistry));
+                                entries_.add(input.readMessage(EntryList.Entry.getParser(), extensionRegistry));
                                 break;
                             }
                             default: {
-                                if (!input.t(tag)) {
+                                if (!input.skipField(tag)) {
                                     finished = true;
                                 }
                                 break;
                             }
                         }
-                    } catch (d.a.b.k e) {
+                    } catch (InvalidProtocolBufferException e) {
                         // Both failure kinds leave as unchecked RuntimeException. An IOException
-                        // is wrapped in d.a.b.k first.
-                        throw new RuntimeException(e.l(this));
+                        // is wrapped in InvalidProtocolBufferException first.
+                        throw new RuntimeException(e.setUnfinishedMessage(this));
                     } catch (IOException e) {
                         throw new RuntimeException(
-                                new d.a.b.k(
-                                        e.getMessage()).l(this));
+                                new InvalidProtocolBufferException(
+                                        e.getMessage()).setUnfinishedMessage(this));
                     } finally {
                     }
                 }
@@ -119,7 +125,7 @@ public final class EntryList extends
                 if (PARSER == null) {
                     synchronized (EntryList.class) {
                         if (PARSER == null) {
-                            PARSER = new d.a.b.i.c_2<>(DEFAULT_INSTANCE);
+                            PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                         }
                     }
                 }
@@ -136,39 +142,97 @@ public final class EntryList extends
         return entries_;
     }
 
+    public int getEntriesCount() {
+        return entries_.size();
+    }
+
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        for (Entry entry : entries_) {
+            output.writeMessage(1, entry);
+        }
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        for (Entry entry : entries_) {
+            size += CodedOutputStream.computeMessageSize(1, entry);
+        }
+        memoizedSerializedSize = size;
+        return size;
+    }
+
     /**
-     * Nested message: string field 1 and sub-message fields 2 and 3 of type t. It keeps its own
+     * Nested message: string field 1 and sub-message fields 2 and 3 of type StringValue. It keeps its own
      * parser and default instance, separate from EntryList's.
      */
     public static final class Entry extends
-            d.a.b.i<
+            GeneratedMessageLite<
                     Entry,
                     Entry.Builder>
-            implements d.a.b.o {
-        private static volatile q<Entry> PARSER;
+            implements MessageLiteOrBuilder {
+        private static volatile Parser<Entry> PARSER;
         private static final Entry DEFAULT_INSTANCE;
 
         static {
             DEFAULT_INSTANCE = new Entry();
-            DEFAULT_INSTANCE.q();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         /**
          * Starts as "", so a fresh Entry passes the isEmpty() calls in VISIT.
          */
         private String value_ = "";
-        private t primary_;
-        private t secondary_;
+        private StringValue primary_;
+        private StringValue secondary_;
 
         private Entry() {
         }
 
-        public static q<EntryList.Entry> getParser() {
-            return DEFAULT_INSTANCE.d();
+        public static Parser<EntryList.Entry> getParser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         @Override
-        protected final Object k(d.a.b.i.i_2 method, Object arg0, Object arg1) {
+        public void writeTo(CodedOutputStream output) throws IOException {
+            if (!value_.isEmpty()) {
+                output.writeString(1, value_);
+            }
+            if (primary_ != null) {
+                output.writeMessage(2, primary_);
+            }
+            if (secondary_ != null) {
+                output.writeMessage(3, secondary_);
+            }
+        }
+
+        @Override
+        public int getSerializedSize() {
+            int size = memoizedSerializedSize;
+            if (size != -1) {
+                return size;
+            }
+            size = 0;
+            if (!value_.isEmpty()) {
+                size += CodedOutputStream.computeStringSize(1, value_);
+            }
+            if (primary_ != null) {
+                size += CodedOutputStream.computeMessageSize(2, primary_);
+            }
+            if (secondary_ != null) {
+                size += CodedOutputStream.computeMessageSize(3, secondary_);
+            }
+            memoizedSerializedSize = size;
+            return size;
+        }
+
+        @Override
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE: {
                     return new EntryList.Entry();
@@ -183,26 +247,26 @@ public final class EntryList extends
                     return new EntryList.Entry.Builder();
                 }
                 case VISIT: {
-                    d.a.b.i.j visitor = (d.a.b.i.j) arg0;
+                    GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
                     EntryList.Entry other = (EntryList.Entry) arg1;
                     // Each string is passed together with whether it is non-empty.
-                    value_ = visitor.c(!value_.isEmpty(), value_,
+                    value_ = visitor.visitString(!value_.isEmpty(), value_,
                             !other.value_.isEmpty(), other.value_);
-                    primary_ = visitor.e(primary_, other.primary_);
-                    secondary_ = visitor.e(secondary_, other.secondary_);
-                    d.a.b.i.h ignored = d.a.b.i.h.a;
+                    primary_ = visitor.visitMessage(primary_, other.primary_);
+                    secondary_ = visitor.visitMessage(secondary_, other.secondary_);
+                    GeneratedMessageLite.MergeFromVisitor ignored = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    d.a.b.e_2 input = (d.a.b.e_2) arg0;
-                    d.a.b.g extensionRegistry =
-                            (d.a.b.g) arg1;
+                    CodedInputStream input = (CodedInputStream) arg0;
+                    ExtensionRegistryLite extensionRegistry =
+                            (ExtensionRegistryLite) arg1;
                     boolean finished = false;
                     // There is no return after this loop. Control falls into GET_DEFAULT_INSTANCE
                     // and returns DEFAULT_INSTANCE.
                     while (!finished) {
                         try {
-                            final int tag = input.p();
+                            final int tag = input.readTag();
                             switch (tag) {
                                 case 0: {
                                     finished = true;
@@ -211,55 +275,55 @@ public final class EntryList extends
                                 // Tag 10 is field 1, length-delimited. A later occurrence
                                 // overwrites the earlier value.
                                 case 10: {
-                                    value_ = input.o();
+                                    value_ = input.readStringRequireUtf8();
                                     break;
                                 }
                                 // Tags 18 and 26 are fields 2 and 3, length-delimited. A repeat is
                                 // combined with the earlier value through a builder instead of
                                 // replacing it.
                                 case 18: {
-                                    t.b_2 subBuilder = null;
+                                    StringValue.Builder subBuilder = null;
                                     if (primary_ != null) {
-                                        subBuilder = primary_.c();
+                                        subBuilder = primary_.toBuilder();
                                     }
-                                    primary_ = input.i(t.B(), extensionRegistry);
+                                    primary_ = input.readMessage(StringValue.getParser(), extensionRegistry);
                                     if (subBuilder != null) {
-                                        subBuilder.p(primary_);
-                                        primary_ = subBuilder.k();
+                                        subBuilder.mergeFrom(primary_);
+                                        primary_ = subBuilder.buildPartial();
                                     }
 
                                     break;
                                 }
                                 case 26: {
-                                    t.b_2 subBuilder = null;
+                                    StringValue.Builder subBuilder = null;
                                     if (secondary_ != null) {
-                                        subBuilder = secondary_.c();
+                                        subBuilder = secondary_.toBuilder();
                                     }
-                                    secondary_ = input.i(t.B(), extensionRegistry);
+                                    secondary_ = input.readMessage(StringValue.getParser(), extensionRegistry);
                                     if (subBuilder != null) {
-                                        subBuilder.p(secondary_);
-                                        secondary_ = subBuilder.k();
+                                        subBuilder.mergeFrom(secondary_);
+                                        secondary_ = subBuilder.buildPartial();
                                     }
 
                                     break;
                                 }
                                 default: {
-                                    // Any other tag goes to input.t. A false result ends the loop
+                                    // Any other tag goes to input.skipField. A false result ends the loop
                                     // just as tag 0 does.
-                                    if (!input.t(tag)) {
+                                    if (!input.skipField(tag)) {
                                         finished = true;
                                     }
                                     break;
                                 }
                             }
-                        } catch (d.a.b.k e) {
+                        } catch (InvalidProtocolBufferException e) {
                             // Both failure kinds leave as unchecked RuntimeException. An
-                            // IOException is wrapped in d.a.b.k first.
-                            throw new RuntimeException(e.l(this));
+                            // IOException is wrapped in InvalidProtocolBufferException first.
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
                             throw new RuntimeException(
-                                    new d.a.b.k(
-                                            e.getMessage()).l(this));
+                                    new InvalidProtocolBufferException(
+                                            e.getMessage()).setUnfinishedMessage(this));
                         } finally {
                         }
                     }
@@ -273,7 +337,7 @@ public final class EntryList extends
                         // created independently.
                         synchronized (EntryList.Entry.class) {
                             if (PARSER == null) {
-                                PARSER = new d.a.b.i.c_2<>(DEFAULT_INSTANCE);
+                                PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -284,9 +348,9 @@ public final class EntryList extends
         }
 
         public static final class Builder extends
-                d.a.b.i.b_2<
+                GeneratedMessageLite.Builder<
                         Entry, Builder>
-                implements d.a.b.o {
+                implements MessageLiteOrBuilder {
 
             private Builder() {
                 super(DEFAULT_INSTANCE);
@@ -295,12 +359,12 @@ public final class EntryList extends
     }
 
     public static final class Builder extends
-            d.a.b.i.b_2<
+            GeneratedMessageLite.Builder<
                     EntryList, Builder>
-            implements d.a.b.o {
+            implements MessageLiteOrBuilder {
 
         /**
-         * Reachable only through NEW_BUILDER in k, and starts from DEFAULT_INSTANCE.
+         * Reachable only through NEW_BUILDER in dynamicMethod, and starts from DEFAULT_INSTANCE.
          */
         private Builder() {
             super(DEFAULT_INSTANCE);

@@ -1,7 +1,12 @@
 package app.proto;
 
-import d.a.b.q;
-import d.a.b.v;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
@@ -10,36 +15,36 @@ import java.io.IOException;
  * MERGE_FROM_STREAM.
  */
 public final class FlagsMessage extends
-        d.a.b.i<
+        GeneratedMessageLite<
                 FlagsMessage,
                 FlagsMessage.Builder>
-        implements d.a.b.o {
+        implements MessageLiteOrBuilder {
     /**
      * volatile lets the double-checked creation in GET_PARSER hand a fully built parser to other
      * threads.
      */
-    private static volatile q<FlagsMessage> PARSER;
+    private static volatile Parser<FlagsMessage> PARSER;
     private static final FlagsMessage DEFAULT_INSTANCE;
 
     static {
         // Created once during class initialisation, before any getter can return it.
         DEFAULT_INSTANCE = new FlagsMessage();
-        DEFAULT_INSTANCE.q();
+        DEFAULT_INSTANCE.makeImmutable();
     }
 
     private boolean enabled_;
     private boolean active_;
     private boolean visible_;
-    private v details_;
+    private StringValue details_;
 
     /**
-     * Private: instances come only from NEW_MUTABLE_INSTANCE in k or through the Builder.
+     * Private: instances come only from NEW_MUTABLE_INSTANCE in dynamicMethod or through the Builder.
      */
     private FlagsMessage() {
     }
 
-    public static q<FlagsMessage> getParser() {
-        return DEFAULT_INSTANCE.d();
+    public static Parser<FlagsMessage> getParser() {
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     public static FlagsMessage getDefaultInstance() {
@@ -59,7 +64,46 @@ public final class FlagsMessage extends
     }
 
     @Override
-    protected final Object k(d.a.b.i.i_2 method, Object arg0, Object arg1) {
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (enabled_) {
+            output.writeBool(1, enabled_);
+        }
+        if (active_) {
+            output.writeBool(2, active_);
+        }
+        if (visible_) {
+            output.writeBool(3, visible_);
+        }
+        if (details_ != null) {
+            output.writeMessage(4, details_);
+        }
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        if (enabled_) {
+            size += CodedOutputStream.computeBoolSize(1, enabled_);
+        }
+        if (active_) {
+            size += CodedOutputStream.computeBoolSize(2, active_);
+        }
+        if (visible_) {
+            size += CodedOutputStream.computeBoolSize(3, visible_);
+        }
+        if (details_ != null) {
+            size += CodedOutputStream.computeMessageSize(4, details_);
+        }
+        memoizedSerializedSize = size;
+        return size;
+    }
+
+    @Override
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE: {
                 return new FlagsMessage();
@@ -74,23 +118,23 @@ public final class FlagsMessage extends
                 return new FlagsMessage.Builder();
             }
             case VISIT: {
-                d.a.b.i.j visitor = (d.a.b.i.j) arg0;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
                 FlagsMessage other = (FlagsMessage) arg1;
 
-                enabled_ = visitor.d(enabled_, enabled_, other.enabled_, other.enabled_);
-                active_ = visitor.d(active_, active_, other.active_, other.active_);
-                visible_ = visitor.d(visible_, visible_, other.visible_, other.visible_);
+                enabled_ = visitor.visitBoolean(enabled_, enabled_, other.enabled_, other.enabled_);
+                active_ = visitor.visitBoolean(active_, active_, other.active_, other.active_);
+                visible_ = visitor.visitBoolean(visible_, visible_, other.visible_, other.visible_);
 
-                details_ = visitor.e(details_, other.details_);
+                details_ = visitor.visitMessage(details_, other.details_);
 
-                d.a.b.i.h ignored = d.a.b.i.h.a;
+                GeneratedMessageLite.MergeFromVisitor ignored = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
 
                 return this;
             }
             case MERGE_FROM_STREAM: {
-                d.a.b.e_2 input = (d.a.b.e_2) arg0;
-                d.a.b.g extensionRegistry =
-                        (d.a.b.g) arg1;
+                CodedInputStream input = (CodedInputStream) arg0;
+                ExtensionRegistryLite extensionRegistry =
+                        (ExtensionRegistryLite) arg1;
                 boolean finished = false;
                 // There is no return after this loop. Control falls into GET_DEFAULT_INSTANCE and
                 // returns DEFAULT_INSTANCE.
@@ -99,7 +143,7 @@ public final class FlagsMessage extends
                         // A protobuf tag is the field number shifted left by 3, OR the wire type.
                         // So 8, 16 and 24 are fields 1 to 3 as varints, 34 is field 4
                         // length-delimited, and 0 ends the input.
-                        final int tag = input.p();
+                        final int tag = input.readTag();
                         switch (tag) {
                             case 0: {
                                 finished = true;
@@ -107,53 +151,53 @@ public final class FlagsMessage extends
                             }
                             case 8: {
 
-                                enabled_ = input.h();
+                                enabled_ = input.readBool();
                                 break;
                             }
                             case 16: {
 
-                                active_ = input.h();
+                                active_ = input.readBool();
                                 break;
                             }
                             case 24: {
 
-                                visible_ = input.h();
+                                visible_ = input.readBool();
                                 break;
                             }
                             // If field 4 was already read, the new value goes to a builder taken
                             // from the earlier one and that result is kept. A second field 4
                             // therefore does not simply replace the first.
                             case 34: {
-                                v.b_2 subBuilder = null;
+                                StringValue.Builder subBuilder = null;
                                 if (details_ != null) {
-                                    subBuilder = details_.c();
+                                    subBuilder = details_.toBuilder();
                                 }
-                                details_ = input.i(
-                                        v.z(), extensionRegistry);
+                                details_ = input.readMessage(
+                                        StringValue.getParser(), extensionRegistry);
                                 if (subBuilder != null) {
-                                    subBuilder.p(details_);
-                                    details_ = subBuilder.k();
+                                    subBuilder.mergeFrom(details_);
+                                    details_ = subBuilder.buildPartial();
                                 }
 
                                 break;
                             }
                             default: {
-                                // Any other tag goes to input.t. A false result ends the loop just
+                                // Any other tag goes to input.skipField. A false result ends the loop just
                                 // as tag 0 does.
-                                if (!input.t(tag)) {
+                                if (!input.skipField(tag)) {
                                     finished = true;
                                 }
                                 break;
                             }
                         }
-                    } catch (d.a.b.k e) {
+                    } catch (InvalidProtocolBufferException e) {
                         // Both failure kinds leave as unchecked RuntimeException. An IOException
-                        // is wrapped in d.a.b.k first.
-                        throw new RuntimeException(e.l(this));
+                        // is wrapped in InvalidProtocolBufferException first.
+                        throw new RuntimeException(e.setUnfinishedMessage(this));
                     } catch (IOException e) {
                         throw new RuntimeException(
-                                new d.a.b.k(
-                                        e.getMessage()).l(this));
+                                new InvalidProtocolBufferException(
+                                        e.getMessage()).setUnfinishedMessage(this));
                     } finally {
                     }
                 }
@@ -167,7 +211,7 @@ public final class FlagsMessage extends
                 if (PARSER == null) {
                     synchronized (FlagsMessage.class) {
                         if (PARSER == null) {
-                            PARSER = new d.a.b.i.c_2<>(DEFAULT_INSTANCE);
+                            PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                         }
                     }
                 }
@@ -179,12 +223,12 @@ public final class FlagsMessage extends
     }
 
     public static final class Builder extends
-            d.a.b.i.b_2<
+            GeneratedMessageLite.Builder<
                     FlagsMessage, Builder>
-            implements d.a.b.o {
+            implements MessageLiteOrBuilder {
 
         /**
-         * Reachable only through NEW_BUILDER in k, and starts from DEFAULT_INSTANCE.
+         * Reachable only through NEW_BUILDER in dynamicMethod, and starts from DEFAULT_INSTANCE.
          */
         private Builder() {
             super(DEFAULT_INSTANCE);

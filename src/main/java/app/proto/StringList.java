@@ -1,57 +1,88 @@
 package app.proto;
 
-import d.a.b.q;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 import java.util.List;
 
 /**
  * Message with one repeated string field, field 1. All the message operations are dispatched by op
- * through k below.
+ * through dynamicMethod below.
  */
-public final class StringList extends d.a.b.i<StringList, StringList.Builder> implements d.a.b.o {
+public final class StringList extends GeneratedMessageLite<StringList, StringList.Builder> implements MessageLiteOrBuilder {
 
     private static final StringList defaultInstance;
-    private static volatile q<StringList> parser;
-    private d.a.b.j.a<String> values;
+    private static volatile Parser<StringList> parser;
+    private Internal.ProtobufList<String> values;
 
     private StringList() {
-        this.values = l();
+        this.values = emptyProtobufList();
     }
 
     static {
         defaultInstance = new StringList();
-        defaultInstance.q();
+        defaultInstance.makeImmutable();
     }
 
-    public static q<StringList> getParser() {
-        return defaultInstance.d();
+    public static Parser<StringList> getParser() {
+        return defaultInstance.getParserForType();
     }
 
     public static StringList getDefaultInstance() {
         return defaultInstance;
     }
 
-    public List<String> getValues() {
+    public List<String> getEntriesList() {
         return this.values;
     }
 
+    public static Builder newBuilder() {
+        return defaultInstance.toBuilder();
+    }
+
     @Override
-    protected final Object k(d.a.b.i.i_2 op, Object param1, Object param2) {
+    public void writeTo(CodedOutputStream output) throws IOException {
+        for (String value : this.values) {
+            output.writeString(1, value);
+        }
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        for (String value : this.values) {
+            size += CodedOutputStream.computeStringSize(1, value);
+        }
+        memoizedSerializedSize = size;
+        return size;
+    }
+
+    @Override
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke op, Object param1, Object param2) {
         switch (op) {
             case NEW_MUTABLE_INSTANCE:
                 return new StringList();
             case IS_INITIALIZED:
                 return defaultInstance;
             case MAKE_IMMUTABLE:
-                this.values.g();
+                this.values.makeImmutable();
                 return null;
             case NEW_BUILDER:
                 return new Builder();
             case VISIT:
-                d.a.b.i.j visitor = (d.a.b.i.j) param1;
-                this.values = visitor.a(this.values, ((StringList) param2).values);
-                d.a.b.i.h visitorInstance = d.a.b.i.h.a;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) param1;
+                this.values = visitor.visitList(this.values, ((StringList) param2).values);
+                GeneratedMessageLite.MergeFromVisitor visitorInstance = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             case MERGE_FROM_STREAM:
                 boolean done = false;
@@ -60,25 +91,25 @@ public final class StringList extends d.a.b.i<StringList, StringList.Builder> im
                 // unknown tag returns false.
                 while (!done) {
                     try {
-                        int tag = ((d.a.b.e_2) param1).p();
+                        int tag = ((CodedInputStream) param1).readTag();
                         if (tag == 0) {
                             done = true;
                         } else if (tag == 10) {
                             // field 1: repeated string
-                            String name = ((d.a.b.e_2) param1).o();
-                            if (!this.values.r()) {
-                                this.values = r(this.values);
+                            String name = ((CodedInputStream) param1).readStringRequireUtf8();
+                            if (!this.values.isModifiable()) {
+                                this.values = mutableCopy(this.values);
                             }
                             this.values.add(name);
-                        } else if (!((d.a.b.e_2) param1).t(tag)) {
+                        } else if (!((CodedInputStream) param1).skipField(tag)) {
                             done = true;
                         }
-                    } catch (d.a.b.k invalidProtocolBufferException) {
-                        // k declares no checked exceptions, so parse failures and I/O errors are
+                    } catch (InvalidProtocolBufferException invalidProtocolBufferException) {
+                        // dynamicMethod declares no checked exceptions, so parse failures and I/O errors are
                         // both rethrown wrapped in RuntimeException.
-                        throw new RuntimeException(invalidProtocolBufferException.l(this));
+                        throw new RuntimeException(invalidProtocolBufferException.setUnfinishedMessage(this));
                     } catch (IOException ioException) {
-                        throw new RuntimeException(new d.a.b.k(ioException.getMessage()).l(this));
+                        throw new RuntimeException(new InvalidProtocolBufferException(ioException.getMessage()).setUnfinishedMessage(this));
                     }
                 }
                 break;
@@ -90,7 +121,7 @@ public final class StringList extends d.a.b.i<StringList, StringList.Builder> im
                 if (parser == null) {
                     synchronized (StringList.class) {
                         if (parser == null) {
-                            parser = new d.a.b.i.c_2<>(defaultInstance);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
                     }
                 }
@@ -103,9 +134,18 @@ public final class StringList extends d.a.b.i<StringList, StringList.Builder> im
         return defaultInstance;
     }
 
-    public static final class Builder extends d.a.b.i.b_2<StringList, Builder> implements d.a.b.o {
+    public static final class Builder extends GeneratedMessageLite.Builder<StringList, Builder> implements MessageLiteOrBuilder {
         private Builder() {
             super(StringList.defaultInstance);
+        }
+
+        public Builder addEntries(String value) {
+            copyOnWrite();
+            if (!instance.values.isModifiable()) {
+                instance.values = mutableCopy(instance.values);
+            }
+            instance.values.add(value);
+            return this;
         }
 
     }

@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class Agent {
     private boolean empty;
@@ -20,7 +20,7 @@ public class Agent {
         }
         JsonObject result = new JsonObject();
         if (requestor != null) {
-            result.putBoolean("requestor", requestor);
+            result.add("requestor", requestor);
         }
         return result;
     }

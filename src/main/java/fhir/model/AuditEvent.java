@@ -1,7 +1,7 @@
 package fhir.model;
 
 import java.util.ArrayList;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * FHIR AuditEvent resource. Each field stays null until it is given non-empty content, and
@@ -33,17 +33,17 @@ public class AuditEvent extends Resource {
         // its own fields set therefore still gets a base object here, not null.
         JsonObject result = super.buildElement();
         if (type != null) {
-            result.putElement("type", type.buildElement());
+            result.add("type", type.buildElement());
         }
         if (recorded != null) {
-            result.putElement("recorded", recorded.buildElement());
+            result.add("recorded", recorded.buildElement());
         }
         if (agents != null) {
             // Later puts go to the object the helper returns.
             result = JsonUtil.putAnnotationList(agents, "agent", result);
         }
         if (source != null) {
-            result.putElement("source", source.buildElement());
+            result.add("source", source.buildElement());
         }
         return result;
     }

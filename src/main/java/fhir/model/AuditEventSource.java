@@ -1,7 +1,7 @@
 package fhir.model;
 
 import java.util.ArrayList;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class AuditEventSource {
     private Reference observer;
@@ -31,7 +31,7 @@ public class AuditEventSource {
         }
         JsonObject result = new JsonObject();
         if (observer != null) {
-            result.putElement("observer", observer.buildElement());
+            result.add("observer", observer.buildElement());
         }
         if (types != null) {
             return JsonUtil.putCodingList(types, "type", result);

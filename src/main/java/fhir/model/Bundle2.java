@@ -2,10 +2,10 @@ package fhir.model;
 
 import java.util.ArrayList;
 import java.util.List;
-import mds.metric.json.JsonArray;
-import mds.metric.json.JsonElement;
-import mds.metric.json.JsonFormat;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.WriterConfig;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Bundle class.
@@ -32,7 +32,7 @@ public class Bundle2 extends Resource {
         }
         JsonObject result = super.buildElement();
         if (type != null) {
-            result.putString("type", type.code);
+            result.add("type", type.code);
         }
         if (links != null) {
             JsonArray la = new JsonArray();
@@ -46,10 +46,10 @@ public class Bundle2 extends Resource {
                     }
                 }
             }
-            result.putElement("link", la);
+            result.add("link", la);
         }
         if (timestamp != null) {
-            result.putElement("timestamp", timestamp.buildElement());
+            result.add("timestamp", timestamp.buildElement());
         }
         if (entries != null) {
            JsonArray entryArray = new JsonArray();
@@ -64,7 +64,7 @@ public class Bundle2 extends Resource {
                }
            }
            // Written even when the array ends up empty.
-           result.putElement("entry", entryArray);
+           result.add("entry", entryArray);
         }
         return result;
     }
@@ -102,10 +102,10 @@ public class Bundle2 extends Resource {
      * @param format The format to create
      * @return The encoded string, blank if the bundle is empty
      */
-    public String encode(JsonFormat format) {
-        JsonElement o = buildElement();
+    public String encode(WriterConfig format) {
+        JsonValue o = buildElement();
         // An empty bundle encodes to an empty string, never null.
-        return (o != null)?o.encode(format):"";
+        return (o != null)?o.toString(format):"";
     }
 
 

@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /** entry of a Bundle: fullUrl, resource and request */
 public class BundleEntry {
@@ -27,7 +27,7 @@ public class BundleEntry {
     }
     JsonObject json = new JsonObject();
     if (fullUrl != null) {
-      json.addProperty("fullUrl", fullUrl);
+      json.add("fullUrl", fullUrl);
     }
     if (resource != null) {
       JsonObject jsonItem;

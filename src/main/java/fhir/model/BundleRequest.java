@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Request part of a Bundle entry. Every field is optional, and the object is empty only when all
@@ -29,22 +29,22 @@ public class BundleRequest {
         JsonObject result = new JsonObject();
         if (method != null) {
             // Writes the verb's code string, the same value getMethod returns.
-            result.putString("method", method.code);
+            result.add("method", method.code);
         }
         if (url != null) {
-            result.putString("url", url);
+            result.add("url", url);
         }
         if (ifNoneMatch != null) {
-            result.putString("ifNoneMatch", ifNoneMatch);
+            result.add("ifNoneMatch", ifNoneMatch);
         }
         if (ifModifiedSince != null) {
-            result.putElement("ifModifiedSince", ifModifiedSince.buildElement());
+            result.add("ifModifiedSince", ifModifiedSince.buildElement());
         }
         if (ifMatch != null) {
-            result.putString("ifMatch", ifMatch);
+            result.add("ifMatch", ifMatch);
         }
         if (ifNoneExist != null) {
-            result.putString("ifNoneExist", ifNoneExist);
+            result.add("ifNoneExist", ifNoneExist);
         }
         return result;
     }

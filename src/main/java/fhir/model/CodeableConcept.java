@@ -3,7 +3,7 @@ package fhir.model;
 import com.valravik.intermediary.MetricFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Represents a reference to a concept defined by a Terminology
@@ -96,7 +96,7 @@ public class CodeableConcept {
             co = JsonUtil.putCodingList(coding, "coding", co);
         }
         if (text != null) {
-            co.putString("text", text);
+            co.add("text", text);
         }
         return co;
     }

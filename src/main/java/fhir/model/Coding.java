@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Representation of a Coding object
@@ -67,19 +67,19 @@ public class Coding {
             return null;
         }
         if (system != null) {
-            result.putString("system", system);
+            result.add("system", system);
         }
         if (version != null) {
-            result.putString("version", version);
+            result.add("version", version);
         }
         if (code != null) {
-            result.putString("code", code);
+            result.add("code", code);
         }
         if (display != null) {
-            result.putString("display", display);
+            result.add("display", display);
         }
         if (userSelected != null) {
-            result.putBoolean("userSelected", userSelected);
+            result.add("userSelected", userSelected);
         }
         return result;
     }

@@ -1,8 +1,8 @@
 package fhir.model;
 
 import com.valravik.intermediary.TimeStruct;
-import mds.metric.json.JsonElement;
-import mds.metric.json.JsonParser;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.Json;
 
 public class DateTime {
     private TimeStruct value;
@@ -31,9 +31,9 @@ public class DateTime {
         return result;
     }
 
-    public JsonElement buildElement() {
+    public JsonValue buildElement() {
         String v = format();
-        return JsonParser.valueOf(v);
+        return Json.value(v);
     }
 
     public String getValue() {

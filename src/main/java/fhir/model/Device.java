@@ -3,8 +3,8 @@ package fhir.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import mds.metric.json.JsonArray;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 public class Device extends Resource {
 
@@ -39,13 +39,13 @@ public class Device extends Resource {
 
   public Device() {
     super();
-    init(ResourceType.DEVICE);
+    setResourceType(ResourceType.DEVICE);
     fhirVersion = FhirVersion.R_400;
   }
 
   public Device(FhirVersion version) {
     super();
-    init(ResourceType.DEVICE);
+    setResourceType(ResourceType.DEVICE);
     fhirVersion = version;
   }
 
@@ -95,11 +95,11 @@ public class Device extends Resource {
     }
 
     if (manufacturer != null) {
-      json.addProperty("manufacturer", manufacturer);
+      json.add("manufacturer", manufacturer);
     }
 
     if (serialNumber != null) {
-      json.addProperty("serialNumber", serialNumber);
+      json.add("serialNumber", serialNumber);
     }
 
     if (deviceNames != null) {
@@ -121,11 +121,11 @@ public class Device extends Resource {
     }
 
     if (modelNumber != null) {
-      json.addProperty("modelNumber", modelNumber);
+      json.add("modelNumber", modelNumber);
     }
 
     if (partNumber != null) {
-      json.addProperty("partNumber", partNumber);
+      json.add("partNumber", partNumber);
     }
 
     if (type != null) {

@@ -3,8 +3,8 @@ package fhir.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import mds.metric.json.JsonArray;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 public class DeviceComponent extends Resource {
 
@@ -19,7 +19,7 @@ public class DeviceComponent extends Resource {
 
   public DeviceComponent() {
     super();
-    init(ResourceType.DEVICE_COMPONENT);
+    setResourceType(ResourceType.DEVICE_COMPONENT);
   }
 
   // ## Private

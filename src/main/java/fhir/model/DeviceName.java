@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class DeviceName {
 
@@ -25,10 +25,10 @@ public class DeviceName {
     }
     JsonObject json = new JsonObject();
     if (name != null) {
-      json.addProperty("name", name);
+      json.add("name", name);
     }
     if (type != null) {
-      json.addProperty("type", type);
+      json.add("type", type);
     }
     return json;
   }

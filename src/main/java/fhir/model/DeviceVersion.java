@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /* One entry of a Device "version" array: type, component and value. */
 public class DeviceVersion {
@@ -33,7 +33,7 @@ public class DeviceVersion {
       json.add("component", component.toJson());
     }
     if (value != null) {
-      json.addProperty("value", value);
+      json.add("value", value);
     }
     return json;
   }

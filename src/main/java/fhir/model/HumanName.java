@@ -1,7 +1,7 @@
 package fhir.model;
 
 import java.util.ArrayList;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * One name of a person. The shown setters turn null or empty input into null, so the null checks
@@ -57,13 +57,13 @@ public class HumanName {
 		JsonObject root = new JsonObject();
 
 		if( use != null ) {
-			root.L( "use", use );
+			root.add( "use", use );
 		}
 		if( text != null ) {
-			root.L( "text", text );
+			root.add( "text", text );
 		}
 		if( family != null ) {
-			root.L( "family", family );
+			root.add( "family", family );
 		}
 		if( given != null ) {
 			root = JsonUtil.putStringList( given, "given", root );
@@ -75,7 +75,7 @@ public class HumanName {
 			root = JsonUtil.putStringList( suffix, "suffix", root );
 		}
 		if( period != null ) {
-			root.K( "period", period.toJson() );
+			root.add( "period", period.toJson() );
 		}
 
 		return root;

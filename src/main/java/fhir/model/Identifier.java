@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * A business identifier. toJson returns null while all five fields are null.
@@ -31,21 +31,21 @@ public class Identifier {
 
 		if( use != null ) {
 			// Writes the enum's code, e.g. "official", not the constant name OFFICIAL.
-			root.L( "use", use.code );
+			root.add( "use", use.code );
 		}
 		// type is only kept when non-empty, but buildElement can still return null. This check
 		// keeps a null out of the "type" key. The same holds for assigner below.
 		if( ( type != null ) && ( type.buildElement() != null ) ) {
-			root.K( "type", type.buildElement() );
+			root.add( "type", type.buildElement() );
 		}
 		if( system != null ) {
-			root.L( "system", system );
+			root.add( "system", system );
 		}
 		if( value != null ) {
-			root.L( "value", value );
+			root.add( "value", value );
 		}
 		if( ( assigner != null ) && ( assigner.buildElement() != null ) ) {
-			root.K( "assigner", assigner.buildElement() );
+			root.add( "assigner", assigner.buildElement() );
 		}
 
 		return root;

@@ -4,11 +4,11 @@ import com.valravik.intermediary.MderFloat;
 
 import java.util.ArrayList;
 
-import mds.metric.json.JsonArray;
-import mds.metric.json.JsonElement;
-import mds.metric.json.JsonException;
-import mds.metric.json.JsonObject;
-import mds.metric.json.JsonParser;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.Json;
 
 /** common tasks used often in FHIR code */
 public class JsonUtil {
@@ -25,7 +25,8 @@ public class JsonUtil {
     }
     try {
       // Because the default is null, a missing property returns null, not false.
-      return jsonHolder.getBoolean(property, null);
+      JsonValue value = jsonHolder.get(property);
+      return (value == null) ? null : value.asBoolean();
     } catch (UnsupportedOperationException exception) {
       System.out.println("JSON UnsupportedOperationException " + exception.getMessage());
       return null;
@@ -62,14 +63,14 @@ public class JsonUtil {
     if (jsonArray != null) {
       try {
         ArrayList<Coding> resultList = new ArrayList<>();
-        for (JsonElement jsonItem : jsonArray) {
+        for (JsonValue jsonItem : jsonArray) {
           // Entries that are not objects are skipped instead of failing the whole list.
-          if (jsonItem == null || !jsonItem.isJsonObject()) {
+          if (jsonItem == null || !jsonItem.isObject()) {
             continue;
           }
           try {
             // A failing entry is logged and skipped; the other entries still come through.
-            item = Coding.fromElement(jsonItem.getAsJsonObject());
+            item = Coding.fromElement(jsonItem.asObject());
             if (item != null && !item.isEmpty()) {
               resultList.add(item);
             }
@@ -96,9 +97,9 @@ public class JsonUtil {
         || property.isEmpty()) {
       return null;
     }
-    JsonElement jsonElement = jsonHolder.get(property);
+    JsonValue jsonElement = jsonHolder.get(property);
     // A property that holds something other than an array is treated as absent.
-    return (jsonElement == null || !jsonElement.isJsonArray()) ? null : jsonElement.getAsJsonArray();
+    return (jsonElement == null || !jsonElement.isArray()) ? null : jsonElement.asArray();
   }
 
   /** get the JsonObject by property */
@@ -109,11 +110,11 @@ public class JsonUtil {
         || property.isEmpty()) {
       return null;
     }
-    JsonElement jsonElement = jsonHolder.get(property);
+    JsonValue jsonElement = jsonHolder.get(property);
     // A property that holds something other than an object is treated as absent.
-    return (jsonElement == null || !jsonElement.isJsonObject())
+    return (jsonElement == null || !jsonElement.isObject())
         ? null
-        : jsonElement.getAsJsonObject();
+        : jsonElement.asObject();
   }
 
   static ArrayList<OperationOutcomeIssue> getExtensionList(String property, JsonObject jsonHolder) {
@@ -122,13 +123,13 @@ public class JsonUtil {
     if (jsonArray != null) {
       try {
         ArrayList<OperationOutcomeIssue> resultList = new ArrayList<>();
-        for (JsonElement jsonItem : jsonArray) {
-          if (jsonItem == null || !jsonItem.isJsonObject()) {
+        for (JsonValue jsonItem : jsonArray) {
+          if (jsonItem == null || !jsonItem.isObject()) {
             continue;
           }
           try {
             // Each entry is parsed on its own, and a failure only drops that entry.
-            item = OperationOutcomeIssue.fromElement(jsonItem.getAsJsonObject());
+            item = OperationOutcomeIssue.fromElement(jsonItem.asObject());
             if (item != null && !item.isEmpty()) {
               resultList.add(item);
             } else {
@@ -172,15 +173,15 @@ public class JsonUtil {
     if (jsonArray != null) {
       try {
         ArrayList<String> resultList = new ArrayList<>();
-        for (JsonElement jsonItem : jsonArray) {
+        for (JsonValue jsonItem : jsonArray) {
           if (jsonItem == null) {
             continue;
           }
           try {
             // Elements whose string form is empty are dropped, and an element that throws is
             // skipped.
-            if (!jsonItem.getAsString().isEmpty()) {
-              resultList.add(jsonItem.getAsString());
+            if (!jsonItem.asString().isEmpty()) {
+              resultList.add(jsonItem.asString());
             }
           } catch (UnsupportedOperationException exception) {
             System.out.println("JSON ParseException " + exception.getMessage());
@@ -354,7 +355,7 @@ public class JsonUtil {
       if (item == null || item.isEmpty()) {
         continue;
       } else {
-        jsonArray.addString(item);
+        jsonArray.add(item);
       }
     }
     if (!jsonArray.isEmpty()) {
@@ -391,8 +392,8 @@ public class JsonUtil {
     try {
       // Only JsonException is caught; any other exception from parsing or from getAsJsonObject
       // propagates to the caller.
-      return JsonParser.parse(data).getAsJsonObject();
-    } catch (JsonException exception) {
+      return Json.parse(data).asObject();
+    } catch (ParseException exception) {
       System.out.println("JSON ParseException " + exception.getMessage());
       return null;
     }

@@ -1,7 +1,7 @@
 package fhir.model;
 
 import java.util.ArrayList;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class Meta {
 

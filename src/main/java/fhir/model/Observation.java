@@ -1,8 +1,8 @@
 package fhir.model;
 
 import java.util.ArrayList;
-import mds.metric.json.JsonElement;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Holds at most one value kind at a time. The value setters refuse a new kind while another is set
@@ -46,7 +46,7 @@ public class Observation {
         if (code != null) {
             JsonObject c = code.buildElement();
             if (c != null) {
-                result.putElement("code", c);
+                result.add("code", c);
             }
         }
 
@@ -54,36 +54,36 @@ public class Observation {
         // order matters only if that rule is bypassed.
         if (hasValue) {
             if (valueQuantity != null) {
-                JsonElement r = valueQuantity.toResource();
+                JsonValue r = valueQuantity.toResource();
                 if (r != null) {
-                    result.putElement("valueQuantity", r);
+                    result.add("valueQuantity", r);
                 }
             }
             else if (valueCodeableConcept != null) {
-                JsonElement r = valueCodeableConcept.buildElement();
+                JsonValue r = valueCodeableConcept.buildElement();
                 if (r != null) {
-                    result.putElement("valueCodeableConcept", r);
+                    result.add("valueCodeableConcept", r);
                 }
             }
             else if (valueRange != null) {
-                JsonElement r = valueRange.toResource();
+                JsonValue r = valueRange.toResource();
                 if (r != null) {
-                    result.putElement("valueRange", r);
+                    result.add("valueRange", r);
                 }
             }
             else if ( (valueString!=null) && (!valueString.isEmpty()) ) {
-                result.putString("valueString", valueString);
+                result.add("valueString", valueString);
             }
             else if (valueDateTime != null) {
-                JsonElement r = valueDateTime.buildElement();
-                result.putElement("valueDateTime", r);
+                JsonValue r = valueDateTime.buildElement();
+                result.add("valueDateTime", r);
             }
         }
 
         if (dataAbsentReason != null) {
             JsonObject r = dataAbsentReason.buildElement();
             if (r != null) {
-                result.putElement("dataAbsentReason", r);
+                result.add("dataAbsentReason", r);
             }
         }
 

@@ -2,9 +2,9 @@ package fhir.model;
 
 import java.util.ArrayList;
 import java.util.List;
-import mds.metric.json.JsonArray;
-import mds.metric.json.JsonElement;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Observation resource. value[x] and effective[x] each hold at most one form at a time, and
@@ -389,19 +389,19 @@ public class Observation2 extends Resource {
             // extension array.
             JsonArray exts = new JsonArray();
             JsonObject ext1 = new JsonObject();
-            ext1.L("url", "http://hl7.org/fhir/StructureDefinition/observation-gatewayDevice");
+            ext1.add("url", "http://hl7.org/fhir/StructureDefinition/observation-gatewayDevice");
             Reference ref = new Reference();
             ref.setReference(gatewayDeviceId);
-            ext1.K("valueReference", ref.buildElement());
-            exts.J(ext1);
-            root.K("extension", exts);
+            ext1.add("valueReference", ref.buildElement());
+            exts.add(ext1);
+            root.add("extension", exts);
         }
 
         if (identifiers != null) {
             root = JsonUtil.putIdentifierList(identifiers, "identifier", root);
         }
         if (status != null) {
-            root.L("status", status.code);
+            root.add("status", status.code);
         }
         if (categories != null) {
             // Categories are filtered again at write time, and entries whose buildElement returns
@@ -412,24 +412,24 @@ public class Observation2 extends Resource {
                 if ((cat != null) && !cat.isEmpty()) {
                     JsonObject ccElem = cat.buildElement();
                     if (ccElem != null)
-                        catArray.J(ccElem);
+                        catArray.add(ccElem);
                 }
             }
-            root.K("category", catArray);
+            root.add("category", catArray);
         }
         if (code != null) {
-            root.K("code", code.buildElement());
+            root.add("code", code.buildElement());
         }
         if (subject != null) {
-            root.K("subject", subject.buildElement());
+            root.add("subject", subject.buildElement());
         }
 
         // At most one form is written, and dateTime is checked first.
         if (hasEffective) {
             if (effectiveDateTime != null)
-                root.K("effectiveDateTime", effectiveDateTime.buildElement());
+                root.add("effectiveDateTime", effectiveDateTime.buildElement());
             else if (effectivePeriod != null)
-                root.K("effectivePeriod", effectivePeriod.toJson());
+                root.add("effectivePeriod", effectivePeriod.toJson());
         }
 
         if (performers != null) {
@@ -440,21 +440,21 @@ public class Observation2 extends Resource {
         if (hasValue) {
             if (valueQuantity != null) {
                 // Quantity is serialized through toResource, not buildElement.
-                JsonElement q = valueQuantity.toResource();
+                JsonValue q = valueQuantity.toResource();
                 if (q != null)
-                    root.K("valueQuantity", q);
+                    root.add("valueQuantity", q);
             } else if (valueCodeableConcept != null) {
                 JsonObject cc = valueCodeableConcept.buildElement();
                 if (cc != null)
-                    root.K("valueCodeableConcept", cc);
+                    root.add("valueCodeableConcept", cc);
             } else if (valueSampledData != null) {
-                JsonElement sd = valueSampledData.buildElement();
+                JsonValue sd = valueSampledData.buildElement();
                 if (sd != null)
-                    root.K("valueSampledData", sd);
+                    root.add("valueSampledData", sd);
             } else if (valueString != null)
-                root.L("valueString", valueString);
+                root.add("valueString", valueString);
             else if (valueDateTime != null)
-                root.K("valueDateTime", valueDateTime.buildElement());
+                root.add("valueDateTime", valueDateTime.buildElement());
         }
 
         // Never written together with a value: setDataAbsentReason clears values, and the value
@@ -462,13 +462,13 @@ public class Observation2 extends Resource {
         if (dataAbsentReason != null) {
             JsonObject dar = dataAbsentReason.buildElement();
             if (dar != null)
-                root.K("dataAbsentReason", dar);
+                root.add("dataAbsentReason", dar);
         }
         if (interpretations != null) {
             root = JsonUtil.putCodeableList(interpretations, "interpretation", root);
         }
         if (device != null) {
-            root.K("device", device.buildElement());
+            root.add("device", device.buildElement());
         }
         if (referenceRanges != null) {
             JsonArray ranges = new JsonArray();
@@ -476,13 +476,13 @@ public class Observation2 extends Resource {
                 if ((r != null) && !r.isEmpty()) {
                     JsonObject el = r.buildElement();
                     if (el != null)
-                        ranges.J(el);
+                        ranges.add(el);
                 }
             }
             // referenceRange is left out when every entry is empty or builds to null. The same
             // applies to component below.
             if (!ranges.isEmpty())
-                root.K("referenceRange", ranges);
+                root.add("referenceRange", ranges);
         }
         if (derivedFrom != null) {
             root = JsonUtil.putContactList(derivedFrom, "derivedFrom", root);
@@ -494,11 +494,11 @@ public class Observation2 extends Resource {
                 if ((o != null) && !o.isEmpty()) {
                     JsonObject el = o.buildElement();
                     if (el != null)
-                        comps.J(el);
+                        comps.add(el);
                 }
             }
             if (!comps.isEmpty())
-                root.K("component", comps);
+                root.add("component", comps);
         }
 
         return root;

@@ -3,8 +3,8 @@ package fhir.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import phd.gateway.json.JsonArray;
-import phd.gateway.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Representation of the Observation element value: a grouping of Quantity or CodeableConcept elements
@@ -23,10 +23,10 @@ public class ObservationValue {
     private boolean empty = true;
 
     /**
-     * Constructor, selects the quantity value key for the configured FHIR version
+     * Constructor, sets the quantity value key, the same for every FHIR version
      */
     public ObservationValue() {
-        valueKey = FhirVersion.getFhirVersion() == FhirVersion.Release.R_400 ? "valueQuantity" : "valueQuanity";
+        valueKey = "valueQuantity";
     }
 
     /**

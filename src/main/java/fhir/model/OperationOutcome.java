@@ -2,7 +2,7 @@ package fhir.model;
 
 import java.util.ArrayList;
 import java.util.List;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class OperationOutcome extends Resource {
 	// "issue" : "0..*", // R!  A single issue associated with the action

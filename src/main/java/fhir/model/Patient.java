@@ -2,8 +2,8 @@ package fhir.model;
 
 import java.util.ArrayList;
 import java.util.List;
-import mds.metric.json.JsonArray;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Patient resource holding identifiers, names and a birth date. Lists stay null until a non-empty
@@ -44,18 +44,18 @@ public class Patient extends Resource {
                 if ((n != null) && !n.isEmpty()) {
                     // Empty names are skipped first. HumanName.toJson returns null only when
                     // isEmpty is true, so no null goes into the array.
-                    ns.J(n.toJson());
+                    ns.add(n.toJson());
                 }
             }
             // "name" is left out when no entry survived filtering.
             if (!ns.isEmpty()) {
-                root.K("name", ns);
+                root.add("name", ns);
             }
         }
         if (birthDate != null) {
             // Written as the plain string from getValue, not through buildElement as the DateTime
             // fields in Observation2 are.
-            root.L("birthDate", birthDate.getValue());
+            root.add("birthDate", birthDate.getValue());
         }
 
         return root;

@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * start and end are both optional. toJson returns null when neither is set.
@@ -23,10 +23,10 @@ public class Period {
 		JsonObject root = new JsonObject();
 
 		if( start != null ) {
-			root.K( "start", start.buildElement() );
+			root.add( "start", start.buildElement() );
 		}
 		if( end != null ) {
-			root.K( "end", end.buildElement() );
+			root.add( "end", end.buildElement() );
 		}
 
 		return root;

@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class ProductionSpec {
 
@@ -26,13 +26,13 @@ public class ProductionSpec {
 		JsonObject root = new JsonObject();
 
 		if( specType != null ) {
-			root.K( "specType", specType.buildElement() );
+			root.add( "specType", specType.buildElement() );
 		}
 		if( componentId != null ) {
-			root.K( "componentId", componentId.toJson() );
+			root.add( "componentId", componentId.toJson() );
 		}
 		if( productionSpec != null ) {
-			root.L( "productionSpec", productionSpec );
+			root.add( "productionSpec", productionSpec );
 		}
 
 		return root;

@@ -2,7 +2,8 @@ package fhir.model;
 
 import com.valravik.intermediary.MderFloat;
 
-import phd.gateway.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Representation of the Quantity data type (template). The {@link #toResource()} method returns the respective JsonObject;
@@ -36,22 +37,22 @@ public class Quantity {
         if (this.value != null ) {
             // value decimal
             if (this.value.getExponent() == 0) {
-                result.addProperty("value", this.value.getMantissa());
+                result.add("value", this.value.getMantissa());
             } else {
-                result.addNumberProperty("value", this.value.toDecimalString());
+                result.add("value", Json.parse(this.value.toDecimalString()));
             }
         }
         if (this.comparator != null) {
-            result.addProperty("comparator", this.comparator);
+            result.add("comparator", this.comparator);
         }
         if (this.unit != null) {
-            result.addProperty("unit", this.unit);
+            result.add("unit", this.unit);
         }
         if (this.system != null) {
-            result.addProperty("system", this.system);
+            result.add("system", this.system);
         }
         if (this.code != null ) {
-            result.addProperty("code",this.code);
+            result.add("code",this.code);
         }
         return result;
     }

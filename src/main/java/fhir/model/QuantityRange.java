@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Low and high bounds are each optional. With both null the range is empty and builds to null.
@@ -18,10 +18,10 @@ public class QuantityRange {
         }
         JsonObject result = new JsonObject();
         if (low != null) {
-            result.putElement("low", low.toResource());
+            result.add("low", low.toResource());
         }
         if (high != null) {
-            result.putElement("high", high.toResource());
+            result.add("high", high.toResource());
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package fhir.model;
 
-import phd.gateway.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Representation of the Range data type (template)

@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Built only when at least one of reference, type or display is non-null; otherwise buildElement
@@ -22,13 +22,13 @@ public class Reference {
         }
         JsonObject result = new JsonObject();
         if (reference != null) {
-            result.putString("reference", reference);
+            result.add("reference", reference);
         }
         if (type != null) {
-            result.putString("type", type);
+            result.add("type", type);
         }
         if (display != null) {
-            result.putString("display", display);
+            result.add("display", display);
         }
         return result;
     }

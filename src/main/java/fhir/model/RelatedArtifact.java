@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Only relation and url are held. toJson returns null while both are null.
@@ -27,10 +27,10 @@ public class RelatedArtifact {
 		JsonObject root = new JsonObject();
 
 		if( relation != null ) {
-			root.L( "relation", relation );
+			root.add( "relation", relation );
 		}
 		if( url != null ) {
-			root.L( "url", url );
+			root.add( "url", url );
 		}
 
 		return root;

@@ -1,7 +1,7 @@
 package fhir.model;
 
 import java.util.ArrayList;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Base Fhir resource
@@ -58,19 +58,19 @@ public abstract class Resource {
         }
         JsonObject result = new JsonObject();
         if (resourceType != null) {
-            result.putString("resourceType", resourceType);
+            result.add("resourceType", resourceType);
         }
 
         if (id != null) {
-            result.putString("id", id);
+            result.add("id", id);
         }
 
         if (meta != null) {
-            result.putElement("meta", meta.toJson());
+            result.add("meta", meta.toJson());
         }
 
         if (text != null) {
-            result.putString("text", text);
+            result.add("text", text);
         }
 
         if (contained != null) {

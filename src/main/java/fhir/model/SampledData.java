@@ -1,7 +1,8 @@
 package fhir.model;
 
 import com.valravik.intermediary.MderFloat;
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 public class SampledData {
     private boolean empty;
@@ -28,27 +29,27 @@ public class SampledData {
         }
         JsonObject result = new JsonObject();
         if (origin != null) {
-            result.putElement("origin", origin.toResource());
+            result.add("origin", origin.toResource());
         }
         if (period != null) {
             // Period, factor and limits are written as JSON numbers from their decimal string
             // form.
-            result.putNumber("period", period.toDecimalString() );
+            result.add("period", Json.parse(period.toDecimalString()));
         }
         if (factor != null) {
-            result.putNumber("factor", factor.toDecimalString());
+            result.add("factor", Json.parse(factor.toDecimalString()));
         }
         if (lowerLimit != null) {
-            result.putNumber("lowerLimit", lowerLimit.toDecimalString());
+            result.add("lowerLimit", Json.parse(lowerLimit.toDecimalString()));
         }
         if (upperLimit != null) {
-            result.putNumber("upperLimit", upperLimit.toDecimalString());
+            result.add("upperLimit", Json.parse(upperLimit.toDecimalString()));
         }
         if (dimensions != null) {
-            result.putInteger("dimensions", dimensions);
+            result.add("dimensions", dimensions);
         }
         if (data != null) {
-            result.putString("data", data);
+            result.add("data", data);
         }
         return result;
     }
@@ -60,6 +61,10 @@ public class SampledData {
 
     public MderFloat getPeriod() {
         return period;
+    }
+
+    public MderFloat getFactor() {
+        return factor;
     }
 
     public boolean isEmpty() {

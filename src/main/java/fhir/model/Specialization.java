@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /** FHIR Device specialization: systemType and version */
 public class Specialization {
@@ -32,7 +32,7 @@ public class Specialization {
       json.add("systemType", systemType.buildElement());
     }
     if (version != null) {
-      json.addProperty("version", version);
+      json.add("version", version);
     }
     return json;
   }

@@ -1,6 +1,6 @@
 package fhir.model;
 
-import mds.metric.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class UdiCarrier {
 
@@ -36,22 +36,22 @@ public class UdiCarrier {
     }
     JsonObject json = new JsonObject();
     if (deviceIdentifier != null) {
-      json.addProperty("deviceIdentifier", deviceIdentifier);
+      json.add("deviceIdentifier", deviceIdentifier);
     }
     if (issuer != null) {
-      json.addProperty("issuer", issuer);
+      json.add("issuer", issuer);
     }
     if (jurisdiction != null) {
-      json.addProperty("jurisdiction", jurisdiction);
+      json.add("jurisdiction", jurisdiction);
     }
     if (carrierAIDC != null) {
-      json.addProperty("carrierAIDC", carrierAIDC);
+      json.add("carrierAIDC", carrierAIDC);
     }
     if (carrierHRF != null) {
-      json.addProperty("carrierHRF", carrierHRF);
+      json.add("carrierHRF", carrierHRF);
     }
     if (entryType != null) {
-      json.addProperty("entryType", entryType);
+      json.add("entryType", entryType);
     }
     return json;
   }

@@ -12,7 +12,7 @@ import com.valravik.intermediary.SpecializationStruct;
 import com.valravik.intermediary.TimeStruct;
 
 import app.asn.BytesWrapper;
-import app.asn.DeviceNamePair;
+import app.asn.TwoOctets;
 import app.asn.EightFieldGroup;
 import app.asn.EntryIterable;
 import app.asn.ExtensionList;
@@ -25,7 +25,7 @@ import app.asn.ItemProvider;
 import app.asn.LongValue;
 import app.asn.NamedPair;
 import app.asn.OctetString;
-import app.asn.OffsetValue;
+import app.asn.ByteValue;
 import app.asn.ProdSpecEntry;
 import app.asn.ProdSpecList;
 import app.asn.RecordBlock;
@@ -83,7 +83,7 @@ public class MetricDecoder {
         if (dateTime != null) {
             mds.setCurrentTime(TimeStruct.fromCalendar(AttributeFactories.toCalendar(dateTime)), false);
         } else {
-            TimeValue timeValue = (TimeValue) details.findPart(AttributeFactories.relativeTimeFactory);
+            TimeValue timeValue = (TimeValue) details.findPart(AttributeFactories.timeFactory);
 
             if (timeValue != null) {
                 mds.setCurrentTime(TimeStruct.fromNtp(timeValue.hours.value, timeValue.minutes.value, timeValue.seconds.value), true);
@@ -99,7 +99,7 @@ public class MetricDecoder {
      * Percentages above 100 are dropped and leave the current value unchanged.
      */
     private void applyLevel(ItemProvider<?> details) {
-        IntegerBase bloodOxygenSaturation = (IntegerBase) details.findPart(AttributeFactories.percentageFactory);
+        IntegerBase bloodOxygenSaturation = (IntegerBase) details.findPart(AttributeFactories.integerBaseFactory);
 
         if (bloodOxygenSaturation != null) {
             int percentageValue = bloodOxygenSaturation.value;
@@ -125,7 +125,7 @@ public class MetricDecoder {
      * Runs after applySampleTime, so a hi-res value replaces the duration set there.
      */
     private void applyHiResTime(ItemProvider<?> details) {
-        FixedOctetField hiResTimeOctets = (FixedOctetField) details.findPart(AttributeFactories.hiResTimeFactory);
+        FixedOctetField hiResTimeOctets = (FixedOctetField) details.findPart(AttributeFactories.fixedOctetFieldFactory);
 
         if (hiResTimeOctets != null) {
             final long sampleInterval = readUint64(hiResTimeOctets.field);
@@ -200,7 +200,7 @@ public class MetricDecoder {
     }
 
     private void applyOffset(ItemProvider<?> details) {
-        OffsetValue sequenceId = (OffsetValue) details.findPart(AttributeFactories.offsetFactory);
+        ByteValue sequenceId = (ByteValue) details.findPart(AttributeFactories.offsetValueFactory);
 
         if (sequenceId != null) {
             mds.setSequenceNumber(sequenceId.value);
@@ -208,7 +208,7 @@ public class MetricDecoder {
     }
 
     private void applyProductionSpecs(ItemProvider<?> details) {
-        ProdSpecList productionSpecs = (ProdSpecList) details.findPart(AttributeFactories.productionSpecFactory);
+        ProdSpecList productionSpecs = (ProdSpecList) details.findPart(AttributeFactories.prodSpecListFactory);
 
         if (productionSpecs != null) {
             // Only kinds 0 through 7 are mapped; other kinds are skipped without error.
@@ -283,7 +283,7 @@ public class MetricDecoder {
     }
 
     private void applyAttributes(ItemProvider<?> details) {
-        SequenceOfEntries attributes = (SequenceOfEntries) details.findPart(AttributeFactories.attributeFactory);
+        SequenceOfEntries attributes = (SequenceOfEntries) details.findPart(AttributeFactories.sequenceOfEntriesFactory);
 
         // Output layout: a 16-bit count, then a 16-bit byte length of everything after the header,
         // all big-endian. Each entry follows as two head bytes, a 16-bit payload length and the
@@ -333,7 +333,7 @@ public class MetricDecoder {
      * The value is scaled by 125, so 8 becomes 1000.
      */
     private void applySampleTime(ItemProvider<?> details) {
-        LongValue samplePeriod = (LongValue) details.findPart(AttributeFactories.durationFactory);
+        LongValue samplePeriod = (LongValue) details.findPart(AttributeFactories.longValueAltFactory);
 
         if (samplePeriod != null) {
             mds.setDuration(samplePeriod.value * 125L);
@@ -348,7 +348,7 @@ public class MetricDecoder {
     private void applySystemId(ItemProvider<?> details) {
         long systemId = 0L;
 
-        OctetString id = (OctetString) details.findPart(AttributeFactories.systemIdFactory);
+        OctetString id = (OctetString) details.findPart(AttributeFactories.octetStringFactory);
 
         if (id != null) {
             for (int i = 0; i < id.bytes.length; i++) {
@@ -363,7 +363,7 @@ public class MetricDecoder {
      * The second name is stored as the serial number and the first as the device name.
      */
     private void applyDeviceNames(ItemProvider<?> details) {
-        DeviceNamePair deviceNames = (DeviceNamePair) details.findPart(AttributeFactories.deviceNamesFactory);
+        TwoOctets deviceNames = (TwoOctets) details.findPart(AttributeFactories.deviceNamePairFactory);
 
         if (deviceNames != null) {
             mds.setSerialNumber(bytesToAscii(deviceNames.second.value));
@@ -375,14 +375,14 @@ public class MetricDecoder {
      * A list of pairs takes precedence; the single pair is read only when no list is present.
      */
     private void applySpecializations(ItemProvider<?> details) {
-        ExtensionList specializations = (ExtensionList) details.findPart(AttributeFactories.specializationsFactory);
+        ExtensionList specializations = (ExtensionList) details.findPart(AttributeFactories.extensionListFactory);
 
         if (specializations != null) {
             for (SpecializationPair specialization : specializations) {
                 mds.addSpecialization(new SpecializationStruct(MetricFormatter.compose(8, specialization.first.value)).withFraction(specialization.second.value));
             }
         } else {
-            NamedPair specialization = (NamedPair) details.findPart(AttributeFactories.specializationFactory);
+            NamedPair specialization = (NamedPair) details.findPart(AttributeFactories.namedPairFactory);
 
             if (specialization != null)
                 mds.addSpecialization(new SpecializationStruct(MetricFormatter.compose(specialization.first.value, specialization.second.value)));
@@ -390,7 +390,7 @@ public class MetricDecoder {
     }
 
     private void applyFloatValue(ItemProvider<?> details) {
-        HeaderBlock scale = (HeaderBlock) details.findPart(AttributeFactories.scaleFactory);
+        HeaderBlock scale = (HeaderBlock) details.findPart(AttributeFactories.headerBlockFactory);
 
         if (scale != null)
             mds.setScale(new MderFloat(scale.getExponent(), scale.getMantissa(), MderFloat.FloatFormat.FLOAT));

@@ -1,6 +1,6 @@
 package app.agent.image;
 
-import app.asn.ActionRequest;
+import app.asn.ChoiceValue;
 import app.asn.ChoiceIdentifier;
 import app.asn.Checksum;
 import app.asn.ComponentSet;
@@ -8,7 +8,7 @@ import app.asn.CountField;
 import app.asn.DeviceCodeTable;
 import app.asn.DualFieldChoice;
 import app.asn.EightFieldGroup;
-import app.asn.ElementArray2;
+import app.asn.ItemArray;
 import app.asn.EmptyField;
 import app.asn.EncodedPayload;
 import app.asn.Envelope;
@@ -19,14 +19,14 @@ import app.asn.FieldPair;
 import app.asn.Int32;
 import app.asn.IntegerValue2;
 import app.asn.ItemProvider;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.LongValue;
 import app.asn.MarkedBlock;
 import app.asn.ObservationChoice;
 import app.asn.OctetString;
 import app.asn.Pair;
 import app.asn.PairEntry;
-import app.asn.PatientSession;
+import app.asn.TaggedChoice;
 import app.asn.RecordBlock;
 import app.asn.RecordList;
 import app.asn.SchemaProvider;
@@ -104,13 +104,13 @@ class AgentImage implements EventSink {
 	 */
 
 	private int authorizeDevice(SmallValue configId,
-			MdsHandler messageBody) {
+			ConfigView messageBody) {
 		int initialResult;
 		
 		try {
-			AttributeMap<? extends Profile> configs = messageBody.getConfigurations();
+			AttributeMap<? extends Profile> configs = messageBody.getObjects();
 			Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Config,"Entering Application AgentAuthorizer.authorize.");
-			initialResult = application.handler.authorize(transport, configs);
+			initialResult = application.handler.decodeList(transport, configs);
 			Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Config,"Returning from Application AgentAuthorizer.authorize with value: "
 					+ initialResult);
 			// 0 accepts and commits configs to policies. 2 becomes -1, which matches no case in
@@ -138,7 +138,7 @@ class AgentImage implements EventSink {
 			SmallValue configId) {
 		int initialResult;
 		Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Boundary,"Entering Application AgentAuthorizer.authorize");
-		initialResult = application.handler.authorizeSystem(transport,
+		initialResult = application.handler.decodeValue(transport,
 				AttributeFactories.ouiFromBytes(systemId),
 				AttributeFactories.bytesAfterOuiToLong(systemId));
 		
@@ -152,7 +152,7 @@ class AgentImage implements EventSink {
 			try {
 				byte[] configBytes;
 				Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Boundary,"Entering Application ConfigurationStore.retrieve. Checking for sys-id and config-id match.");
-				configBytes = application.configStore.retrieve(
+				configBytes = application.configStore.transform(
 						systemId.bytes, configId.value);
 				Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Boundary,"Returning from Application ConfigurationStore.retrieve with byte[]: "
 						+configBytes);
@@ -161,7 +161,7 @@ class AgentImage implements EventSink {
 				// empty system id for a standard config.
 				if (configBytes == null) {
 					Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Boundary,"Entering Application ConfigurationStore.retrieve. Checking for standard config-id match.");
-					configBytes = application.configStore.retrieve(
+					configBytes = application.configStore.transform(
 							new byte[]{}, configId.value);
 					Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Boundary,"Returning from Application ConfigurationStore.retrieve.");
 
@@ -220,7 +220,7 @@ class AgentImage implements EventSink {
 				ArrayList<IntegerValue2> handelsInCurrentScanner = new ArrayList<IntegerValue2>();
 				//look through the scanner's handle entries
 				ValueArray intihandles = (ValueArray) info
-						.findPart(MiscAttributes.handleEntriesAttribute);
+						.findPart(MiscAttributes.handleMapAttribute);
 				if (intihandles != null) {
 					for (PairEntry vmoinfo : intihandles) {
 						if (objectHandles.contains(vmoinfo.identifier))
@@ -232,8 +232,8 @@ class AgentImage implements EventSink {
 					}
 				}
 				//then its handle list, skipping handles already seen in this scanner
-				ElementArray2 moclass = (ElementArray2) info
-						.findPart(MiscAttributes.handleListAttribute);
+				ItemArray moclass = (ItemArray) info
+						.findPart(MiscAttributes.scanHandleListAttribute);
 				if (moclass != null) {
 					// A handle in both the entries and the list of the same object is counted
 					// once, but a handle repeated within one list still lands in the duplicates.
@@ -269,7 +269,7 @@ class AgentImage implements EventSink {
 		AsyncRequest startAction = new AsyncRequest(this, mdsHandle,
 				3000 * (checkSetTime ? 1 : Nexus.defaultVersion)) {
 			@Override
-			public AsyncRequest handleResponse(
+			public AsyncRequest visitKey(
 					VisitablePair data) {
 				// A response for any other handle is rejected by throwing.
 				if (data.key.value != mdsHandle.value) {
@@ -298,7 +298,7 @@ class AgentImage implements EventSink {
 			return setTimeCapability;
 		
 		RecordBlock capability = image.hasMore().get(ComponentSet.MDS_HANDLE)
-				.findPart(AttributeFactories.capabilityFactory);
+				.findPart(AttributeFactories.recordBlockFactory);
 		if (capability == null)
 			setTimeCapability = 0;
 		else
@@ -452,7 +452,7 @@ class AgentImage implements EventSink {
 		try {
 
 			Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Boundary,"Entering Application AgentUpdateReceiver.receiveObservation");
-			result = application.updateReceiver.receiveObservation(
+			result = application.updateReceiver.visitMetric(
 					transport, readings);
 		} catch (Exception e) {
 			Nexus.logger.logThrowable(EventLog.LogLevel.Error,EventLog.LogCategory.Boundary,"Application threw an error.",e);
@@ -626,7 +626,7 @@ class AgentImage implements EventSink {
 		if (action != null
 				&& action.currentOperation().value == DeviceCodeTable.CODE_3095.value) {
 			Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Process20601,"SetTime action completed successfully.");
-			getSubscriptionHandler().onTimeSet();
+			getSubscriptionHandler().flush();
 		}
 
 		// Actions whose start returns null are dropped, and the next one is tried. currentAction
@@ -657,7 +657,7 @@ class AgentImage implements EventSink {
 	public int getResultCode(SchemaProvider codec) {
 		int initialResult;
 		Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Boundary,"Entering Application AgentUpdateReceiver.connectDataFlow");
-		initialResult = application.updateReceiver.connectDataFlow(
+		initialResult = application.updateReceiver.visitRequest(
 				transport, codec);
 		Nexus.logger.log(EventLog.LogLevel.Debug,EventLog.LogCategory.Boundary,"Returning from Application AgentUpdateReceiver.connectDataFlow with value: "
 				+ initialResult);
@@ -667,7 +667,7 @@ class AgentImage implements EventSink {
 	@Override
 	public SmallInteger processRequest(
 			ObservationChoice setConfig) {
-		DualFieldChoice configInfo = ((DualFieldChoice) ((PatientSession) setConfig.value).payload);
+		DualFieldChoice configInfo = ((DualFieldChoice) ((TaggedChoice) setConfig.value).payload);
 		// 2 or 1 is kept only if building the report throws. Otherwise the result is always 0.
 		SmallInteger returnCode = new SmallInteger(
 				configInfo.primary.value <= 16383
@@ -755,7 +755,7 @@ class AgentImage implements EventSink {
 				throw new PmStoreException(
 						"application rejected MDS transaction");
 			}
-			setCurrentSet(updateData.getHandler().getConfigurations());
+			setCurrentSet(updateData.getHandler().getObjects());
 			
 			return runMdsTransactionWithResult(updateData);
 		} catch (RuntimeException e) {
@@ -778,7 +778,7 @@ class AgentImage implements EventSink {
 
 		private TimeValue request;
 		private EightFieldGroup requestHeader;
-		private LengthValue resultCode = null;
+		private DeviceCode resultCode = null;
 
 		public SetTimeAction(EightFieldGroup theRequestHeader,
 				TimeValue theRequest) {
@@ -797,7 +797,7 @@ class AgentImage implements EventSink {
 				return null;
 			}
 			
-			ActionRequest.Argument request;
+			ChoiceValue.ChoiceBody request;
 			Calendar currentTime = Calendar.getInstance();
 			// Bit 0x8000 takes priority and sends absolute time, while 0x100 sends relative time.
 			// resultCode records which operation ran so handleAction can recognize CODE_3095.
@@ -817,17 +817,17 @@ class AgentImage implements EventSink {
 			
 			return new AsyncRequest(image,ComponentSet.MDS_HANDLE,resultCode,request,3000){
 				@Override
-				public AsyncRequest handleEmpty(EmptyField result) {
+				public AsyncRequest visitNull(EmptyField result) {
 					return null;
 				}
 				/**
 				 * We may be waiting on multiple confirms at this point.
 				 */
 				@Override
-				public AsyncRequest handlePayload(
+				public AsyncRequest visitDate(
 						 EncodedPayload content) {
 					// A payload value of 9 ends the request without further handling.
-					return content.content.value == 9 ? null : super.handlePayload(content);
+					return content.content.value == 9 ? null : super.visitDate(content);
 				}
 				@Override
 				protected void release() {
@@ -842,7 +842,7 @@ class AgentImage implements EventSink {
 		}
 
 		@Override
-		public LengthValue currentOperation() {
+		public DeviceCode currentOperation() {
 			return resultCode;
 		}
 		
@@ -855,13 +855,13 @@ class AgentImage implements EventSink {
 					"application rejected MDS transaction");
 		}
 		
-		setCurrentSet(readings.getHandler().getConfigurations());
+		setCurrentSet(readings.getHandler().getObjects());
 		pendingPolicies = policies;
 		findDuplicateHandles();
 		
-		ComponentSet mds = readings.getHandler().getMds();
-		EightFieldGroup requestHeader = (EightFieldGroup)mds.componentAt(ComponentSet.MDS_HANDLE).findPart(AttributeFactories.typeFactory);
-		TimeValue requestTime = readings.getHandler().getMds().componentAt(ComponentSet.MDS_HANDLE)
+		ComponentSet mds = readings.getHandler().asIterable();
+		EightFieldGroup requestHeader = (EightFieldGroup)mds.get(ComponentSet.MDS_HANDLE).findPart(AttributeFactories.typeFactory);
+		TimeValue requestTime = readings.getHandler().asIterable().get(ComponentSet.MDS_HANDLE)
 				.findPart(AttributeFactories.timeFactory);
 		SetTimeAction setTime = new SetTimeAction(requestHeader, requestTime);
 		//the result tells whether the set-time action chose an operation
@@ -882,7 +882,7 @@ class AgentImage implements EventSink {
 		// Only the checkSetTime path adopts the configurations from the readings, while buildReply
 		// committed policies already.
 		if (checkSetTime) {
-			setCurrentSet(readings.getHandler().getConfigurations());
+			setCurrentSet(readings.getHandler().getObjects());
 		}
 		// pendingPolicies must be updated before findDuplicateHandles, which iterates it.
 		pendingPolicies = policies;
@@ -890,9 +890,9 @@ class AgentImage implements EventSink {
 
 		/* queue the set-time, transfer and session actions */
 		if (!isActive()) {
-			ComponentSet mds = readings.getHandler().getMds();
-			EightFieldGroup requestHeader = (EightFieldGroup)mds.componentAt(ComponentSet.MDS_HANDLE).findPart(AttributeFactories.typeFactory);
-			TimeValue requestTime = readings.getHandler().getMds().componentAt(ComponentSet.MDS_HANDLE)
+			ComponentSet mds = readings.getHandler().asIterable();
+			EightFieldGroup requestHeader = (EightFieldGroup)mds.get(ComponentSet.MDS_HANDLE).findPart(AttributeFactories.typeFactory);
+			TimeValue requestTime = readings.getHandler().asIterable().get(ComponentSet.MDS_HANDLE)
 					.findPart(AttributeFactories.timeFactory);
 			
 			addAction(new SetTimeAction(requestHeader, requestTime));
@@ -904,7 +904,7 @@ class AgentImage implements EventSink {
 	@Override
 	public SmallInteger buildReply(VisitablePair data,
 			ObservationChoice setConfig) {
-		DualFieldChoice configInfo = ((DualFieldChoice) ((PatientSession) setConfig.value).payload);
+		DualFieldChoice configInfo = ((DualFieldChoice) ((TaggedChoice) setConfig.value).payload);
 		// 2 or 1 is kept only if building the report or authorizing throws. Otherwise
 		// authorizeDevice decides.
 		SmallInteger returnCode = new SmallInteger(

@@ -37,7 +37,7 @@ import d.b.c.a.mder.MderDecoder;
 import d.b.c.a.mder.MderEncoder;
 import d.b.c.a.mder.OverflowException;
 import d.b.c.a.mder.UnderflowException;
-import app.asn.mder.UnknownApduException;
+import d.b.c.a.mder.UnknownApduException;
 import d.b.c.a.session.Channel;
 import d.b.c.a.session.Quality;
 
@@ -1093,7 +1093,7 @@ final class ApduSession implements TimedSink
       }
 
       @Override
-      public Void visitSetValue(SetValue set)
+      public Void visitSet(SetValue set)
       {
          return queueOrAbort(request.value);
       }

@@ -12,13 +12,13 @@ import app.asn.EmptyField;
 import app.asn.EncodedPayload;
 import app.asn.ExtendedPair;
 import app.asn.IntegerValue2;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.MetricChoice;
 import app.asn.ObservationChoice.ChoiceHolder;
 import app.asn.Octets;
 import app.asn.PairChoice;
 import app.asn.PairedChoice;
-import app.asn.Payload;
+import app.asn.OidList;
 import app.asn.StructArray;
 import app.asn.TaggedChoice;
 import app.asn.VisitablePair;
@@ -74,10 +74,10 @@ class AsyncRequest extends DefaultReportVisitor<AsyncRequest> implements Message
   }
 
   protected AsyncRequest(EventSink owner, IntegerValue2 identifier, int timeout) {
-    this(owner, 259, new PairChoice(identifier, new Payload()), timeout);
+    this(owner, 259, new PairChoice(identifier, new OidList()), timeout);
   }
 
-  protected AsyncRequest(EventSink owner, IntegerValue2 identifier, LengthValue length, ChoiceBody body, int timeout) {
+  protected AsyncRequest(EventSink owner, IntegerValue2 identifier, DeviceCode length, ChoiceBody body, int timeout) {
     this(owner, 263, new ChoiceValue(identifier, length.value, body), timeout);
   }
 
@@ -87,7 +87,7 @@ class AsyncRequest extends DefaultReportVisitor<AsyncRequest> implements Message
   }
 
   final void finish() {
-    owner.enqueue(this, getTimeout());
+    owner.schedule(this, getTimeout());
   }
 
   protected boolean isActive() {
@@ -99,7 +99,7 @@ class AsyncRequest extends DefaultReportVisitor<AsyncRequest> implements Message
    */
   final void deactivate() {
     this.active = false;
-    owner.remove(this);
+    owner.post(this);
   }
 
   protected final EventSink getOwner() {
@@ -114,7 +114,7 @@ class AsyncRequest extends DefaultReportVisitor<AsyncRequest> implements Message
    * Every request dispatches the same shared scheduler instance, and only while still active.
    */
   public final void run() {
-    if (isActive()) {owner.getSubscriptionHandler().dispatch(scheduler);}
+    if (isActive()) {owner.getSubscriptionHandler().handleEvent(scheduler);}
   }
 
   final int getKind() {

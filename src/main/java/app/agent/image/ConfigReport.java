@@ -4,7 +4,7 @@ import app.asn.Component;
 import app.asn.ComponentSet;
 import app.asn.DeviceCodeTable;
 import app.asn.Envelope;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.OctetString;
 import app.asn.Record;
 import app.asn.RecordList;
@@ -50,8 +50,8 @@ final class ConfigReport extends AttributeMap<Profile> {
 		}
 	};
 	/** Mapping of OID_Type to an object model class */
-	private static final Map<LengthValue, ObjectGroup> registry 
-		= new TreeMap<LengthValue, ObjectGroup>();
+	private static final Map<DeviceCode, ObjectGroup> registry 
+		= new TreeMap<DeviceCode, ObjectGroup>();
 	/**
 	 * Every newProfile call here starts from this one shared empty Component.
 	 */
@@ -103,7 +103,7 @@ final class ConfigReport extends AttributeMap<Profile> {
 	 */
 	private static final Profile buildRoot(OctetString reportId, 
 			SmallValue reportNo) {
-		return Profile.baseGroup.newProfile(ComponentSet.ROOT_ID, 
+		return Profile.baseGroup.newProfile(ComponentSet.MDS_HANDLE, 
 			new Component(new Envelope(DeviceCodeTable.CODE_2436, reportId),
 				new Envelope(DeviceCodeTable.CODE_2628, reportNo)));
 	}

@@ -119,12 +119,12 @@ final class ConfigView implements AttributeIterable {
 			ComponentSet<ItemProvider<?>> {
 
 		@Override
-		public final ItemProvider<?> componentAt(IntegerValue2 handle) {
+		public final ItemProvider<?> get(IntegerValue2 handle) {
 			// The MDS handle is checked before the map, so the MDS takes precedence over the
 			// stored base object with that handle.
 			if (handle.value == nexus.getIdentifier().value)
 				return nexus;
-			return objects.componentAt(handle);
+			return objects.get(handle);
 		}
 		
 		@Override

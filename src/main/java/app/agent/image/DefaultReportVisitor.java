@@ -16,7 +16,7 @@ import app.asn.VisitablePair;
  * Subclasses override the choices they accept. The final methods cannot be overridden, so list,
  * bitstring, signed and flag choices are always rejected.
  */
-class DefaultReportVisitor<T> implements ObservationChoice.ChoiceVisitor<T>  {
+abstract class DefaultReportVisitor<T> implements ObservationChoice.ChoiceVisitor<T>  {
     @Override
     public T visitBlob(MetricChoice ev) {
         throw new IllegalStateFault(ApduSession.ABORT_BY_USER);

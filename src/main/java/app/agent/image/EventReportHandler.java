@@ -7,7 +7,7 @@ import app.asn.EncodedPayload;
 import app.asn.EventLog;
 import app.asn.ExtendedPair;
 import app.asn.IntegerBase;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.LongValue;
 import app.asn.MarkedBlock;
 import app.asn.MetricChoice;
@@ -203,7 +203,7 @@ final class EventReportHandler extends DefaultReportVisitor<ObservationChoice.Ch
         case 0:  {
             final Encodable observationState = transaction.getObservationState();
             eventSink.setCurrentSet(transaction.getLastSet());
-            return new SignedBlock(e.identifier, new LongValue(0xFFFFFFFFL), new LengthValue(e.tag), observationState);
+            return new SignedBlock(e.identifier, new LongValue(0xFFFFFFFFL), new DeviceCode(e.tag), observationState);
         }
         default:                    return new MetricChoice((transactionState == 2) ? new CompactInteger(103) : new CompactInteger(303));
         }

@@ -9,7 +9,7 @@ class InvalidResponseException extends CodecRuntimeException {
 	
 	private final Encodable response;
 
-	InvalidResponseException(ChoiceMessage.ChoiceBody response) {
+	InvalidResponseException(ChoiceMessage.MessageBody response) {
 		this.response = response;
 	}
 

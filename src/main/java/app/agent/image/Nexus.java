@@ -4,7 +4,7 @@ import app.asn.BaseRecord;
 import app.asn.Codec;
 import app.asn.Component;
 import app.asn.ComponentSet;
-import app.asn.ConfigHolder;
+import app.asn.IntValue;
 import app.asn.ChoiceIdentifier;
 import app.asn.CountField;
 import app.asn.DataBlock;
@@ -15,17 +15,17 @@ import app.asn.EventLog.LogFilter;
 import app.asn.EventLog.LogLevel;
 import app.asn.EventLog.LogWriter;
 import app.asn.ExtendedRecord;
-import app.asn.Extra;
+import app.asn.Int32;
 import app.asn.Int32;
 import app.asn.IntValue;
 import app.asn.ItemProvider;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.OctetString;
 import app.asn.RecordList;
 import app.asn.SmallValue;
 import app.asn.Version;
 import app.asn.Visitor;
-import app.asn.attribute.AttributeCodecs;
+import app.attribute.AttributeFactories;
 import d.b.c.a.session.Channel;
 import d.b.c.a.session.Session;
 import d.b.c.a.session.SessionFactory;
@@ -66,8 +66,8 @@ public final class Nexus<U> implements SessionFactory {
 	public static EventLog logger = new LogWriter(System.out, System.err, 
 		LogLevel.Debug, new LogFilter(LogCategory.values()));
 
-	private final TreeMap<OctetString, Map<LengthValue, ObjectGroup>> sessions
-		= new TreeMap<OctetString, Map<LengthValue, ObjectGroup>>(
+	private final TreeMap<OctetString, Map<DeviceCode, ObjectGroup>> sessions
+		= new TreeMap<OctetString, Map<DeviceCode, ObjectGroup>>(
 			new Comparator<OctetString>() {
 			@Override
 			public int compare(OctetString x, OctetString y) {
@@ -140,8 +140,8 @@ public final class Nexus<U> implements SessionFactory {
 		return new ChoiceIdentifier(new ExtendedRecord(
 			new CountField(-536870912), new IntValue(32768),
 			new Int32(0x80000000), new Version(0),
-			new Extra(0x80000000), AttributeCodecs.systemId(oui, manufacturerId),
-			new SmallValue(0), new DataBlock(new ConfigHolder(0),
+			new Int32(0x80000000), AttributeFactories.createOuiManufacturerId(oui, manufacturerId),
+			new SmallValue(0), new DataBlock(new IntValue(0),
 			new BaseRecord(0), new BaseRecord(0)), new Component()));
 	}
 	
@@ -172,7 +172,7 @@ public final class Nexus<U> implements SessionFactory {
 		ApduSession session;
 		
 		if ((conn instanceof ApduSession) && 
-			((session = (ApduSession) conn).getFsm().getNexus() == this))
+			((session = (ApduSession) conn).getFsm().getObjectTable() == this))
 			return session;
 		throw new IllegalArgumentException();
 	}

@@ -2,7 +2,7 @@ package app.agent.image;
 
 import app.asn.Envelope;
 import app.asn.IntegerValue2;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.attribute.AttributeDescriptor;
 import app.attribute.Converter;
 import app.attribute.ModeCodec;
@@ -17,7 +17,7 @@ class ObjectGroup extends AttributeDescriptor {
 	/** A map of AttributeFactory instances for a specific ObjectGroup */
 	protected final Lookup lookup;
 	
-	protected ObjectGroup(LengthValue key, ModeCodec<?> ... factories) {
+	protected ObjectGroup(DeviceCode key, ModeCodec<?> ... factories) {
 		super(key);
 		lookup = new Lookup(factories);
 	}
@@ -26,7 +26,7 @@ class ObjectGroup extends AttributeDescriptor {
 	 * The parent's codecs are put in after this group's own, so on a duplicate key the parent's
 	 * codec replaces the one given here.
 	 */
-	protected ObjectGroup(ObjectGroup group, LengthValue key, 
+	protected ObjectGroup(ObjectGroup group, DeviceCode key, 
 			ModeCodec<?>... factories) {
 		super(key);
 		(lookup = new Lookup(factories)).attributes.putAll(group.lookup.attributes);
@@ -48,16 +48,16 @@ class ObjectGroup extends AttributeDescriptor {
 	/**
 	 * Looks up the attribute codec for an attribute key.
 	 */
-	private final class Lookup implements Converter<LengthValue, ModeCodec<?>> {
+	private final class Lookup implements Converter<DeviceCode, ModeCodec<?>> {
 		/** A map of AttributeFactory instances within a specific ObjectGroup */
-		private final Map<LengthValue, ModeCodec<?>> attributes;
+		private final Map<DeviceCode, ModeCodec<?>> attributes;
 		
 		private Lookup(ModeCodec<?>[] attributes) {
 			this.attributes = indexByKey(attributes);
 		}
 		
 		@Override
-		public final ModeCodec<?> convert(LengthValue key) {
+		public final ModeCodec<?> convert(DeviceCode key) {
 			return attributes.get(key);
 		}
 	}

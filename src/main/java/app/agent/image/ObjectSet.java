@@ -3,7 +3,7 @@ package app.agent.image;
 import app.asn.Envelope;
 import app.asn.IntegerValue2;
 import app.asn.ItemProvider;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.ModelProvider;
 import app.attribute.AttributeEntry;
 import app.attribute.ModeCodec;
@@ -28,11 +28,11 @@ final class ObjectSet implements ItemProvider<AttributeEntry<?, ?>> {
 	/** All attribute entries in the order they were read */
 	private final ModelProvider<?>[] entries;
 	/** The append-mode attribute entries by key */
-	private final TreeMap<LengthValue, AttributeEntry<?, ?>> entryMap;
+	private final TreeMap<DeviceCode, AttributeEntry<?, ?>> entryMap;
 	
 	private ObjectSet(Profile map, LinkedList<AttributeEntry<?, ?>> entries,
 			LinkedList<AttributeEntry<?, ?>> objects,
-			TreeMap<LengthValue, AttributeEntry<?, ?>> entryMap) {
+			TreeMap<DeviceCode, AttributeEntry<?, ?>> entryMap) {
 		// The base object is rebuilt to hold only the entries that are not in append mode.
 		// Append-mode entries live in entryMap instead.
 		profile = map.withIterator(objects.iterator());
@@ -46,8 +46,8 @@ final class ObjectSet implements ItemProvider<AttributeEntry<?, ?>> {
 			= new LinkedList<AttributeEntry<?, ?>>();
 		LinkedList<AttributeEntry<?, ?>> entries 
 			= new LinkedList<AttributeEntry<?, ?>>();
-		TreeMap<LengthValue, AttributeEntry<?, ?>> entryMap 
-			= new TreeMap<LengthValue, AttributeEntry<?, ?>>();
+		TreeMap<DeviceCode, AttributeEntry<?, ?>> entryMap 
+			= new TreeMap<DeviceCode, AttributeEntry<?, ?>>();
 		
 		while (iterator.hasNext()) {
 			Envelope attribute = iterator.next();
@@ -72,7 +72,7 @@ final class ObjectSet implements ItemProvider<AttributeEntry<?, ?>> {
 	}
 	
 	@Override
-	public final LengthValue getKey() {
+	public final DeviceCode getKey() {
 		return profile.getKey();
 	}
 	
@@ -97,7 +97,7 @@ final class ObjectSet implements ItemProvider<AttributeEntry<?, ?>> {
 	 * @param oid a non-null attribute key
 	 * @return a metric or attribute model provider
 	 */
-	public ModelProvider<?> getObject(LengthValue oid) {
+	public ModelProvider<?> getObject(DeviceCode oid) {
 		// An append-mode entry hides a base-object attribute with the same key.
 		ModelProvider<?> object = entryMap.get(oid);
 		

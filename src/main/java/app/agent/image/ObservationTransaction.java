@@ -11,7 +11,7 @@ import app.asn.EventLog;
 import app.asn.ExplicitTag;
 import app.asn.IntegerBase;
 import app.asn.IntegerValue2;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.ModuleHeader;
 import app.asn.OidValue;
 import app.asn.PairStruct;
@@ -41,7 +41,7 @@ final class ObservationTransaction implements EntryIterable {
 
     static final EmptyField DEFAULT_CONTEXT = new EmptyField();
 
-    private final LengthValue objectHandle;
+    private final DeviceCode objectHandle;
     private final TaggedChoice event;
     private final ConfigView[] members;
     private final int segmentCount;
@@ -186,7 +186,7 @@ final class ObservationTransaction implements EntryIterable {
         this.secured = event.tag == 257;
 
         AttributeMap<? extends Profile> currentSet = sink.hasMore();
-        objectHandle = currentSet.get(ev.identifier).getHandle();
+        objectHandle = currentSet.get(ev.identifier).getIdentifier();
 
         TransactionAccumulator transaction = state != null ? state : new TransactionBuilder(currentSet, scanNo);
         LinkedList<ConfigView> members = ev.payload.accept(transaction);

@@ -24,9 +24,9 @@ import app.asn.FixedOctetField;
 import app.asn.IntegerBase;
 import app.asn.IntegerValue2;
 import app.asn.ItemProvider;
-import app.asn.LengthValue;
-import app.asn.Logger.LogCategory;
-import app.asn.Logger.LogLevel;
+import app.asn.DeviceCode;
+import app.asn.EventLog.LogCategory;
+import app.asn.EventLog.LogLevel;
 import app.asn.LongValue;
 import app.asn.MetricChoice;
 import app.asn.OidValue;
@@ -35,7 +35,7 @@ import app.asn.SchemaProvider;
 import app.asn.SequenceList;
 import app.asn.SetValue;
 import app.asn.SingleWrapper;
-import app.asn.StateEvent;
+import app.asn.Octets;
 import app.asn.StringValue;
 import app.asn.StructArray;
 import app.asn.TagValue;
@@ -77,19 +77,19 @@ final class PmStoreObject extends Profile {
             StandardAttributes.instanceNumberAttribute,
             StandardAttributes.segmentEntryMapAttribute,
             StandardAttributes.uint32Attribute,
-            StandardAttributes.segmentStatusAttribute,
+            StandardAttributes.octetStringAltAttribute,
             StandardAttributes.eightFieldGroupAttribute,
             StandardAttributes.eightFieldGroupAltAttribute,
-            StandardAttributes.timeAttribute,
-            StandardAttributes.timeAltAttribute,
-            StandardAttributes.segmentValueAttribute,
-            StandardAttributes.segmentInfoAttribute,
+            StandardAttributes.timeValueAttribute,
+            StandardAttributes.timeValueAltAttribute,
+            StandardAttributes.longValue2AltAttribute,
+            StandardAttributes.entryArrayAttribute,
             StandardAttributes.transferTimeoutAttribute,
             AttributeFactories.nuObsValueFactory,
             AttributeFactories.nuObsValueSimpleFactory,
-            AttributeFactories.intervalFactory,
+            AttributeFactories.longValueFactory,
             AttributeFactories.enumerationFactory,
-            AttributeFactories.bitFactory);
+            AttributeFactories.taggedValueFactory);
     /**
      * Decodes the CODE_2385 value directly from the content as an IntegerBase and ignores the
      * following attribute set.
@@ -106,10 +106,10 @@ final class PmStoreObject extends Profile {
             AttributeFactories.enumerationFactory,
             AttributeFactories.nuObsValueSimpleFactory,
             StandardAttributes.storeCapabilitiesAttribute,
-            StandardAttributes.storeInfoAttribute,
-            StandardAttributes.storeValueAttribute,
-            StandardAttributes.storeSecondValueAttribute,
-            StandardAttributes.storeStatusAttribute,
+            StandardAttributes.secondaryRecordAttribute,
+            StandardAttributes.longValue2Attribute,
+            StandardAttributes.longValue2SecondAttribute,
+            StandardAttributes.octetStringAttribute,
             StandardAttributes.clearTimeoutAttribute,
             integerCodec});
 
@@ -155,7 +155,7 @@ final class PmStoreObject extends Profile {
     }
 
     PmStoreObject(IntegerValue2 handle, Iterable<Envelope> next,
-            Converter<LengthValue, ModeCodec<?>> attribute) {
+            Converter<DeviceCode, ModeCodec<?>> attribute) {
         super(DeviceCodeTable.CODE_61, handle, next, attribute);
     }
 
@@ -191,19 +191,19 @@ final class PmStoreObject extends Profile {
         //configure the optional attributes
         if (0x00 != (transfer & 0x8000)) {
             addList.add(new AttributeEntry<EightFieldGroup, Object>(
-                    new EightFieldGroup(content), AttributeFactories.eightFieldDescriptor.getKey()));
+                    new EightFieldGroup(content), AttributeFactories.eightFieldGroupFactory.getKey()));
         }
         if (0x00 != (transfer & 0x4000)) {
             addList.add(new AttributeEntry<LongValue, Object>(
-                    new LongValue(content), AttributeFactories.longDescriptor.getKey()));
+                    new LongValue(content), AttributeFactories.longValueThirdFactory.getKey()));
         }
         if (0x00 != (transfer & 0x2000)) {
             addList.add(new AttributeEntry<FixedOctetField, Object>(
-                    new FixedOctetField(content), AttributeFactories.fixedOctetDescriptor.getKey()));
+                    new FixedOctetField(content), AttributeFactories.fixedOctetFieldAltFactory.getKey()));
         }
         if (0x00 != (transfer & 0x1000)) {
             addList.add(new AttributeEntry<TimeValue, Object>(
-                    new TimeValue(content), AttributeFactories.timeDescriptor.getKey()));
+                    new TimeValue(content), AttributeFactories.timeValueAltFactory.getKey()));
         }
 
         return addList;
@@ -227,7 +227,7 @@ final class PmStoreObject extends Profile {
          */
         private int lastInstance;
         private boolean firstSegment;
-        private LengthValue operation = null;
+        private DeviceCode operation = null;
         private boolean moreSegments = false;
         private ResponseSender pendingReport = null;
         private int clearFlag = 0;
@@ -315,11 +315,11 @@ final class PmStoreObject extends Profile {
                     // initialize whether this is a new instance
                     final boolean newInstance;
                     // a new segment handle starts a new instance
-                    if (lastInstance != segment.getHandle().value) {
+                    if (lastInstance != segment.getIdentifier().value) {
                         // A change of handle value restarts the first-segment check for the new
                         // instance.
                         firstSegment = true;
-                        lastInstance = segment.getHandle().value;
+                        lastInstance = segment.getIdentifier().value;
                         newInstance = true;
                     } else {
                         newInstance = false;
@@ -341,7 +341,7 @@ final class PmStoreObject extends Profile {
                     // Otherwise the segment stays dropped from the list and is not transferred.
                     if (instanceNumber == null && (newInstance || firstSegment)) {
                         final EventSink iStore = storeObject;
-                        if (iStore.getResultCode(new SegmentTransferSource(iStore, segment, object.getHandle())) == 0) {
+                        if (iStore.getResultCode(new SegmentTransferSource(iStore, segment, object.getIdentifier())) == 0) {
                             if (newInstance) {
                                 firstSegment = false;
                             }
@@ -378,7 +378,7 @@ final class PmStoreObject extends Profile {
             public void run() {
                 // Scheduled when a transfer starts, and posted early when the transfer ends or
                 // fails.
-                storeObject.getSubscriptionHandler().handleEvent(new StateEvent(2));
+                storeObject.getSubscriptionHandler().handleEvent(new Octets(2));
             }
         }
 
@@ -393,14 +393,14 @@ final class PmStoreObject extends Profile {
             // objects and add their handles to the table.
             for (final ItemProvider item : store.getRootSet()) {
                 // find the pm store objects
-                if (item.getCode().value == DeviceCodeTable.CODE_61.value) {
+                if (item.getLength().value == DeviceCodeTable.CODE_61.value) {
                     // If there is a handle filter in effect, skip the
                     // objects that do not match the filter.
-                    if (instanceFilter != null && instanceFilter.value != item.getHandle().value) {
+                    if (instanceFilter != null && instanceFilter.value != item.getIdentifier().value) {
                         continue;
                     }
                     // add each object to the table
-                    pendingSegments.put(item.getHandle(), null);
+                    pendingSegments.put(item.getIdentifier(), null);
                 }
             }
             Nexus.logger.log(LogLevel.Debug, LogCategory.Process20601,
@@ -412,7 +412,7 @@ final class PmStoreObject extends Profile {
         }
 
         @Override
-        public LengthValue currentOperation() {
+        public DeviceCode currentOperation() {
             return operation;
         }
 
@@ -543,7 +543,7 @@ final class PmStoreObject extends Profile {
             Nexus.logger.log(LogLevel.Debug, LogCategory.Process20601,
                     "PMStoreObject::TransferAction::transferSegment() Sending a Trig Xfer Request for segment with instance number "
                             + segmentId.value);
-            return new AsyncRequest(storeObject, object.getHandle(),
+            return new AsyncRequest(storeObject, object.getIdentifier(),
                     DeviceCodeTable.CODE_3100, new SingleWrapper(segmentId), 3000) {
 
                 // Stays true for reject and error replies, so release() reports the whole loop as
@@ -604,7 +604,7 @@ final class PmStoreObject extends Profile {
                                 Nexus.logger.log(LogLevel.Debug, LogCategory.Process20601,
                                         "PMStoreObject::TransferAction::receive() The Trig Xfer response indicates a clear is in progress. Reschedule the transfer after the others complete.");
                                 // Add the incomplete segment to the end.
-                                pendingSegments.get(object.getHandle()).add(segment);
+                                pendingSegments.get(object.getIdentifier()).add(segment);
                             }
                             completed = false;
                             queueNext2();
@@ -749,7 +749,7 @@ final class PmStoreObject extends Profile {
         }
 
         @Override
-        public LinkedList<ConfigView> visitDualFieldChoice(DualFieldChoice unused) {
+        public LinkedList<ConfigView> visitDualField(DualFieldChoice unused) {
             // Ends the association with ABORT_BY_USER instead of decoding.
             throw new IllegalStateFault(ApduSession.ABORT_BY_USER);
         }
@@ -760,32 +760,32 @@ final class PmStoreObject extends Profile {
         }
 
         @Override
-        public LinkedList<ConfigView> visitSequenceList(SequenceList unused) {
+        public LinkedList<ConfigView> visitSequence(SequenceList unused) {
             throw new PmStoreException("Received a scan report on a PM-Store object");
         }
 
         @Override
-        public LinkedList<ConfigView> visitStringValue(StringValue unused) {
+        public LinkedList<ConfigView> visitString(StringValue unused) {
             throw new PmStoreException("Received a scan report on a PM-Store object");
         }
 
         @Override
-        public LinkedList<ConfigView> visitOidValue(OidValue unused) {
+        public LinkedList<ConfigView> visitOid(OidValue unused) {
             throw new PmStoreException("Received a scan report on a PM-Store object");
         }
 
         @Override
-        public LinkedList<ConfigView> visitSetValue(SetValue unused) {
+        public LinkedList<ConfigView> visitSet(SetValue unused) {
             throw new PmStoreException("Received a scan report on a PM-Store object");
         }
 
         @Override
-        public LinkedList<ConfigView> visitUtcTimeValue(UtcTimeValue unused) {
+        public LinkedList<ConfigView> visitUtcTime(UtcTimeValue unused) {
             throw new PmStoreException("Received a scan report on a PM-Store object");
         }
 
         @Override
-        public LinkedList<ConfigView> visitBitValue(BitValue unused) {
+        public LinkedList<ConfigView> visitBit(BitValue unused) {
             throw new PmStoreException("Received a scan report on a PM-Store object");
         }
 
@@ -864,7 +864,7 @@ final class PmStoreObject extends Profile {
                     transferAction.pendingReport = null;
                     // The clear may itself move straight on to the next operation if it is not
                     // sent.
-                    transferAction.queueClearSegment2(getHandle(), requestedSegment, clearTimeout,
+                    transferAction.queueClearSegment2(getIdentifier(), requestedSegment, clearTimeout,
                             transferAction.moreSegments);
                 }
                 // The reply echoes the first three fields and the state with bit 1<<7 added: a

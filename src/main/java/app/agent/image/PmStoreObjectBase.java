@@ -3,7 +3,7 @@ package app.agent.image;
 import app.asn.Component;
 import app.asn.DeviceCodeTable;
 import app.asn.IntegerValue2;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.attribute.AttributeEntry;
 import app.attribute.Converter;
 import app.attribute.ModeCodec;
@@ -15,9 +15,9 @@ import java.util.Iterator;
  * and a handle.
  */
 class PmStoreObjectBase extends Profile {
-    private final static Converter<LengthValue, ModeCodec<?>> converter = new ObjectGroup(DeviceCodeTable.CODE_61440).lookup;
+    private final static Converter<DeviceCode, ModeCodec<?>> converter = new ObjectGroup(DeviceCodeTable.CODE_61440).lookup;
     private final static Component component = new Component();
-    PmStoreObjectBase(LengthValue code, IntegerValue2 handle) {
+    PmStoreObjectBase(DeviceCode code, IntegerValue2 handle) {
         super(code, handle, component, converter);
     }
 
@@ -27,6 +27,6 @@ class PmStoreObjectBase extends Profile {
     @Override
     Profile withIterator(Iterator<AttributeEntry<?, ?>> attributes) {
         //ignore the attributes
-        return new PmStoreObjectBase(getCode(), getHandle());
+        return new PmStoreObjectBase(getLength(), getIdentifier());
     }
 }

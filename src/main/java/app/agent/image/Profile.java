@@ -1,6 +1,6 @@
 package app.agent.image;
 
-import static app.asn.attribute.AttributeCodecs.*;
+import static app.attribute.AttributeFactories.*;
 
 import app.asn.BlobValue;
 import app.asn.ByteValue2;
@@ -10,7 +10,7 @@ import app.asn.Envelope;
 import app.asn.EventLog.LogCategory;
 import app.asn.EventLog.LogLevel;
 import app.asn.IntegerValue2;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.PairStruct;
 import app.asn.ReportEntry;
 import app.asn.TaggedChoice;
@@ -50,30 +50,30 @@ class Profile extends AttributeSet2 {
 		// The base list is kept so that standardGroup can reuse its entries 0 and 5.
 		ModeCodec<?>[] factories = null;
 		ObjectGroup group = new ObjectGroup(DeviceCodeTable.CODE_37, factories = new ModeCodec<?>[] {
-			nuObsValueFactory, unitCodeFactory, timeFactory, 
-			scaleFactory, listFactory, attributeValueMapFactory,
-			metricFactory, intFactory, numericFactory, floatFactory, 
-			rangeFactory, pairFactory, versionFactory, bcdFactory, 
-			typeFactory, encodedFactory, quantityFactory, 
-			opaqueFactory, listValueFactory, keyFactory
+			nuObsValueFactory, namedPairFactory, timeFactory, 
+			headerBlockFactory, deviceNamePairFactory, attributeValueMapFactory,
+			octetStringFactory, smallValueFactory, prodSpecListFactory, recordBlockFactory, 
+			longValueAltFactory, fixedOctetFieldFactory, taggedValueFactory, offsetValueFactory, 
+			typeFactory, integerBaseFactory, floatReadingFactory, 
+			sequenceOfEntriesFactory, extensionListFactory, longValueFactory
 		});
 		
 		baseGroup = group;
 		// Of the base codecs, only factories[0] and factories[5] are shared with this group.
 		standardGroup = group = new ObjectGroup(DeviceCodeTable.CODE_4, new ModeCodec<?>[] { 
 			factories[0], typeAttributeFactory, 
-			instanceFactory, flagFactory, globalFactory,
-			bitFactory, counterFactory,	dateFactory, elementFactory, keyedFactory, 
-			factories[5], handleFactory, zoneFactory, labelFactory, 
-			aliasFactory, nestedFactory, extFactory, memberFactory, 
-			unsignedFactory, yearFactory, waveformFactory, xrefFactory,
-			yieldFactory, zeroFactory, jitterFactory, measureFactory, 
-			levelFactory, kindFactory,
-			dateTimeType, pressureFactory, offsetFactory, 
-			idFactory, qualifierFactory, heartFactory, nameFactory,
-			simpleNuObsValueFactory, sampleFactory, 
-			basicNuObsValueFactory, quotaFactory,
-			tableFactory, rateFactory, orderFactory });
+			valueSetFactory, uIntValueFactory, intPairFactory,
+			byteValueFactory, counterFactory,	lengthValueFactory, oidListFactory, lengthValueAltFactory, 
+			factories[5], integerValue2Factory, octetStringAltFactory, octetStringSecondFactory, 
+			eightFieldGroupFactory, longValueThirdFactory, fixedOctetFieldAltFactory, tagFactory, 
+			lengthValueSecondFactory, timeValueAltFactory, scaledValueFactory, oidSequenceFactory,
+			descriptorFactory, elementArrayFactory, tagAltFactory, lengthValueFourthFactory, 
+			counterThirdFactory, integerValueFactory,
+			dateTimeType, octetStringFifthFactory, prodSpecGroupFactory, 
+			lengthValueThirdFactory, counterAltFactory, integerValueAltFactory, integerValueThirdFactory,
+			simpleNuObsValueFactory, octetStringThirdFactory, 
+			basicNuObsValueFactory, packedHeaderFactory,
+			intValue2Factory, dualSequenceFactory, twoOctetsFactory, pairSFactory, octetStringFourthFactory });
 
 		// The extended and summary groups add no codecs of their own; they inherit every codec of
 		// standardGroup.
@@ -81,9 +81,9 @@ class Profile extends AttributeSet2 {
 		summaryGroup = new ObjectGroup(group, DeviceCodeTable.CODE_5);
 	}
 	
-	Profile(LengthValue key, IntegerValue2 identifier, 
+	Profile(DeviceCode key, IntegerValue2 identifier, 
 			Iterable<Envelope> values, 
-			Converter<LengthValue, ModeCodec<?>> factory) {
+			Converter<DeviceCode, ModeCodec<?>> factory) {
 		super(key, identifier, values, factory);
 	}
 	

@@ -2,12 +2,12 @@ package app.agent.image;
 
 import app.asn.ComponentSet;
 import app.asn.DeviceCodeTable;
-import app.asn.ElementArray2;
+import app.asn.ItemArray;
 import app.asn.Envelope;
 import app.asn.Flag;
 import app.asn.IntegerValue2;
 import app.asn.ItemProvider;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.LongValue2;
 import app.asn.PairEntry;
 import app.asn.PairedChoice;
@@ -69,15 +69,15 @@ final class ScanStateFactory extends Profile {
   /**
    * Only the two scanner types, typeA (CODE_18) and typeB (CODE_19), qualify.
    */
-  private static boolean isRelevantSpec(LengthValue type) {
+  private static boolean isRelevantSpec(DeviceCode type) {
     int c = type.value;
     return c == DeviceCodeTable.CODE_18.value || c == DeviceCodeTable.CODE_19.value;
   }
 
-  ScanStateFactory(LengthValue key,
+  ScanStateFactory(DeviceCode key,
                    IntegerValue2 channel,
                    Iterable<Envelope> values,
-                   Converter<LengthValue, ModeCodec<?>> converter) {
+                   Converter<DeviceCode, ModeCodec<?>> converter) {
     super(key, channel, values, converter);
   }
 
@@ -107,20 +107,20 @@ final class ScanStateFactory extends Profile {
     baseSpec = new ObjectGroup(
         DeviceCodeTable.CODE_17,
         new ModeCodec[] {
-            AttributeFactories.classFactory,
+            AttributeFactories.enumerationFactory,
             AttributeFactories.typeFactory,
-            MiscAttributes.handleListAttribute,
+            MiscAttributes.scanHandleListAttribute,
             MiscAttributes.handleMapAttribute,
-            MiscAttributes.scanOptionAttribute,
-            AttributeFactories.handleFactory,
-            MiscAttributes.scanSettingAttribute
+            MiscAttributes.extendedIntegerAttribute,
+            AttributeFactories.longValueFactory,
+            MiscAttributes.integerBaseMiscAttribute
         });
 
     typeA =
         new SpecFactory(
             baseSpec,
             DeviceCodeTable.CODE_18,
-            new ModeCodec[] {MiscAttributes.intervalAttribute});
+            new ModeCodec[] {MiscAttributes.longValueAttribute});
 
     typeB =
         new SpecFactory(
@@ -187,7 +187,7 @@ final class ScanStateFactory extends Profile {
 
     static {
       // The two lists differ only in the value 1 or 0 under CODE_2387.
-      LengthValue p = DeviceCodeTable.CODE_2387;
+      DeviceCode p = DeviceCodeTable.CODE_2387;
 
       enableFilters = new Attribute[] {
           new Attribute(new Flag(0), new Envelope(p, new Uint16Value(1)))
@@ -219,14 +219,14 @@ final class ScanStateFactory extends Profile {
       if (m != null) {
         for (PairEntry n : m) {
           IntegerValue2 id = n.identifier;
-          val.put(id, key.lookup(id));
+          val.put(id, key.get(id));
         }
       }
 
-      ElementArray2 o = result.findPart(MiscAttributes.handleListAttribute);
+      ItemArray o = result.findPart(MiscAttributes.scanHandleListAttribute);
       if (o != null) {
         for (IntegerValue2 id : o) {
-          val.put(id, key.lookup(id));
+          val.put(id, key.get(id));
         }
       }
 
@@ -261,13 +261,13 @@ final class ScanStateFactory extends Profile {
       return null;
     }
 
-    public LengthValue currentOperation() {
+    public DeviceCode currentOperation() {
       return DeviceCodeTable.CODE_261;
     }
   }
 
   private static final class SpecFactory extends ObjectGroup {
-    SpecFactory(ObjectGroup val, LengthValue length, ModeCodec<?>[] converter) {
+    SpecFactory(ObjectGroup val, DeviceCode length, ModeCodec<?>[] converter) {
       super(val, length, converter);
     }
 

@@ -4,7 +4,7 @@ import app.asn.AttributeIterable;
 import app.asn.BitValue;
 import app.asn.ByteValue2;
 import app.asn.DualFieldChoice;
-import app.asn.ElementArray2;
+import app.asn.ItemArray;
 import app.asn.EntryGroup;
 import app.asn.EventLog;
 import app.asn.ExplicitTag;
@@ -68,7 +68,7 @@ final class ScannerEventHandler implements ObservationTransaction.TransactionAcc
     /**
      * Scans the whole list without stopping early. An empty list always throws.
      */
-    private void checkHandleList(ElementArray2 handles, int objHandle) {
+    private void checkHandleList(ItemArray handles, int objHandle) {
         boolean contained = false;
         
         for(IntegerValue2 handle : handles) {
@@ -127,7 +127,7 @@ final class ScannerEventHandler implements ObservationTransaction.TransactionAcc
         scanNo = ObservationTransaction.nextReportNo(scanNo, ev.version.version);
         // The handle list is checked for null before any segment is built, so a scanner without
         // one rejects the whole report.
-        final ElementArray2 scanHandles = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleListAttribute);
+        final ItemArray scanHandles = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleListAttribute);
         final LinkedList<ConfigView> builder = new LinkedList<>();
 
         if(scanHandles == null) {
@@ -150,7 +150,7 @@ final class ScannerEventHandler implements ObservationTransaction.TransactionAcc
         final LinkedList<ConfigView> builder = new LinkedList<>();
         ObservationTransaction.checkDataReqId(ev.header, secured, authorized);
         scanNo = ObservationTransaction.nextReportNo(scanNo, ev.version.version);
-        ValueArray scans = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleAttributeMap);
+        ValueArray scans = currentSegment.get(objectHandle).findPart(MiscAttributes.handleMapAttribute);
  
         // No group information in this format, so every segment gets UNSPECIFIED attributes.
         for(WrappedOctets w : ev) {
@@ -164,7 +164,7 @@ final class ScannerEventHandler implements ObservationTransaction.TransactionAcc
     public LinkedList<ConfigView> visitOid(OidValue ev) {
         ObservationTransaction.checkDataReqId(ev.header, secured, authorized);
         scanNo = ObservationTransaction.nextReportNo(scanNo, ev.version.version);
-        final ElementArray2 scanHandles = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleListAttribute);
+        final ItemArray scanHandles = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleListAttribute);
         final LinkedList<ConfigView> builder = new LinkedList<>();
 
         if(scanHandles == null) {
@@ -188,7 +188,7 @@ final class ScannerEventHandler implements ObservationTransaction.TransactionAcc
         LinkedList<ConfigView> builder = new LinkedList<>();
         ObservationTransaction.checkDataReqId(ev.header, secured, authorized);
         scanNo = ObservationTransaction.nextReportNo(scanNo, ev.version.version);
-        ValueArray scans = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleAttributeMap);
+        ValueArray scans = currentSegment.get(objectHandle).findPart(MiscAttributes.handleMapAttribute);
         
         // Each pair's head becomes the attributes of every segment decoded from its tail.
         for(PairField w : ev) {
@@ -202,7 +202,7 @@ final class ScannerEventHandler implements ObservationTransaction.TransactionAcc
     public LinkedList<ConfigView> visitUtcTime(UtcTimeValue ev) {
         ObservationTransaction.checkDataReqId(ev.header, secured, authorized);
         scanNo = ObservationTransaction.nextReportNo(scanNo, ev.version.version);
-        final ElementArray2 scanHandles = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleListAttribute);
+        final ItemArray scanHandles = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleListAttribute);
         final LinkedList<ConfigView> builder = new LinkedList<>();
 
         if(scanHandles == null) {
@@ -225,7 +225,7 @@ final class ScannerEventHandler implements ObservationTransaction.TransactionAcc
     public LinkedList<ConfigView> visitBit(BitValue ev) {
         ObservationTransaction.checkDataReqId(ev.header, secured, authorized);
         scanNo = ObservationTransaction.nextReportNo(scanNo, ev.version.version);
-        final ElementArray2 scanHandles = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleListAttribute);
+        final ItemArray scanHandles = currentSegment.get(objectHandle).findPart(MiscAttributes.scanHandleListAttribute);
         final LinkedList<ConfigView> builder = new LinkedList<>();
 
         if(scanHandles == null) {

@@ -4,7 +4,7 @@ import app.asn.AttributeIterable;
 import app.asn.ComponentSet;
 import app.asn.EntryIterable;
 import app.asn.IntegerValue2;
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 import app.asn.VisitablePair;
 import app.attribute.AttributeMap;
 
@@ -19,7 +19,7 @@ import java.util.NoSuchElementException;
 class SingleObjectIterable implements EntryIterable {
     private final Calendar calendar = Calendar.getInstance();
 
-    private final LengthValue value;
+    private final DeviceCode value;
     private final IntegerValue2 objectHandle;
     private final ConfigView handler;
     private final Nexus<?> sink;
@@ -27,9 +27,9 @@ class SingleObjectIterable implements EntryIterable {
     SingleObjectIterable(Nexus<?> sink, AttributeMap<? extends Profile> table, VisitablePair request) {
         this.sink = sink;
         this.objectHandle = request.key;
-        this.value = table.get(objectHandle).getHandle();
+        this.value = table.get(objectHandle).getIdentifier();
 
-        ObjectSet newSet = ObjectSet.build(table.get(ComponentSet.ROOT_HANDLE), request.value.iterator());
+        ObjectSet newSet = ObjectSet.build(table.get(ComponentSet.MDS_HANDLE), request.value.iterator());
         this.handler = new ConfigView(table, null, newSet);
     }
 

@@ -1,6 +1,6 @@
 package app.agent.image;
 
-import app.asn.LengthValue;
+import app.asn.DeviceCode;
 
 /**
  * Drives a multi-step operation; start returns the first request.
@@ -8,5 +8,5 @@ import app.asn.LengthValue;
 interface TransferHandler {
     AsyncRequest start(EventSink eventSink);//run
     AsyncRequest popNext2();
-    LengthValue currentOperation();
+    DeviceCode currentOperation();
 }

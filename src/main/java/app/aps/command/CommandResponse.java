@@ -3,16 +3,18 @@ package app.aps.command;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.valravik.health.at.home.AppLog;
 import com.valravik.health.at.home.AuditLogActivity;
 import com.valravik.health.at.home.ConfigStore;
 import com.valravik.health.at.home.DebugLogActivity;
-import com.valravik.health.at.home.DiscoveryDialogHelper;
 import com.valravik.health.at.home.HealthAtHome;
 
-import app.aps.json.JsonArray;
-import app.aps.json.JsonElement;
-import app.aps.json.JsonFormat;
-import app.aps.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.WriterConfig;
 
 /**
  * CommandResponse class executes an APS command and builds the JSON response, which is written out
@@ -25,12 +27,12 @@ class CommandResponse {
     private Context context;
     private CommandType command;
     private byte[] requestBytes;
-    private JsonElement request;
+    private JsonValue request;
     private JsonObject responseJson;
     private JsonObject responsePayload = null;
     private ResultCode result = null;
 
-    CommandResponse(Context context, byte[] requestBytes, int command, JsonElement request) {
+    CommandResponse(Context context, byte[] requestBytes, int command, JsonValue request) {
         this.context = context;
         this.command = CommandType.fromCode(command);
         this.requestBytes = requestBytes;
@@ -39,12 +41,12 @@ class CommandResponse {
         executeCommand();
 
         responseJson = new JsonObject();
-        responseJson.putInt("status", result.ordinal());
-        responseJson.put("payload", responsePayload);
+        responseJson.add("status", result.ordinal());
+        responseJson.add("payload", responsePayload);
         if (command != CommandType.GET_LOG.getCode()) {
-            DiscoveryDialogHelper.logMessage(TAG, context, "d", "APS command response:\n" + responsePayload.toString(JsonFormat.PRETTY));
+            AppLog.logMessage(TAG, context, "d", "APS command response:\n" + responsePayload.toString(WriterConfig.PRETTY_PRINT));
         } else {
-            DiscoveryDialogHelper.logMessage(TAG, context, "d", "APS command response to LOG is big, not printing!");
+            AppLog.logMessage(TAG, context, "d", "APS command response to LOG is big, not printing!");
         }
     }// CommandResponse
 
@@ -75,13 +77,13 @@ class CommandResponse {
                 }
             } else if (command.equals(CommandType.GET_CONFIG)) { // send a config onto the APS
                 String path = request.asObject().getString("path", "");
-                ConfigFileReader config = new ConfigFileReader(context, path);
-                responsePayload = config.read();
+                ConfigBuilder config = new ConfigBuilder(context, path);
+                responsePayload = config.getRoot();
                 result = toResultCode(responsePayload);
             } else if (command.equals(CommandType.SET_CONFIG)) { // apply a config that came in from the APS
                 responsePayload = new JsonObject();
                 String path = request.asObject().getString("path", "");
-                JsonElement configElement = request.asObject().get("config");
+                JsonValue configElement = request.asObject().get("config");
                 if (configElement == null || configElement.asObject() == null) {
                     result = ResultCode.INVALID_COMMAND;
                 } else {
@@ -89,12 +91,12 @@ class CommandResponse {
                     ConfigApplier cc = new ConfigApplier(context, path, config);
                     result = cc.isApplied() ? ResultCode.SUCCESS : ResultCode.UNSUPPORTED_COMMAND;
                     if (result != ResultCode.SUCCESS) {
-                        responsePayload.putString("reason", "This command is not supported on Android Devices.");
+                        responsePayload.add("reason", "This command is not supported on Android Devices.");
                     }
                 }
             } else if (command.equals(CommandType.LIST_TIMEZONES)) { // not supported on android
                 responsePayload = new JsonObject();
-                responsePayload.putString("reason", "Time zone must be set on Android device");
+                responsePayload.add("reason", "Time zone must be set on Android device");
                 result = ResultCode.UNSUPPORTED_COMMAND;
             } else if (command.equals(CommandType.REBOOT)) {
                 // no response is prepared here, it is answered as an unknown command below
@@ -103,14 +105,14 @@ class CommandResponse {
                 ConfigStore.verboseLogging = true;
                 result = ResultCode.SUCCESS;
                 Intent localIntent = new Intent(HealthAtHome.apsCommandAction).putExtra(HealthAtHome.apsMessageAction, ("APP_RESTART"));
-                c.m.a.a.b(context).d(localIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
             } else if (command.equals(CommandType.FACTORY_RESET)) {
                 responsePayload = new JsonObject();
                 ConfigStore.debugMode = true;
                 result = ResultCode.SUCCESS;
             } else if (command.equals(CommandType.UPDATE_APPLICATION) || command.equals(CommandType.PREPARE_UPDATE)) { // not supported on this platform, Play Store only
                 responsePayload = new JsonObject();
-                responsePayload.putString("reason", "Application updates are done from the Play Store");
+                responsePayload.add("reason", "Application updates are done from the Play Store");
                 result = ResultCode.UNSUPPORTED_COMMAND;
             } else if (command.equals(CommandType.GET_LOG)) {// get the content of the requested log
                 String logName = request.asObject().getString("name", "");
@@ -143,22 +145,22 @@ class CommandResponse {
                         sb.append("The Android PHG has only AUDIT and DEBUG logs");
                     }
                     responsePayload = new JsonObject();
-                    responsePayload.putString("content", sb.toString());
+                    responsePayload.add("content", sb.toString());
                     result = ResultCode.SUCCESS;
                 }
             } else if (command.equals(CommandType.GET_LOG_LIST)) {// get the list of logs, i.e. the audit and the debug log
                 JsonObject log = new JsonObject();
                 JsonArray logs = new JsonArray();
 
-                log.putString("name", "AUDIT_LOG");
-                log.putLong("lastModified", AuditLogActivity.lastUpdateTime);
+                log.add("name", "AUDIT_LOG");
+                log.add("lastModified", AuditLogActivity.lastUpdateTime);
                 logs.add(log);
                 log = new JsonObject();
-                log.putString("name", "DEBUG_LOG");
-                log.putLong("lastModified", DebugLogActivity.lastUpdate);
+                log.add("name", "DEBUG_LOG");
+                log.add("lastModified", DebugLogActivity.lastUpdate);
                 logs.add(log);
                 responsePayload = new JsonObject();
-                responsePayload.put("logs", logs);
+                responsePayload.add("logs", logs);
                 result = ResultCode.SUCCESS;
             }
         }

@@ -3,6 +3,8 @@ package app.aps.command;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.http.SamlTokenStore;
 import app.phd.mapping.TransactionBundler;
 
@@ -19,9 +21,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.TimeZone;
 
-import app.aps.json.JsonArray;
-import app.aps.json.JsonElement;
-import app.aps.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * ConfigApplier class contains the logic to take a config specific set of JSON objects and apply to the application configuration.
@@ -77,7 +79,7 @@ class ConfigApplier {
      * Sets FilterContinuous, FilterFast, filterSlow, and sets rejected configs based on the ADVANCED JSON.
      */
     private void applyAdvancedSettings() {
-        ConfigStore.retrieveStoredMeasurements = !config.getBoolean("dontRetrieveStoredMeasurements", !ConfigStore.retrieveStoredMeasurements);
+        ConfigStore.getStoredMeasurements = !config.getBoolean("dontRetrieveStoredMeasurements", !ConfigStore.getStoredMeasurements);
         ConfigStore.deleteStoredMeasurements = !config.getBoolean("dontDeleteStoredMeasurements", ConfigStore.deleteStoredMeasurements);
 
         ConfigStore.filterContinuous = !config.getBoolean("stream11073PulseOxMeasurements", ConfigStore.filterContinuous);
@@ -115,7 +117,7 @@ class ConfigApplier {
         JsonArray devices = config.get("devices").asArray();
         synchronized (ConfigStore.getEntriesByKey()) {
             ConfigStore.getEntriesByKey().clear();
-            for (JsonElement device : devices) {
+            for (JsonValue device : devices) {
                 String addr = device.asObject().getString("address", "");
                 SessionEntry entry = new SessionEntry();
                 entry.setAddress(addr).setPin(device.asObject().getString("pin", "1234"));
@@ -126,7 +128,7 @@ class ConfigApplier {
 
     private void applyBluetoothSettings() {
         ConfigStore.autoConnectStaticRandom = config.getBoolean("connectToBleRandomAddressDevices", ConfigStore.autoConnectStaticRandom);
-        ConfigStore.autoPair = config.getBoolean("autoPairingEnabled", ConfigStore.autoPair);
+        ConfigStore.autoPairingEnabled = config.getBoolean("autoPairingEnabled", ConfigStore.autoPairingEnabled);
     }
 
     /**
@@ -152,7 +154,7 @@ class ConfigApplier {
     private void applyFhirSettings() {
         ConfigStore.sendFhir = config.getBoolean("enabled", ConfigStore.sendFhir);
         Intent localIntent = new Intent(HealthAtHome.apsCommandAction).putExtra(HealthAtHome.apsMessageAction, ("FHIR_CHANGED"));
-        c.m.a.a.b(context).d(localIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
         if (!ConfigStore.sendFhir) {
             applied = true;
             return;
@@ -164,17 +166,17 @@ class ConfigApplier {
                 ConfigHolder.FhirSettings settings = c.new FhirSettings();
                 settings.setEditable(false);
                 settings.setName("APS_" + url); // the name
-                settings.setRelease(TransactionBundler.FhirRelease.R_400);
+                settings.setFhirVersion(TransactionBundler.FhirRelease.R_400);
                 ConfigStore.fhirConfigs.add(settings);
                 ConfigStore.setCurrentFhirConfig(settings);
             }
-            ConfigStore.getCurrentFhirConfig().setBaseUrl(url);
-            ConfigStore.getCurrentFhirConfig().setOauthAuthServer(config.getString("oauthAuthServer", ""));
-            ConfigStore.getCurrentFhirConfig().setOauthSecured(config.getBoolean("oauthSecured", Boolean.FALSE));
-            ConfigStore.getCurrentFhirConfig().setOauthClientId(config.getString("oauthClientId", ""));
-            ConfigStore.getCurrentFhirConfig().setOauthClientPassword(config.getString("oauthClientPassword", ""));
-            ConfigStore.getCurrentFhirConfig().setOauthUsername(config.getString("oauthUsername", ""));
-            ConfigStore.getCurrentFhirConfig().setOauthPassword(config.getString("oauthPassword", ""));
+            ConfigStore.getCurrentFhirConfig().setServerUrl(url);
+            ConfigStore.getCurrentFhirConfig().setOauthUrl(config.getString("oauthAuthServer", ""));
+            ConfigStore.getCurrentFhirConfig().setSslEnabled(config.getBoolean("oauthSecured", Boolean.FALSE));
+            ConfigStore.getCurrentFhirConfig().setCredentialId(config.getString("oauthClientId", ""));
+            ConfigStore.getCurrentFhirConfig().setCredentialSecret(config.getString("oauthClientPassword", ""));
+            ConfigStore.getCurrentFhirConfig().setOauthUser(config.getString("oauthUsername", ""));
+            ConfigStore.getCurrentFhirConfig().setOauthPass(config.getString("oauthPassword", ""));
             ConfigStore.getCurrentFhirConfig().setOauthScope(config.getString("oauthScope", ""));
         }
         applied = true;
@@ -194,7 +196,7 @@ class ConfigApplier {
     private void applyPcd01Settings() {
         ConfigStore.sendPcd01 = config.getBoolean("enabled", ConfigStore.sendPcd01);
         Intent localIntent = new Intent(HealthAtHome.apsCommandAction).putExtra(HealthAtHome.apsMessageAction, ("PCD01_CHANGED"));
-        c.m.a.a.b(context).d(localIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
         if(!ConfigStore.sendPcd01){
             applied = true;
             return;
@@ -203,32 +205,32 @@ class ConfigApplier {
         ConfigStore.useCapsExchangeUrls = !config.getBoolean("useEnteredUrls", !ConfigStore.useCapsExchangeUrls);
         String url = config.getString("uploadUrl", "");
         if (!url.isEmpty()) {
-            ConfigStore.getCurrentSoapConfig().setUploadUrl(url);
+            ConfigStore.getCurrentSoapConfig().setUrl(url);
             ConfigStore.getCurrentSoapConfig().setStsUrl(config.getString("stsUrl", ""));
             ConfigStore.getCurrentSoapConfig().setStsUser(config.getString("stsUser", ""));
-            ConfigStore.getCurrentSoapConfig().setStsPassword(config.getString("stsPassword", ""));
-            ConfigStore.getCurrentSoapConfig().setStsClaim(config.getString("stsClaim", ""));
+            ConfigStore.getCurrentSoapConfig().setStsPass(config.getString("stsPassword", ""));
+            ConfigStore.getCurrentSoapConfig().setToken(config.getString("stsClaim", ""));
         } else {
             applied = false;
         }
 
 
-        boolean storedToken = config.getBoolean("storedToken", SamlTokenStore.isStoredToken());
-        SamlTokenStore.setStoredToken(storedToken);
+        boolean storedToken = config.getBoolean("storedToken", SamlTokenStore.isUseAltToken());
+        SamlTokenStore.setUseAltToken(storedToken);
         if (storedToken) {
             String token = config.getString("samlToken", "");
             if (!token.isEmpty()) {
-                SamlTokenStore.setToken(token);
+                SamlTokenStore.setAltToken(token);
                 try {
                     FileOutputStream fos = new FileOutputStream("temporaryName");
                     fos.write(token.getBytes());
                     fos.close();
                 } catch (IOException e) {
-                    SamlTokenStore.setStoredToken(false);
+                    SamlTokenStore.setUseAltToken(false);
                     e.printStackTrace();
                 }
             } else {
-                SamlTokenStore.setStoredToken(false);
+                SamlTokenStore.setUseAltToken(false);
             }
         }
 
@@ -248,21 +250,21 @@ class ConfigApplier {
         if (patients == null) {
             return;
         }
-        synchronized (ConfigStore.apsLock) {
+        synchronized (ConfigStore.patientsLock) {
             ConfigStore.getPatients().clear();
-            for (JsonElement pat : patients) {
+            for (JsonValue pat : patients) {
                 Contact patient = new Contact();
-                patient.setIdNumber(pat.asObject().getString("idNumber", patient.getIdNumber()));
-                patient.setAssigningAuthorityId(pat.asObject().getString("assigningAuthorityId", patient.getAssigningAuthorityId()));
-                patient.setAssigningAuthorityIdType(pat.asObject().getString("assigningAuthorityIdType", patient.getAssigningAuthorityIdType()));
+                patient.setCodeSystem(pat.asObject().getString("idNumber", patient.getCodeSystem()));
+                patient.setCode(pat.asObject().getString("assigningAuthorityId", patient.getCode()));
+                patient.setType(pat.asObject().getString("assigningAuthorityIdType", patient.getType()));
                 patient.setFamilyName(pat.asObject().getString("familyName", patient.getFamilyName()));
                 patient.setGivenName(pat.asObject().getString("givenName", patient.getGivenName()));
-                patient.setSecondName(pat.asObject().getString("secondName", patient.getSecondName()));
-                patient.setPrefix(pat.asObject().getString("prefix", patient.getPrefix()));
-                patient.setSuffix(pat.asObject().getString("suffix", patient.getSuffix()));
-                patient.setDateOfBirth(pat.asObject().getString("dateOfBirth", patient.getDateOfBirth()));
+                patient.setMiddleName(pat.asObject().getString("secondName", patient.getMiddleName()));
+                patient.setTitle(pat.asObject().getString("prefix", patient.getTitle()));
+                patient.setNickname(pat.asObject().getString("suffix", patient.getNickname()));
+                patient.setNote(pat.asObject().getString("dateOfBirth", patient.getNote()));
                 patient.setIndex(indx);
-                String name = patient.getIdNumber() + "_" + patient.getAssigningAuthorityId();
+                String name = patient.getCodeSystem() + "_" + patient.getCode();
                 if (!patient.getGivenName().isEmpty() || !patient.getFamilyName().isEmpty()) {
                     name = patient.getGivenName() + " " + patient.getFamilyName();
                 }
@@ -273,11 +275,11 @@ class ConfigApplier {
                     ConfigStore.currentPatient = patient.getDisplayName();
                     Contact.instance = patient;
                     Intent localIntent = new Intent(HealthAtHome.apsCommandAction).putExtra(HealthAtHome.apsMessageAction, ("CURRENT_PATIENT"));
-                    c.m.a.a.b(context).d(localIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
                     localIntent = new Intent("Show Toast Short").putExtra("Show Toast Short",
                             "Patients have been configured from Exchange AND the current patient has been set to " + patient.getDisplayName());
-                    c.m.a.a.b(context).d(localIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
                 }// have reached the default
                 ++indx;
             }
@@ -294,7 +296,7 @@ class ConfigApplier {
         ConfigStore.whitelistingEnabled = config.getBoolean("enabled", ConfigStore.whitelistingEnabled);
         synchronized (ConfigStore.getWhitelist()) {
             ConfigStore.getWhitelist().clear();
-            for (JsonElement device : devices) {
+            for (JsonValue device : devices) {
                 ConfigStore.getWhitelist().add(device.asString());
             }
             if (ConfigStore.whitelistingEnabled) { // check the known devices against the white list

@@ -4,10 +4,13 @@ import android.content.Context;
 
 import app.http.SamlTokenStore;
 
-import com.valravik.health.at.home.ConfigHolder;
+import com.valravik.health.at.home.ConfigStore;
 import com.valravik.health.at.home.Contact;
 import com.valravik.health.at.home.DebugLogActivity;
 import com.valravik.health.at.home.SessionEntry;
+
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.Map;
 import java.util.TimeZone;
@@ -15,9 +18,9 @@ import java.util.TimeZone;
 public class ConfigBuilder {
 
 	private Context context = null;
-	private final d.b.f.e_2 root = new d.b.f.e_2();
+	private final JsonObject root = new JsonObject();
 
-	public d.b.f.e_2 getRoot() {
+	public JsonObject getRoot() {
 		return root;
 	}
 
@@ -63,134 +66,134 @@ public class ConfigBuilder {
 	}
 
 	private void buildAdvanced() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
-		settings.M("dontRetrieveStoredMeasurements", ! ConfigHolder.getStoredMeasurements);
-		settings.M("dontDeleteStoredMeasurements", ! ConfigHolder.deleteStoredMeasurements);
+		JsonObject settings = new JsonObject();
+		settings.add("dontRetrieveStoredMeasurements", ! ConfigStore.getStoredMeasurements);
+		settings.add("dontDeleteStoredMeasurements", ! ConfigStore.deleteStoredMeasurements);
 
-		synchronized (ConfigHolder.getRejectedConfigs()) {
-			settings.M("stream11073PulseOxMeasurements",
-					ConfigHolder.getRejectedConfigs().contains(401));
-			if (ConfigHolder.getRejectedConfigs().contains(401)) {
-				ConfigHolder.filterContinuous = false;
-				ConfigHolder.filterFast = false;
-				ConfigHolder.filterSlow = false;
+		synchronized (ConfigStore.getRejectedConfigs()) {
+			settings.add("stream11073PulseOxMeasurements",
+					ConfigStore.getRejectedConfigs().contains(401));
+			if (ConfigStore.getRejectedConfigs().contains(401)) {
+				ConfigStore.filterContinuous = false;
+				ConfigStore.filterFast = false;
+				ConfigStore.filterSlow = false;
 			}
 		}
 
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 	
 	private void buildAhd() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
-		settings.M("emergencyLoginEnabled", false);
-		settings.L("timeZone", TimeZone.getDefault().getID());
+		JsonObject settings = new JsonObject();
+		settings.add("emergencyLoginEnabled", false);
+		settings.add("timeZone", TimeZone.getDefault().getID());
 
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 	
 	private void buildAutopair() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
-		d.b.f.b_2 pairs = new d.b.f.b_2();
+		JsonObject settings = new JsonObject();
+		JsonArray pairs = new JsonArray();
 
-		Map<String, SessionEntry> entries = ConfigHolder.getEntriesByKey();
+		Map<String, SessionEntry> entries = ConfigStore.getEntriesByKey();
 		for (String key : entries.keySet()) {
 			SessionEntry entry = entries.get(key);
 			if (entry == null) {
 				continue;
 			}
-			d.b.f.e_2 device = new d.b.f.e_2();
-			device.L("address", entry.getAddress());
-			device.L("pin", entry.getPin());
-			pairs.J(device);
+			JsonObject device = new JsonObject();
+			device.add("address", entry.getAddress());
+			device.add("pin", entry.getPin());
+			pairs.add(device);
 		}
-		settings.K("devices", pairs);
+		settings.add("devices", pairs);
 
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 	
 	private void buildBluetooth() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
+		JsonObject settings = new JsonObject();
 
-		settings.L("bluetoothAdapter",
+		settings.add("bluetoothAdapter",
 				com.valravik.manager.PhdManager.getBluetoothAddress(context));
 
-		settings.M("connectToBleRandomAddressDevices", ConfigHolder.autoConnectStaticRandom);
-		settings.M("autoPairingEnabled", ConfigHolder.autoPairingEnabled);
+		settings.add("connectToBleRandomAddressDevices", ConfigStore.autoConnectStaticRandom);
+		settings.add("autoPairingEnabled", ConfigStore.autoPairingEnabled);
 		
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 	
 	private void buildCapability() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
+		JsonObject settings = new JsonObject();
 		
-		settings.M("enabled", true);
-		settings.L("wanBaseUrl", ConfigHolder.apsConfig.getWanBaseUrl());
-		settings.L("oauthUsername", ConfigHolder.apsConfig.getOauthUsername());
-		settings.L("oauthPassword", ConfigHolder.apsConfig.getOauthPassword());
+		settings.add("enabled", true);
+		settings.add("wanBaseUrl", ConfigStore.apsConfig.getUrl());
+		settings.add("oauthUsername", ConfigStore.apsConfig.getToken());
+		settings.add("oauthPassword", ConfigStore.apsConfig.getRegion());
 		
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 	
 	private void buildContact() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
-		settings.L("name", ConfigHolder.contactName);
-		settings.L("address", ConfigHolder.contactAddress);
-		settings.L("email", ConfigHolder.contactEmail);
-		settings.L("phone", ConfigHolder.contactPhone);
+		JsonObject settings = new JsonObject();
+		settings.add("name", ConfigStore.contactName);
+		settings.add("address", ConfigStore.contactAddress);
+		settings.add("email", ConfigStore.contactEmail);
+		settings.add("phone", ConfigStore.contactPhone);
 		
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 
 	private void buildFhir() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
+		JsonObject settings = new JsonObject();
 
-		settings.M("enabled", ConfigHolder.sendFhir);
-		settings.M("useEnteredUrls", ! ConfigHolder.useCapsExchangeUrls);
-		settings.L("fhirBaseUrl",ConfigHolder.getCurrentFhirConfig().getFhirBaseUrl());
-		settings.L("oauthAuthServer",ConfigHolder.getCurrentFhirConfig().getOauthAuthServer());
-		settings.L("oauthUsername",ConfigHolder.getCurrentFhirConfig().getOauthUsername());
-		settings.L("oauthPassword",ConfigHolder.getCurrentFhirConfig().getOauthPassword());
-		settings.L("oauthClientId",ConfigHolder.getCurrentFhirConfig().getOauthClientId());
-		settings.L("oauthClientPassword",ConfigHolder.getCurrentFhirConfig().getOauthClientPassword());
-		settings.L("oauthScope",ConfigHolder.getCurrentFhirConfig().getOauthScope());
-		settings.M("oauthSecured",ConfigHolder.getCurrentFhirConfig().isOauthSecured());
-		settings.L("fhirVersion", ConfigHolder.getCurrentFhirConfig().getFhirVersion().toString());
-		settings.L("patientLogicalId", ConfigHolder.getCurrentFhirConfig().getPatientLogicalId());
+		settings.add("enabled", ConfigStore.sendFhir);
+		settings.add("useEnteredUrls", ! ConfigStore.useCapsExchangeUrls);
+		settings.add("fhirBaseUrl",ConfigStore.getCurrentFhirConfig().getServerUrl());
+		settings.add("oauthAuthServer",ConfigStore.getCurrentFhirConfig().getOauthUrl());
+		settings.add("oauthUsername",ConfigStore.getCurrentFhirConfig().getOauthUser());
+		settings.add("oauthPassword",ConfigStore.getCurrentFhirConfig().getOauthPass());
+		settings.add("oauthClientId",ConfigStore.getCurrentFhirConfig().getCredentialId());
+		settings.add("oauthClientPassword",ConfigStore.getCurrentFhirConfig().getCredentialSecret());
+		settings.add("oauthScope",ConfigStore.getCurrentFhirConfig().getOauthScope());
+		settings.add("oauthSecured",ConfigStore.getCurrentFhirConfig().isSslEnabled());
+		settings.add("fhirVersion", ConfigStore.getCurrentFhirConfig().getFhirVersion().toString());
+		settings.add("patientLogicalId", ConfigStore.getCurrentFhirConfig().getCustomHeader());
 
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 	
 	private void buildLogging() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
+		JsonObject settings = new JsonObject();
 		
-		settings.L("level", DebugLogActivity.traceTag);
+		settings.add("level", DebugLogActivity.traceTag);
 		
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 
 	private void buildObservation() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
+		JsonObject settings = new JsonObject();
 
-		settings.M("enabled", ConfigHolder.sendPcd01);
-		settings.M("useEnteredUrls", ! ConfigHolder.useCapsExchangeUrls);
-		settings.L("uploadUrl",ConfigHolder.getCurrentSoapConfig().getUploadUrl());
-		settings.L("stsUrl",ConfigHolder.getCurrentSoapConfig().getStsUrl());
-		settings.L("stsUser",ConfigHolder.getCurrentSoapConfig().getStsUser());
-		settings.L("stsPassword",ConfigHolder.getCurrentSoapConfig().getStsPassword());
-		settings.L("stsClaim",ConfigHolder.getCurrentSoapConfig().getStsClaim());
-		settings.L("samlToken", SamlTokenStore.getSamlToken());
-		settings.M("storedToken", SamlTokenStore.hasStoredToken());
+		settings.add("enabled", ConfigStore.sendPcd01);
+		settings.add("useEnteredUrls", ! ConfigStore.useCapsExchangeUrls);
+		settings.add("uploadUrl",ConfigStore.getCurrentSoapConfig().getUrl());
+		settings.add("stsUrl",ConfigStore.getCurrentSoapConfig().getStsUrl());
+		settings.add("stsUser",ConfigStore.getCurrentSoapConfig().getStsUser());
+		settings.add("stsPassword",ConfigStore.getCurrentSoapConfig().getStsPass());
+		settings.add("stsClaim",ConfigStore.getCurrentSoapConfig().getToken());
+		settings.add("samlToken", SamlTokenStore.getAltToken());
+		settings.add("storedToken", SamlTokenStore.isUseAltToken());
 
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 	
 	private void buildPatients() {
@@ -198,49 +201,49 @@ public class ConfigBuilder {
 	}
 	
 	private void buildPatientList(boolean bogus) {
-		d.b.f.e_2 settings = new d.b.f.e_2();
-		d.b.f.b_2 patients = new d.b.f.b_2();
+		JsonObject settings = new JsonObject();
+		JsonArray patients = new JsonArray();
 
-		synchronized (ConfigHolder.apsLock) {
-			for (Contact contact : ConfigHolder.getPatients()) {
-					d.b.f.e_2 patient = new d.b.f.e_2();
+		synchronized (ConfigStore.patientsLock) {
+			for (Contact contact : ConfigStore.getPatients()) {
+					JsonObject patient = new JsonObject();
 
 					if (bogus) {
-						patient.L("configName",contact.getConfigName());
-						patient.I("index", contact.getIndex());
+						patient.add("configName",contact.getDisplayName());
+						patient.add("index", contact.getIndex());
 					}
-					patient.L("idNumber", contact.getIdNumber());
-					patient.L("assigningAuthorityId",contact.getAssigningAuthorityId());
-					patient.L("assigningAuthorityIdType",contact.getAssigningAuthorityIdType());
-					patient.L("familyName",contact.getFamilyName());
-					patient.L("givenName",contact.getGivenName());
-					patient.L("secondName",contact.getSecondName());
-					patient.L("prefix",contact.getPrefix());
-					patient.L("suffix",contact.getSuffix());
-					patient.L("dateOfBirth",contact.getDateOfBirth());
-					patients.J(patient);
+					patient.add("idNumber", contact.getCodeSystem());
+					patient.add("assigningAuthorityId",contact.getCode());
+					patient.add("assigningAuthorityIdType",contact.getType());
+					patient.add("familyName",contact.getFamilyName());
+					patient.add("givenName",contact.getGivenName());
+					patient.add("secondName",contact.getMiddleName());
+					patient.add("prefix",contact.getTitle());
+					patient.add("suffix",contact.getNickname());
+					patient.add("dateOfBirth",contact.getNote());
+					patients.add(patient);
 			}
 		}
 
-		settings.K("patients", patients);
-		settings.I("defaultPatient", ConfigHolder.getPatients().indexOf(Contact.defaultPatient));
+		settings.add("patients", patients);
+		settings.add("defaultPatient", ConfigStore.getPatients().indexOf(Contact.instance));
 
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 
 	private void buildWhitelist() {
-		d.b.f.e_2 settings = new d.b.f.e_2();
-		d.b.f.b_2 devices = new d.b.f.b_2();
+		JsonObject settings = new JsonObject();
+		JsonArray devices = new JsonArray();
 
-		settings.M("enabled", ConfigHolder.whitelistingEnabled);
+		settings.add("enabled", ConfigStore.whitelistingEnabled);
 
-		for (String s : ConfigHolder.getWhitelist()) {
-			devices.K(s);
+		for (String s : ConfigStore.getWhitelist()) {
+			devices.add(s);
 		}
-		settings.K("devices", devices);
+		settings.add("devices", devices);
 
-		root.K("config", settings);
-		root.K("schema", new d.b.f.e_2());
+		root.add("config", settings);
+		root.add("schema", new JsonObject());
 	}
 }

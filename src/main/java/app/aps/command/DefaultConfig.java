@@ -1,30 +1,33 @@
 package app.aps.command;
 
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+
 class DefaultConfig {
 
-	private final d.b.f.e_2 settings = new d.b.f.e_2();
+	private final JsonObject settings = new JsonObject();
 
 	DefaultConfig() {
 		populate();
 	}
 
 	private void populate() {
-		d.b.f.b_2 entries = new d.b.f.b_2();
+		JsonArray entries = new JsonArray();
 		
-		entries.K("AHD");
-		entries.K("ADVANCED");
-		entries.K("AUTOPAIR");
-		entries.K("BLUETOOTH");
-		entries.K("WHITELIST");
-		entries.K("CAPABILITY_EXCHANGE");
-		entries.K("OBSERVATION_UPLOAD");
-		entries.K("FHIR_UPLOAD");
-		entries.K("PATIENTS");
+		entries.add("AHD");
+		entries.add("ADVANCED");
+		entries.add("AUTOPAIR");
+		entries.add("BLUETOOTH");
+		entries.add("WHITELIST");
+		entries.add("CAPABILITY_EXCHANGE");
+		entries.add("OBSERVATION_UPLOAD");
+		entries.add("FHIR_UPLOAD");
+		entries.add("PATIENTS");
 		
-		settings.K("config", entries);
+		settings.add("config", entries);
 	}
 
-	d.b.f.e_2 getSettings() {
+	JsonObject getSettings() {
 		return settings;
 	}
 }

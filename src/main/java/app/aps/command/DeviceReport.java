@@ -1,60 +1,63 @@
 package app.aps.command;
 
-import com.valravik.health.at.home.ConfigHolder;
+import com.valravik.health.at.home.ConfigStore;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 public class DeviceReport {
 
 	private static final String TAG = "d.b.d.c";
 
-	private d.b.f.e_2 buildDeviceList(boolean pairingReport) {
-		d.b.f.e_2 root = new d.b.f.e_2();
-		d.b.f.b_2 devices = new d.b.f.b_2();
+	private JsonObject buildDeviceList(boolean pairingReport) {
+		JsonObject root = new JsonObject();
+		JsonArray devices = new JsonArray();
 	
-		synchronized (ConfigHolder.fhirLock) {
+		synchronized (ConfigStore.fhirLock) {
 			for (com.valravik.manager.PhdInformation information : com.valravik.manager.PhdManager.getKnownDevices()) {
 				android.util.Log.d(TAG, "Known device:");
-				d.b.f.e_2 device = new d.b.f.e_2();
+				JsonObject device = new JsonObject();
 			
 				android.util.Log.d(TAG, "   Address is: " + information.getDeviceName());
-				device.L("address", information.getDeviceName());
+				device.add("address", information.getDeviceName());
 				android.util.Log.d(TAG, "   Name is: " + information.getDisplayName());
-				device.L("name", information.getDisplayName());
+				device.add("name", information.getDisplayName());
 				android.util.Log.d(TAG, "   Transport is: " + information.getTransportType().toString());
-				device.L("transport", information.getTransportType().toString());
+				device.add("transport", information.getTransportType().toString());
 				android.util.Log.d(TAG, "   Serial number is: " + information.getSerialNumber());
-				device.L("serialNumber", information.getSerialNumber());
+				device.add("serialNumber", information.getSerialNumber());
 				android.util.Log.d(TAG, "   Hardware revision is: " + information.getHardwareRevision());
-				device.L("hwRevision", information.getHardwareRevision());
+				device.add("hwRevision", information.getHardwareRevision());
 				android.util.Log.d(TAG, "   Software revision is: " + information.getSoftwareRevision());
-				device.L("swRevision", information.getSoftwareRevision());
+				device.add("swRevision", information.getSoftwareRevision());
 				android.util.Log.d(TAG, "   Firmware revision is: " + information.getFirmwareRevision());
-				device.L("fwRevision", information.getFirmwareRevision());
+				device.add("fwRevision", information.getFirmwareRevision());
 				android.util.Log.d(TAG, "   Manufacturer is: " + information.getManufacturerName());
-				device.L("manufacturer", information.getManufacturerName());
+				device.add("manufacturer", information.getManufacturerName());
 				android.util.Log.d(TAG, "   Model is: " + information.getModelNumber());
-				device.L("modelNumber", information.getModelNumber());
+				device.add("modelNumber", information.getModelNumber());
 				android.util.Log.d(TAG, "   System id is: " + information.getSystemId());
-				device.L("systemId", information.getSystemId());
+				device.add("systemId", information.getSystemId());
 	
 				if (! pairingReport) {
 					android.util.Log.d(TAG, "   Pairable: " + information.isEnabled());
-					device.M("pairable", information.isEnabled());
+					device.add("pairable", information.isEnabled());
 				}
-				d.b.f.b_2 specializations = new d.b.f.b_2();
+				JsonArray specializations = new JsonArray();
 				for (com.valravik.intermediary.SpecializationStruct spec : information.getSpecializations()) {
-					specializations.I(spec.getSeconds());
+					specializations.add(spec.getSeconds());
 				}
-				device.K("specializations", specializations);
-				device.J("lastConnected", information.getTimestamp());
-				devices.J(device);
+				device.add("specializations", specializations);
+				device.add("lastConnected", information.getTimestamp());
+				devices.add(device);
 			}
 		}
-		root.K("devices", devices);
+		root.add("devices", devices);
 		return root;
 	}
 
 	private static void removeDevice(String address) {
-		synchronized (ConfigHolder.fhirLock) {
+		synchronized (ConfigStore.fhirLock) {
 			for (com.valravik.manager.PhdInformation information : com.valravik.manager.PhdManager.getKnownDevices()) {
 				if (address.equalsIgnoreCase(information.getDeviceName())) {
 					com.valravik.manager.PhdManager.removeDevice(information);
@@ -64,8 +67,8 @@ public class DeviceReport {
 		}
 	}
 
-	boolean handleRemoveRequest(d.b.f.h command) {
-		String address = command.y().S("address","");
+	boolean handleRemoveRequest(JsonValue command) {
+		String address = command.asObject().getString("address","");
 		if (address == null || address.isEmpty()) {
 			return false;
 		}
@@ -73,7 +76,7 @@ public class DeviceReport {
 		return true;
 	}
 
-	public d.b.f.e_2 getDevices(boolean pairingReport) {
+	public JsonObject getDevices(boolean pairingReport) {
 		return buildDeviceList(pairingReport);
 	}
 }

@@ -3,7 +3,12 @@ package app.aps.command;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.aps.ApsCallback;
+
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonValue;
 
 import java.sql.Timestamp;
 
@@ -21,7 +26,7 @@ public class MqttHandler implements ApsCallback {
 		com.valravik.health.at.home.AppLog.logMessage(TAG,context,"i","Processing the APS-CDC-WAN command: " + new String(buffer));
 		byte[] result = null;
 		if (buffer.length > 0 && buffer[0] == (byte)0x01) {
-			c.m.a.a.b(context).d(new Intent(com.valravik.health.at.home.HealthAtHome.apsCommandAction)
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(com.valravik.health.at.home.HealthAtHome.apsCommandAction)
 					.putExtra(com.valravik.health.at.home.HealthAtHome.apsMessageAction,
 							"Received an APS-CDC-WAN Echo command"));
 			com.valravik.health.at.home.AppLog.logMessage(TAG,context,"i","APS-CDC-WAN is the ECHO command");
@@ -44,9 +49,9 @@ public class MqttHandler implements ApsCallback {
         byte[] jsonString = new byte[buffer.length - transactionId.length];
         System.arraycopy(buffer, transactionId.length, jsonString, 0, jsonString.length);
 
-		d.b.f.h command = d.b.f.a.a(new String(jsonString));
+		JsonValue command = Json.parse(new String(jsonString));
 		
-		int code = command.y().Q("operation", 1);
+		int code = command.asObject().getInt("operation", 1);
 		Enum<?> commandType = CommandType.fromCode(code);
 		
 		String commandName = "unsupported";
@@ -55,11 +60,11 @@ public class MqttHandler implements ApsCallback {
 		}
 		com.valravik.health.at.home.AppLog.logMessage(TAG,context,"i","Processing the LNI command: " + commandName);
 
-		d.b.f.h parameters = command.y().O("payload");
+		JsonValue parameters = command.asObject().get("payload");
 		CommandResponse response = new CommandResponse(context,transactionId,code,parameters);
 		byte[] results = response.toBytes();
 
- 		c.m.a.a.b(context).d(
+ 		LocalBroadcastManager.getInstance(context).sendBroadcast(
  				new Intent(com.valravik.health.at.home.HealthAtHome.apsCommandAction)
  				.putExtra(com.valravik.health.at.home.HealthAtHome.apsMessageAction,"Received LNI command: " + commandName + "\nNumber received so far: " + messageCount));
  		messageCount++;
@@ -71,9 +76,9 @@ public class MqttHandler implements ApsCallback {
 	public void onConnectionLost() {
 		com.valravik.health.at.home.AppLog.logMessage(TAG,context,"i","The MQTT connection is LOST");
 		
- 		c.m.a.a.b(context).d(new Intent("Show Toast Short")
+ 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("Show Toast Short")
  				.putExtra("Show Toast Short","The MQTT connection has been LOST.\nRe-establishing the APS."));
- 		c.m.a.a.b(context).d(new Intent(com.valravik.health.at.home.HealthAtHome.apsCommandAction)
+ 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(com.valravik.health.at.home.HealthAtHome.apsCommandAction)
  				.putExtra(com.valravik.health.at.home.HealthAtHome.apsResetAction, true));
 	}
 

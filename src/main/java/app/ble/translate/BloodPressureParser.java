@@ -7,7 +7,7 @@ import com.valravik.intermediary.MdsIntermediary;
 import com.valravik.intermediary.MetricIntermediary;
 import com.valravik.intermediary.NumericEntry;
 import com.valravik.intermediary.TimeStruct;
-import com.valravik.intermediary.e_2;
+import com.valravik.intermediary.MetricFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +42,9 @@ class BloodPressureParser {
         long meanPressure = (((long) bytes[5]) & 255) + ((((long) bytes[6]) & 255) << 8);
         long unitCode;
         if (unitsKpa) {
-            unitCode = e_2.c(4, 3843);
+            unitCode = MetricFormatter.compose(4, 3843);
         } else {
-            unitCode = e_2.c(4, 3872);
+            unitCode = MetricFormatter.compose(4, 3872);
         }
         TimeStruct timeStruct = null;
         // Offset points at the next optional field. A timestamp fills bytes 7 to 13, so the fields
@@ -53,7 +53,7 @@ class BloodPressureParser {
         if (hasTimestamp) {
             byte[] timeBytes = new byte[7];
             System.arraycopy(bytes, 7, timeBytes, 0, 7);
-            timeStruct = TimeStruct.C(timeBytes);
+            timeStruct = TimeStruct.fromBtle(timeBytes);
             offset = 14;
         }
         long pulseRate;
@@ -72,32 +72,32 @@ class BloodPressureParser {
         }
         // Each metric gets the caller's time struct when created. When the flags carry a
         // timestamp, the decoded one is set as well.
-        MetricIntermediary pressureMetric = MetricIntermediary.o(e_2.c(2, 18948), this.timeStamp);
-        pressureMetric.a0(1);
-        pressureMetric.a(new CompoundEntry(new MderFloat(systolic, MderFloat.c_2.SFLOAT), e_2.c(2, 18949), unitCode));
-        pressureMetric.a(new CompoundEntry(new MderFloat(diastolic, MderFloat.c_2.SFLOAT), e_2.c(2, 18950), unitCode));
-        pressureMetric.a(new CompoundEntry(new MderFloat(meanPressure, MderFloat.c_2.SFLOAT), e_2.c(2, 18951), unitCode));
+        MetricIntermediary pressureMetric = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 18948), this.timeStamp);
+        pressureMetric.setIndex(1);
+        pressureMetric.addCompoundEntry(new CompoundEntry(new MderFloat(systolic, MderFloat.FloatFormat.SFLOAT), MetricFormatter.compose(2, 18949), unitCode));
+        pressureMetric.addCompoundEntry(new CompoundEntry(new MderFloat(diastolic, MderFloat.FloatFormat.SFLOAT), MetricFormatter.compose(2, 18950), unitCode));
+        pressureMetric.addCompoundEntry(new CompoundEntry(new MderFloat(meanPressure, MderFloat.FloatFormat.SFLOAT), MetricFormatter.compose(2, 18951), unitCode));
         if (hasUserId) {
             // A user id byte of 255 is reported here as 65535.
-            pressureMetric.g0(userId == 255 ? 65535 : userId);
+            pressureMetric.setMaxCode(userId == 255 ? 65535 : userId);
         }
         if (hasTimestamp) {
-            pressureMetric.X(timeStruct);
+            pressureMetric.setReferenceTime(timeStruct);
         }
         this.results2.add(pressureMetric);
-        this.output.a(pressureMetric);
+        this.output.addMetric(pressureMetric);
         if (hasPulseRate) {
-            MetricIntermediary pulseMetric = MetricIntermediary.o(e_2.c(2, 18474), this.timeStamp);
-            pulseMetric.f0(new NumericEntry(new MderFloat(pulseRate, MderFloat.c_2.SFLOAT), e_2.c(4, 2720)));
+            MetricIntermediary pulseMetric = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 18474), this.timeStamp);
+            pulseMetric.setNumericEntry(new NumericEntry(new MderFloat(pulseRate, MderFloat.FloatFormat.SFLOAT), MetricFormatter.compose(4, 2720)));
             if (hasTimestamp) {
-                pulseMetric.X(timeStruct);
+                pulseMetric.setReferenceTime(timeStruct);
             }
             if (hasUserId) {
-                pulseMetric.g0(userId);
+                pulseMetric.setMaxCode(userId);
             }
-            pulseMetric.a0(2);
+            pulseMetric.setIndex(2);
             this.results2.add(pulseMetric);
-            this.output.a(pulseMetric);
+            this.output.addMetric(pulseMetric);
         }
         int status;
         if (hasStatus) {
@@ -144,18 +144,18 @@ class BloodPressureParser {
                 maskedStatus >>= 1;
                 bit >>= 1;
             }
-            MetricIntermediary statusMetric = MetricIntermediary.o(e_2.c(128, 22000), this.timeStamp);
-            statusMetric.Y(new EnumEntry(enumValue, false));
-            statusMetric.c(1);
+            MetricIntermediary statusMetric = MetricIntermediary.createWithCode(MetricFormatter.compose(128, 22000), this.timeStamp);
+            statusMetric.setEnumEntry(new EnumEntry(enumValue, false));
+            statusMetric.setCountCode(1);
             if (hasTimestamp) {
-                statusMetric.X(timeStruct);
+                statusMetric.setReferenceTime(timeStruct);
             }
             if (hasUserId) {
-                statusMetric.g0(userId);
+                statusMetric.setMaxCode(userId);
             }
-            statusMetric.a0(3);
+            statusMetric.setIndex(3);
             this.results2.add(statusMetric);
-            this.output.a(statusMetric);
+            this.output.addMetric(statusMetric);
         }
     }
 

@@ -5,7 +5,7 @@ import com.valravik.intermediary.MdsIntermediary;
 import com.valravik.intermediary.MetricIntermediary;
 import com.valravik.intermediary.NumericEntry;
 import com.valravik.intermediary.TimeStruct;
-import com.valravik.intermediary.e_2;
+import com.valravik.intermediary.MetricFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,13 +21,13 @@ class FloatReadingParser {
         // Only the first byte is used, read unsigned: 0xFF gives 255, not -1. An empty array
         // throws.
         long value = (((long) bytes[0]) & 255);
-        MderFloat mderFloat = new MderFloat(0, value, MderFloat.c_2.SFLOAT);
-        long entryCode = e_2.c(4, 544);
-        MetricIntermediary metric = MetricIntermediary.o(e_2.c(1, 2460), timeStruct)
-                .f0(new NumericEntry(mderFloat, entryCode));
-        metric.c0();
+        MderFloat mderFloat = new MderFloat(0, value, MderFloat.FloatFormat.SFLOAT);
+        long entryCode = MetricFormatter.compose(4, 544);
+        MetricIntermediary metric = MetricIntermediary.createWithCode(MetricFormatter.compose(1, 2460), timeStruct)
+                .setNumericEntry(new NumericEntry(mderFloat, entryCode));
+        metric.setSuppressed();
         intermediaries.add(metric);
-        mdsIntermediary.a(metric);
+        mdsIntermediary.addMetric(metric);
     }
 
     List<MetricIntermediary> parse(byte[] bytes, MdsIntermediary mdsIntermediary, TimeStruct timeStruct) {

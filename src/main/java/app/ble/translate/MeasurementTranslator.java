@@ -59,7 +59,7 @@ public class MeasurementTranslator {
         }
 
         // glucose characteristics are only translated for a glucose specialization
-        int mdc = ((SpecializationStruct) mds.getSpecializations().get(0)).getSeconds();
+        int mdc = (int) ((SpecializationStruct) mds.getSpecializations().get(0)).getSeconds();
         if (mdc == MetricFormatter.compose(8, 4113) && (charUuid.equals(GattUuid.GlucoseMeasurement.uuid) || charUuid.equals(
                 GattUuid.GlucoseMeasurementContext.uuid) || charUuid.equals(GattUuid.RecordAccessControlPoint.uuid))) {
             if (glucose == null) {

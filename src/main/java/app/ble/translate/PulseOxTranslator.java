@@ -485,7 +485,7 @@ class PulseOxTranslator {
             int idx = 5;
             // Arguments are evaluated left to right, so the copied range is [5, 12) and idx is 12
             // afterwards.
-            this.timestamp = isSpo2 ? TimeStruct.fromBytes(Arrays.copyOfRange(data, idx, idx += 0x7)) : null;
+            this.timestamp = isSpo2 ? TimeStruct.fromBtle(Arrays.copyOfRange(data, idx, idx += 0x7)) : null;
 
             this.pulseAvg = isPulse ? (data[idx] & 0xFF) + ((data[idx + 1] << 8) & 0xFF00) : 0;
             if (isPulse) idx += 2;

@@ -48,13 +48,13 @@ public class ObservationBuilder {
             // Relative time wins when the source is both relative and synchronised.
             if (source.isTimeRelative()) {
                 segment.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2439));
-                time = source.getCurrentTime().toHl7RelativeTime();
+                time = source.getCurrentTime().getNormalizedIso();
             } else {
                 segment.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2689));
-                time = source.getCurrentTime().toHl7Time();
+                time = source.getCurrentTime().getNormalized();
             }
             segment.setValue(time);
-            segment.setObservationTime(source.getBaseTime().toHl7Time());
+            segment.setDateTime(source.getBaseTime().getNormalized());
             segments.add(segment);
         }
         // This is a placeholder entry with an empty value, flag INV and status X. The code choice
@@ -65,17 +65,17 @@ public class ObservationBuilder {
             if (!source.isTimeSynchronised()) segment.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2439));
             else segment.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2689));
             segment.setValue("");
-            segment.setAbnormalFlags("INV");
+            segment.appendValue("INV");
             segment.setResultStatus("X");
-            segment.setObservationTime(source.getBaseTime().toHl7Time());
+            segment.setDateTime(source.getBaseTime().getNormalized());
             segments.add(segment);
         }
         if (source.isDurationSet()) {
             ObxSegment segment = new ObxSegment(false, false, ValueType.NM);
             segment.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2536));
             segment.setValue(ObservationFormatter.formatNumber(source.getDuration()));
-            segment.setUnits(ObservationFormatter.encodeCodeSystem(4, 2195));
-            segment.setObservationTime(source.getBaseTime().toHl7Time());
+            segment.setSubId(ObservationFormatter.encodeCodeSystem(4, 2195));
+            segment.setDateTime(source.getBaseTime().getNormalized());
             segments.add(segment);
         }
     }
@@ -146,7 +146,7 @@ public class ObservationBuilder {
            // The tick interval is written with String.valueOf, not formatNumber like the other
            // intervals.
            duration.setValue(String.valueOf(source.getTickInterval()));
-           duration.setUnits(ObservationFormatter.encodeCodeSystem(4, 2195));
+           duration.setSubId(ObservationFormatter.encodeCodeSystem(4, 2195));
            segments.add(duration);
        }
        if (source.isPeriodicIntervalSet()) {
@@ -156,7 +156,7 @@ public class ObservationBuilder {
            if (!source.isTimeSynchronised()) interval.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2686));
            else interval.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2703));
            interval.setValue(ObservationFormatter.formatNumber(source.getPeriodicInterval()));
-           interval.setUnits(ObservationFormatter.encodeCodeSystem(4, 2195));
+           interval.setSubId(ObservationFormatter.encodeCodeSystem(4, 2195));
            segments.add(interval);
        }
 
@@ -164,15 +164,15 @@ public class ObservationBuilder {
             ObxSegment period = new ObxSegment(false, false, ValueType.NM);
             period.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2688));
             period.setValue(ObservationFormatter.formatNumber(source.getSessionTimeout()));
-            period.setUnits(ObservationFormatter.encodeCodeSystem(4, 2195));
+            period.setSubId(ObservationFormatter.encodeCodeSystem(4, 2195));
             segments.add(period);
         }
         // Only a present, non-special, non-negative scale is reported.
-        if (source.getScale() != null && !source.getScale().isSpecialValue() && source.getScale().longValue() >= 0) {
+        if (source.getScale() != null && !source.getScale().isNumber() && source.getScale().getMantissa() >= 0) {
             ObxSegment scale = new ObxSegment(false, false, ValueType.NM);
             scale.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2693));
-            scale.setValue(source.getScale().toHl7String());
-            scale.setUnits(ObservationFormatter.encodeCodeSystem(4, 6848));
+            scale.setValue(source.getScale().toDecimalString());
+            scale.setSubId(ObservationFormatter.encodeCodeSystem(4, 6848));
             segments.add(scale);
         }
     }
@@ -186,7 +186,7 @@ public class ObservationBuilder {
            ObxSegment segment = new ObxSegment(false, false, ValueType.ST);
            segment.setValue(ObxSegment.escape(cellValue));
            segment.setObservationId(describedBy);
-           if (asset != null) segment.setEquipmentId(new CodedValue(asset.toString(), "PrivateOID",
+           if (asset != null) segment.setAltCode(new CodedValue(asset.toString(), "PrivateOID",
                    source.getSystemId(), "EUI-64").format());
            segments.add(segment);
        }
@@ -213,7 +213,7 @@ public class ObservationBuilder {
         addProductIdEntry(source.getManufacturer(),
                 "531973^MDC_ID_PROD_SPEC_PART^MDC",
                 null);
-        addProductIdEntry(source.getUnspecifiedProductSpec(),
+        addProductIdEntry(source.getFirmwareVersion(),
                 "531971^MDC_ID_PROD_SPEC_UNSPECIFIED^MDC",
                 null);
 
@@ -327,15 +327,15 @@ public class ObservationBuilder {
             segment.setResultStatus("X");
             String id = "";
             if (!source.getSystemId().isEmpty()) {
-                id = segment.formatSystemIdentifier(source.getSystemId());
+                id = segment.formatEui64(source.getSystemId());
             }
             if (source.getBluetoothAddress() != null) {
                 if (!source.getBluetoothAddress().isEmpty()) {
                     id += (!id.isEmpty() ? "~" : "") +
-                            segment.formatBluetoothIdentifier(source.getBluetoothAddress());
+                            segment.formatEui48(source.getBluetoothAddress());
                 }
             }
-            if (!id.isEmpty()) segment.setEquipmentId(id);
+            if (!id.isEmpty()) segment.setAltCode(id);
             ObxSegment segment2 = null;
             if (source.getSpecializations().size() == 1) {
                 segment.setObservationId(ObservationFormatter.encodeMdc(source.getSpecializations().get(0).getSeconds()));
@@ -363,7 +363,7 @@ public class ObservationBuilder {
      * example, 0x00011F03 gives 0x1F03 and 0x1F0C gives 0x1F00.
      */
     private String timeStateCode() {
-        int state = switch ((int) (source.getTimeState() & 0xFFFF)) {
+        int state = switch ((int) (source.getNomenclatureCode() & 0xFFFF)) {
             case 0x1F01 -> 0x1F01;
             case 0x1F02 -> 0x1F02;
             case 0x1F03 -> 0x1F03;
@@ -385,16 +385,16 @@ public class ObservationBuilder {
             ObxSegment percent = new ObxSegment(false, false, ValueType.NM);
             percent.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2460));
             percent.setValue(String.valueOf(source.getPercentage()));
-            percent.setUnits(ObservationFormatter.encodeCodeSystem(4, 544));
-            percent.setObservationTime(source.getBaseTime().toHl7Time());
+            percent.setSubId(ObservationFormatter.encodeCodeSystem(4, 544));
+            percent.setDateTime(source.getBaseTime().getNormalized());
             segments.add(percent);
         }
         if (source.isReferenceSet()) {
             ObxSegment value = new ObxSegment(false, false, ValueType.NM);
             value.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2440));
-            value.setValue(source.getReferenceScale().toHl7String());
-            value.setUnits(ObservationFormatter.encodeMdc(source.getReferenceUnits()));
-            value.setObservationTime(source.getBaseTime().toHl7Time());
+            value.setValue(source.getReferenceScale().toDecimalString());
+            value.setSubId(ObservationFormatter.encodeMdc(source.getReferenceUnits()));
+            value.setDateTime(source.getBaseTime().getNormalized());
             segments.add(value);
         }
         if (source.isSequenceNumberSet()) {

@@ -31,8 +31,8 @@ public class PidSegment {
                         && (resolution.getText() == null))
 
                 || ((resolution.getCode() != null)
-                && (resolution.getCode().getValue() != null)
-                && (resolution.getCode().getValue().equals("U"))
+                && (resolution.getCode().getCode() != null)
+                && (resolution.getCode().getCode().equals("U"))
                 && (resolution.getCode().getSystem() != null)
                 && (resolution.getCode().getSystem().equals(FhirCodes.v2Table0004Urls[0]) ||
                 resolution.getCode().getSystem().equals(FhirCodes.v2Table0004Urls[2]))
@@ -133,11 +133,11 @@ public class PidSegment {
 
         String encodedId = "";
         if (resolution.getCode() != null){
-            encodedId = (resolution.getCode().getValue() != null ? resolution.getCode().getValue() : "");
+            encodedId = (resolution.getCode().getCode() != null ? resolution.getCode().getCode() : "");
             encodedId += "^^^&";
             encodedId += (resolution.getCode().getSystem() != null ? resolution.getCode().getSystem() : "");
             encodedId += "&";
-            encodedId += (resolution.getCode().getSystemType() != null ? resolution.getCode().getSystemType() : "");
+            encodedId += (resolution.getCode().getVersion() != null ? resolution.getCode().getVersion() : "");
             encodedId += "^PI";
             // When all three parts are null only the separators remain, and that counts as no
             // identifier.

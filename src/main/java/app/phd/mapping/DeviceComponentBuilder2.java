@@ -103,35 +103,35 @@ public class DeviceComponentBuilder2 {
 
         // Production specs appear in the order of these calls.
         if(!mdsi.getHardwareVersion().isEmpty()) {
-            addCodedAttribute(component , mdsi.getHardwareVersion() , 7684, FhirCodes.IdentifierType.SERIAL_NUMBER.code);
+            addCodedAttribute(component , mdsi.getHardwareVersion() , 7684, FhirCodes.DeviceIdentifierType.SERIAL_NUMBER.code);
         }
 
         if(!mdsi.getManufacturer().isEmpty()) {
-            addCodedAttribute(component , mdsi.getManufacturer() , 7685, FhirCodes.IdentifierType.PART_NUMBER.code);
+            addCodedAttribute(component , mdsi.getManufacturer() , 7685, FhirCodes.DeviceIdentifierType.PART_NUMBER.code);
         }
 
         if(!mdsi.getLocation().isEmpty()) {
-            addCodedAttribute(component , mdsi.getLocation() , 7688, FhirCodes.IdentifierType.FIRMWARE_REVISION.code);
+            addCodedAttribute(component , mdsi.getLocation() , 7688, FhirCodes.DeviceIdentifierType.FIRMWARE_REVISION.code);
         }
 
         if(!mdsi.getModelName().isEmpty()) {
-            addCodedAttribute(component , mdsi.getModelName() , 7686, FhirCodes.IdentifierType.HARDWARE_REVISION.code);
+            addCodedAttribute(component , mdsi.getModelName() , 7686, FhirCodes.DeviceIdentifierType.HARDWARE_REVISION.code);
         }
 
         if(!mdsi.getDeviceDescription().isEmpty()) {
-            addCodedAttribute(component , mdsi.getDeviceDescription() , 7687, FhirCodes.IdentifierType.SOFTWARE_REVISION.code);
+            addCodedAttribute(component , mdsi.getDeviceDescription() , 7687, FhirCodes.DeviceIdentifierType.SOFTWARE_REVISION.code);
         }
 
         if(!mdsi.getProductCode().isEmpty()) {
-            addCodedAttribute(component , mdsi.getProductCode() , 7689, FhirCodes.IdentifierType.PROTOCOL_REVISION.code);
+            addCodedAttribute(component , mdsi.getProductCode() , 7689, FhirCodes.DeviceIdentifierType.PROTOCOL_REVISION.code);
         }
 
         if(!mdsi.getFirmwareVersion().isEmpty()) {
-            addCodedAttribute(component , mdsi.getFirmwareVersion() , 7683, FhirCodes.IdentifierType.UNSPECIFIED.code);
+            addCodedAttribute(component , mdsi.getFirmwareVersion() , 7683, FhirCodes.DeviceIdentifierType.UNSPECIFIED.code);
         }
 
         if(!mdsi.getDescription().isEmpty()) {
-            addCodedAttribute(component , mdsi.getDescription() , 7690, FhirCodes.IdentifierType.GMDN.code);
+            addCodedAttribute(component , mdsi.getDescription() , 7690, FhirCodes.DeviceIdentifierType.GMDN.code);
         }
 
 
@@ -153,7 +153,7 @@ public class DeviceComponentBuilder2 {
             boolean value = MdcDictionary.testBit(0, registrationData.getFlags(), false);
             ObservationValue obs = new ObservationValue();
             obs.setCode(CodeableConcept.ofCodingWithText("http://hl7.org/fhir/uv/phd/CodeSystem/ASN1ToHL7", code, MdcDictionary.nameOf(code), null));
-            obs.addCoding(CodeableConcept.ofCodingWithText(FhirCodes.V2Table0136Urls[TransactionBundler.fhirRelease.ordinal()], value ? "Y" : "N", null, MdcDictionary.describe(value, code)));
+            obs.addCoding(CodeableConcept.ofCodingWithText(FhirCodes.v2Table0136Urls[TransactionBundler.fhirRelease.ordinal()], value ? "Y" : "N", null, MdcDictionary.describe(value, code)));
             component.addProperty(obs);
         }
 
@@ -162,7 +162,7 @@ public class DeviceComponentBuilder2 {
         // The sync code is used only if any bit of mask 0xe4 (bits 2, 5, 6 and 7) is set.
         // Otherwise the fixed partition-8 code applies.
         if(mdsi.isTimeCapabilitiesSet() && (mdsi.getTimeCapabilities() & 0xe4) != 0) {
-            value = mdsi.getTimeSyncCode();
+            value = mdsi.getNomenclatureCode();
         }
         else {
             value = MetricFormatter.compose(8, 7936);
@@ -175,7 +175,7 @@ public class DeviceComponentBuilder2 {
             obs.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(1,2685)));
             Quantity quantity = new Quantity();
             double dvalue = mdsi.getTickInterval();
-            quantity.setValue(new MderFloat(0, dvalue, MderFloat.FloatFormat.DFLOAT));
+            quantity.setValue(new MderFloat(0, (long) dvalue, MderFloat.FloatFormat.DFLOAT));
             quantity.setCode(MetricFormatter.getUnitCode(2195));
             obs.addQuantity(quantity);
             component.addProperty(obs);
@@ -192,7 +192,7 @@ public class DeviceComponentBuilder2 {
                     String code = MdcDictionary.makeKey(idx, 1, 2683);
                     obs.setCode(CodeableConcept.ofCodingWithText("http://hl7.org/fhir/uv/phd/CodeSystem/ASN1ToHL7", code, MdcDictionary.nameOf(code), null));
 
-                    obs.addCoding(CodeableConcept.ofCodingWithText(FhirCodes.V2Table0136Urls[TransactionBundler.fhirRelease.ordinal()], "Y", null, MdcDictionary.describe(value_, code)));
+                    obs.addCoding(CodeableConcept.ofCodingWithText(FhirCodes.v2Table0136Urls[TransactionBundler.fhirRelease.ordinal()], "Y", null, MdcDictionary.describe(value_, code)));
                     component.addProperty(obs);
                 }
             }
@@ -210,7 +210,7 @@ public class DeviceComponentBuilder2 {
                 Quantity quantity = new Quantity();
 
                 double dvalue = (double)mdsi.getPeriodicInterval();
-                quantity.setValue(new MderFloat(0, dvalue, MderFloat.FloatFormat.DFLOAT));
+                quantity.setValue(new MderFloat(0, (long) dvalue, MderFloat.FloatFormat.DFLOAT));
                 quantity.setCode(MetricFormatter.getUnitCode(2195));
                 quantity.setSystem("http://unitsofmeasure.org");
                 obs.addQuantity(quantity);
@@ -223,7 +223,7 @@ public class DeviceComponentBuilder2 {
             obs.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(1, 2688)));
             Quantity quantity = new Quantity();
             double dvalue = (double)mdsi.getSessionTimeout();
-            quantity.setValue(new MderFloat(0, dvalue, MderFloat.FloatFormat.DFLOAT));
+            quantity.setValue(new MderFloat(0, (long) dvalue, MderFloat.FloatFormat.DFLOAT));
             quantity.setCode(MetricFormatter.getUnitCode(2195));
             quantity.setSystem("http://unitsofmeasure.org");
             obs.addQuantity(quantity);

@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import phd.gateway.json.JsonArray;
-import phd.gateway.json.JsonElement;
-import phd.gateway.json.JsonException;
-import phd.gateway.json.JsonFormat;
-import phd.gateway.json.JsonObject;
-import phd.gateway.json.JsonParser;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
+import com.eclipsesource.json.WriterConfig;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.Json;
 
 /**
  * A class that maintains a file with a number of PHD/PHG synchronization local filters and implements methods for
@@ -68,9 +68,9 @@ public final class FilterStore {
     private static JsonArray findFilterArray(JsonObject parent, String name) {
         JsonArray result = null;
         if (parent != null && !parent.isEmpty() && name != null && !name.isEmpty()) {
-            JsonElement element = parent.get(name);
-            if (element != null && element.isJsonArray()) {
-                result = element.getAsJsonArray();
+            JsonValue element = parent.get(name);
+            if (element != null && element.isArray()) {
+                result = element.asArray();
             }
         }
         return result;
@@ -87,12 +87,12 @@ public final class FilterStore {
         JsonArray filters = findFilterArray(parent, mainTag);
         if (filters != null) {
             try {
-                for (JsonElement filter : filters) {
+                for (JsonValue filter : filters) {
                     // Elements that are not objects are skipped, so one malformed entry does not
                     // drop the rest.
-                    if (filter != null && filter.isJsonObject()) {
+                    if (filter != null && filter.isObject()) {
                         try {
-                            SyncFilter rf = SyncFilter.fromJson(filter.getAsJsonObject());
+                            SyncFilter rf = SyncFilter.fromJson(filter.asObject());
                             if (rf != null) {
                                 out.add(rf);
                             }
@@ -114,8 +114,8 @@ public final class FilterStore {
         JsonObject result = null;
         if (jsonString != null && !jsonString.isEmpty()) {
             try {
-                result = JsonParser.parse(jsonString).getAsJsonObject();
-            } catch (JsonException e) {
+                result = Json.parse(jsonString).asObject();
+            } catch (ParseException e) {
                 // Malformed JSON is only logged and yields null, so the store loads with no
                 // filters and no exception.
                 System.out.println("JSON ParseException " + e.getMessage());
@@ -124,7 +124,7 @@ public final class FilterStore {
         return result;
     }
 
-    private String toJsonString(JsonFormat format) {
+    private String toJsonString(WriterConfig format) {
         String result = "{}";
         // An empty store gives "{}", which save treats as nothing to write. Saving after removing
         // every filter therefore leaves the old file contents in place, and they are read again on
@@ -143,7 +143,7 @@ public final class FilterStore {
             if (!filters.isEmpty()) {
                 outRoot.add("filter", filters);
             }
-            result = outRoot.toString(JsonFormat.PRETTY);
+            result = outRoot.toString(WriterConfig.PRETTY_PRINT);
         }
         return result;
     }
@@ -276,7 +276,7 @@ public final class FilterStore {
      * Writes the filter store if it is not empty
      */
     public void save() {
-        String filtersJson = this.toJsonString(JsonFormat.PRETTY);
+        String filtersJson = this.toJsonString(WriterConfig.PRETTY_PRINT);
         if (filtersJson.equals("{}")) {
             return; //empty
         }

@@ -159,7 +159,7 @@ public class GatewayBuilder {
             obs.setCode(CodeableConcept.ofCodingWithText("http://hl7.org/fhir/uv/phd/CodeSystem/ASN1ToHL7", code, MdcDictionary.nameOf(code), null));
             // The URL array is indexed by the release ordinal, so it needs one entry per
             // FhirRelease constant, in enum order.
-            obs.addCoding(CodeableConcept.ofCodingWithText(FhirCodes.V2Table0136Urls[TransactionBundler.fhirRelease.ordinal()], value ? "Y" : "N", null, MdcDictionary.describe(value, code)));
+            obs.addCoding(CodeableConcept.ofCodingWithText(FhirCodes.v2Table0136Urls[TransactionBundler.fhirRelease.ordinal()], value ? "Y" : "N", null, MdcDictionary.describe(value, code)));
             gateway.addProperty(obs);
         }
 
@@ -172,7 +172,7 @@ public class GatewayBuilder {
             obs.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(1, 2685)));
             Quantity quantity = new Quantity();
             double dvalue = oi.getInterval();
-            quantity.setValue(new MderFloat(0, dvalue, MderFloat.FloatFormat.DFLOAT));
+            quantity.setValue(new MderFloat(0, (long) dvalue, MderFloat.FloatFormat.DFLOAT));
             quantity.setSystem("http://unitsofmeasure.org");
             quantity.setCode(MetricFormatter.getUnitCode(2195));
             obs.addQuantity(quantity);

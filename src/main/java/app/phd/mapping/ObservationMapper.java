@@ -124,17 +124,17 @@ public class ObservationMapper {
         String data = builder.substring(0, builder.length() - 1);
         fhirSampleData.setData(data);
         fhirSampleData.setDimensions(1);
-        fhirSampleData.setFactor(measurement.getScaleFactor());
+        fhirSampleData.setFactor(measurement.getLowerLimit());
         // The sample period is given an exponent of -3. For example, a period of 20 becomes 0.020.
         fhirSampleData.setPeriod(new MderFloat(-3,
                 measurement.getSamplePeriod(),
                 MderFloat.FloatFormat.FLOAT));
         Quantity quantity = new Quantity();
-        if (measurement.hasUnit()) {
-            quantity = applyUnit(measurement.getUnitCode(), quantity);
+        if (measurement.isUnitsSet()) {
+            quantity = applyUnit(measurement.getUnits(), quantity);
         }
 
-        quantity.setValue(measurement.getOrigin());
+        quantity.setValue(measurement.getUpperLimit());
         fhirSampleData.setOrigin(quantity);
         observation.setValueSampledData(fhirSampleData);
     }
@@ -143,18 +143,18 @@ public class ObservationMapper {
                                SyncFilter filter) {
         // Metrics with no time stamp or a negative time value are always kept and never move the
         // filter's latest time.
-        if (metric.getTimeStamp() == null) return false;
-        if (metric.getTimeStamp().getTimeValue() < 0) return false;
+        if (metric.getReferenceTime() == null) return false;
+        if (metric.getReferenceTime().getMillis() < 0) return false;
 
         // With a filter set, anything at or before the latest known time was already delivered, so
         // it is skipped.
-        if (filter.isObservationFilterSet() && metric.getTimeStamp().getTimeValue() <= filter.getLatestMeasurementTime()) {
+        if (filter.isObservationFilterSet() && metric.getReferenceTime().getMillis() <= filter.getLatestMeasurementTime()) {
             return true;
         } else {
             // Kept metrics raise the filter's latest time to their own time, whether or not the
             // filter is set.
-            if (filter.getLatestMeasurementTime() < metric.getTimeStamp().getTimeValue()) {
-                filter.updateLatestMeasurementTime(metric.getTimeStamp().getTimeValue());
+            if (filter.getLatestMeasurementTime() < metric.getReferenceTime().getMillis()) {
+                filter.updateLatestMeasurementTime(metric.getReferenceTime().getMillis());
             }
             return false;
         }
@@ -163,7 +163,7 @@ public class ObservationMapper {
     private static fhir.model.CodeableConcept specialValueCode(MderFloat value) {
         // Special values replace the quantity with an absent reason. NRes and reserved values
         // share the error code but differ in display text.
-        if (value.isSpecialValue()) {
+        if (value.isNumber()) {
             String code;
             String display;
             if (value.getSpecialValue() == MderFloat.SpecialValue.NAN) {
@@ -228,21 +228,21 @@ public class ObservationMapper {
 
             // The date is used only while reporting is enabled or the metric time lies before the
             // MDS current time (for relative stamps, before the MDS duration).
-            if (metric.hasAbsoluteTimeStamp()
-                    && (mds.isReportingEnabled() || (metric.getTimeStamp().getTimeValue()) < mds.getCurrentTime().getTimeValue())) {
+            if (metric.isBackward()
+                    && (mds.isReportingEnabled() || (metric.getReferenceTime().getMillis()) < mds.getCurrentTime().getMillis())) {
                 // An absolute time without fractional seconds gets ".00" appended, so every
                 // absolute date in an identifier carries a fraction.
-                if (!(metric.getTimeStamp().getAbsoluteTimeString().contains("."))) {
-                    bZeroTimeStampDate = metric.getTimeStamp().getAbsoluteTimeString() + ".00";
+                if (!(metric.getReferenceTime().getNormalizedIso().contains("."))) {
+                    bZeroTimeStampDate = metric.getReferenceTime().getNormalizedIso() + ".00";
                 } else {
-                    bZeroTimeStampDate = metric.getTimeStamp().getAbsoluteTimeString();
+                    bZeroTimeStampDate = metric.getReferenceTime().getNormalizedIso();
                 }
-            } else if (metric.hasBaseOffsetTimeStamp()
-                    && (mds.isReportingEnabled() || (metric.getTimeStamp().getTimeValue()) < mds.getCurrentTime().getTimeValue())) {
-                bZeroTimeStampDate = metric.getTimeStamp().getBaseOffsetString();
-            } else if (metric.hasRelativeTimeStamp()
-                    && (mds.isReportingEnabled() || metric.getRelativeTime() < mds.getDuration())) {
-                bZeroTimeStampDate = String.valueOf(metric.getRelativeTime());
+            } else if (metric.isForward()
+                    && (mds.isReportingEnabled() || (metric.getReferenceTime().getMillis()) < mds.getCurrentTime().getMillis())) {
+                bZeroTimeStampDate = metric.getReferenceTime().getNormalized();
+            } else if (metric.usesBaseOffset()
+                    && (mds.isReportingEnabled() || metric.getBaseOffset() < mds.getDuration())) {
+                bZeroTimeStampDate = String.valueOf(metric.getBaseOffset());
             } else {
                 // This clears the flag, so no identifier is added below and the add methods skip
                 // every identifier step. A metric with no time stamp always lands here, because
@@ -251,13 +251,13 @@ public class ObservationMapper {
             }
         }
 
-        TimeStruct timeObject = metric.getTimeStruct(mds);
+        TimeStruct timeObject = metric.resolveTime(mds);
         if (!absoluteTime) {
             // One base observation is written per run of time-stamped metrics, ahead of the
             // metric's own entry. An MDS time update without reporting resets wroteBASE so the
             // next time-stamped metric writes a fresh one.
             if (!wroteBASE) {
-                final MdsObservationBuilderHolder baseHolder = new MdsObservationBuilderHolder(mds, metric);
+                final PhdObservationBuilder baseHolder = new PhdObservationBuilder(mds, metric);
                 Observation2 baseObservation = baseHolder.getObservation();
                 baseId = baseObservation.getId();
                 Reference baseObservationDeviceRef = new Reference();
@@ -280,16 +280,16 @@ public class ObservationMapper {
 
         DateTime effectiveDt = new DateTime();
         effectiveDt.setValue(timeObject);
-        if (metric.hasDuration()) {
+        if (metric.hasFloatValue()) {
             Period period = new Period();
             period.setStart(effectiveDt);
             // Converts the duration string from seconds to milliseconds, rounding to the nearest
             // millisecond for non-negative values. For example, "2.0007" gives 2000.7 + 0.5 =
             // 2001.2, truncated to 2001.
-            float duration = Float.parseFloat(metric.getDuration().getStringValue()) * 1000.0F + 0.5F;
+            float duration = Float.parseFloat(metric.getFloatValue().toDecimalString()) * 1000.0F + 0.5F;
             long millis = (long) duration;
             DateTime end = new DateTime();
-            end.setValue(new TimeStruct(timeObject).plusMillis(millis));
+            end.setValue(new TimeStruct(timeObject).addMillis(millis));
             period.setEnd(end);
             newObservation.setEffectivePeriod(period);
         } else {
@@ -403,7 +403,7 @@ public class ObservationMapper {
     private Observation2 nextObservation(final MetricIntermediary metric) {
         observationCount++;
         version = "1.0.0." + observationCount;
-        return buildObservation(metric.getType(), metric);
+        return buildObservation(metric.getCode32(), metric);
     }
 
     private static fhir.model.CodeableConcept buildStatusCode(Integer status, Observation2 observation, fhir.model.Observation memberObservation) {
@@ -439,8 +439,8 @@ public class ObservationMapper {
             // Status codes go to the member when one is given, otherwise to the top-level
             // observation. Callers pass exactly one of the two.
             if (!observationCodes.isEmpty()) {
-                if (memberObservation != null) memberObservation.setMeasurementStatus(observationCodes);
-                else if (observation != null) observation.setMeasurementStatus(observationCodes);
+                if (memberObservation != null) memberObservation.setInterpretations(observationCodes);
+                else if (observation != null) observation.setInterpretations(observationCodes);
             }
 
             if (memberObservation == null && observation != null) {
@@ -490,48 +490,48 @@ public class ObservationMapper {
         // Compound ids have one fewer segment than the others, so the two counters never produce
         // the same id.
         version = "1.0." + String.valueOf(compoundCount);
-        final Observation2 compoundObservation = buildObservation(metric.getType(), metric);
+        final Observation2 compoundObservation = buildObservation(metric.getCode32(), metric);
         Meta obsMeta = new Meta();
         obsMeta.addProfile("http://hl7.org/fhir/uv/phd/StructureDefinition/PhdCompoundNumericObservation");
         compoundObservation.setMeta(obsMeta);
 
-        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getMeasurementStatus(), compoundObservation, null);
+        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getCountCode(), compoundObservation, null);
 
         if (statusCode == null) {
             StringBuilder membersST = new StringBuilder();
             // Each entry adds "value-" and, when it has a unit, "unit-" to the identifier. For
             // example, entries 120 and 80 with unit 5 give "120-5-80-5".
             for (CompoundEntry entry : metric.getCompoundEntries()) {
-                membersST.append(entry.getValue().getStringValue());
+                membersST.append(entry.getValue().toDecimalString());
                 membersST.append("-");
-                if (entry.hasUnit()) {
-                    membersST.append(String.valueOf(entry.getUnitCode()));
+                if (entry.hasExtraCode()) {
+                    membersST.append(String.valueOf(entry.getExtraCode()));
                     membersST.append("-");
                 }
                 final Observation memberObservation =
-                        buildMeasuredComponent(entry.getType(), entry.getStatus(), entry.getUnitCode(), entry.getValue());
+                        buildMeasuredComponent(entry.getSubtypeCode(), entry.getQualifier(), entry.getExtraCode(), entry.getValue());
                 compoundObservation.addComponent(memberObservation);
             }
             String tempString = membersST.toString();
             if (bZeroTimeStamp) {
                 // Drops the trailing "-" left by the loop. This needs at least one compound entry,
                 // or substring throws.
-                tempString = compoundObservation.getIdentifier().get(0).getValue()
+                tempString = compoundObservation.getIdentifiers().get(0).getValue()
                         + tempString.substring(0, tempString.length() - 1);
                 if (!bZeroTimeStampDate.isEmpty()) {
                     tempString = tempString + "-" + bZeroTimeStampDate;
                 }
-                compoundObservation.getIdentifier().get(0).setValue(tempString);
+                compoundObservation.getIdentifiers().get(0).setValue(tempString);
             }
         } else {
             compoundObservation.setDataAbsentReason(statusCode);
             if (bZeroTimeStamp) {
-                String statusCodeST = compoundObservation.getIdentifier().get(0).getValue()
+                String statusCodeST = compoundObservation.getIdentifiers().get(0).getValue()
                         + statusCode.getCoding().get(0).getCode();
                 if (!bZeroTimeStampDate.isEmpty()) {
                     statusCodeST = statusCodeST + "-" + bZeroTimeStampDate;
                 }
-                compoundObservation.getIdentifier().get(0).setValue(statusCodeST);
+                compoundObservation.getIdentifiers().get(0).setValue(statusCodeST);
             }
         }
 
@@ -550,7 +550,7 @@ public class ObservationMapper {
         enumerationObservation.setMeta(obsMeta);
 
         String enumId = "";
-        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getMeasurementStatus(), enumerationObservation, null);
+        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getCountCode(), enumerationObservation, null);
 
         if (statusCode != null) {
             enumerationObservation.setDataAbsentReason(statusCode);
@@ -562,7 +562,7 @@ public class ObservationMapper {
 
             // Bit i is tested with mask shifted right i times, so bit 0 is the most significant
             // bit. For 16 bits, i = 0 tests 0x8000 and i = 3 tests 0x1000.
-            if (metric.getEnumeration().is32Bit()) {
+            if (metric.getEnumEntry().isEnabled()) {
                 max_bits = 32;
                 mask = 0x80000000;
             } else {
@@ -570,18 +570,18 @@ public class ObservationMapper {
                 mask = 0x00008000;
             }
 
-            long bitmap = metric.getEnumeration().getBitmap();
+            long bitmap = metric.getEnumEntry().getType();
 
             for (i = 0; i < max_bits; i++) {
 
-                final String code = MdcDictionary.getBitCode(i, metric.getType());
+                final String code = MdcDictionary.makeLongKey(i, metric.getCode32());
                 Boolean addListMember = false;
 
                 // With an attribute mask, the support and state masks decide listing instead of
                 // the dictionary.
-                if (metric.getEnumeration().hasAttributeMask()) {
-                    if (!metric.getEnumeration().hasSupportMask() || ((metric.getEnumeration().getSupportMask() & i) != 0)) {
-                        addListMember = (metric.getEnumeration().getStateMask() & i) == i;
+                if (metric.getEnumEntry().hasRange()) {
+                    if (!metric.getEnumEntry().hasFactor() || ((metric.getEnumEntry().getRangeLow() & i) != 0)) {
+                        addListMember = (metric.getEnumEntry().getRangeHigh() & i) == i;
                     } else {
                         // Every early continue shifts the mask first, so the mask stays aligned
                         // with i.
@@ -589,7 +589,7 @@ public class ObservationMapper {
                         continue;
                     }
                 } else {
-                    addListMember = MdcDictionary.isBitListed(i, metric.getType());
+                    addListMember = MdcDictionary.flagForLong(i, metric.getCode32());
                 }
                 // When the dictionary has no listing rule, a set bit is still reported as "Y" and
                 // a clear bit is skipped.
@@ -604,8 +604,8 @@ public class ObservationMapper {
 
                 // Set bits always appear as "Y". Clear bits appear as "N" only when listed.
                 if ((bitmap & mask) == mask) {
-                    final String display = MdcDictionary.getBitDisplay(true, i, metric.getType());
-                    final String unseriazableText = MdcDictionary.getDisplayName(code);
+                    final String display = MdcDictionary.describeCode(true, i, metric.getCode32());
+                    final String unseriazableText = MdcDictionary.nameOf(code);
 
                     final Observation memberObservation = new Observation();
                     memberObservation
@@ -616,8 +616,8 @@ public class ObservationMapper {
                                                     "Y", null, display));
                     enumerationObservation.addComponent(memberObservation);
                 } else if (addListMember) {
-                    final String display = MdcDictionary.getBitDisplay(false, i, metric.getType());
-                    final String unseriazableText = MdcDictionary.getDisplayName(code);
+                    final String display = MdcDictionary.describeCode(false, i, metric.getCode32());
+                    final String unseriazableText = MdcDictionary.nameOf(code);
                     final Observation memberObservation = new Observation();
                     memberObservation
                             .setCode(CodeableConcept.ofCodingWithText("http://hl7.org/fhir/uv/phd/CodeSystem/ASN1ToHL7", code, unseriazableText, null));
@@ -633,7 +633,7 @@ public class ObservationMapper {
             if (bZeroTimeStamp) {
                 // Appends the bitmap in decimal. For example, a 16-bit bitmap of 0x8001 appends
                 // "32769".
-                String assemblyST = enumerationObservation.getIdentifier().get(0).getValue() + bitmap;
+                String assemblyST = enumerationObservation.getIdentifiers().get(0).getValue() + bitmap;
                 enumId = assemblyST;
             }
         }
@@ -642,7 +642,7 @@ public class ObservationMapper {
             if (!bZeroTimeStampDate.isEmpty()) {
                 enumId = enumId + "-" + bZeroTimeStampDate;
             }
-            enumerationObservation.getIdentifier().get(0).setValue(enumId);
+            enumerationObservation.getIdentifiers().get(0).setValue(enumId);
         }
 
         addSourceFields(metric, enumerationObservation);
@@ -663,11 +663,11 @@ public class ObservationMapper {
         final int metricCode =
                 Integer.valueOf(enumerationObservation.getCode().getCoding().get(0).getCode()).intValue();
 
-        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getMeasurementStatus(), enumerationObservation, null);
+        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getCountCode(), enumerationObservation, null);
         String assemblyString = "";
 
         if (bZeroTimeStamp) {
-            assemblyString = enumerationObservation.getIdentifier().get(0).getValue();
+            assemblyString = enumerationObservation.getIdentifiers().get(0).getValue();
         }
 
         if (statusCode != null) {
@@ -675,7 +675,7 @@ public class ObservationMapper {
             assemblyString = assemblyString + statusCode.getCoding().get(0).getCode();
         } else {
             enumerationObservation
-                    .setValueCodeableConcept(CodeableConcept.ofMdcCode(metric.getEnumeration().getCode()));
+                    .setValueCodeableConcept(CodeableConcept.ofMdcCode(metric.getEnumEntry().getCode()));
             assemblyString = assemblyString + enumerationObservation.getValueCodeableConcept().getCoding().get(0).getCode();
         }
 
@@ -683,7 +683,7 @@ public class ObservationMapper {
             if (!bZeroTimeStampDate.isEmpty()) {
                 assemblyString = assemblyString + "-" + bZeroTimeStampDate;
             }
-            enumerationObservation.getIdentifier().get(0).setValue(assemblyString);
+            enumerationObservation.getIdentifiers().get(0).setValue(assemblyString);
         }
 
         addSourceFields(metric, enumerationObservation);
@@ -700,22 +700,22 @@ public class ObservationMapper {
         obsMeta.addProfile("http://hl7.org/fhir/uv/phd/StructureDefinition/PhdStringEnumerationObservation");
         enumerationObservation.setMeta(obsMeta);
 
-        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getMeasurementStatus(), enumerationObservation, null);
+        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getCountCode(), enumerationObservation, null);
 
         String enumId = "";
         if (statusCode != null) {
             enumerationObservation.setDataAbsentReason(statusCode);
             enumId = enumId + statusCode.getCoding().get(0).getCode();
         } else {
-            enumerationObservation.setValueString(metric.getEnumeration().getText());
-            enumId = enumId + metric.getEnumeration().getText();
+            enumerationObservation.setValueString(metric.getEnumEntry().getText());
+            enumId = enumId + metric.getEnumEntry().getText();
         }
 
         if (bZeroTimeStamp) {
             if (!bZeroTimeStampDate.isEmpty()) {
                 enumId = enumId + "-" + bZeroTimeStampDate;
             }
-            enumerationObservation.getIdentifier().get(0).setValue(enumId);
+            enumerationObservation.getIdentifiers().get(0).setValue(enumId);
         }
 
         addSourceFields(metric, enumerationObservation);
@@ -726,36 +726,36 @@ public class ObservationMapper {
 
     private void addSourceFields(final MetricIntermediary metric, final Observation2 observation) {
         // source handle references
-        if (!metric.getSourceHandleRefs().isEmpty()) {
+        if (!metric.getLongCodes().isEmpty()) {
             String sourceHandleRef = "";
-            for (int i = 0; i < metric.getSourceHandleRefs().size(); i++) {
+            for (int i = 0; i < metric.getLongCodes().size(); i++) {
                 // Source handle components always have status 0, so they always carry a value.
                 final Observation memberObservation = buildSimpleComponent(
-                        MetricFormatter.compose(1, 2657), 0, metric.getSourceHandleRefs().get(i)
+                        MetricFormatter.compose(1, 2657), 0, metric.getLongCodes().get(i)
                 );
                 observation.addComponent(memberObservation);
                 if (bZeroTimeStamp) {
                     // Handles are concatenated without a separator. For example, handles 1 and 23
                     // append "-123" to the identifier.
-                    sourceHandleRef = sourceHandleRef + String.valueOf(metric.getSourceHandleRefs().get(i));
+                    sourceHandleRef = sourceHandleRef + String.valueOf(metric.getLongCodes().get(i));
                 }
             }
             if (bZeroTimeStamp) {
-                sourceHandleRef = observation.getIdentifier().get(0).getValue() + "-" + sourceHandleRef;
-                observation.getIdentifier().get(0).setValue(sourceHandleRef);
+                sourceHandleRef = observation.getIdentifiers().get(0).getValue() + "-" + sourceHandleRef;
+                observation.getIdentifiers().get(0).setValue(sourceHandleRef);
             }
         }
 
         // earlier measurements referenced by handle become derivedFrom references
-        if (!metric.getReferencedHandles().isEmpty()) {
-            for (Integer sourceHandle : metric.getReferencedHandles()) {
+        if (!metric.getIntCodes().isEmpty()) {
+            for (Integer sourceHandle : metric.getIntCodes()) {
                 final int sources = sourceHandle.intValue();
                 int i;
                 // Searches only metrics already processed, newest first. A handle that appears
                 // twice therefore resolves to its latest occurrence.
                 for (i = index - 1; i >= 0; i--) {
                     MetricIntermediary nextMetric = metrics.get(i);
-                    if (nextMetric.getHandle() == sources) break;
+                    if (nextMetric.getIndex() == sources) break;
                 }
 
                 // The search fell off the start of the list, so no earlier metric in this batch
@@ -771,8 +771,8 @@ public class ObservationMapper {
                 // behind the current metric. For example, with 7 entries, index 4 and a match at i
                 // = 1, j = 7 - 3 = 4. This assumes each metric between the match and the current
                 // one added exactly one entry.
-                int j = bundle.getEntry().size() - (index - i);
-                BundleEntry memberBundle = bundle.getEntry().get(j);
+                int j = bundle.getEntries().size() - (index - i);
+                BundleEntry memberBundle = bundle.getEntries().get(j);
                 final String memberReference = memberBundle.getResource().getId();
                 final Reference reference = new Reference();
                 reference.setReference(memberReference);
@@ -780,87 +780,87 @@ public class ObservationMapper {
             }
         }
 
-            if (metric.isNumeric() || metric.isCompound() || metric.isRtsa()) {
+            if (metric.hasNumericEntry() || metric.hasCompoundEntries() || metric.hasRtsaEntry()) {
             long unit;
-            if (metric.isNumeric()) {
-                unit = metric.getNumeric().getUnitCode();
-            } else if (metric.isCompound()) {
+            if (metric.hasNumericEntry()) {
+                unit = metric.getNumericEntry().getOffset();
+            } else if (metric.hasCompoundEntries()) {
                 // A compound metric takes its unit from its first entry, so the entry list must
                 // not be empty here.
-                unit = metric.getCompoundEntries().get(0).getUnitCode();
+                unit = metric.getCompoundEntries().get(0).getExtraCode();
             } else {
-                unit = metric.getRtsa().getUnitCode();
+                unit = metric.getRtsaEntry().getUnits();
             }
 
-            if (metric.hasAttributes()) {
-                if (metric.getAttributes().hasLevel()) {
+            if (metric.hasFacets()) {
+                if (metric.getFacets().hasPrimary()) {
                     // A level that is a special value is left out instead of becoming an
                     // absent-value component.
-                    if (!metric.getAttributes().getLevel().isSpecialValue()) {
+                    if (!metric.getFacets().getPrimary().isNumber()) {
                         final Observation memberObservation =
                                 buildMeasuredComponent(
                                         MetricFormatter.compose(1, 2378),
                                         0,
                                         unit,
-                                        metric.getAttributes().getLevel());
+                                        metric.getFacets().getPrimary());
                         observation.addComponent(memberObservation);
                     }
                 }
-                if (metric.getAttributes().hasPhysicalRange()) {
+                if (metric.getFacets().hasSecondary()) {
                     final Observation memberObservation =
                             buildRangeComponent(
                                     MetricFormatter.compose(1, 2700),
                                     0,
                                     unit,
-                                    metric.getAttributes().getPhysicalRange()[0],
-                                    metric.getAttributes().getPhysicalRange()[1]);
+                                    metric.getFacets().getSecondary()[0],
+                                    metric.getFacets().getSecondary()[1]);
                     observation.addComponent(memberObservation);
                 }
 
-                if (metric.getAttributes().hasDisplayRange()) {
+                if (metric.getFacets().hasRange()) {
                     final Observation memberObservation =
                             buildRangeComponent(
                                     MetricFormatter.compose(1, 2356),
                                     0,
                                     unit,
-                                    metric.getAttributes().getDisplayRange()[0],
-                                    metric.getAttributes().getDisplayRange()[1]);
+                                    metric.getFacets().getRange()[0],
+                                    metric.getFacets().getRange()[1]);
                     observation.addComponent(memberObservation);
                 }
 
-                if (metric.getAttributes().hasSamplePeriod()) {
+                if (metric.getFacets().hasLabels()) {
                     final Observation memberObservation =
                             buildTextComponent(
                                     1,
                                     2478,
                                     0,
-                                    metric.getAttributes().getSamplePeriod()[0] + " - " + metric.getAttributes().getSamplePeriod()[1]);
+                                    metric.getFacets().getLabels()[0] + " - " + metric.getFacets().getLabels()[1]);
                     observation.addComponent(memberObservation);
                 }
 
-                if (metric.getAttributes().hasEventStates()) {
-                    int states = metric.getAttributes().getEventStates();
+                if (metric.getFacets().hasIndex()) {
+                    int states = metric.getFacets().getIndex();
                     for (int i = 0; i < 16; i++) {
                         final Observation memberObservation =
                                 new Observation();
-                        final String attrCode = MdcDictionary.getAttributeBitCode(i, 1, 2310);
-                        boolean event = MdcDictionary.isBitSet(i, states, false);
+                        final String attrCode = MdcDictionary.makeKey(i, 1, 2310);
+                        boolean event = MdcDictionary.testBit(i, states, false);
                         String observationST = "N";
                         if (event) {
                             observationST = "Y";
                         }
 
                         Boolean doDisplay =
-                                MdcDictionary.isAttributeBitListed(i, 1, 2310);
+                                MdcDictionary.flagFor(i, 1, 2310);
                         // Only bits the dictionary lists as true become components. A null listing
                         // counts as not listed.
                         if (doDisplay != null && doDisplay) {
                             memberObservation
                                     .setCode(CodeableConcept.ofCodingWithText("http://hl7.org/fhir/uv/phd/CodeSystem/ASN1ToHL7",
                                                             attrCode,
-                                                            MdcDictionary.getDisplayName(attrCode),
+                                                            MdcDictionary.nameOf(attrCode),
                                                             null));
-                            String unseriazableText = MdcDictionary.getStateDisplay(event, attrCode);
+                            String unseriazableText = MdcDictionary.describe(event, attrCode);
                             memberObservation
                                     .setValueCodeableConcept(CodeableConcept.ofCodingWithText(FhirCodes.v2Table0136Urls[TransactionBundler.fhirRelease.ordinal()],
                                                             observationST,
@@ -871,47 +871,47 @@ public class ObservationMapper {
                     }
                 }
 
-                if (!metric.getAttributes().getLabelString().isEmpty()) {
+                if (!metric.getFacets().getTitle().isEmpty()) {
                     final Observation memberObservation =
                             buildTextComponent(
                                     1,
                                     2696,
                                     0,
-                                    metric.getAttributes().getLabelString());
+                                    metric.getFacets().getTitle());
                     observation.addComponent(memberObservation);
                 }
 
-                if (!metric.getAttributes().getUnitText().isEmpty()) {
+                if (!metric.getFacets().getSubtitle().isEmpty()) {
                     final Observation memberObservation =
                             buildTextComponent(
                                     1,
                                     2457,
                                     0,
-                                    metric.getAttributes().getUnitText());
+                                    metric.getFacets().getSubtitle());
                     observation.addComponent(memberObservation);
                 }
 
-                if (!metric.getAttributes().getDescription().isEmpty()) {
+                if (!metric.getFacets().getNote().isEmpty()) {
                     final Observation memberObservation =
                             buildTextComponent(
                                     1,
                                     2343,
                                     0,
-                                    metric.getAttributes().getDescription());
+                                    metric.getFacets().getNote());
                     observation.addComponent(memberObservation);
                 }
             }
         }
 
         // A relative time stamp is also exposed as a component holding the raw relative time.
-        if (metric.hasRelativeTimeStamp()) {
+        if (metric.usesBaseOffset()) {
             final Observation memberObservation =
                     buildScaledComponent(
                             1,
                             2537,
                             0,
                             2195,
-                            metric.getRelativeTime()
+                            metric.getBaseOffset()
                     );
             observation.addComponent(memberObservation);
         }
@@ -926,11 +926,11 @@ public class ObservationMapper {
         obsMeta.addProfile("http://hl7.org/fhir/uv/phd/StructureDefinition/PhdNumericObservation");
         numericObservation.setMeta(obsMeta);
 
-        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getMeasurementStatus(), numericObservation, null);
+        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getCountCode(), numericObservation, null);
 
         String combination = "";
         if (bZeroTimeStamp) {
-            combination = numericObservation.getIdentifier().get(0).getValue();
+            combination = numericObservation.getIdentifiers().get(0).getValue();
         }
 
         if (statusCode != null) {
@@ -940,7 +940,7 @@ public class ObservationMapper {
             }
         } else {
             //check for MdserFloat special values; if found, set status code instead of value
-            fhir.model.CodeableConcept specialCode = specialValueCode(metric.getNumeric().getValue());
+            fhir.model.CodeableConcept specialCode = specialValueCode(metric.getNumericEntry().getValue());
 
             if (specialCode != null) {
                 numericObservation.setDataAbsentReason(specialCode);
@@ -949,12 +949,12 @@ public class ObservationMapper {
                 final long unit_code;
                 // For this unit code, the mantissa is rescaled by the MDS scale mantissa and
                 // reported under unit makeCode(4, 2195). The scale mantissa must be non-zero.
-                if (metric.getNumeric().getUnitCode() == 268992L) {
+                if (metric.getNumericEntry().getOffset() == 268992L) {
                     long factor = mds.getScale().getMantissa();
                     // Integer division rounded half up. For example, mantissa 3 and factor 1000
                     // give (3000000 + 500) / 1000 = 3000.
                     long value =
-                            (metric.getNumeric().getValue().getMantissa() * 1000000L + (factor / 2)) / factor;
+                            (metric.getNumericEntry().getValue().getMantissa() * 1000000L + (factor / 2)) / factor;
                     mdfElement =
                             new MderFloat(
                                     0,
@@ -962,8 +962,8 @@ public class ObservationMapper {
                                     MderFloat.FloatFormat.FLOAT);
                     unit_code = MetricFormatter.compose(4, 2195);
                 } else {
-                    mdfElement = metric.getNumeric().getValue();
-                    unit_code = metric.getNumeric().getUnitCode();
+                    mdfElement = metric.getNumericEntry().getValue();
+                    unit_code = metric.getNumericEntry().getOffset();
                 }
                 final fhir.model.Quantity vs = buildValue(mdfElement, unit_code);
                 numericObservation.setValueQuantity(vs);
@@ -971,9 +971,9 @@ public class ObservationMapper {
 
             // convert the unit code to an integer to remove partition code
             String unitCode_ST = "";
-            if (metric.getNumeric().hasUnitCode()) {
+            if (metric.getNumericEntry().hasOffset()) {
                 // For example, a unit code of 0x40AA0 becomes 2720.
-                unitCode_ST = String.valueOf(metric.getNumeric().getUnitCode() & 0xffff);
+                unitCode_ST = String.valueOf(metric.getNumericEntry().getOffset() & 0xffff);
             }
 
             if (bZeroTimeStamp) {
@@ -981,7 +981,7 @@ public class ObservationMapper {
                 // does not change with the MDS scale.
                 combination =
                         combination
-                                + metric.getNumeric().getValue().getStringValue()
+                                + metric.getNumericEntry().getValue().toDecimalString()
                                 + "-"
                                 + unitCode_ST;
             }
@@ -991,7 +991,7 @@ public class ObservationMapper {
             if (!bZeroTimeStampDate.isEmpty()) {
                 combination = combination + "-" + bZeroTimeStampDate;
             }
-            numericObservation.getIdentifier().get(0).setValue(combination);
+            numericObservation.getIdentifiers().get(0).setValue(combination);
         }
 
         addSourceFields(metric, numericObservation);
@@ -1008,11 +1008,11 @@ public class ObservationMapper {
         obsMeta.addProfile("http://hl7.org/fhir/uv/phd/StructureDefinition/PhdRtsaObservation");
         rtsaObservation.setMeta(obsMeta);
 
-        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getMeasurementStatus(), rtsaObservation, null);
+        final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getCountCode(), rtsaObservation, null);
 
         String combination = "";
         if (bZeroTimeStamp) {
-            combination = rtsaObservation.getIdentifier().get(0).getValue();
+            combination = rtsaObservation.getIdentifiers().get(0).getValue();
         }
 
         if (statusCode != null) {
@@ -1020,20 +1020,20 @@ public class ObservationMapper {
             combination = combination + statusCode.getCoding().get(0).getCode();
         } else {
 
-            addRtsaSamples(rtsaObservation, metric.getRtsa());
+            addRtsaSamples(rtsaObservation, metric.getRtsaEntry());
 
             combination =
                     combination
-                            + rtsaObservation.getValueSampledData().getPeriod().getStringValue()
+                            + rtsaObservation.getValueSampledData().getPeriod().toDecimalString()
                             + "-"
                             + rtsaObservation.getValueSampledData().getFactor()
                             + "-"
-                            + metric.getRtsa().getSamples().get(0);
-            if (metric.getRtsa().hasUnit()) {
+                            + metric.getRtsaEntry().getSamples().get(0);
+            if (metric.getRtsaEntry().isUnitsSet()) {
                 combination =
                         combination
                                 + "-"
-                                + String.valueOf(metric.getRtsa().getUnitCode() & 0xffff);
+                                + String.valueOf(metric.getRtsaEntry().getUnits() & 0xffff);
             }
         }
 
@@ -1041,7 +1041,7 @@ public class ObservationMapper {
             if (!bZeroTimeStampDate.isEmpty()) {
                 combination = combination + "-" + bZeroTimeStampDate;
             }
-            rtsaObservation.getIdentifier().get(0).setValue(combination);
+            rtsaObservation.getIdentifiers().get(0).setValue(combination);
         }
 
         addSourceFields(metric, rtsaObservation);
@@ -1085,7 +1085,7 @@ public class ObservationMapper {
 
             // absoluteTime is true only for metrics without any time stamp. bZeroTimeStamp is
             // raised for every time-stamped one.
-            if (!metric.hasAbsoluteTimeStamp() && !metric.hasBaseOffsetTimeStamp() && !metric.hasRelativeTimeStamp()) {
+            if (!metric.isBackward() && !metric.isForward() && !metric.usesBaseOffset()) {
                 absoluteTime = true;
             } else {
                 bZeroTimeStamp = true;
@@ -1096,31 +1096,31 @@ public class ObservationMapper {
             bZeroTimeStampDate = "";
 
             // Counts only unsent metrics that passed the filter.
-            if (!metric.isSent())
+            if (!metric.isSuppressed())
                 pendingCount++;
 
-            if (metric.isCompound())
+            if (metric.hasCompoundEntries())
                 addCompoundObservation(metric);
-            else if (metric.isNumeric())
+            else if (metric.hasNumericEntry())
                 addNumericObservation(metric);
-            else if (metric.isRtsa())
+            else if (metric.hasRtsaEntry())
                 addRtsaObservation(metric);
-            else if (metric.isEnumeration()) {
-                if (metric.getEnumeration().isCodeValue())
+            else if (metric.hasEnumEntry()) {
+                if (metric.getEnumEntry().hasLongCode())
                     addCodedEnumerationObservation(metric);
-                else if (metric.getEnumeration().isStringValue())
+                else if (metric.getEnumEntry().hasText())
                     addStringEnumerationObservation(metric);
                 else
                     addBitsEnumerationObservation(metric);
-            } else if (metric.isMdsTimeUpdate()) {
+            } else if (metric.isTimeAdjustment()) {
                 // A time update without reporting enabled forces the next time-stamped metric to
                 // write a new base observation.
                 if (wroteBASE && !mds.isReportingEnabled()) {
                     wroteBASE = false;
                 }
                 // 0x7FFFFFFFFFFF marks a time update without a time value
-                if (metric.getMdsTime() != 140737488355327L) {
-                    mds.setMdsTime(metric.getMdsTime());
+                if (metric.getAdjustment() != 140737488355327L) {
+                    mds.shiftScheduledTime(metric.getAdjustment());
                 } else {
                     mds.setReportingEnabled();
                 }

@@ -75,23 +75,23 @@ public class PatientResourceBuilder {
         // The patient is unknown when the identity is null or its number is empty or equals the
         // current release's table-0004 URL. The identifier then gets value "U" and that URL as its
         // system.
-        if (patientInfo == null ||  patientInfo.getCode().getNumber().equals(FhirCodes.v2Table0004Urls[TransactionBundler.getFhirReleaseOrdinal()])
-                || patientInfo.getCode().getNumber().isEmpty()) {
+        if (patientInfo == null ||  patientInfo.getCode().getSystem().equals(FhirCodes.v2Table0004Urls[TransactionBundler.getFhirReleaseOrdinal()])
+                || patientInfo.getCode().getSystem().isEmpty()) {
             // unknown patient, so just keep code defaults
         } else {
-            String system = patientInfo.getCode().getNumber();
+            String system = patientInfo.getCode().getSystem();
             String prefix = "";
 
             // Matching is case-sensitive: "ISO" gives urn:oid:, "GUID" gives urn:uuid:, and
             // anything else gives no prefix.
-            if (patientInfo.getCode().getAssigningType().equals("ISO")) {
+            if (patientInfo.getCode().getVersion().equals("ISO")) {
                 prefix = "urn:oid:";
-            } else if(patientInfo.getCode().getAssigningType().equals("GUID")) {
+            } else if(patientInfo.getCode().getVersion().equals("GUID")) {
                 prefix = "urn:uuid:";
             }
             system = prefix + system;
             pIdentifier.setSystem(system);
-            String value = patientInfo.getCode().getAlternateValue();
+            String value = patientInfo.getCode().getCode();
             // An empty alternate value leaves the identifier without a value.
             if (!value.isEmpty()) {
                 pIdentifier.setValue(value); // uses alternate value

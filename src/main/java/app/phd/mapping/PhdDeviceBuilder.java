@@ -4,7 +4,7 @@ import com.valravik.intermediary.MderFloat;
 import com.valravik.intermediary.MdcDictionary;
 import com.valravik.intermediary.MdsIntermediary;
 import com.valravik.intermediary.SpecializationStruct;
-import com.valravik.intermediary.Terminology;
+import com.valravik.intermediary.MetricFormatter;
 
 import fhir.model.CodeableConcept;
 import fhir.model.Device;
@@ -151,7 +151,7 @@ public class PhdDeviceBuilder {
 
             // Definition of type of medical device
             device.setType(CodeableConcept.ofCodingWithText("urn:iso:std:iso:11073:10101",
-                String.valueOf(Terminology.mdcCode(1, 37)),
+                String.valueOf(MetricFormatter.compose(1, 37)),
                 "MDC_MOC_VMS_MDS_SIMP", "MDC_MOC_VMS_MDS_SIMP: Personal Health Device"));
 
             // Vendor name
@@ -187,7 +187,7 @@ public class PhdDeviceBuilder {
             if (!mdsIntermediary.getLocation().isEmpty()) {
                 DeviceVersion deviceVersion = new DeviceVersion();
                 deviceVersion.setValue(mdsIntermediary.getLocation());
-                deviceVersion.setType(CodeableConcept.ofMdcCode(Terminology.mdcCode(8, 7688)));
+                deviceVersion.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 7688)));
                 device.addVersion(deviceVersion);
             }
 
@@ -195,7 +195,7 @@ public class PhdDeviceBuilder {
             if (!mdsIntermediary.getDeviceDescription().isEmpty()) {
                 DeviceVersion deviceVersion = new DeviceVersion();
                 deviceVersion.setValue(mdsIntermediary.getDeviceDescription());
-                deviceVersion.setType(CodeableConcept.ofMdcCode(Terminology.mdcCode(8, 7687)));
+                deviceVersion.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 7687)));
                 device.addVersion(deviceVersion);
             }
 
@@ -203,7 +203,7 @@ public class PhdDeviceBuilder {
             if (!mdsIntermediary.getModelName().isEmpty()) {
                 DeviceVersion deviceVersion = new DeviceVersion();
                 deviceVersion.setValue(mdsIntermediary.getModelName());
-                deviceVersion.setType(CodeableConcept.ofMdcCode(Terminology.mdcCode(8, 7686)));
+                deviceVersion.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 7686)));
                 device.addVersion(deviceVersion);
             }
 
@@ -211,7 +211,7 @@ public class PhdDeviceBuilder {
             if (!mdsIntermediary.getProductCode().isEmpty()) {
                 DeviceVersion deviceVersion = new DeviceVersion();
                 deviceVersion.setValue(mdsIntermediary.getProductCode());
-                deviceVersion.setType(CodeableConcept.ofMdcCode(Terminology.mdcCode(8, 7689)));
+                deviceVersion.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 7689)));
                 device.addVersion(deviceVersion);
             }
 
@@ -222,7 +222,7 @@ public class PhdDeviceBuilder {
                 if (!list.getVersion().isEmpty()) {
                     DeviceVersion deviceVersion = new DeviceVersion();
                     deviceVersion.setValue(list.getVersion());
-                    deviceVersion.setType(CodeableConcept.ofMdcCode(Terminology.mdcCode(8, 8064)));
+                    deviceVersion.setType(CodeableConcept.ofMdcCode(MetricFormatter.compose(8, 8064)));
                     device.addVersion(deviceVersion);
                 }
 
@@ -233,17 +233,17 @@ public class PhdDeviceBuilder {
                         tclist.add(String.valueOf(value.intValue()));
                     }
 
-                    device.addProperty(ObservationValue.createWithCodeList(Terminology.mdcCode(8, 8065), tclist, "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaPHD"));
+                    device.addProperty(ObservationValue.createWithCodeList(MetricFormatter.compose(8, 8065), tclist, "http://hl7.org/fhir/uv/phd/CodeSystem/ContinuaPHD"));
                 }
 
                 // -1 marks flags as absent; only bit 0 is read from them.
                 if (list.getFlags() != -1) {
-                    String code = MdcDictionary.bitCode(0, 8, 8066);
-                    boolean pdPromSpec = MdcDictionary.isBitSet(0, list.getFlags(), false);
+                    String code = MdcDictionary.makeKey(0, 8, 8066);
+                    boolean pdPromSpec = MdcDictionary.testBit(0, list.getFlags(), false);
                     ObservationValue obs = new ObservationValue();
-                    obs.setCode(CodeableConcept.ofCodingWithText("http://hl7.org/fhir/uv/phd/CodeSystem/ASN1ToHL7", code, MdcDictionary.display(code), null));
+                    obs.setCode(CodeableConcept.ofCodingWithText("http://hl7.org/fhir/uv/phd/CodeSystem/ASN1ToHL7", code, MdcDictionary.nameOf(code), null));
                     obs.addCoding(CodeableConcept.ofCodingWithText(FhirCodes.v2Table0136Urls[TransactionBundler.fhirRelease.ordinal()],
-                        pdPromSpec ? "Y" : "N", null, MdcDictionary.valueDisplay(pdPromSpec, code)));
+                        pdPromSpec ? "Y" : "N", null, MdcDictionary.describe(pdPromSpec, code)));
                     device.addProperty(obs);
                 }
             } catch (IllegalArgumentException ignored) {
@@ -253,58 +253,58 @@ public class PhdDeviceBuilder {
             long timeSyncCode;
             // The reported protocol is used only when one of the bits in mask 0xe4 (0x80, 0x40,
             // 0x20, 0x04) is set; otherwise a fixed code stands in.
-            if (mdsIntermediary.hasTimeCapabilities() && ((mdsIntermediary.getTimeCapabilities() & 0xe4) != 0)) {
-                timeSyncCode = mdsIntermediary.getTimeSyncProtocol();
+            if (mdsIntermediary.isTimeCapabilitiesSet() && ((mdsIntermediary.getTimeCapabilities() & 0xe4) != 0)) {
+                timeSyncCode = mdsIntermediary.getNomenclatureCode();
             } else {
-                timeSyncCode = Terminology.mdcCode(8, 7936);
+                timeSyncCode = MetricFormatter.compose(8, 7936);
             }
 
             // This property is always added, even with no time capabilities.
-            device.addProperty(ObservationValue.createWithCodes(Terminology.mdcCode(1, 2684), timeSyncCode));
+            device.addProperty(ObservationValue.createWithCodes(MetricFormatter.compose(1, 2684), timeSyncCode));
             // cfg-tick-resolution
-            if (mdsIntermediary.hasTickResolution()) {
+            if (mdsIntermediary.isTickIntervalSet()) {
                 ObservationValue tickInterval = new ObservationValue();
-                tickInterval.setCode(CodeableConcept.ofMdcCode(Terminology.mdcCode(1, 2685)));
+                tickInterval.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(1, 2685)));
                 Quantity numericPart = new Quantity();
                 // Exponent 0, so the tick interval goes in unscaled.
                 numericPart.setValue(new MderFloat(0, mdsIntermediary.getTickInterval(), MderFloat.FloatFormat.DFLOAT));
                 numericPart.setSystem("http://unitsofmeasure.org");
-                numericPart.setCode(Terminology.ucumCode(2195));
+                numericPart.setCode(MetricFormatter.getUnitCode(2195));
                 tickInterval.addQuantity(numericPart);
                 device.addProperty(tickInterval);
             }
 
             // one property per supported time capability bit
-            if (mdsIntermediary.hasTimeCapabilities()) {
+            if (mdsIntermediary.isTimeCapabilitiesSet()) {
 
                 // Only set bits produce a property, which is why the value below is always "Y".
                 for (int i = 0; i < 16; i++) {
-                    boolean isSupported = MdcDictionary.isBitSet(i, mdsIntermediary.getTimeCapabilities(), false);
+                    boolean isSupported = MdcDictionary.testBit(i, mdsIntermediary.getTimeCapabilities(), false);
                     if (isSupported) {
                         ObservationValue obs = new ObservationValue();
-                        String code = MdcDictionary.bitCode(i, 1, 2683);
-                        obs.setCode(CodeableConcept.ofCodingWithText("http://hl7.org/fhir/uv/phd/CodeSystem/ASN1ToHL7", code, MdcDictionary.display(code), null));
+                        String code = MdcDictionary.makeKey(i, 1, 2683);
+                        obs.setCode(CodeableConcept.ofCodingWithText("http://hl7.org/fhir/uv/phd/CodeSystem/ASN1ToHL7", code, MdcDictionary.nameOf(code), null));
                         obs.addCoding(CodeableConcept.ofCodingWithText(FhirCodes.v2Table0136Urls[TransactionBundler.fhirRelease.ordinal()],
-                            "Y", null, MdcDictionary.valueDisplay(isSupported, code)));
+                            "Y", null, MdcDictionary.describe(isSupported, code)));
                         device.addProperty(obs);
                     }
                 }
             }
 
             //cfg-timestamp-rtc
-            if (mdsIntermediary.hasTimestampResolution()) {
+            if (mdsIntermediary.isPeriodicIntervalSet()) {
 
                 // Bit 0x100 of the time capabilities picks which resolution code is used.
                 String codeStr = (mdsIntermediary.getTimeCapabilities() & 0x100) != 0 ? "MDC_TIME_RES_BO" : "MDC_TIME_RES_ABS";
 
                 ObservationValue obs = new ObservationValue();
-                Long code = Terminology.lookupCode(codeStr);
+                Long code = MetricFormatter.lookupCode(codeStr);
                 // If the code name is not in the terminology table, the property is left out.
                 if (code != null) {
                     obs.setCode(CodeableConcept.ofMdcCode(code.intValue()));
                     Quantity q = new Quantity();
                     q.setValue(new MderFloat(0, mdsIntermediary.getPeriodicInterval(), MderFloat.FloatFormat.DFLOAT));
-                    q.setCode(Terminology.ucumCode(2195));
+                    q.setCode(MetricFormatter.getUnitCode(2195));
                     q.setSystem("http://unitsofmeasure.org");
                     obs.addQuantity(q);
                     device.addProperty(obs);
@@ -312,12 +312,12 @@ public class PhdDeviceBuilder {
             }
 
             //cfg-supt-sess-time
-            if (mdsIntermediary.hasSessionTimeout()) {
+            if (mdsIntermediary.isSessionTimeoutSet()) {
                 ObservationValue sessionTimeout = new ObservationValue();
-                sessionTimeout.setCode(CodeableConcept.ofMdcCode(Terminology.mdcCode(1, 2688)));
+                sessionTimeout.setCode(CodeableConcept.ofMdcCode(MetricFormatter.compose(1, 2688)));
                 Quantity duration = new Quantity();
                 duration.setValue(new MderFloat(0, mdsIntermediary.getSessionTimeout(), MderFloat.FloatFormat.DFLOAT));
-                duration.setCode(Terminology.ucumCode(2195));
+                duration.setCode(MetricFormatter.getUnitCode(2195));
                 duration.setSystem("http://unitsofmeasure.org");
                 sessionTimeout.addQuantity(duration);
                 device.addProperty(sessionTimeout);
@@ -325,14 +325,14 @@ public class PhdDeviceBuilder {
 
             //System-Type-Spec-List
             if (!mdsIntermediary.getSpecializations().isEmpty()) {
-                List<Specialization> fhirSpecializations = new ArrayList<>();
+                ArrayList<Specialization> fhirSpecializations = new ArrayList<>();
 
                 // Keeps the device's specialization order; version is set only when present.
                 for (SpecializationStruct specialization : mdsIntermediary.getSpecializations()) {
                     Specialization fhirSpecialization = new Specialization();
-                    fhirSpecialization.setSystemType(CodeableConcept.ofMdcCode(specialization.getType()));
-                    if (specialization.hasVersion()) {
-                        fhirSpecialization.setVersion(String.valueOf(specialization.getVersion()));
+                    fhirSpecialization.setSystemType(CodeableConcept.ofMdcCode(specialization.getSeconds()));
+                    if (specialization.isFractionSet()) {
+                        fhirSpecialization.setVersion(String.valueOf(specialization.getFraction()));
                     }
                     fhirSpecializations.add(fhirSpecialization);
                 }

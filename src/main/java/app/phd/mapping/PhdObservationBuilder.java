@@ -53,7 +53,7 @@ public class PhdObservationBuilder {
         // equal to 7936, at least one bit of 0x88 set in the time capabilities, and a tick
         // interval below 125.
         boolean isRelative = ((mds.isTimeCapabilitiesSet() && mds.isTickIntervalSet())
-                && ((mds.getSystemType() & 0xffffL) != 7936L))
+                && ((mds.getNomenclatureCode() & 0xffffL) != 7936L))
                 && ((mds.getTimeCapabilities() & 0x88) != 0)
                 && mds.getTickInterval() < 125L;
 

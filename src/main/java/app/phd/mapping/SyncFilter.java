@@ -2,11 +2,11 @@ package app.phd.mapping;
 
 import java.util.Iterator;
 
-import phd.gateway.json.JsonArray;
-import phd.gateway.json.JsonElement;
-import phd.gateway.json.JsonException;
-import phd.gateway.json.JsonObject;
-import phd.gateway.json.JsonParser;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.Json;
 
 /**
  * A class that manages a PHD/PHG pair synchronization local filter, rules are e.g.
@@ -71,14 +71,14 @@ public class SyncFilter {
         // serverUrl null.
         SyncFilter result = new SyncFilter();
         if (item != null && !item.isEmpty()) {
-            result.filterIdentifier = item.getAsString("filterIdentifier", "");
-            result.isSet = item.getAsBoolean("isSet", false);
-            result.observationFilterSet = item.getAsBoolean("observationFilterSet", false);
-            result.patientId = item.getAsString("patientId", "");
-            result.phgDeviceId = item.getAsString("phgDeviceId", "");
-            result.phdDeviceId = item.getAsString("phdDeviceId", "");
-            result.serverUrl = item.getAsString("serverUrl", "");
-            long latestTime = item.getAsLong("latestMeasurementTime", 0L);
+            result.filterIdentifier = item.getString("filterIdentifier", "");
+            result.isSet = item.getBoolean("isSet", false);
+            result.observationFilterSet = item.getBoolean("observationFilterSet", false);
+            result.patientId = item.getString("patientId", "");
+            result.phgDeviceId = item.getString("phgDeviceId", "");
+            result.phdDeviceId = item.getString("phdDeviceId", "");
+            result.serverUrl = item.getString("serverUrl", "");
+            long latestTime = item.getLong("latestMeasurementTime", 0L);
             // Pending starts equal to the stored latest time, so only newer measurements advance
             // it.
             result.pendingMeasurementTime = result.latestMeasurementTime = latestTime;
@@ -94,14 +94,14 @@ public class SyncFilter {
     {
         JsonObject r = new JsonObject();
 
-        r.addProperty("filterIdentifier", filterIdentifier);
-        r.addProperty("isSet", isSet);
-        r.addProperty("observationFilterSet", observationFilterSet);
-        r.addProperty("patientId", patientId);
-        r.addProperty("phgDeviceId", phgDeviceId);
-        r.addProperty("phdDeviceId", phdDeviceId);
-        r.addProperty("serverUrl", serverUrl);
-        r.addProperty("latestMeasurementTime", latestMeasurementTime);
+        r.add("filterIdentifier", filterIdentifier);
+        r.add("isSet", isSet);
+        r.add("observationFilterSet", observationFilterSet);
+        r.add("patientId", patientId);
+        r.add("phgDeviceId", phgDeviceId);
+        r.add("phdDeviceId", phdDeviceId);
+        r.add("serverUrl", serverUrl);
+        r.add("latestMeasurementTime", latestMeasurementTime);
         return r;
     }
 
@@ -204,27 +204,27 @@ public class SyncFilter {
         }
 
         try {
-            JsonElement root = JsonParser.parse(responseBody);
+            JsonValue root = Json.parse(responseBody);
             // Only a Bundle of type transaction-response is read, and any other document is
             // ignored without error.
-            if (root != null && root.isJsonObject()
-                    && root.getAsJsonObject().getAsString("resourceType", "").equals("Bundle")
-                    && root.getAsJsonObject().getAsString("type", "").equals("transaction-response")) {
-                JsonElement entries = root.getAsJsonObject().get("entry");
-                if (entries != null && entries.isJsonArray()) {
-                    JsonArray arrayEntries = entries.getAsJsonArray();
+            if (root != null && root.isObject()
+                    && root.asObject().getString("resourceType", "").equals("Bundle")
+                    && root.asObject().getString("type", "").equals("transaction-response")) {
+                JsonValue entries = root.asObject().get("entry");
+                if (entries != null && entries.isArray()) {
+                    JsonArray arrayEntries = entries.asArray();
                     if (arrayEntries != null && !arrayEntries.isEmpty()) {
-                        Iterator<JsonElement> entryItr = arrayEntries.iterator();
+                        Iterator<JsonValue> entryItr = arrayEntries.iterator();
                         while (entryItr.hasNext()) {
-                            JsonElement entry = entryItr.next();
-                            if (!entry.isJsonObject()) {
+                            JsonValue entry = entryItr.next();
+                            if (!entry.isObject()) {
                                 continue;
                             }
-                            JsonElement responseElement = entry.getAsJsonObject().get("response");
-                            if (responseElement == null || !responseElement.isJsonObject()) {
+                            JsonValue responseElement = entry.asObject().get("response");
+                            if (responseElement == null || !responseElement.isObject()) {
                                 continue;
                             }
-                            String location = responseElement.getAsJsonObject().getAsString("location", "");
+                            String location = responseElement.asObject().getString("location", "");
                             if (location.isEmpty()) {
                                 continue;
                             }
@@ -266,7 +266,7 @@ public class SyncFilter {
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (ParseException e) {
             // Parse failures reach the caller as an unchecked IllegalArgumentException.
             throw new IllegalArgumentException("JSON ParseException " + e.getMessage());
         }

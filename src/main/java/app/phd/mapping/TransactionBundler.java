@@ -6,7 +6,7 @@ import com.valravik.intermediary.MetricFormatter;
 import com.valravik.intermediary.MetricIntermediary;
 import com.valravik.intermediary.NumericEntry;
 
-import app.encoding.EncodingOptions;
+import com.eclipsesource.json.WriterConfig;
 import app.lookup.CachedResolver;
 import app.lookup.Resolution;
 
@@ -135,7 +135,7 @@ public class TransactionBundler {
        DEVICE COMPONENT: if no component ID is present, the gateway resource is added to the bundle,
          otherwise the component ID is used
 	 */
-		String deviceId = entry.getComponentId();
+		String deviceId = entry.getPhgDeviceId();
 		if (deviceId.isEmpty()) {
 			Resource deviceResource;
 			if (fhirRelease == FhirRelease.R_400 || fhirRelease == FhirRelease.R_350) {
@@ -262,7 +262,7 @@ public class TransactionBundler {
 				String asnType = "";
 				if (patient!= null) {
 					// OID or GUID
-					asnType = patient.getCode().getAssigningType();
+					asnType = patient.getCode().getVersion();
 				}
 				Bundle2 bundle = new Bundle2();
 				bundle.setType(FhirCodes.BundleType.TRANSACTION);
@@ -404,7 +404,7 @@ public class TransactionBundler {
 					// Groups with only Patient, device or coincident entries yield no result,
 					// though getContext has already stored their filter entry.
 					if (resourceCount > 0) {
-						BundleResult result = new BundleResult(bundle.encode(EncodingOptions.DEFAULT), entry);
+						BundleResult result = new BundleResult(bundle.encode(WriterConfig.MINIMAL), entry);
 						entries.add(result);
 					}
 				}

@@ -61,7 +61,7 @@ public class MetricIntermediary implements Parcelable {
     /**
      * Static, so setters on every instance share one monitor, not only calls on the same object.
      */
-    private static final Object lock = new Object();
+    static final Object lock = new Object();
 
     private MetricIntermediary() {
     }
@@ -130,13 +130,13 @@ public class MetricIntermediary implements Parcelable {
      */
     private boolean isSupportedTime(MdsIntermediary mdsIntermediary) {
         long absTimeCode = MetricFormatter.compose(8, 7936);
-        if (mdsIntermediary.getTypeCode() == absTimeCode) {
+        if (mdsIntermediary.getNomenclatureCode() == absTimeCode) {
             return true;
         }
 
         if (((mdsIntermediary.getTimeCapabilities() & 0x84) != 0)
-                && (mdsIntermediary.getTypeCode() >= MetricFormatter.compose(8, 7937)) && (mdsIntermediary.getTypeCode() <= MetricFormatter.compose(8, 7940))) {
-            return (mdsIntermediary.getSource().getAdjustment() >= MetricFormatter.compose(8, 7937)) && (mdsIntermediary.getSource().getAdjustment() <= MetricFormatter.compose(8, 7940));
+                && (mdsIntermediary.getNomenclatureCode() >= MetricFormatter.compose(8, 7937)) && (mdsIntermediary.getNomenclatureCode() <= MetricFormatter.compose(8, 7940))) {
+            return (mdsIntermediary.getSource().getNomenclatureCode() >= MetricFormatter.compose(8, 7937)) && (mdsIntermediary.getSource().getNomenclatureCode() <= MetricFormatter.compose(8, 7940));
         }
         return true;
     }

@@ -18,6 +18,7 @@ import d.b.c.a.session.Session;
 import d.b.c.a.session.SessionFactory;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -126,7 +127,7 @@ final class AndroidHdpAdapter implements Closeable {
         }
       }
       if (typeFound) {
-        Log.i(TAG, "Specialization " + MetricFormatter.specializationName(MetricFormatter.compose(8, type)) + " already registered. Skipping.");
+        Log.i(TAG, "Specialization " + MetricFormatter.specializationName(MetricFormatter.compose(8, (int) type)) + " already registered. Skipping.");
       } else {
         registerSpecialization(type,problems);
       }
@@ -229,7 +230,7 @@ final class AndroidHdpAdapter implements Closeable {
    */
   private void registerSpecialization(long type, ArrayList<String> problems) {
     registerLatch = new CountDownLatch(1);
-    String notification = "Registering specialization  " + MetricFormatter.specializationName(MetricFormatter.compose(8, type));
+    String notification = "Registering specialization  " + MetricFormatter.specializationName(MetricFormatter.compose(8, (int) type));
     Log.i(TAG, notification);
     BluetoothHealth profile = healthProfile;
     if ((profile == null) || !profile.registerSinkAppConfiguration("Health@Home", (int) (type & 0xFFFFL), healthCallback)) {
@@ -300,7 +301,7 @@ final class AndroidHdpAdapter implements Closeable {
   }
 
   @Override
-  public void close() {
+  public void close() throws IOException {
     // Unregistration happens only while the adapter is on and a proxy exists, and only below API
     // 26.
     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && healthProfile != null) {
@@ -350,7 +351,7 @@ final class AndroidHdpAdapter implements Closeable {
   static boolean directConnect (BluetoothDevice device) {
         if (healthProfile != null) {
             // this type of device can attempt a direct connection
-            long type = ((SpecializationStruct)DeviceDiscovery.createInformation(device).getSpecializations().get(0)).getSeconds();
+            long type = DeviceDiscovery.specializationOf(device);
             for (BluetoothHealthAppConfiguration config : registeredConfigs) {
                 if (config.getDataType() == (0xFFFFL & type)) {
                     Log.i(TAG, "Direct connecting to device");
@@ -420,7 +421,7 @@ final class AndroidHdpAdapter implements Closeable {
 
     // A first specialization of 0 selects the passive search over all registered configurations;
     // any other value selects a direct connection.
-    long type = ((SpecializationStruct)DeviceDiscovery.createInformation(device).getSpecializations().get(0)).getSeconds();
+    long type = DeviceDiscovery.specializationOf(device);
     if (type != 0L) {
       return directConnect(device);
     } else {

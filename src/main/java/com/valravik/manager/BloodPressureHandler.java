@@ -33,7 +33,7 @@ class BloodPressureHandler {
         // The feature read is optional; if it fails the session's feature data is left unchanged.
         if (null != pFeatures && gattHelper.readCharacteristic(pFeatures, 10)) {
             featureValue = pFeatures.getValue();
-            gattHelper.getSession().featureData = featureValue;
+            gattHelper.getSession().userInfo = featureValue;
         }
         Log.i(TAG, "Enable Blood pressure measurement indications.");
         BluetoothGattCharacteristic bloodPressureMeasurement =

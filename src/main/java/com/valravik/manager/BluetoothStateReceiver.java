@@ -118,7 +118,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                             // A fresh information object replaces whatever the earlier lookup
                             // returned.
                             phd = DeviceDiscovery.createInformation(device);
-                            owner.getScanner().getHdpHandler().onDeviceFound(device, phd);
+                            owner.getBleScanner().getAdvertHandler().onDeviceFound(device, phd);
                         }
                     } else {
                         Log.i(TAG, "BT State Receiver signaled with an null uuid! Go figure!");
@@ -129,7 +129,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         }
                         // The scanner is asked to recheck its pending devices only on this
                         // null-array path.
-                        owner.getScanner().checkPendingDevices();
+                        owner.getBleScanner().resumeScanning();
                         return;
                     }
                     // The device leaves the pending list whether or not it was HDP, so a repeated
@@ -149,7 +149,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         return;
                     }
                 }
-                if (owner.getScanner().isDiscovering() || device.getBondState() == 11) { // if the device is in discovery or bonding disregard
+                if (owner.getBleScanner().isPaused() || device.getBondState() == 11) { // if the device is in discovery or bonding disregard
                     return;
                 }
 
@@ -205,14 +205,14 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 
                 if (newBondState == BluetoothDevice.BOND_BONDING) {
                     PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.PAIRING, phd, "");
-                    PhdManager2.logStatus(MessageListener.LogLevel.INFO, "Device " + device.getName() + " is pairing");
+                    PhdManager2.logStatus(Logger.LogLevel.INFO, "Device " + device.getName() + " is pairing");
                 }
 
                 // Only a change into BOND_NONE from another state counts as unpairing, so a
                 // repeated BOND_NONE raises no event.
                 if (newBondState == BluetoothDevice.BOND_NONE && previousBondState != BluetoothDevice.BOND_NONE) {
                     PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.UNPAIRED, phd, device.getName());
-                    PhdManager2.logStatus(MessageListener.LogLevel.INFO, "Device " + device.getName() + " became unpaired.");
+                    PhdManager2.logStatus(Logger.LogLevel.INFO, "Device " + device.getName() + " became unpaired.");
                     Log.i(TAG, "Device became unpaired.");
                     Log.i(TAG, "Removing device from all Lists since it became unpaired.");
 
@@ -248,7 +248,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                     phd.setEnabled(true);
 
                     PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.PAIRED, phd, "");
-                    PhdManager2.logStatus(MessageListener.LogLevel.INFO, "Device became paired");
+                    PhdManager2.logStatus(Logger.LogLevel.INFO, "Device became paired");
                     synchronized (LOCK) {
 
                         if (pendingPairing != null) {
@@ -378,9 +378,9 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 
     private void fetchUuids(BluetoothDevice device, PhdInformation information) {
         // Does nothing for known devices or when HDP is not supported.
-        if (information == null && owner.isHdpSupported()) {
+        if (information == null && owner.isHdpEnabled()) {
             Log.i(TAG, "Fetching UUIDs of this new device");
-            owner.getScanner().startPendingTimeout(10000);
+            owner.getBleScanner().pauseScanning(10000);
             // The device is listed before the SDP request is sent, so the ACTION_UUID reply cannot
             // arrive for an unlisted device.
             synchronized (LOCK) {
@@ -392,7 +392,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 
     private static void notifyPaired(BluetoothDevice device) {
         Log.i(TAG, "Device " + device.getName() + " became paired.");
-        PhdManager2.logStatus(MessageListener.LogLevel.TOAST_SHORT, "Device " + device.getName() + " became paired");
+        PhdManager2.logStatus(Logger.LogLevel.TOAST_SHORT, "Device " + device.getName() + " became paired");
     }
 
     /**
@@ -409,7 +409,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 
         synchronized (LOCK) {
             if (pendingPairing != null) {
-                PhdManager2.logStatus(MessageListener.LogLevel.INFO, "Pairing or unpairing operation still in progress");
+                PhdManager2.logStatus(Logger.LogLevel.INFO, "Pairing or unpairing operation still in progress");
                 return false;
             } else {
                 pendingPairing = new OperationLatch(1, OperationLatch.OperationType.PAIRING);

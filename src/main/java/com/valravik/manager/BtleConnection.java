@@ -145,7 +145,7 @@ class BtleConnection implements Handler.Callback {
      */
     void completeTasks(OperationLatch.OperationStatus outcome) {
         if (null != bulkTask) {
-            bulkTask.setResult(outcome);
+            bulkTask.setStatus(outcome);
             bulkTask.setFinished(false);
             // The count is read once, since countDown lowers it on each pass.
             final long tasks = bulkTask.getCount();
@@ -154,7 +154,7 @@ class BtleConnection implements Handler.Callback {
             }
         }
         if (null != singleTask) {
-            singleTask.setResult(outcome);
+            singleTask.setStatus(outcome);
             singleTask.setFinished(false);
             singleTask.countDown();
         }
@@ -348,7 +348,7 @@ class BtleConnection implements Handler.Callback {
                         task.setFinished(true);
 
                         // Release the task waiting on the service discovery
-                        task.setResult(SUCCESS);
+                        task.setStatus(SUCCESS);
                         PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.SERVICE_DISCOVERY_DONE, phdSession.getInformation(), "" );
                         // The status event is queued before the waiter is released.
                         task.countDown();
@@ -360,7 +360,7 @@ class BtleConnection implements Handler.Callback {
                     }
 
                     // This is the shared release for the disconnected and failure paths.
-                    task.setResult(resultCode);
+                    task.setStatus(resultCode);
                     task.countDown();
                 }
                 break;
@@ -377,7 +377,8 @@ class BtleConnection implements Handler.Callback {
                 Log.i(TAG, "onCharacteristicChanged signaled\n" +
                         "Characteristic is " + GattUuid.fromUuid(sendingService) + " with value " + HexUtils.toHexString(characteristicValue, " "));
 
-                if (sendingService.equals(GattUuid.GenericAttribute.uuid)) {
+                // BtleGattCallback puts the characteristic UUID first, so the service is in sendingCharacteristic
+                if (sendingCharacteristic.equals(GattUuid.GenericAttribute.uuid)) {
                     Log.i(TAG, "!! Service Changed signaled !! Reset and restart.");
 
                     // The Service has changed so we must mark this whole thing as shutdown so we can force re-discovery
@@ -410,7 +411,7 @@ class BtleConnection implements Handler.Callback {
                                 racpTask.setFinished(true);
                                 if (characteristicValue[3] == 6) {
                                     PhdManager2.logStatus(Logger.LogLevel.INFO, "The PHD has no records on it");
-                                    racpTask.setResult(OperationLatch.OperationStatus.RACP_EMPTY);
+                                    racpTask.setStatus(OperationLatch.OperationStatus.RACP_EMPTY);
                                     racpTask.setFinished(false);
                                 }
                             }
@@ -424,7 +425,7 @@ class BtleConnection implements Handler.Callback {
                                 Log.i(TAG, "RACP procedure delete unsupported.");
                                 // Signal an RACP not supported letting the caller know that the
                                 // device has no support for deletion.
-                                racpTask.setResult(OperationLatch.OperationStatus.RACP_UNSUPPORTED);
+                                racpTask.setStatus(OperationLatch.OperationStatus.RACP_UNSUPPORTED);
                             }
                             // An unsupported delete still finishes true. The caller tells it apart
                             // only by RACP_UNSUPPORTED.
@@ -434,7 +435,7 @@ class BtleConnection implements Handler.Callback {
                             // shorter than 4 bytes.
                             Log.i(TAG, "RACP procedure " + racpTask.getOperationType().name() + " has failed");
                             racpTask.setFinished(false);
-                            racpTask.setResult(OperationLatch.OperationStatus.RACP_FAILURE);
+                            racpTask.setStatus(OperationLatch.OperationStatus.RACP_FAILURE);
                         }
                         // The RACP latch is counted down once for every RACP notification,
                         // whatever its outcome.
@@ -529,7 +530,7 @@ class BtleConnection implements Handler.Callback {
                         task.setFinished(false);
                         PhdManager2.logStatus(Logger.LogLevel.ERROR, errorMessage);
                     }
-                    task.setResult(resultcode);
+                    task.setStatus(resultcode);
                     task.countDown();
                 }
                 break;
@@ -567,10 +568,10 @@ class BtleConnection implements Handler.Callback {
                     if (!errorMessage.isEmpty()) {
                         PhdManager2.logStatus(Logger.LogLevel.ERROR, errorMessage);
                         task.setFinished(false);
-                        task.setResult(currentCode);
+                        task.setStatus(currentCode);
                         task.countDown();
                     } else {
-                        task.setResult(currentCode);
+                        task.setStatus(currentCode);
                         task.countDown();
                     }
                 }
@@ -603,10 +604,10 @@ class BtleConnection implements Handler.Callback {
                     // Unlike the other handlers, a failure here is not logged.
                     if (!errorMessage.isEmpty()) {
                         task.setFinished(false);
-                        task.setResult(currentCode);
+                        task.setStatus(currentCode);
                         task.countDown();
                     } else {
-                        task.setResult(currentCode);
+                        task.setStatus(currentCode);
                         task.countDown();
                     }
                 }
@@ -639,10 +640,10 @@ class BtleConnection implements Handler.Callback {
                     if (!errorMessage.isEmpty()) {
                         PhdManager2.logStatus(Logger.LogLevel.ERROR, errorMessage);
                         task.setFinished(false);
-                        task.setResult(currentCode);
+                        task.setStatus(currentCode);
                         task.countDown();
                     } else {
-                        task.setResult(currentCode);
+                        task.setStatus(currentCode);
                         task.countDown();
                     }
                 }

@@ -415,7 +415,7 @@ class ContinuaScanCallback extends ScanCallback {
 	void onDeviceFound(final BluetoothDevice deviceBle, final PhdInformation connectedDeviceInfo) {
 		Log.i(logTag, "Found a New Device");
 
-		final boolean isAuthenticationRequired = PhdManager.getDataListener() == DiscoverySettings.DiscoveryMode.POPUP_DISCOVERY;
+		final boolean isAuthenticationRequired = PhdManager.getDataListener() == PhdDiscoveryListener.DiscoveryMode.POPUP_DISCOVERY;
 		// Parsed as (name filter active) || (no pop-up), so an active name filter bypasses user
 		// approval.
 		if (!PhdManager.getAllowedNames().isEmpty() && PhdManager.isSppEnabled() || !isAuthenticationRequired) {
@@ -503,7 +503,7 @@ class ContinuaScanCallback extends ScanCallback {
 				}
 			} else {
 				Log.e(logTag, "Unsupported Device. Cannot work with it.");
-				PhdManager2.logStatus(StatusMessage.LogLevel.TOAST_LONG, "The Device selected is unsupported");
+				PhdManager2.logStatus(Logger.LogLevel.TOAST_LONG, "The Device selected is unsupported");
 			}
 		}
 	}
@@ -517,7 +517,7 @@ class ContinuaScanCallback extends ScanCallback {
 	public void onScanFailed(int errorCode) {
 		// SCAN_ALREADY_STARTED is not a real failure; don't report issues for that
 		if (errorCode != SCAN_FAILED_ALREADY_STARTED) {
-			PhdManager2.queueStatusEvent(StatusEvent.ConnectionState.BTLE_SCANNING_FAILED, null, "");
+			PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.BTLE_SCANNING_FAILED, null, "");
 			Log.e(logTag, "Btle scanner failed, error " + getScanErrorMessage(errorCode));
 		}
 		super.onScanFailed(errorCode);

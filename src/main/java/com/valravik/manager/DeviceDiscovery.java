@@ -50,6 +50,15 @@ class DeviceDiscovery {
                 .setDevice(device).addSpecialization(new SpecializationStruct(specialization));
     }
 
+    /**
+     * The specialization createInformation gives the device, or 0 for an unspecialized class
+     * (PhdInformation drops a specialization of 0).
+     */
+    static long specializationOf(BluetoothDevice device) {
+        List<SpecializationStruct> specializations = createInformation(device).getSpecializations();
+        return specializations.isEmpty() ? 0L : specializations.get(0).getSeconds();
+    }
+
     static void connectAndProprietaryScale(BluetoothDevice device,
                                            PhdInformation information,
                                            PhdManager manager) {

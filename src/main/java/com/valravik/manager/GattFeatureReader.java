@@ -56,7 +56,7 @@ class GattFeatureReader {
             if (client.readCharacteristic(btGattChar, 10)) {
                 // Store the feature attributes
                 featureValue = btGattChar.getValue();
-                client.getSession().weightFeature = featureValue;
+                client.getSession().userInfo = featureValue;
             }
         }
         // Enable measurement indications.

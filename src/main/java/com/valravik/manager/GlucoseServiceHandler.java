@@ -48,7 +48,7 @@ class GlucoseServiceHandler {
 			if (gattOps.readCharacteristic(feature, 10)) {
 				// Stored on the session only when the read succeeded.
 				featureValue = feature.getValue();
-				gattOps.getSession().featureData = featureValue;
+				gattOps.getSession().userInfo = featureValue;
 			}
 		}
 
@@ -59,12 +59,12 @@ class GlucoseServiceHandler {
 			// Without measurement notifications setup stops here, and isReady stays false.
 			if (!gattOps.writeDescriptorAndWait(characteristic,
 					BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, 10)) {
-				PhdManager2.logStatus(StatusMessage.LogLevel.ERROR,
+				PhdManager2.logStatus(Logger.LogLevel.ERROR,
 						"Trying to enable the Glucose Measurement descriptor failed. Cannot run.");
 				return;
 			}
 		} else {
-			PhdManager2.logStatus(StatusMessage.LogLevel.ERROR, "Glucose Measurement not found! Cannot run");
+			PhdManager2.logStatus(Logger.LogLevel.ERROR, "Glucose Measurement not found! Cannot run");
 		}
 
 		characteristic = service
@@ -73,11 +73,11 @@ class GlucoseServiceHandler {
 			// A failed context subscription is logged but does not stop setup.
 			if (!gattOps.writeDescriptorAndWait(characteristic,
 					BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, 10)) {
-				PhdManager2.logStatus(StatusMessage.LogLevel.ERROR,
+				PhdManager2.logStatus(Logger.LogLevel.ERROR,
 						"Trying to enable the Glucose Context Measurement descriptor failed");
 			}
 		} else {
-			PhdManager2.logStatus(StatusMessage.LogLevel.INFO, "Glucose context Measurement not supported");
+			PhdManager2.logStatus(Logger.LogLevel.INFO, "Glucose context Measurement not supported");
 		}
 
 		characteristic = service.getCharacteristic(GattUuid.RecordAccessControlPoint.uuid);
@@ -85,17 +85,17 @@ class GlucoseServiceHandler {
 			// RACP is required: failure or absence leaves isReady false, and no transfer starts.
 			if (!gattOps.writeDescriptorAndWait(characteristic, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE,
 					10)) {
-				PhdManager2.logStatus(StatusMessage.LogLevel.ERROR,
+				PhdManager2.logStatus(Logger.LogLevel.ERROR,
 						"Enabling RACP transfer failed. Cannot function.");
 				return;
 			} else {
 				// enable measurement data
 				PhdInformation phd = (serviceContext != null) ? serviceContext.getInformation() : null;
 				// The ready event is queued before the record transfer is requested.
-				PhdManager2.queueStatusEvent(StatusEvent.ConnectionState.MEASUREMENT_TRANSFER_READY, phd,"");
+				PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.MEASUREMENT_TRANSFER_READY, phd,"");
 			}
 		} else {
-			PhdManager2.logStatus(StatusMessage.LogLevel.ERROR, "No RACP on Glucometer! Can't run");
+			PhdManager2.logStatus(Logger.LogLevel.ERROR, "No RACP on Glucometer! Can't run");
 			return;
 		}
 

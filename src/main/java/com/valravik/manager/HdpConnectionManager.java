@@ -14,7 +14,7 @@ import app.asn.DeviceCodeTable;
 import app.asn.EntryIterable;
 import app.asn.SchemaProvider;
 import app.asn.Visitor;
-import medical.phd.stack.core.agent.ConnectionState;
+import app.agent.image.ConnectionState;
 import app.agent.image.Nexus;
 import d.b.c.a.session.Channel;
 import d.b.c.a.session.Session;
@@ -43,7 +43,7 @@ class HdpConnectionManager {
         @Override
         public Session createSession(Channel channel) {
             Log.i(logTag, "HH2: Accepting a connection from device with address " + channel.getName());
-            return agent.accept(channel);
+            return agent.createSession(channel);
         }
     };
 
@@ -94,7 +94,7 @@ class HdpConnectionManager {
 
         @Override
         public int visitRequest(final Session device, final SchemaProvider data) {
-            if (data.getSchema().getCode() == DeviceCodeTable.CODE_18 || data.getSchema().getCode() == DeviceCodeTable.CODE_19) {
+            if (data.getSchema().getLength() == DeviceCodeTable.CODE_18 || data.getSchema().getLength() == DeviceCodeTable.CODE_19) {
                 Log.i(logTag, "HH2: mOXP wants to enable a scanner. Allowing that process.");
             }
 
@@ -119,7 +119,7 @@ class HdpConnectionManager {
                             phdInformations.put(device, tmp);
                         }
 
-                        PhdManager2.queueStatusEvent(PhdStatusEvent.Status.CONNECTED, tmp, "");
+                        PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.CONNECTED, tmp, "");
 
                         break;
                     }
@@ -129,7 +129,7 @@ class HdpConnectionManager {
             // This fires on every entry into OPERATING from any other state, not only the first.
             if (oldState != ConnectionState.OPERATING &&
                 (newState == ConnectionState.OPERATING)) {
-                PhdManager2.queueStatusEvent(PhdStatusEvent.Status.MEASUREMENT_TRANSFER_READY,
+                PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.MEASUREMENT_TRANSFER_READY,
                         phdInformations.get(device), "");
             }
 
@@ -147,7 +147,7 @@ class HdpConnectionManager {
                     // This runs before the maps are cleared so both lookups still find their
                     // entries. Either may be null if no GET response was processed.
                     PhdManager2.disconnectIntermediary(mdsIntermediaries.get(device));
-                    PhdManager2.queueStatusEvent(PhdStatusEvent.Status.DISCONNECTED,
+                    PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.DISCONNECTED,
                             phdInformations.get(device), "");
 
                     synchronized (mapLock) {
@@ -260,16 +260,16 @@ class HdpConnectionManager {
                         if(phdInformation != null){
                             phdInformation.setTransportType(transportType);
                             phdInformation.setModelNumber(mdsIntermediary.getSerialNumber());
-                            phdInformation.setManufacturerName(mdsIntermediary.getManufacturerName());
+                            phdInformation.setManufacturerName(mdsIntermediary.getDeviceName());
                             phdInformation.setSerialNumber(mdsIntermediary.getHardwareVersion());
                             phdInformation.setFirmwareRevision(mdsIntermediary.getLocation());
-                            phdInformation.setHardwareRevision(mdsIntermediary.getVendorName());
+                            phdInformation.setHardwareRevision(mdsIntermediary.getModelName());
                             phdInformation.setSoftwareRevision(mdsIntermediary.getDeviceDescription());
                             phdInformation.setSystemId(mdsIntermediary.getSystemId());
                         }
                         // This is queued even when no PhdInformation was matched, in which case it
                         // carries null.
-                        PhdManager2.queueStatusEvent(PhdStatusEvent.Status.MDS_DONE, phdInformation, "");
+                        PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.MDS_DONE, phdInformation, "");
                         PhdManager2.disconnectMetrics(mdsIntermediary);
                         synchronized (mapLock) {
                             // The intermediary is stored only after a successful decode. An

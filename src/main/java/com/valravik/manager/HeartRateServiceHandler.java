@@ -48,7 +48,7 @@ class HeartRateServiceHandler {
 		if (sensorLocation != null) {
 			if (gattOps.readCharacteristic(sensorLocation, 10)) {
 				sensorLocationValue = sensorLocation.getValue();
-				gattOps.getSession().featureData = sensorLocationValue;
+				gattOps.getSession().userInfo = sensorLocationValue;
 			}
 		}
 
@@ -61,7 +61,7 @@ class HeartRateServiceHandler {
 				BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, 10)) {
 			PhdInformation phd = (serviceContext != null) ? serviceContext.getInformation() : null;
 			enabled = true;
-			PhdManager2.queueStatusEvent(StatusEvent.ConnectionState.MEASUREMENT_TRANSFER_READY, phd, "");
+			PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.MEASUREMENT_TRANSFER_READY, phd, "");
 		}
 	}
 

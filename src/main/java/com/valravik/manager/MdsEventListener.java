@@ -11,11 +11,11 @@ import java.util.List;
 public interface MdsEventListener {
 
   /** Event signaled when a manager association is established. */
-  void onAssociated(MdsIntermediary mds);
+  void onAssociated(MdsIntermediary mds) throws InterruptedException;
 
   /** Data has been received from a client. */
-  void onDataReceived(List<MetricIntermediary> metrics, MdsIntermediary mds);
+  void onDataReceived(List<MetricIntermediary> metrics, MdsIntermediary mds) throws InterruptedException;
 
   /** Event signaled when the association is released. */
-  void onReleased(MdsIntermediary mds);
+  void onReleased(MdsIntermediary mds) throws InterruptedException;
 }

@@ -157,7 +157,7 @@ class PhdConnectionThread extends Thread {
      */
     private boolean syncDateTime(BluetoothGattService timeService,
                                  BluetoothGattCharacteristic dateTime,
-                                 PatientSession stateBuilder) {
+                                 PhdStateBuilder stateBuilder) {
         // The return value is the connection state, not whether the time was set. A
         // TimeSynchronizer input error is logged and otherwise ignored.
         if (isConnected() && (timeService != null || dateTime != null)) {
@@ -215,16 +215,23 @@ class PhdConnectionThread extends Thread {
                     gatt.getService(GattUuid.HeartRate.uuid);
             if (hrs != null) {
                 // Heart rate has no DateTime sync. The session time is set from the phone clock.
-                session.phdSession.setTime(TimeStruct.now());
+                session.phdSession.setAbsoluteTime(TimeStruct.now());
 
                 session.createMdsIntermediary() ;
                 readBatteryLevel();
-                HeartRateServiceHandler h = new HeartRateServiceHandler(hrs,
-                        session.phdSession, this);
+                // The handler throws when the 1024 tick offset is unset; the thread must go on
+                try {
+                    HeartRateServiceHandler h = new HeartRateServiceHandler(hrs,
+                            session.phdSession, this);
 
-                if (h.isEnabled())
+                    if (h.isEnabled())
+                    {
+                        measurementsConfigured = true ;
+                    }
+                }
+                catch (IllegalArgumentException ex)
                 {
-                    measurementsConfigured = true ;
+                    PhdManager2.logStatus(Logger.LogLevel.ERROR, "Heart Rate not set up properly - cannot decode; message: " + ex.getMessage());
                 }
             }
         }

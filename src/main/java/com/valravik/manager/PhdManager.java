@@ -37,7 +37,7 @@ public final class PhdManager
 
     private final Context appContext;
     private final boolean hdpEnabled;
-    private final boolean sppEnabled;
+    private static boolean sppEnabled;
     private final boolean btleEnabled;
     
     /**
@@ -53,13 +53,13 @@ public final class PhdManager
                     PhdManager.isRegistered(phd);
                 }
                 ContinuaScanCallback.disconnectDevice(phd.getDevice());
-                ManagerState.fPhdList().remove(phd);
+                PhdManager2.getPhdList().remove(phd);
             }
         }
     }
 
     public static void startScanning(){
-       ManagerState.fResettingBluetoothAdapter(true);
+       PhdManager2.resetBluetoothAdapter(true);
     }
 
 
@@ -69,13 +69,13 @@ public final class PhdManager
      * isReady share fProprietaryEnabled.
      */
     public static void setLoggingEnabled(boolean isChecked) {
-        ManagerState.fAutoDeleteEnabled(isChecked);
+        PhdManager2.setAutoDeleteEnabled(isChecked);
         HdpConnectionManager.configureLogging(isChecked);
     }
 
 
     public static void setEventListener(Logger l) {
-        ManagerState.fLogListener(l);
+        PhdManager2.setLogListener(l);
     }
 
     public static void scan(Context context, int scanInterval, ScanMode scanMode) {
@@ -84,45 +84,45 @@ public final class PhdManager
 
 
     public static void setAutoReconnect(boolean isChecked) {
-        ManagerState.fPhdDiscoveryEnabled(isChecked);
+        PhdManager2.setPhdDiscoveryEnabled(isChecked);
     }
 
 
     public static void setDataHandler(PhdDiscoveryListener phdDataCallback) {
-        ManagerState.fDiscoveryCallback(phdDataCallback);
+        PhdManager2.setDiscoveryCallback(phdDataCallback);
     }
 
 
     public static void setDataListener(PhdDiscoveryListener.DiscoveryMode phdMode) {
-        ManagerState.fDiscoveryMode(phdMode);
+        PhdManager2.setDiscoveryMode(phdMode);
     }
 
     public static void setRetryEnabled(boolean isChecked) {
-        ManagerState.fRetryEnabled(isChecked);
+        PhdManager2.setDiscoveryEnabled(isChecked);
     }
 
 
     public static void setAutoSave(boolean isChecked) {
-        ManagerState.fProprietaryEnabled(isChecked);
+        PhdManager2.setProprietaryEnabled(isChecked);
     }
 
 
     public static void setSaveEnabled(boolean saveEnabled) {
-        ManagerState.fIntermediaryEnabled(saveEnabled);
+        PhdManager2.setIntermediaryEnabled(saveEnabled);
     }
 
 
     public static void setVerbose(boolean verbose) {
-        ManagerState.fScanInProgress(verbose);
+        PhdManager2.setScanInProgress(verbose);
     }
 
     public static void setConfig(MdsEventListener callback) {
-        ManagerState.fIntermediaryHandler(callback);
+        PhdManager2.setIntermediaryHandler(callback);
     }
 
 
     public static void setCallback(ObservationInfo testMode) {
-        ManagerState.fIntermediaryListener(testMode);
+        PhdManager2.setIntermediaryListener(testMode);
     }
 
     public static void setScanWindow(int scanTime, int scanDelayTime) {
@@ -131,7 +131,7 @@ public final class PhdManager
 
 
     public static void setDeviceFilter(ConnectionListener logListener) {
-        ManagerState.fEventListener(logListener);
+        PhdManager2.setEventListener(logListener);
     }
 
     public static void setScanEnabled(boolean enabled) {
@@ -140,17 +140,17 @@ public final class PhdManager
 
 
     public static void setAllowedNames(List<String> names) {
-        ManagerState.fBlockedDeviceAddresses(names);
+        PhdManager2.setBlockedDeviceAddresses(names);
     }
     
     private void initUsb(Context context) {
         if (UsbDeviceMonitor.hasUsbHost(context)) {
             usbHost = new UsbDeviceMonitor(context);
             Log.i(TAG, "USB PHDC started");
-            ManagerState.fLogStatus(Logger.LogLevel.TOAST_SHORT, "USB PHDC started");
+            PhdManager2.logStatus(Logger.LogLevel.TOAST_SHORT, "USB PHDC started");
             usbHost.setAccepter(hdpHelper.getConnectionCallback());
         } else {
-            ManagerState.fLogStatus(Logger.LogLevel.TOAST_SHORT, "Platform does not support USB in host mode");
+            PhdManager2.logStatus(Logger.LogLevel.TOAST_SHORT, "Platform does not support USB in host mode");
         }
     }
 
@@ -175,7 +175,7 @@ public final class PhdManager
 
 
     public static void logMessage(String message) {
-        ManagerState.addBlockedDeviceAddress(message);
+        PhdManager2.addBlockedDeviceAddress(message);
     }
 
     /**
@@ -220,23 +220,23 @@ public final class PhdManager
     }
 
     public static PhdDiscoveryListener getDataHandler() {
-        return ManagerState.fDiscoveryCallback();
+        return PhdManager2.getDiscoveryCallback();
     }
 
     public static PhdDiscoveryListener.DiscoveryMode getDataListener() {
-        return ManagerState.fDiscoveryMode();
+        return PhdManager2.getDiscoveryMode();
     }
 
     public static boolean isConnected(){
-        return ManagerState.fPhdDiscoveryEnabled();
+        return PhdManager2.isPhdDiscoveryEnabled();
     }
 
     public static boolean isScanning(){
-        return ManagerState.fIntermediaryEnabled();
+        return PhdManager2.isIntermediaryEnabled();
     }
 
     public static boolean isReady(){
-        return ManagerState.fProprietaryEnabled();
+        return PhdManager2.isProprietaryEnabled();
     }
 
     /**
@@ -244,7 +244,7 @@ public final class PhdManager
      * callers cannot add or remove entries.
      */
     public static List<PhdInformation> getKnownDevices() {
-        return Collections.unmodifiableList(ManagerState.fPhdList());
+        return Collections.unmodifiableList(PhdManager2.getPhdList());
     }
 
     public static String getBluetoothAddress(Context context) {
@@ -267,15 +267,15 @@ public final class PhdManager
     }
 
     public static ObservationInfo getPhdSettings() {
-        return ManagerState.fIntermediaryListener();
+        return PhdManager2.getIntermediaryListener();
     }
 
     public static List<String> getAllowedNames() {
-        return Collections.unmodifiableList(ManagerState.fBlockedDeviceAddresses());
+        return PhdManager2.getBlockedDeviceAddresses();
     }
 
     public static boolean hasPendingWork() {
-        return ManagerState.fScanInProgress();
+        return PhdManager2.isScanInProgress();
     }
 
     private static List<ScanFilter> buildServiceFilters() {
@@ -349,16 +349,16 @@ public final class PhdManager
                 e.printStackTrace();
             }
         }
-        ManagerState.fStopStatusEventThread();
-        ManagerState.fStopMetricsThread();
+        PhdManager2.stopStatusEventThread();
+        PhdManager2.stopMetricsThread();
 
-        if (!ManagerState.saveToFile(appContext, "phdInfoFile", ManagerState.fPhdList())) {
-            ManagerState.fLogStatus(Logger.LogLevel.ERROR, "Unable to save PhdInformation to a file");
+        if (!PhdManager2.saveToFile(appContext, "phdInfoFile", PhdManager2.getPhdList())) {
+            PhdManager2.logStatus(Logger.LogLevel.ERROR, "Unable to save PhdInformation to a file");
         }
 
         if (bleScanner != null) {
             bleScanner.stopScanning();
-            bleScanner.getAdvertHandler().close();
+            bleScanner.getAdvertHandler().disconnectAll();
             bleScanner = null;
         }
     }
@@ -383,7 +383,7 @@ public final class PhdManager
         if (bluetoothAdapter == null) {
             throw new IllegalArgumentException("Bluetooth not supported on this device");
         } else {
-            ManagerState.bluetoothAdapter = bluetoothAdapter;
+            PhdManager2.bluetoothAdapter = bluetoothAdapter;
         }
 
         if (!hdp && !spp && !btle) {
@@ -405,8 +405,8 @@ public final class PhdManager
         // Saved devices are loaded before the receiver is registered and initialize() starts the
         // threads, so both see the stored list from their first event. The file name must match
         // the one stopAll() writes.
-        List<PhdInformation> phdInformationArrayList = ManagerState.loadPhdInformation(context, "phdInfoFile");
-        ManagerState.setPhdList(phdInformationArrayList);
+        List<PhdInformation> phdInformationArrayList = PhdManager2.loadPhdInformation(context, "phdInfoFile");
+        PhdManager2.setPhdList(phdInformationArrayList);
         registerReceiver(context);
 
         // Runs last because it starts the searcher and scanner threads, which use the fields set
@@ -418,7 +418,7 @@ public final class PhdManager
         return hdpEnabled;
     }
 
-    boolean isSppEnabled() {
+    static boolean isSppEnabled() {
         return sppEnabled;
     }
 
@@ -462,14 +462,14 @@ public final class PhdManager
 
         } else {
             if (device.getTransportType() != PhdInformation.TransportType.UNKNOWN) {
-                bleScanner.getAdvertHandler().connect(bluetoothDevice, device);
+                bleScanner.getAdvertHandler().handleDiscoveredDevice(bluetoothDevice, device);
             }
         }
     }
 
     /**
      * hdpClient exists only when initialize() registered HDP. That needs hdpEnabled, a non-empty
-     * ManagerState.fRegisteredPhdList and an API level below 29.
+     * PhdManager2.supportedSpecializationIds and an API level below 29.
      */
     public void connectHdp(PhdInformation device) {
         if (!hdpEnabled) {
@@ -478,7 +478,35 @@ public final class PhdManager
         if (device.getTransportType() != PhdInformation.TransportType.HDP) {
             throw new IllegalArgumentException("Not an HDP device!");
         }
-        hdpClient.connectToDevice(device.getDevice());
+        if (hdpClient != null) {
+            hdpClient.connectToDevice(device.getDevice());
+        }
+    }
+
+    /**
+     * The user's accept of a discovered device (the popup): the same as connect.
+     */
+    public void acceptDevice(BluetoothDevice bluetoothDevice, PhdInformation device) {
+        connect(bluetoothDevice, device);
+    }
+
+    /**
+     * Stops the scan loop while the adapter goes off.
+     */
+    void onBluetoothTurningOff() {
+        if (bleScanner != null) {
+            bleScanner.stopScanning();
+        }
+    }
+
+    /**
+     * A stopped LeScanThread cannot run again, so a new one is made and started as initialize does.
+     */
+    void onBluetoothTurnedOn() {
+        onBluetoothTurningOff();
+        bleScanner = new LeScanThread(appContext, bluetoothAdapter);
+        bleScanner.setFilters(scanFilters);
+        bleScanner.start();
     }
 
     LeScanThread getBleScanner() {
@@ -502,7 +530,7 @@ public final class PhdManager
 
         if (hdpEnabled) {
             boolean hdpAvailable = false;
-            List<Long> specializations = ManagerState.fRegisteredPhdList;
+            List<Long> specializations = PhdManager2.supportedSpecializationIds;
 
             if (specializations != null && !specializations.isEmpty()) {
                 hdpAvailable = true;
@@ -512,12 +540,12 @@ public final class PhdManager
                 if (Build.VERSION.SDK_INT < 29) {
                     hdpClient = new AndroidHdpAdapter(appContext, hdpHelper.getConnectionCallback(), bluetoothAdapter);
                     if (hdpClient.requestProfileProxy()) {
-                        hdpClient.setSpecializationsAndRegister(ManagerState.fRegisteredPhdList);
+                        hdpClient.setSpecializationsAndRegister(PhdManager2.supportedSpecializationIds);
                     } else {
-                        ManagerState.fLogStatus(Logger.LogLevel.TOAST_SHORT, "HDP not supported on this device");
+                        PhdManager2.logStatus(Logger.LogLevel.TOAST_SHORT, "HDP not supported on this device");
                     }
                 }else{
-                    ManagerState.fLogStatus(Logger.LogLevel.TOAST_SHORT, "HDP not supported Android 10+");
+                    PhdManager2.logStatus(Logger.LogLevel.TOAST_SHORT, "HDP not supported Android 10+");
                 }
             }
         }

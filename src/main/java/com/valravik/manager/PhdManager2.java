@@ -15,12 +15,13 @@ import com.valravik.intermediary.ObservationInfo;
 import com.valravik.intermediary.SpecializationStruct;
 import com.valravik.proprietary.handler.IProprietaryDeviceHandler;
 
-import d.b.f.a;
-import d.b.f.b_2;
-import d.b.f.e_2;
-import d.b.f.h;
-import d.b.f.j;
-import d.b.f.l;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
+import com.eclipsesource.json.WriterConfig;
+import com.valravik.manager.ConnectionListener.ConnectionState;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -90,27 +91,27 @@ class PhdManager2 {
         // IllegalArgumentException.
         try {
             if (json != null && !json.isEmpty()) {
-                h ele = a.a(json);
-                if (ele != null && ele.C()) {
-                    e_2 jsonObject = ele.y();
-                    int size = jsonObject.Q("entrySize", 0);
-                    ele = jsonObject.O("entries");
-                    if (ele != null && ele.A()) {
-                        b_2 jsonArray = ele.u();
+                JsonValue ele = Json.parse(json);
+                if (ele != null && ele.isObject()) {
+                    JsonObject jsonObject = ele.asObject();
+                    int size = jsonObject.getInt("entrySize", 0);
+                    ele = jsonObject.get("entries");
+                    if (ele != null && ele.isArray()) {
+                        JsonArray jsonArray = ele.asArray();
                         // The loop runs to the stored entrySize, not the array length, so the
                         // count and the entries array written by toJson must stay equal. The same
                         // holds for specSize and uuidSize below.
                         for (int i = 0; i < size; i++) {
-                            ele = jsonArray.L(i);
-                            jsonObject = ele.y();
+                            ele = jsonArray.get(i);
+                            jsonObject = ele.asObject();
                             if (jsonObject != null) {
                                 PhdInformation phdinfo = new PhdInformation();
-                                phdinfo.setDeviceName(jsonObject.S("address", ""));
-                                phdinfo.setDisplayName(jsonObject.S("name", ""));
+                                phdinfo.setDeviceName(jsonObject.getString("address", ""));
+                                phdinfo.setDisplayName(jsonObject.getString("name", ""));
                                 // Transport and pairing state are stored as enum ordinals, so
                                 // reordering either enum changes how existing saved files decode.
                                 // Numbers that match no value fall back to UNKNOWN.
-                                int transportInt = jsonObject.Q("transport", PhdInformation.TransportType.UNKNOWN.ordinal());
+                                int transportInt = jsonObject.getInt("transport", PhdInformation.TransportType.UNKNOWN.ordinal());
                                 if (transportInt == PhdInformation.TransportType.BTLE.ordinal()) {
                                     phdinfo.setTransportType(PhdInformation.TransportType.BTLE);
                                 } else if (transportInt == PhdInformation.TransportType.HDP.ordinal()) {
@@ -124,40 +125,40 @@ class PhdManager2 {
                                 } else {
                                     phdinfo.setTransportType(PhdInformation.TransportType.UNKNOWN);
                                 }
-                                phdinfo.setSerialNumber(jsonObject.S("serialNumber", ""));
-                                phdinfo.setHardwareRevision(jsonObject.S("hwRevision", ""));
-                                phdinfo.setSoftwareRevision(jsonObject.S("swRevision", ""));
-                                phdinfo.setFirmwareRevision(jsonObject.S("fwRevision", ""));
-                                phdinfo.setManufacturerName(jsonObject.S("manufacturer", ""));
-                                phdinfo.setModelNumber(jsonObject.S("modelNumber", ""));
-                                phdinfo.setSystemId(jsonObject.S("systemId", ""));
-                                int qty = jsonObject.Q("specSize", 0);
-                                if ((qty > 0) && (jsonObject.O("specializations").A())) {
-                                    b_2 entries = jsonObject.O("specializations").u();
+                                phdinfo.setSerialNumber(jsonObject.getString("serialNumber", ""));
+                                phdinfo.setHardwareRevision(jsonObject.getString("hwRevision", ""));
+                                phdinfo.setSoftwareRevision(jsonObject.getString("swRevision", ""));
+                                phdinfo.setFirmwareRevision(jsonObject.getString("fwRevision", ""));
+                                phdinfo.setManufacturerName(jsonObject.getString("manufacturer", ""));
+                                phdinfo.setModelNumber(jsonObject.getString("modelNumber", ""));
+                                phdinfo.setSystemId(jsonObject.getString("systemId", ""));
+                                int qty = jsonObject.getInt("specSize", 0);
+                                if ((qty > 0) && (jsonObject.get("specializations").isArray())) {
+                                    JsonArray entries = jsonObject.get("specializations").asArray();
                                     for (int k = 0; k < qty; k++) {
-                                        ele = entries.L(k);
-                                        e_2 jsonSpec = ele.y();
+                                        ele = entries.get(k);
+                                        JsonObject jsonSpec = ele.asObject();
                                         if (jsonSpec != null) {
                                             phdinfo.addSpecialization(
                                                     new SpecializationStruct(
-                                                            jsonSpec.O("specialization").x(),
-                                                            jsonSpec.O("version").w()
+                                                            jsonSpec.get("specialization").asLong(),
+                                                            jsonSpec.get("version").asInt()
                                                     )
                                             );
                                         }
                                     }
                                 }
-                                qty = jsonObject.Q("uuidSize", 0);
-                                if ((qty > 0) && (jsonObject.O("services").A())) {
-                                    b_2 entries = jsonObject.O("services").u();
+                                qty = jsonObject.getInt("uuidSize", 0);
+                                if ((qty > 0) && (jsonObject.get("services").isArray())) {
+                                    JsonArray entries = jsonObject.get("services").asArray();
                                     for (int k = 0; k < qty; k++) {
-                                        ele = entries.L(k);
-                                        phdinfo.addServiceUuid(UUID.fromString(ele.z()));
+                                        ele = entries.get(k);
+                                        phdinfo.addServiceUuid(UUID.fromString(ele.asString()));
                                     }
                                 }
-                                phdinfo.setTimestamp(jsonObject.R("lastConnected", 0L));
-                                phdinfo.setEnabled(jsonObject.P("pairedState", false));
-                                int pairableInt = jsonObject.Q("pairable", PhdInformation.PairingState.UNKNOWN.ordinal());
+                                phdinfo.setTimestamp(jsonObject.getLong("lastConnected", 0L));
+                                phdinfo.setEnabled(jsonObject.getBoolean("pairedState", false));
+                                int pairableInt = jsonObject.getInt("pairable", PhdInformation.PairingState.UNKNOWN.ordinal());
                                 if (pairableInt == PhdInformation.PairingState.PAIRABLE.ordinal()) {
                                     phdinfo.setPairingState(PhdInformation.PairingState.PAIRABLE);
                                 } else if (pairableInt == PhdInformation.PairingState.UNPAIRABLE.ordinal()) {
@@ -168,7 +169,7 @@ class PhdManager2 {
                                 // A missing adData key leaves raw data unset, while an empty
                                 // string gives an empty array. toJson writes the key only when raw
                                 // data is non-null, so null and empty both survive a round trip.
-                                String adData = jsonObject.S("adData",null);
+                                String adData = jsonObject.getString("adData",null);
                                 if (adData != null) {
                                     if (!adData.isEmpty()) {
                                         phdinfo.setRawData(HexUtils.hexToBytes(adData));
@@ -187,7 +188,7 @@ class PhdManager2 {
                 }
             }
         }
-        catch (j je)
+        catch (ParseException je)
         {
             throw new IllegalArgumentException("Json parse exception; read string was corrupted " + je.getMessage());
         }
@@ -199,52 +200,52 @@ class PhdManager2 {
      */
     static String toJson(List<PhdInformation> phdList) {
         int qty = 0;
-        e_2 jsonObject = new e_2();
-        b_2 phdArray = new b_2();
+        JsonObject jsonObject = new JsonObject();
+        JsonArray phdArray = new JsonArray();
         for (PhdInformation phdInfo : phdList) {
             if (phdInfo != null) {
-                e_2 phdinfoObj = new e_2();
-                phdinfoObj.L("address", phdInfo.getDeviceName());
-                phdinfoObj.L("name", phdInfo.getDisplayName());
-                phdinfoObj.I("transport", phdInfo.getTransportType().ordinal());
-                phdinfoObj.L("serialNumber", phdInfo.getSerialNumber());
-                phdinfoObj.L("hwRevision", phdInfo.getHardwareRevision());
-                phdinfoObj.L("swRevision", phdInfo.getSoftwareRevision());
-                phdinfoObj.L("fwRevision", phdInfo.getFirmwareRevision());
-                phdinfoObj.L("manufacturer", phdInfo.getManufacturerName());
-                phdinfoObj.L("modelNumber", phdInfo.getModelNumber());
-                phdinfoObj.L("systemId", phdInfo.getSystemId());
-                phdinfoObj.I("specSize", phdInfo.getSpecializations().size());
-                b_2 specializations = new b_2();
+                JsonObject phdinfoObj = new JsonObject();
+                phdinfoObj.add("address", phdInfo.getDeviceName());
+                phdinfoObj.add("name", phdInfo.getDisplayName());
+                phdinfoObj.add("transport", phdInfo.getTransportType().ordinal());
+                phdinfoObj.add("serialNumber", phdInfo.getSerialNumber());
+                phdinfoObj.add("hwRevision", phdInfo.getHardwareRevision());
+                phdinfoObj.add("swRevision", phdInfo.getSoftwareRevision());
+                phdinfoObj.add("fwRevision", phdInfo.getFirmwareRevision());
+                phdinfoObj.add("manufacturer", phdInfo.getManufacturerName());
+                phdinfoObj.add("modelNumber", phdInfo.getModelNumber());
+                phdinfoObj.add("systemId", phdInfo.getSystemId());
+                phdinfoObj.add("specSize", phdInfo.getSpecializations().size());
+                JsonArray specializations = new JsonArray();
                 for (SpecializationStruct specializationStruct : phdInfo.getSpecializations()) {
-                    e_2 specObj = new e_2();
-                    specObj.J("specialization", specializationStruct.getSeconds());
-                    specObj.I("version", specializationStruct.getFraction());
-                    specializations.J(specObj);
+                    JsonObject specObj = new JsonObject();
+                    specObj.add("specialization", specializationStruct.getSeconds());
+                    specObj.add("version", specializationStruct.getFraction());
+                    specializations.add(specObj);
                 }
-                phdinfoObj.K("specializations", specializations);
-                phdinfoObj.I("uuidSize", phdInfo.getServiceUuids().size());
-                b_2 uuids = new b_2();
+                phdinfoObj.add("specializations", specializations);
+                phdinfoObj.add("uuidSize", phdInfo.getServiceUuids().size());
+                JsonArray uuids = new JsonArray();
                 for (UUID uuid : phdInfo.getServiceUuids()) {
-                    uuids.K(uuid.toString());
+                    uuids.add(uuid.toString());
                 }
-                phdinfoObj.K("services", uuids);
-                phdinfoObj.J("lastConnected", phdInfo.getTimestamp());
-                phdinfoObj.M("pairedState", phdInfo.isEnabled());
-                phdinfoObj.I("pairable", phdInfo.getPairingState().ordinal());
+                phdinfoObj.add("services", uuids);
+                phdinfoObj.add("lastConnected", phdInfo.getTimestamp());
+                phdinfoObj.add("pairedState", phdInfo.isEnabled());
+                phdinfoObj.add("pairable", phdInfo.getPairingState().ordinal());
                 if (phdInfo.getRawData() != null)
                 {
-                    phdinfoObj.L("adData", HexUtils.toHexString(phdInfo.getRawData(),""));
+                    phdinfoObj.add("adData", HexUtils.toHexString(phdInfo.getRawData(),""));
                 }
                 qty++;
-                phdArray.J(phdinfoObj);
+                phdArray.add(phdinfoObj);
             }
         }
         // Only non-null entries are counted, so entrySize matches the number of objects actually
         // placed in the entries array.
-        jsonObject.I("entrySize", qty);
-        jsonObject.K("entries", phdArray);
-        return jsonObject.E(l.a);
+        jsonObject.add("entrySize", qty);
+        jsonObject.add("entries", phdArray);
+        return jsonObject.toString(WriterConfig.MINIMAL);
     }
 
     static boolean writeStringToFile(Context context, String filename, String data) {

@@ -16,8 +16,8 @@ import android.util.Log;
 import com.valravik.intermediary.MdsIntermediary;
 import com.valravik.intermediary.MetricIntermediary;
 import com.valravik.intermediary.SpecializationStruct;
-import com.valravik.manager.LogEvents.LogLevel;
-import com.valravik.manager.StatusEvents.ConnectionState;
+import com.valravik.manager.Logger.LogLevel;
+import com.valravik.manager.ConnectionListener.ConnectionState;
 import com.valravik.proprietary.handler.IIntermediaryCallback;
 import com.valravik.proprietary.handler.ILogCallback;
 import com.valravik.proprietary.handler.IProprietaryDeviceHandler;
@@ -84,7 +84,7 @@ final class ProprietaryDriverSearcher extends Thread
 
 
         @Override
-        public void onLogEvent(int logLevel, String message)
+        public void onLog(int logLevel, String message)
         {
             final LogLevel logLevelEnum = LogLevel.fromValue(logLevel);
             Log.i(TAG, "PROPRIETARY: onLogEvent called with " + message);
@@ -99,7 +99,7 @@ final class ProprietaryDriverSearcher extends Thread
     {
 
         @Override
-        public void onMdsIntermediary(MdsIntermediary mds)
+        public void onMdsReceived(MdsIntermediary mds)
         {
             Log.i(TAG, "PROPRIETARY: onMdsIntermediary called for device with " + "address " + mds.getBluetoothAddress());
             mds.setSource(PhdManager.getPhdSettings());
@@ -140,7 +140,7 @@ final class ProprietaryDriverSearcher extends Thread
 
 
         @Override
-        public void onMetricIntermediary(List<MetricIntermediary> metric, String bluetoothAddress)
+        public void onMetricsReceived(List<MetricIntermediary> metric, String bluetoothAddress)
         {
             Log.i(TAG, "PROPRIETARY: onMetricIntermediary called for address " + bluetoothAddress);
             MdsIntermediary mds;
@@ -167,7 +167,7 @@ final class ProprietaryDriverSearcher extends Thread
         }
 
         @Override
-        public void onDisconnect(String bluetoothAddress)
+        public void onMessage(String bluetoothAddress)
         {
             Log.i(TAG, "PROPRIETARY: onDisconnect called for address " + bluetoothAddress + " removing.");
             synchronized (lock)

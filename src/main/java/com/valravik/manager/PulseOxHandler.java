@@ -49,7 +49,7 @@ class PulseOxHandler {
             if (null != pFeatures && null == featureValue) {
                 if (gattHelper.readCharacteristic(pFeatures, 10)) {
                     featureValue = pFeatures.getValue();
-                    gattHelper.getSession().featureData = featureValue;
+                    gattHelper.getSession().userInfo = featureValue;
                 }
             }
             Log.i(TAG, "Enable pulseOx characteristics (RACP, spot and continuous");

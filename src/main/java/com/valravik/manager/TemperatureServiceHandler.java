@@ -34,7 +34,7 @@ class TemperatureServiceHandler {
         if (c != null) {
             if (callback.readCharacteristic(c, 10)) {
                 temperatureTypeValue = c.getValue();
-                callback.getSession().temperatureType = temperatureTypeValue;
+                callback.getSession().userInfo = temperatureTypeValue;
             }
         }
 

@@ -84,7 +84,7 @@ public class UsbDeviceMonitor {
 
     // Determines is a device is a USB class health device and provides
     // a reference to the struct which contains such a device.
-    static ConfigHolder findHealthInterface(UsbDevice device) {
+    static UsbSelection findHealthInterface(UsbDevice device) {
         // From API 21 on, all configurations are searched and the configuration is kept with the
         // interface; the first interface of class 15 wins.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -94,7 +94,7 @@ public class UsbDeviceMonitor {
                     UsbInterface iFace = cn.getInterface(k);
                     // 15 is the personal healthcare interface class
                     if (iFace.getInterfaceClass() == 15) {
-                        ConfigHolder holder = new ConfigHolder();
+                        UsbSelection holder = new UsbSelection();
                         holder.setConfiguration(cn);
                         holder.setInterface(iFace);
                         return holder;
@@ -107,7 +107,7 @@ public class UsbDeviceMonitor {
             for (int k = 0; k < device.getInterfaceCount(); k++) {
                 UsbInterface iFace = device.getInterface(k);
                 if (iFace.getInterfaceClass() == 15) {
-                    ConfigHolder holder = new ConfigHolder();
+                    UsbSelection holder = new UsbSelection();
                     holder.setInterface(iFace);
                     return holder;
                 }
@@ -121,7 +121,7 @@ public class UsbDeviceMonitor {
     // Returns null if the device is not a health device or the
     // endpoints are missing.
     private UsbEndpointBundle buildTransport(UsbDevice device) {
-        ConfigHolder iFace = findHealthInterface(device);
+        UsbSelection iFace = findHealthInterface(device);
         if (iFace != null) {
             // On API levels below 21 this configuration is not set by findHealthInterface.
             UsbConfiguration config = iFace.getConfiguration();
@@ -173,7 +173,7 @@ public class UsbDeviceMonitor {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // Only devices with a health device class interface are handled.
                 if (device != null) {
-                    ConfigHolder iFace = findHealthInterface(device);
+                    UsbSelection iFace = findHealthInterface(device);
                     if (iFace == null) {
                         PhdManager2.logStatus(Logger.LogLevel.TOAST_LONG,
                                 "USB device connected is not a health device. " +
@@ -219,7 +219,7 @@ public class UsbDeviceMonitor {
             } else if (permissionAction.equals(action)) {
                 synchronized (LOCK) {
                     UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    ConfigHolder iFace = findHealthInterface(dev);
+                    UsbSelection iFace = findHealthInterface(dev);
                     // A denied permission and a non-health device lead to the same message.
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                             && iFace != null) {

@@ -240,7 +240,7 @@ class UsbTransport {
                 // A short packet ends the APDU; send it back
                 if (ret < readMaxPacket) {
                     // callback is set by startReading before the thread starts.
-                    callback.onApduReceived(apdu, Quality.MEDIUM_BEST);
+                    callback.deliver(apdu, Quality.MEDIUM_BEST);
                     apdu = null;
                 }
             }

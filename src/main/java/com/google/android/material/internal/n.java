@@ -4,12 +4,15 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 /** Measures text with a shared paint and tells its callback when the text appearance changes. */
 public class n {
     private final TextPaint a;
-    private final d.a.a.a.x.f b;
+    private final TextAppearanceFontCallback b;
     /**
      * Held weakly so this object does not keep the callback alive; get() returns null until g()
      * sets one.
@@ -18,7 +21,7 @@ public class n {
 
     private float c;
 
-    private d.a.a.a.x.d_2 f;
+    private TextAppearance f;
     /**
      * Starts dirty so the first f() call measures.
      */
@@ -26,9 +29,9 @@ public class n {
 
     public n(b_2 delegate) {
         a = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-        b = new d.a.a.a.x.f() {
+        b = new TextAppearanceFontCallback() {
             @Override
-            public void a(int reason) {
+            public void onFontRetrievalFailed(int reason) {
                 n.this.d = true;
                 b_2 callback = n.this.e.get();
                 if (callback != null) {
@@ -37,7 +40,7 @@ public class n {
             }
 
             @Override
-            public void b(Typeface font, boolean fontResolvedSynchronously) {
+            public void onFontRetrieved(Typeface font, boolean fontResolvedSynchronously) {
                 // A synchronously resolved font neither dirties the width nor notifies; h() does
                 // both itself after applying the appearance.
                 if (fontResolvedSynchronously) {
@@ -57,7 +60,7 @@ public class n {
         return text == null ? 0f : a.measureText(text, 0, text.length());
     }
 
-    public d.a.a.a.x.d_2 d() {
+    public TextAppearance d() {
         return f;
     }
 
@@ -80,7 +83,7 @@ public class n {
         this.e = new WeakReference<>(delegate);
     }
 
-    public void h(d.a.a.a.x.d_2 appearance, Context context) {
+    public void h(TextAppearance appearance, Context context) {
         // Same instance, compared by identity: nothing is reapplied and the callback is not told.
         if (this.f == appearance) {
             return;
@@ -88,13 +91,13 @@ public class n {
 
         this.f = appearance;
         if (appearance != null) {
-            appearance.k(context, a, b);
+            appearance.updateMeasureState(context, a, b);
             b_2 callback = e.get();
             if (callback != null) {
                 a.drawableState = callback.getState();
             }
 
-            f.j(context, a, b);
+            f.updateDrawState(context, a, b);
             d = true;
         }
 
@@ -115,7 +118,7 @@ public class n {
      * Requires f to be non-null, i.e. h() was last given an appearance.
      */
     public void j(Context context) {
-        f.j(context, a, b);
+        f.updateDrawState(context, a, b);
     }
 
     public interface b_2 {

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.BufferedReader;
@@ -23,18 +23,18 @@ import java.util.HashSet;
 import java.util.Set;
 
 import pl.polidea.treeview.TreeViewList;
-import pl.polidea.treeview.k;
-import pl.polidea.treeview.n;
+import pl.polidea.treeview.TreeBuilder;
+import pl.polidea.treeview.TreeStateManager;
 
-public class APDUDump extends e_2 {
+public class APDUDump extends AppCompatActivity {
 
     /**
      * Created in onCreate; null before that.
      */
-    private n<Long> treeManager = null;
+    private TreeStateManager<Long> treeManager = null;
     private CheckableTreeAdapter treeAdapter;
     private final Set<Long> selectedIds = new HashSet<>();
-    private k<Long> treeStateHelper;
+    private TreeBuilder<Long> treeStateHelper;
 
     private ArrayAdapter<String> pcd01Adapter;
     private ArrayAdapter<String> apduAdapter;
@@ -120,10 +120,10 @@ public class APDUDump extends e_2 {
     private void setupToolbar() {
         Toolbar toolBar = findViewById(R.id.tool_bar);
         toolBar.setTitle(R.string.dumps);
-        I(toolBar);
-        if (A() != null) {
-            A().v(true);
-            A().s(true);
+        setSupportActionBar(toolBar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -150,7 +150,7 @@ public class APDUDump extends e_2 {
             setTitle(R.string.apdu_dialog);
             currentAdapter = apduAdapter;
         }
-        treeStateHelper.b();
+        treeStateHelper.clear();
     }
 
     void addMenuItem(Menu menu, int id) {
@@ -170,9 +170,9 @@ public class APDUDump extends e_2 {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setupToolbar();
 
-        treeManager = new pl.polidea.treeview.c_2<>();
+        treeManager = new pl.polidea.treeview.InMemoryTreeStateManager<>();
         // Must follow treeManager creation, and must exist before switchDumpType() is called.
-        treeStateHelper = new k<>(treeManager);
+        treeStateHelper = new TreeBuilder<>(treeManager);
 
         TreeViewList treeView = findViewById(R.id.treeView);
         treeAdapter = new CheckableTreeAdapter(this, selectedIds, treeManager, 4);
@@ -206,10 +206,10 @@ public class APDUDump extends e_2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.string.expand_nodes) {
-            treeManager.h(null);
+            treeManager.expandEverythingBelow(null);
             return true;
         } else if (item.getItemId() == R.string.collapse_nodes) {
-            treeManager.q(null);
+            treeManager.collapseChildren(null);
             return true;
         } else if (item.getItemId() == R.string.clear_debugging) {
             // Deletes only .apdu and .pcd01 files. recreate() then rebuilds the activity,

@@ -2,11 +2,11 @@ package com.valravik.health.at.home;
 
 import android.view.Gravity;
 
-import app.phd.asn.apdu.AbortApdu;
+import app.asn.Tagged;
 import app.asn.Pair;
-import app.phd.asn.apdu.PresentationApdu;
-import app.phd.asn.apdu.ReleaseRequestApdu;
-import app.phd.asn.apdu.ReleaseResponseApdu;
+import app.asn.MarkedBlock;
+import app.asn.DigestWrapper;
+import app.asn.Wrapper;
 import app.asn.SerialAndVersion;
 import d.b.c.a.mder.MderDecoder;
 
@@ -177,16 +177,16 @@ public class ApduDecoder implements IoAction {
                 value = new SerialAndVersion(new MderDecoder(apdu));
                 break;
             case 0xE400:
-                value = new ReleaseRequestApdu(new MderDecoder(apdu));
+                value = new DigestWrapper(new MderDecoder(apdu));
                 break;
             case 0xE500:
-                value = new ReleaseResponseApdu(new MderDecoder(apdu));
+                value = new Wrapper(new MderDecoder(apdu));
                 break;
             case 0xE600:
-                value = new AbortApdu(new MderDecoder(apdu));
+                value = new Tagged(new MderDecoder(apdu));
                 break;
             case 0xE700:
-                value = new PresentationApdu(new MderDecoder(apdu));
+                value = new MarkedBlock(new MderDecoder(apdu));
                 break;
 
         }

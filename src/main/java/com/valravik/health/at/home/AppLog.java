@@ -19,15 +19,16 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
-
-import c.m.a.a;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valravik.intermediary.MetricFormatter;
 import com.valravik.manager.PhdInformation;
 import com.valravik.manager.HexUtils;
 
-import d.b.f.h;
+import com.eclipsesource.json.JsonValue;
 
 /**
  * This class contains logging and UI related code.
@@ -98,30 +99,30 @@ public class AppLog {
         dialog_handler_msg.loadDataWithBaseURL(null, messaage, "text/html",
                 "utf-8", null);
         ImageView info_image = view.findViewById(R.id.info_image);
-        info_image.setImageDrawable(ContextCompat.d(context, discoveryImage));
+        info_image.setImageDrawable(ContextCompat.getDrawable(context, discoveryImage));
         info_image.setVisibility(View.VISIBLE);
 
-        AlertDialog.Builder dialog_builder = new AlertDialog.Builder(new c.a.n.d_2(context, R.style.Theme_AppCompat_Light));
-        dialog_builder.n(title);
-        dialog_builder.d(false);
-        dialog_builder.o(view);
+        AlertDialog.Builder dialog_builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light));
+        dialog_builder.setTitle(title);
+        dialog_builder.setCancelable(false);
+        dialog_builder.setView(view);
 
-        dialog_builder.l("YES",
+        dialog_builder.setPositiveButton("YES",
                 (dialog, which) -> {
                     logMessage(TAG, context, "i", "HH2: Accepting device " + phdInformation.getDisplayName());
                     // With a null manager, YES only writes the log line.
                     if (manager != null) manager.getManager().acceptDevice(phdInformation.getDevice(), phdInformation);
                 });
 
-        dialog_builder.h("NO",
+        dialog_builder.setNegativeButton("NO",
                 (dialog, which) -> logMessage(TAG, context, "i", "HH2: Reject device"));
-        AlertDialog dialog = dialog_builder.a();
+        AlertDialog dialog = dialog_builder.create();
         dialog.setOnShowListener(dialog12 -> {
             // Get the Button from the dialog box, and set colors
-            Button btnPositive = dialog.e(DialogInterface.BUTTON_POSITIVE);
-            btnPositive.setTextColor(androidx.core.content.d.f.a(context.getResources(), R.color.mediumGreen, null));
+            Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            btnPositive.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.mediumGreen, null));
 
-            Button btnNegative = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+            Button btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             btnNegative.setTextColor(Color.RED);
         });
 
@@ -202,9 +203,9 @@ public class AppLog {
      * @param instruction key of the value
      * @return value as string, or an empty string if there is none
      */
-    static String findTextValue(h text, String instruction) {
-        h je = text.y().O(instruction);
-        return (je == null || !je.D()) ? "" : je.z();
+    static String findTextValue(JsonValue text, String instruction) {
+        JsonValue je = text.asObject().get(instruction);
+        return (je == null || !je.isString()) ? "" : je.asString();
     }
 
     /**
@@ -251,7 +252,7 @@ public class AppLog {
         // marks the change.
         if (DebugLogActivity.visible) {
             Intent intent = new Intent(DebugLogActivity.logAction).putExtra(DebugLogActivity.logAction, msgStr);
-            a.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             synchronized (DebugLogActivity.logLock) {
                 DebugLogActivity.logLines.add(0, msgStr);
@@ -270,7 +271,7 @@ public class AppLog {
         // under entriesLock.
         if (AuditLogActivity.isVisible) {
             Intent intent = new Intent(AuditLogActivity.logAction).putExtra(AuditLogActivity.logAction, msg);
-            a.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             synchronized (AuditLogActivity.entriesLock) {
                 AuditLogActivity.entries.add(0, msg);

@@ -10,14 +10,14 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
 
-public class ApsConfigActivity extends e_2 {
+public class ApsConfigActivity extends AppCompatActivity {
 
     private static String logTag = FhirConfigActivity.class.getName();
     private Context context;
@@ -114,10 +114,10 @@ public class ApsConfigActivity extends e_2 {
         // Set a Toolbar to replace the ActionBar.
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(R.string.aps_config);
-        I(toolbar);
-        if (A() != null) {
-            A().v(true);
-            A().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

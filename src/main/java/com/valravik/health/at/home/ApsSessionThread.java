@@ -171,10 +171,10 @@ public class ApsSessionThread extends Thread {
 
             // The fallback oAuth URL from the config is kept when the fetch fails or reports an
             // empty URL.
-            if (oAuthClient.fetchCapabilities(capabilitiesUrl, sslSocketFactory) && !oAuthClient.getOAuthUrl().isEmpty())
+            if (oAuthClient.connect(capabilitiesUrl, sslSocketFactory) && !oAuthClient.getHdataUrl().isEmpty())
             {
                 // Prefer the oAuth URL reported by the capability server
-                oAuthUrl = oAuthClient.getOAuthUrl();
+                oAuthUrl = oAuthClient.getHdataUrl();
             }
 
             // Both URLs are logged so it shows whether the capability server's URL replaced the
@@ -184,13 +184,13 @@ public class ApsSessionThread extends Thread {
             boolean result = tokenClient.requestToken(oAuthUrl, ConfigStore.apsConfig.getToken(), ConfigStore.apsConfig.getRegion(), ConfigStore.apsConfig.getTenant(), ConfigStore.apsConfig.getClientId() + ":" + ConfigStore.apsConfig.getClientSecret(), sslSocketFactory);
 
             if (!result) {
-                AppLog.logMessage(TAG, context, "e", "Obtaining oAuth token for APS failed. Message\n   " + tokenClient.getErrorMessage());
+                AppLog.logMessage(TAG, context, "e", "Obtaining oAuth token for APS failed. Message\n   " + tokenClient.getError());
                 return false;
             }
 
             // The token request always runs first, even when a session already exists, so a failed
             // token returns false before that check.
-            apsCapabilities = oAuthClient.getCapabilities();
+            apsCapabilities = oAuthClient.getApsServices();
 
             if (apsCapabilities == null || apsCapabilities.isEmpty()) {
                 AppLog.logMessage(TAG, context, "e", "APS capabilities map is null or empty.");
@@ -224,9 +224,9 @@ public class ApsSessionThread extends Thread {
 
                     ShoulderTapConfig shoulderTapConfig = new ShoulderTapConfig();
 
-                    shoulderTapConfig.setEnabled(true);
-                    shoulderTapConfig.setParameters("32145546", "32767", "9876");
-                    shoulderTapConfig.setMechanisms(shoulderTapMechanisms);
+                    shoulderTapConfig.setShoulderTapMechanism(true);
+                    shoulderTapConfig.setSmsParams("32145546", "32767", "9876");
+                    shoulderTapConfig.setSupportedMH(shoulderTapMechanisms);
 
                     String shoulderTapXml = shoulderTapConfig.toXml();
 

@@ -15,16 +15,16 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.view.menu.g;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 
-import c.m.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class AuditLogActivity extends e_2 {
+public class AuditLogActivity extends AppCompatActivity {
 
     private static String logTag = AuditLogActivity.class.getName();
     private Context context;
@@ -98,10 +98,10 @@ public class AuditLogActivity extends e_2 {
         // Set a Toolbar to replace the ActionBar.
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle("Audit Log");
-        I(toolbar);
-        if (A() != null) {
-            A().v(true);
-            A().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -116,7 +116,7 @@ public class AuditLogActivity extends e_2 {
         intFilt.addAction(logAction);
         // This registration is paired with the unregister in onDestroy; both must use the same
         // receiver object.
-        a.b(this).c(logReceiver, intFilt);
+        LocalBroadcastManager.getInstance(this).registerReceiver(logReceiver, intFilt);
 
         listView = (ListView)findViewById(R.id.auditlog_list);
 
@@ -132,8 +132,8 @@ public class AuditLogActivity extends e_2 {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater=getMenuInflater();
         inflater.inflate(R.menu.auditlog_menu,menu);
-        if(menu instanceof g) {
-            ((g)menu).e0(true);
+        if(menu instanceof MenuBuilder) {
+            ((MenuBuilder)menu).setOptionalIconsVisible(true);
         }
         return true;
     }
@@ -141,7 +141,7 @@ public class AuditLogActivity extends e_2 {
     @Override
     public void onDestroy() {
         isVisible = false;
-        a.b(this).e(logReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(logReceiver);
         super.onDestroy();
     }
 

@@ -220,7 +220,7 @@ public class BaseManager extends Service
 		public void onReleased(MdsIntermediary intermediary)
 		{
 			// Create a batch to hold the data as it comes in
-			ConnectionBatch cc = new ConnectionBatch(PatientSession.instance, intermediary, intermediary.hashCode(), BaseManager.this.context);
+			ConnectionBatch cc = new ConnectionBatch(Contact.instance, intermediary, intermediary.hashCode(), BaseManager.this.context);
 			
 			// Store this in the base manager
 			synchronized (ConnectionBatch.lock)
@@ -411,8 +411,8 @@ public class BaseManager extends Service
 			if (m.hasNumericEntry()) {
 				MderFloat value = m.getNumericEntry().getValue();
 				String unitText = "";
-				if (m.getNumericEntry().hasUnit())
-					unitText = MetricFormatter.format(m.getNumericEntry().getUnitCode());
+				if (m.getNumericEntry().hasOffset())
+					unitText = MetricFormatter.format(m.getNumericEntry().getOffset());
 
 				message = header + timeLabel + time + "\n    value " + value.toDecimalString() + " " + unitText;
 
@@ -428,15 +428,15 @@ public class BaseManager extends Service
 
 			} else if (m.hasEnumEntry()) {
 				EnumEntry entry = m.getEnumEntry();
-				if (entry.hasCode()) {
+				if (entry.hasLongCode()) {
 					message = header + timeLabel + time + "\n    value " + MetricFormatter.format(entry.getCode());
 
-				} else if (entry.isBits32() || entry.isBits16()) {
+				} else if (entry.isEnabled() || entry.isDisabled()) {
 					message = "" + MetricFormatter.format(m.getCode32()) + timeLabel + time;
 					message += describeFlags(m);
 
-				} else if (entry.hasValue()) {
-					message = header + timeLabel + time + "\n    value " + entry.getValue();
+				} else if (entry.hasText()) {
+					message = header + timeLabel + time + "\n    value " + entry.getText();
 				}
 			} else if (m.hasRtsaEntry()) {
 				RtsaEntry entry = m.getRtsaEntry();
@@ -466,9 +466,9 @@ public class BaseManager extends Service
 	private static String describeFlags(MetricIntermediary intermediary)
 	{
 		EnumEntry enumEntry = intermediary.getEnumEntry();
-		int flags = enumEntry.getFlags();
-		int bits = enumEntry.isBits16() ? 16 : 32;
-		int mask = enumEntry.isBits16() ? 0x8000 : 0x80000000;
+		int flags = enumEntry.getType();
+		int bits = enumEntry.isDisabled() ? 16 : 32;
+		int mask = enumEntry.isDisabled() ? 0x8000 : 0x80000000;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < bits; i++) {
 			boolean set = (flags & mask) != 0;
@@ -543,10 +543,10 @@ public class BaseManager extends Service
 	    context = getApplicationContext();	// needs setting before anything else
 	    
 	    // Create the duplicate filter store, backed by a file in the app's files directory
-		if (ConfigHolder.duplicateFilterFileName.isEmpty())
-			ConfigHolder.duplicateFilterFileName = context.getFilesDir() + "/duplicateFilterFile";
+		if (ConfigStore.duplicateFilterFileName.isEmpty())
+			ConfigStore.duplicateFilterFileName = context.getFilesDir() + "/duplicateFilterFile";
 	    try {
-			duplicateFilter = new FilterStore(new File(ConfigHolder.duplicateFilterFileName));
+			duplicateFilter = new FilterStore(new File(ConfigStore.duplicateFilterFileName));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
@@ -558,19 +558,19 @@ public class BaseManager extends Service
 	    intermediaries.clear();
 
 		// Set up the settings resolver and the translator that uses it
-		settings = new BundleMapper().createResolver();
+		settings = new ConceptMapper().getRegistry();
 		translator = new TransactionBundler(duplicateFilter, settings);
 
-		PhdManager.setLoggingEnabled(ConfigHolder.verboseLogging);
-		PhdManager.setRetryEnabled(ConfigHolder.retryEnabled);
-		PhdManager.setSaveEnabled(ConfigHolder.persistentDevices);
-		PhdManager.setAutoSave(ConfigHolder.autoSave);
-		PhdManager.setAllowedNames(ConfigHolder.getWhitelist());
+		PhdManager.setLoggingEnabled(ConfigStore.verboseLogging);
+		PhdManager.setRetryEnabled(ConfigStore.filterFast);
+		PhdManager.setSaveEnabled(ConfigStore.filterSlow);
+		PhdManager.setAutoSave(ConfigStore.filterContinuous);
+		PhdManager.setAllowedNames(ConfigStore.getWhitelist());
 
-		PhdManager.setVerbose(ConfigHolder.whitelistingEnabled);
+		PhdManager.setVerbose(ConfigStore.whitelistingEnabled);
 
-		if(ConfigHolder.dumpEnabled )
-			Nexus.enableDump(getFilesDir().toString());
+		if(ConfigStore.saveApduDumps )
+			Nexus.setAgentName(getFilesDir().toString());
 		PhdManager.setEventListener(logListener);
 		PhdManager.setDeviceFilter(statusListener);
 		PhdManager.setConfig(measurementListener);
@@ -597,14 +597,14 @@ public class BaseManager extends Service
 		apsThread.shutDownAps();
 
 		AppLog.logMessage(TAG, context, "", "Saving patients to file");
-		ConfigHolder.savePatients(context);
+		ConfigStore.savePatients(context);
 
 		AppLog.logMessage(TAG, context, "", "Saving the duplicate filters to file");
 			duplicateFilter.save();
 
 		AppLog.logMessage(TAG, context, "", "Saving all data to file");
-			ConfigHolder.saveGlobals(context);
-			ConfigHolder.saveApsConfig(context);
+			ConfigStore.saveGlobals(context);
+			ConfigStore.saveApsConfig(context);
 
 	}
 
@@ -633,14 +633,14 @@ public class BaseManager extends Service
 			NotificationCompat.Builder nob = new NotificationCompat.Builder(context, "BtleScanChannel");
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-				nob.h(2);
+				nob.setPriority(2);
 
-			nob.f(getString(R.string.app_name)).f(getString(R.string.app_name))
-					.e("Pcha Personal Health Gateway")
-					.i(R.mipmap.ic_launcher_round)
-					.g(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round));
+			nob.setContentTitle(getString(R.string.app_name)).setContentTitle(getString(R.string.app_name))
+					.setContentText("Pcha Personal Health Gateway")
+					.setSmallIcon(R.mipmap.ic_launcher_round)
+					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round));
 
-			Notification notification = nob.a();
+			Notification notification = nob.build();
 			startForeground(6006, notification);
 		}
 		
@@ -668,7 +668,7 @@ public class BaseManager extends Service
 		else {
 			AppLog.logMessage(TAG, context, "", "Starting APS thread");
 			apsThread = new ApsSessionThread(context);
-			if (ConfigHolder.demoMode) {
+			if (ConfigStore.demoMode) {
 				apsThread.start();
 				return true;
 			}

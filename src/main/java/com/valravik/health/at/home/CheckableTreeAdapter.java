@@ -11,14 +11,14 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Set;
 
-import pl.polidea.treeview.a;
-import pl.polidea.treeview.m;
-import pl.polidea.treeview.n;
+import pl.polidea.treeview.AbstractTreeViewAdapter;
+import pl.polidea.treeview.TreeNodeInfo;
+import pl.polidea.treeview.TreeStateManager;
 
 /**
  * Tree adapter showing a description per node and tracking the checked node ids
  */
-class CheckableTreeAdapter extends a<Long> {
+class CheckableTreeAdapter extends AbstractTreeViewAdapter<Long> {
 
     /**
      * This is the caller's set and is changed in place as boxes are checked or cleared.
@@ -42,7 +42,7 @@ class CheckableTreeAdapter extends a<Long> {
             };
 
     public CheckableTreeAdapter(final Activity activity,
-                                final Set<Long> checkedIds, final n<Long> treeStateManager,
+                                final Set<Long> checkedIds, final TreeStateManager<Long> treeStateManager,
                                 final int numberOfLevels) {
         super(activity, treeStateManager, numberOfLevels);
         this.checkedIds = checkedIds;
@@ -73,13 +73,13 @@ class CheckableTreeAdapter extends a<Long> {
     }
 
     @Override
-    public LinearLayout x(View convertView, m<Long> id) {
+    public LinearLayout updateView(View convertView, TreeNodeInfo<Long> id) {
         final LinearLayout layout = (LinearLayout) convertView;
 
         final TextView description = (TextView) layout.findViewById(R.id.tree_list_item_description);
         final TextView level = (TextView) layout.findViewById(R.id.tree_list_item_level);
 
-        description.setText(getDescription(id.a()));
+        description.setText(getDescription(id.getId()));
 
         // The level label is always cleared.
         level.setText("");
@@ -88,20 +88,20 @@ class CheckableTreeAdapter extends a<Long> {
 
     @Override
     public long getItemId(int position) {
-        return k(position);
+        return getTreeId(position);
     }
 
     @Override
-    public View j(final m<Long> id) {
-        final LayoutInflater inflater = d().getLayoutInflater();
+    public View getNewChildView(final TreeNodeInfo<Long> id) {
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.tree_list_item, null);
-        return x(view, id);
+        return updateView(view, id);
     }
 
     @Override
-    public void n(View view, Object id) {
-        if (this.i().s((Long) id).d()) {
-            super.n(view, id);
+    public void handleItemClick(View view, Object id) {
+        if (this.getManager().getNodeInfo((Long) id).isWithChildren()) {
+            super.handleItemClick(view, id);
         } else {
             final ViewGroup overallLayout = (ViewGroup) view;
         }

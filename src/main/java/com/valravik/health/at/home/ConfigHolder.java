@@ -224,6 +224,13 @@ public class ConfigHolder {
 		public void setOauthUrl(String oauthUrl) {
 			this.oauthUrl = oauthUrl;
 		}
+		/**
+		 * False for a configuration set by the APS server rather than entered by the user.
+		 */
+		public void setEditable(boolean editable) {
+			this.editable = editable;
+		}
+		private boolean editable = true;
 
 
 	}

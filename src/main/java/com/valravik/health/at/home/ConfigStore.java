@@ -103,6 +103,8 @@ public class ConfigStore {
     public static boolean autoRetry = true;
     // config schema version
     public static int configVersion = 1;
+    // poll interval from the provisioning globals
+    public static int pollInterval = 0;
     // save PCD01 report dumps
     public static boolean savePcd01Dumps = true;
     // save APDU dumps
@@ -239,7 +241,7 @@ public class ConfigStore {
                             soapConfigs.add(entry);
                         }
                     } catch(UnsupportedOperationException e){
-                        AppLogger.logMessage(logTag, ctx, "e", "Something is corrupt with this soap config entry. Skipping. Message: " + e.getMessage());
+                        AppLog.logMessage(logTag, ctx, "e", "Something is corrupt with this soap config entry. Skipping. Message: " + e.getMessage());
                     }
                 }
 
@@ -304,7 +306,7 @@ public class ConfigStore {
                                 fhirConfigs.add(entry);
                             }
                         } catch(UnsupportedOperationException e){
-                            AppLogger.logMessage(logTag, ctx, "e", "Something is corrupt with this fhir config entry. Skipping. Message: " + e.getMessage());
+                            AppLog.logMessage(logTag, ctx, "e", "Something is corrupt with this fhir config entry. Skipping. Message: " + e.getMessage());
                         }
                     }
 
@@ -340,15 +342,15 @@ public class ConfigStore {
             is.close();
             fis.close();
         } catch (FileNotFoundException e) {
-            AppLogger.logMessage(logTag, ctx, "i", fileName + " file not found. Will generate a new one on exit. " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "i", fileName + " file not found. Will generate a new one on exit. " + e.getMessage());
         } catch (StreamCorruptedException e) {
-            AppLogger.logMessage(logTag, ctx, "e","Output stream is corrupted. Will generate a new one on exit. " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","Output stream is corrupted. Will generate a new one on exit. " + e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            AppLogger.logMessage(logTag, ctx, "e","IOException loading file " + fileName + ". Message: " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","IOException loading file " + fileName + ". Message: " + e.getMessage());
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
-            AppLogger.logMessage(logTag, ctx, "e","Globals class components not found. How did THAT happen?? " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","Globals class components not found. How did THAT happen?? " + e.getMessage());
             e.printStackTrace();
         }
         return list;
@@ -537,10 +539,10 @@ public class ConfigStore {
             fos.close();
             return true;
         }catch(FileNotFoundException fnfe){
-            AppLogger.logMessage(logTag, ctx, "e","Globals save file could not be created. " + fnfe.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","Globals save file could not be created. " + fnfe.getMessage());
             fnfe.printStackTrace();
         }catch(IOException ioe){
-            AppLogger.logMessage(logTag, ctx, "e","IOException saving/creating Globals save file. Message: " + ioe.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","IOException saving/creating Globals save file. Message: " + ioe.getMessage());
             ioe.printStackTrace();
         }
         return false;
@@ -563,10 +565,10 @@ public class ConfigStore {
             fos.close();
             return true;
         }catch(FileNotFoundException fnfe){
-            AppLogger.logMessage(logTag, ctx, "e","Patient Map save file could not be created. " + fnfe.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","Patient Map save file could not be created. " + fnfe.getMessage());
             fnfe.printStackTrace();
         }catch(IOException ioe){
-            AppLogger.logMessage(logTag, ctx, "e","IOException saving/creating Patient Map. Message: " + ioe.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","IOException saving/creating Patient Map. Message: " + ioe.getMessage());
             ioe.printStackTrace();
         }
         return false;
@@ -607,15 +609,15 @@ public class ConfigStore {
             is.close();
             fis.close();
         } catch (FileNotFoundException e) {
-            AppLogger.logMessage(logTag, ctx, "i", fileName + " file not found. Will generate a new one on exit. " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "i", fileName + " file not found. Will generate a new one on exit. " + e.getMessage());
         } catch (StreamCorruptedException e) {
-            AppLogger.logMessage(logTag, ctx, "e","Output stream is corrupted. Will generate a new one on exit. " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","Output stream is corrupted. Will generate a new one on exit. " + e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            AppLogger.logMessage(logTag, ctx, "e","IOException loading file " + fileName + ". Message: " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","IOException loading file " + fileName + ". Message: " + e.getMessage());
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
-            AppLogger.logMessage(logTag, ctx, "e","Globals class components not found. How did THAT happen?? " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","Globals class components not found. How did THAT happen?? " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -633,16 +635,16 @@ public class ConfigStore {
             fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             // the content holds credentials, so only the file name is logged
-            AppLogger.logMessage(logTag, ctx, "i", "Saving " + fileName);
+            AppLog.logMessage(logTag, ctx, "i", "Saving " + fileName);
             os.writeObject(obj.toString());
             os.close();
             fos.close();
             return true;
         }catch(FileNotFoundException fnfe){
-            AppLogger.logMessage(logTag, ctx, "e","Globals save file could not be created. " + fnfe.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","Globals save file could not be created. " + fnfe.getMessage());
             fnfe.printStackTrace();
         }catch(IOException ioe){
-            AppLogger.logMessage(logTag, ctx, "e","IOException saving/creating Globals save file. Message: " + ioe.getMessage());
+            AppLog.logMessage(logTag, ctx, "e","IOException saving/creating Globals save file. Message: " + ioe.getMessage());
             ioe.printStackTrace();
         }
         return false;
@@ -774,15 +776,15 @@ public class ConfigStore {
             parsePatients(json.asObject().get("config").asObject().get("patients"));
             return true;
         } catch (FileNotFoundException e) {
-            AppLogger.logMessage(logTag, ctx, "i", "Patients save file not found. Will generate a new one on exit. " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "i", "Patients save file not found. Will generate a new one on exit. " + e.getMessage());
         } catch (StreamCorruptedException e) {
-            AppLogger.logMessage(logTag, ctx, "e", "Output stream is corrupted. Will retry on exit. " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "e", "Output stream is corrupted. Will retry on exit. " + e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            AppLogger.logMessage(logTag, ctx, "e", "IOException loading Patients Map. Message: " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "e", "IOException loading Patients Map. Message: " + e.getMessage());
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
-            AppLogger.logMessage(logTag, ctx, "e", "Patients class not found. How did THAT happen?? " + e.getMessage());
+            AppLog.logMessage(logTag, ctx, "e", "Patients class not found. How did THAT happen?? " + e.getMessage());
             e.printStackTrace();
         }
         return false;
@@ -803,4 +805,8 @@ public class ConfigStore {
      * parsePatients takes patientsLock around each change to the patients list.
      */
     public static final Object patientsLock = new Object();
+    /**
+     * Taken while the known-device list is walked or changed for an APS device report.
+     */
+    public static final Object fhirLock = new Object();
 }

@@ -23,7 +23,7 @@ public class ConnectionBatch {
     static final Object lock = new Object();
     private int kind;
     private MdsIntermediary mdsIntermediary;
-    private PatientSession config;
+    private Contact config;
     private ArrayList<MeasurementSet> groups;
     private Context context;
     private int count;
@@ -35,7 +35,7 @@ public class ConnectionBatch {
      * Config and MDS intermediary are stored as newly constructed objects built from the
      * arguments, not as the caller's references.
      */
-    ConnectionBatch(PatientSession config, MdsIntermediary mdsIntermediary, int kind, Context ctx) {
+    ConnectionBatch(Contact config, MdsIntermediary mdsIntermediary, int kind, Context ctx) {
 
         // Starts at 3 observations until setLimit changes it.
         limit = 3;
@@ -80,10 +80,10 @@ public class ConnectionBatch {
     /**
      * Assigns connection session patient configuration info
      */
-    private void setConfig(PatientSession mdsPatConfig) {
+    private void setConfig(Contact mdsPatConfig) {
 
         synchronized (lock) {
-            this.config = new PatientSession(mdsPatConfig.getGivenName(), mdsPatConfig.getFamilyName(), mdsPatConfig.getMiddleName(),
+            this.config = new Contact(mdsPatConfig.getGivenName(), mdsPatConfig.getFamilyName(), mdsPatConfig.getMiddleName(),
                     mdsPatConfig.getCodeSystem(), mdsPatConfig.getCode(), mdsPatConfig.getType());
         }
     }
@@ -239,7 +239,7 @@ public class ConnectionBatch {
         return ret;
     }
 
-    public PatientSession getConfig() {
+    public Contact getConfig() {
         return config;
     }
 }

@@ -52,8 +52,8 @@ public class DebugLogActivity extends AppCompatActivity
 
 		if(getSupportActionBar()!=null)
 		{
-			getSupportActionBar().v(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class DebugLogActivity extends AppCompatActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.debuglog_menu, menu);
 		if(menu instanceof MenuBuilder) {
-			((MenuBuilder)menu).e0(true);
+			((MenuBuilder)menu).setOptionalIconsVisible(true);
 			}
 		return true;
 	}

@@ -38,7 +38,7 @@ class DeviceInfoRenderer
 	/**
 	 * This method constructor calls populate method for showing the device and measurement data.
 	 */
-	DeviceInfoRenderer(View view, DeviceListManager contents, int index, Context context)
+	DeviceInfoRenderer(View view, ConnectionBatch contents, int index, Context context)
 	{
 		this.context = context;
 		populate(view, contents, index);
@@ -47,11 +47,11 @@ class DeviceInfoRenderer
 	/**
 	 * This method populates view of the device and measurement data for the selected device.
 	 */
-	private void populate(View view, final DeviceListManager contents, final int index)
+	private void populate(View view, final ConnectionBatch contents, final int index)
 	{
 		// The whole render holds this lock, so the device record and measurement set are read
 		// together and not interleaved with other holders of the same lock.
-		synchronized (DeviceListManager.lock)
+		synchronized (ConnectionBatch.lock)
 		{
 			MdsIntermediary mds = contents.getMdsIntermediary();
 
@@ -139,17 +139,17 @@ class DeviceInfoRenderer
 					measurements.append(" sec");
 				}
 
-				if (group.hasFacets() && !group.getFacets().getAvaList().isEmpty())
+				if (group.hasFacets() && !group.getFacets().getBlobs().isEmpty())
 				{
-					DiscoveryDialogHelper.logMessage(logTag, context, "d",
+					AppLog.logMessage(logTag, context, "d",
 							"HH2: AVA measurement components present");
-					for (byte[] ava : group.getFacets().getAvaList())
+					for (byte[] ava : group.getFacets().getBlobs())
 					{
 						AvaStruct facet = new AvaStruct(ava);
 
 						// Only the low 16 bits pick the case below.
 						long attributeId = facet.getCode() & 0xFFFF;
-						DiscoveryDialogHelper.logMessage(logTag, context, "d",
+						AppLog.logMessage(logTag, context, "d",
 								"HH2: Ava attribute id " + attributeId);
 
 						switch ((int) attributeId)
@@ -452,7 +452,7 @@ class DeviceInfoRenderer
 	static String formatTimestamp(MetricIntermediary metricGroup0, MdsIntermediary mds, boolean isCorrected)
 	{
 		String text = !isCorrected ? "Reported time: " : "Corrected time: ";
-		TimeStruct timestamp = DeviceListManager.currentTime(metricGroup0, mds, isCorrected);
+		TimeStruct timestamp = ConnectionBatch.currentTime(metricGroup0, mds, isCorrected);
 		if (metricGroup0.isAbsolute())
 		{
 			// Absolute timestamps are always labelled as received, whether or not they are

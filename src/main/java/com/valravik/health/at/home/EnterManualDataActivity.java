@@ -506,9 +506,9 @@ public class EnterManualDataActivity extends AppCompatActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        if (A() != null) {
-            A().v(true);
-            A().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -1239,7 +1239,7 @@ public class EnterManualDataActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.manual_menu, menu);
 
         if (menu instanceof MenuBuilder) {
-            ((MenuBuilder)menu).e0(true);
+            ((MenuBuilder)menu).setOptionalIconsVisible(true);
         }
         return true;
     }

@@ -183,86 +183,86 @@ public class FhirConfigActivity extends AppCompatActivity {
                 }
 
                 case R.id.fhir_caps_exchange_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: Use Capability Exchange Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: Use Capability Exchange Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_use_caps_exchange_help.html",
                             R.string.fhir_caps_exchange_help_title);
                     break;
                 }
                 case R.id.fhir_use_oauth_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: Use oAuth Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: Use oAuth Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_use_oauth_help.html",
                             R.string.fhir_use_oauth_help_title);
                     break;
                 }
                 case R.id.fhir_isfhirserver_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: Is Fhir server Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: Is Fhir server Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_isfhirserver_help.html",
                             R.string.fhir_isfhirserver_help_title);
                     break;
                 }
                 case R.id.fhir_version_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: FHIR version Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: FHIR version Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_version_help.html",
                             R.string.fhir_version_help_title);
                     break;
                 }
 
                 case R.id.fhir_name_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: Config name Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: Config name Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_name_help.html",
                             R.string.fhir_name_help_title);
                     break;
                 }
                 case R.id.fhir_url_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: URL Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: URL Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_url_help.html",
                             R.string.fhir_url_help_title);
                     break;
                 }
                 case R.id.fhir_oauth_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: oAuth URL Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: oAuth URL Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_oauthurl_help.html",
                             R.string.fhir_oauth_help_title);
                     break;
                 }
                 case R.id.fhir_username_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: oAuth Username Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: oAuth Username Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_username_help.html",
                             R.string.fhir_username_help_title);
                     break;
                 }
                 case R.id.fhir_password_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: STS password Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: STS password Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_password_help.html",
                             R.string.fhir_password_help_title);
                     break;
                 }
                 case R.id.fhir_oauth_credential_id_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: oAuth Credential ID Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: oAuth Credential ID Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_credential_id_help.html",
                             R.string.fhir_oauth_credential_id_help_title);
                     break;
                 }
                 case R.id.fhir_oauth_credential_secret_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: oAuth Credential Secret Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: oAuth Credential Secret Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_credential_secret_help.html",
                             R.string.fhir_oauth_credential_secret_help_title);
                     break;
                 }
                 case R.id.fhir_oauth_scope_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: oAuth Scope Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: oAuth Scope Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_scope_help.html",
                             R.string.fhir_oauth_scope_help_title);
                     break;
                 }
                 case R.id.fhir_norway_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: Norway logical id Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: Norway logical id Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_norway_help.html",
                             R.string.fhir_norway_help_title);
                     break;
                 }
                 case R.id.fhir_save_help_button: {
-                    DiscoveryDialogHelper.logMessage(logTag, context, "i", "HH2: Save buttons Help button clicked");
+                    AppLog.logMessage(logTag, context, "i", "HH2: Save buttons Help button clicked");
                     helpView = new HelpDialog(context, "file:///android_asset/fhir_save_help.html",
                             R.string.fhir_save_help_title);
                     break;

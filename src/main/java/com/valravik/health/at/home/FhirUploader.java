@@ -3,7 +3,7 @@ package com.valravik.health.at.home;
 import android.content.Context;
 import android.content.Intent;
 
-import c.m.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valravik.intermediary.MdsIntermediary;
 import com.valravik.intermediary.MetricIntermediary;
@@ -47,7 +47,7 @@ public class FhirUploader implements Runnable {
     private String accessToken = "";
     private long tokenExpiryMillis = 0L;
     /* Connections whose measurements are uploaded */
-    private final List<DeviceListManager> connections;
+    private final List<ConnectionBatch> connections;
     /* The host context */
     Context context;
 
@@ -62,7 +62,7 @@ public class FhirUploader implements Runnable {
      * @param bundleFactory   the bundler factory used to generate FHIR bundles
      * @param context         the host context for the FHIR uploader
      */
-    FhirUploader(final List<DeviceListManager> connections,
+    FhirUploader(final List<ConnectionBatch> connections,
                  final FilterStore duplicateFilter,
                  final CachedResolver observationSink,
                  final TransactionBundler bundleFactory,
@@ -71,7 +71,7 @@ public class FhirUploader implements Runnable {
         this.connections = connections;
         this.duplicateFilter = duplicateFilter;
         this.observationSink = observationSink;
-        if (Contact.currentPatient == null) {
+        if (Contact.instance == null) {
             throw new InvalidParameterException("There is no Current Patient");
         }
         this.bundleFactory = bundleFactory;
@@ -87,7 +87,7 @@ public class FhirUploader implements Runnable {
                                      SSLSocketFactory sslSocketFactory) {
         if (fhirConfig.isSslEnabled() && oauthUrl != null && !oauthUrl.isEmpty()) {
             if (System.currentTimeMillis() > tokenExpiryMillis) {
-                DiscoveryDialogHelper.logMessage(LOG_TAG, context, "i",
+                AppLog.logMessage(LOG_TAG, context, "i",
                         "HH2: Obtaining oAuth2 token");
                 if (!oAuthClient.requestToken(oauthUrl, fhirConfig.getOauthUser(), fhirConfig.getOauthPass(),
                         fhirConfig.getOauthScope(), fhirConfig.getCredentialId() + ":" + fhirConfig.getCredentialSecret(),
@@ -95,11 +95,11 @@ public class FhirUploader implements Runnable {
                     broadcastFhirResponse("ERR_OAUTH", "Unable to retrieve oAuth2 token\n" + oAuthClient.getError(), context);
                     return false;
                 }
-                accessToken = oAuthClient.getToken();
+                accessToken = oAuthClient.getAccessToken();
                 tokenExpiryMillis = oAuthClient.getExpiresIn() * 1000L + System.currentTimeMillis();
                 broadcastMessage("oAuth2 token successfully retrieved", "RxMsmt", context);
             } else {
-                DiscoveryDialogHelper.logMessage(LOG_TAG, context, "i",
+                AppLog.logMessage(LOG_TAG, context, "i",
                         "HH2: Already have a valid oAuth2 token");
             }
         }
@@ -113,8 +113,8 @@ public class FhirUploader implements Runnable {
      * @param bundle the FHIR bundle to be logged
      */
     private void logBundle(String bundle) {
-        DiscoveryDialogHelper.logMessage(LOG_TAG, context, "d", "HH2: Bundle created by the FHIR encoder:");
-        DiscoveryDialogHelper.logMessage(LOG_TAG, context, "d", bundle);
+        AppLog.logMessage(LOG_TAG, context, "d", "HH2: Bundle created by the FHIR encoder:");
+        AppLog.logMessage(LOG_TAG, context, "d", bundle);
         int start = 0, end = bundle.length();
         int increment = 1024;
         int stop = start + increment;
@@ -122,11 +122,11 @@ public class FhirUploader implements Runnable {
             stop = end;
         }
         while (true) {
-            DiscoveryDialogHelper.logMessage(LOG_TAG, context, "d", bundle.substring(start, stop));
+            AppLog.logMessage(LOG_TAG, context, "d", bundle.substring(start, stop));
             start = stop;
             stop += increment;
             if (stop > end) {
-                DiscoveryDialogHelper.logMessage(LOG_TAG, context, "d", bundle.substring(start, end));
+                AppLog.logMessage(LOG_TAG, context, "d", bundle.substring(start, end));
                 break;
             }
         }
@@ -136,14 +136,14 @@ public class FhirUploader implements Runnable {
         Intent intent = new Intent("fhir");
         intent.putExtra("fhirRsp", response);
         intent.putExtra("fhirRspMsg", message);
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 
     private static void broadcastMessage(String message, String type, Context context) {
         Intent intent = new Intent(type);
         intent.putExtra(type, message);
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -164,14 +164,14 @@ public class FhirUploader implements Runnable {
         }
         SSLSocketFactory sslSocketFactory = null;
         if (sslSocketFactoryProvider != null) {
-            sslSocketFactory = sslSocketFactoryProvider.getFactory();
+            sslSocketFactory = sslSocketFactoryProvider.getSocketFactory();
         }
         ConfigHolder.FhirSettings fhirConfig = ConfigStore.getCurrentFhirConfig();
         if (fhirConfig == null || fhirConfig.getServerUrl() == null || fhirConfig.getServerUrl().isEmpty()) {
             broadcastFhirResponse("ERR_FHIR", "</p></p><b>There is no error!</b> Parameters for FHIR upload are not configured. Turn off the option to send FHIR or configure the parameters!", context);
             return;
         }
-        DiscoveryDialogHelper.logMessage(LOG_TAG, context, "i", "HH2: "
+        AppLog.logMessage(LOG_TAG, context, "i", "HH2: "
                 + " There are measurements from " + connections.size()
                 + " connections to send for patient "
                 + connections.get(0).getConfig().getFamilyName()
@@ -185,9 +185,9 @@ public class FhirUploader implements Runnable {
         // check for the capabilities only if required
         boolean capabilitiesExchanged = false;
         if (fhirConfig.isLogEnabled()) {
-            DiscoveryDialogHelper.logMessage(LOG_TAG, context, "i", "HH2: "
+            AppLog.logMessage(LOG_TAG, context, "i", "HH2: "
                     + " Attempting capability exchange to URL " + fhirConfig.getServerUrl());
-            if (!capabilityClient.requestCapabilities(fhirConfig.getServerUrl(), sslFactory)) {
+            if (!capabilityClient.connect(fhirConfig.getServerUrl(), sslFactory)) {
                 broadcastFhirResponse("ERR_FHIR", "</p></p><b>Capability exchange failed.</b>", context);
                 return;
             }
@@ -196,12 +196,12 @@ public class FhirUploader implements Runnable {
 
         // set the URLs to be used: either from stored or discovered ones
         String oAuthUri = capabilitiesExchanged ?
-                (fhirConfig.isVerifyCert() ? capabilityClient.getOauthUrl() : capabilityClient.getServerUrl()) :
+                (fhirConfig.isVerifyCert() ? capabilityClient.getFhirTokenUrl() : capabilityClient.getRestfulTokenUrl()) :
                 fhirConfig.getOauthUrl();
         String serverUrl = capabilitiesExchanged ?
-                (fhirConfig.isVerifyCert() ? capabilityClient.getFhirUrl() : capabilityClient.getServerUrl()) :
+                (fhirConfig.isVerifyCert() ? capabilityClient.getFhirResourceUrl() : capabilityClient.getRestfulResourceUrl()) :
                 fhirConfig.getServerUrl();
-        DiscoveryDialogHelper.logMessage(LOG_TAG, context, "i", "HH2: "
+        AppLog.logMessage(LOG_TAG, context, "i", "HH2: "
                 + " Urls to be used; Fhir: " + serverUrl + " oAuth: " + oAuthUri);
         if (!ensureOAuthToken(fhirConfig, oAuthUri, sslFactory)) {
             return;
@@ -212,7 +212,7 @@ public class FhirUploader implements Runnable {
         int connectionCount = 0;
         String responseMessage = "";
         /* Go through all the connections with measurements */
-        for (DeviceListManager connection : connections) {
+        for (ConnectionBatch connection : connections) {
             connectionCount++;
             if (connection.getLimit() == 5) {
                 continue;
@@ -234,18 +234,18 @@ public class FhirUploader implements Runnable {
                     showThis.append(group.getId()).append(".0-").append(group.getId()).append(".").append(group.getMetrics().size() - 1).append(" ");
                 }
             }
-            DiscoveryDialogHelper.logMessage(LOG_TAG, context, "i", "HH2: There are " + allMetrics.size()
+            AppLog.logMessage(LOG_TAG, context, "i", "HH2: There are " + allMetrics.size()
                     + " measurements in connection " + connectionCount + " to be FHIR");
             mds.clearMetrics();
             for (MetricIntermediary metric : allMetrics) {
                 mds.addMetric(metric);
             }
             List<BundleResult> bundles;
-            synchronized (DeviceListManager.lock) {
+            synchronized (ConnectionBatch.lock) {
                 try {
                     bundles = bundleFactory.buildBundles(mds, fhirConfig.getServerUrl(), null);
                 } catch (IllegalArgumentException e) {
-                    DiscoveryDialogHelper.logMessage(LOG_TAG, context, "e", "Creating FHIR bundles " +
+                    AppLog.logMessage(LOG_TAG, context, "e", "Creating FHIR bundles " +
                             "threw an IllegalArgumentException with reason: " + e.getMessage());
                     continue;
                 }
@@ -265,31 +265,31 @@ public class FhirUploader implements Runnable {
                             if (!serverUrl.contains("https") || sslSocketFactoryProvider == null) {
                                 broadcastMessage("Sending FHIR bundle unsecure.", "RxMsmt", context);
                                 logBundle(thisBundle);
-                                httpSender = new HttpRequest(serverUrl).method(HttpRequest.HttpMethod.POST)
+                                httpSender = new HttpRequest(serverUrl).setMethod(HttpRequest.HttpMethod.POST)
                                         .setVerbose(true)
                                         .setUserAgent("Health@Home-mOXP")
-                                        .addHeader("Content-Type", "application/json;charset=utf-8")
-                                        .addHeader("Accept", "application/fhir+json;charset=utf-8")
-                                        .setAuthorization("Bearer " + accessToken, null);
+                                        .setHeader("Content-Type", "application/json;charset=utf-8")
+                                        .setHeader("Accept", "application/fhir+json;charset=utf-8")
+                                        .setBasicAuth("Bearer " + accessToken, null);
                             } else {
                                 broadcastMessage("Sending FHIR bundle secure.", "RxMsmt", context);
                                 logBundle(thisBundle);
                                 httpSender = new HttpRequest(null, serverUrl, sslSocketFactory)
-                                        .method(HttpRequest.HttpMethod.POST)
+                                        .setMethod(HttpRequest.HttpMethod.POST)
                                         .setVerbose(true)
                                         .setUserAgent("Health@Home-mOXP")
-                                        .addHeader("Content-Type", "application/json;charset=utf-8")
-                                        .addHeader("Accept", "application/fhir+json;charset=utf-8")
-                                        .setAuthorization("Bearer " + accessToken, null)
+                                        .setHeader("Content-Type", "application/json;charset=utf-8")
+                                        .setHeader("Accept", "application/fhir+json;charset=utf-8")
+                                        .setBasicAuth("Bearer " + accessToken, null)
                                         .setVerbose(true);
                             }
-                            sendResult = httpSender.send(thisBundle);
-                            if (sendResult.getStatusCode() != 200) {
-                                showThis.append("sent to FHIR receiver ").append(serverUrl).append(" FAILED. Response: ").append(sendResult.getStatusCode()).append(" Reason: ").append(sendResult.getBody());
+                            sendResult = httpSender.post(thisBundle);
+                            if (sendResult.getResponseCode() != 200) {
+                                showThis.append("sent to FHIR receiver ").append(serverUrl).append(" FAILED. Response: ").append(sendResult.getResponseCode()).append(" Reason: ").append(sendResult.getBody());
                                 connection.setLimit(3);
                                 filterReason = false;
                                 // identify error type and do appropriate cleanup
-                                if (sendResult.getBody().contains("OperationOutcome") && sendResult.getStatusCode() == 400) {
+                                if (sendResult.getBody().contains("OperationOutcome") && sendResult.getResponseCode() == 400) {
                                     OperationOutcome outcome = OperationOutcome.fromText(sendResult.getBody());
                                     if (!outcome.isEmpty()) {
                                         for (OperationOutcomeIssue issue : outcome.getIssues()) {
@@ -297,11 +297,11 @@ public class FhirUploader implements Runnable {
                                                 if (issue.getCode().equals(OperationOutcomeIssue.IssueCode.PROCESSING.code) ||
                                                         issue.getCode().equals(OperationOutcomeIssue.IssueCode.NOT_FOUND.code) ||
                                                         issue.getCode().equals(OperationOutcomeIssue.IssueCode.DELETED.code)) {
-                                                    DiscoveryDialogHelper.logMessage(LOG_TAG, context, "d",
+                                                    AppLog.logMessage(LOG_TAG, context, "d",
                                                             "HH2: Clearing duplicate filter. Resource may have been deleted on server");
-                                                    duplicateFilter.remove(bundle.getContext().getKey());
+                                                    duplicateFilter.remove(bundle.getContext().getFilterIdentifier());
                                                     doVerify++;
-                                                    synchronized (DeviceListManager.lock) {
+                                                    synchronized (ConnectionBatch.lock) {
                                                         thisBundle = bundleFactory.buildBundles(mds, fhirConfig.getServerUrl(), null)
                                                                 .get(bundleIndex).getJson();
                                                         filterReason = true;
@@ -314,25 +314,25 @@ public class FhirUploader implements Runnable {
                                             }
                                         }
                                     } else {
-                                        DiscoveryDialogHelper.logMessage(LOG_TAG, context, "e",
+                                        AppLog.logMessage(LOG_TAG, context, "e",
                                                 "HH2: OperationOutcome empty!");
                                     }
                                 }
                                 if (!filterReason) {
                                     break;
                                 }
-                                DiscoveryDialogHelper.logMessage(LOG_TAG, context, "d",
+                                AppLog.logMessage(LOG_TAG, context, "d",
                                         "HH2: Deleted filter and trying again");
                                 continue;
                             }
                             if (fhirConfig.isVerifyCert()) {
                                 try {
-                                    DiscoveryDialogHelper.logMessage(LOG_TAG, context, "d",
+                                    AppLog.logMessage(LOG_TAG, context, "d",
                                             "HH2: Handling the duplicate detector with response\n: "
                                             + sendResult.getBody());
-                                    duplicateFilter.update(bundle.getContext().getKey(), sendResult.getBody());
+                                    duplicateFilter.updateFilter(bundle.getContext().getFilterIdentifier(), sendResult.getBody());
                                 } catch (IllegalArgumentException e) {
-                                    DiscoveryDialogHelper.logMessage(LOG_TAG, context, "e",
+                                    AppLog.logMessage(LOG_TAG, context, "e",
                                             "HH2: Duplicator cannot handle the response. "
                                             + "Exception message: " + e.getMessage());
                                 }
@@ -340,30 +340,30 @@ public class FhirUploader implements Runnable {
                             filterReason = false;
                         }
                         // The bundle was rejected or all retries failed
-                        if (sendResult.getStatusCode() != 200) {
-                            broadcastFhirResponse("ERR_FHIR", "Response code: " + sendResult.getStatusCode() + "\n<p>" + sendResult.getBody(), context);
+                        if (sendResult.getResponseCode() != 200) {
+                            broadcastFhirResponse("ERR_FHIR", "Response code: " + sendResult.getResponseCode() + "\n<p>" + sendResult.getBody(), context);
                             bundleIndex++;
                             continue;
                         }
-                        showThis.append("accepted by FHIR receiver ").append(serverUrl).append(" with response ").append(DiscoveryDialogHelper.parseExchangeResponse(sendResult.getBody(), context));
-                        DiscoveryDialogHelper.broadcastAuditLog(context, showThis.toString());
+                        showThis.append("accepted by FHIR receiver ").append(serverUrl).append(" with response ").append(AppLog.parseExchangeResponse(sendResult.getBody(), context));
+                        AppLog.broadcastAuditLog(context, showThis.toString());
                         broadcastMessage("HH2: FHIR message sucessfully sent", "RxMsmt", context);
                         synchronized (HealthAtHome.dataLock) {
                             connection.setLimit(5);
                         }
-                        responseMessage = responseMessage + "FHIR Bundle #: " + count + " Response: " + sendResult.getStatusCode();
+                        responseMessage = responseMessage + "FHIR Bundle #: " + count + " Response: " + sendResult.getResponseCode();
                         broadcastMessage(responseMessage, "Show Toast Short", context);
                         count++;
                         responseMessage = responseMessage + "\n";
                         bundleIndex++;
                     }
                 } catch (IllegalArgumentException e) {
-                    DiscoveryDialogHelper.logMessage(LOG_TAG, context, "e", "HH2: "
+                    AppLog.logMessage(LOG_TAG, context, "e", "HH2: "
                             + "The httpWanSender was not properly initialized. A parameter is incorrect. "
                             + "Exception message: " + e.getMessage());
                     connection.setLimit(3);
                 } catch (IOException e) {
-                    DiscoveryDialogHelper.logMessage(LOG_TAG, context, "e", "HH2: "
+                    AppLog.logMessage(LOG_TAG, context, "e", "HH2: "
                             + "IO Exception. Message: " + e.getMessage());
                     connection.setLimit(3);
                 }

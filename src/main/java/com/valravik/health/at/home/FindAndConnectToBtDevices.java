@@ -73,7 +73,7 @@ public class FindAndConnectToBtDevices extends AppCompatActivity {
             // Clicks are ignored until the service is bound.
             if (manager != null) {
                 if (v.getId() == R.id.radioSppHdp) {
-                    DiscoveryDialogHelper.logMessage(TAG, context, "d", "Setting SPP/HDP to 12 seconds, BTLE to 1 second");
+                    AppLog.logMessage(TAG, context, "d", "Setting SPP/HDP to 12 seconds, BTLE to 1 second");
                     // The first argument is the SPP/HDP window and the second the BTLE window,
                     // both in milliseconds (12000 ms is 12 seconds).
                     PhdManager.setScanWindow(12000, 1000);
@@ -82,12 +82,12 @@ public class FindAndConnectToBtDevices extends AppCompatActivity {
                     bothButton.setChecked(false);
                     btleButton.setChecked(false);
                 } else if (v.getId() == R.id.radioBoth) {
-                    DiscoveryDialogHelper.logMessage(TAG, context, "d", "Setting SPP/HDP to 5 seconds, BTLE to 10 seconds");
+                    AppLog.logMessage(TAG, context, "d", "Setting SPP/HDP to 5 seconds, BTLE to 10 seconds");
                     PhdManager.setScanWindow(5000, 10000);
                     sppHdpButton.setChecked(false);
                     btleButton.setChecked(false);
                 } else if (v.getId() == R.id.radioBtle) {
-                    DiscoveryDialogHelper.logMessage(TAG, context, "d", "Setting SPP/HDP to 1 second, BTLE to 12 seconds");
+                    AppLog.logMessage(TAG, context, "d", "Setting SPP/HDP to 1 second, BTLE to 12 seconds");
                     PhdManager.setScanWindow(1000, 12000);
                     sppHdpButton.setChecked(false);
                     bothButton.setChecked(false);
@@ -116,8 +116,8 @@ public class FindAndConnectToBtDevices extends AppCompatActivity {
         toolbar.setTitle(R.string.search_supported_devices);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -130,7 +130,7 @@ public class FindAndConnectToBtDevices extends AppCompatActivity {
         PhdManager.setDataHandler(null);
         PhdManager.setDataListener(PhdDiscoveryListener.DiscoveryMode.POPUP_DISCOVERY);
 
-        DiscoveryDialogHelper.logMessage(TAG, context, "d", "Resetting SPP/HDP to "+sppHdpTimeout+"ms and, BTLE to "+btleTimeout+" ms");
+        AppLog.logMessage(TAG, context, "d", "Resetting SPP/HDP to "+sppHdpTimeout+"ms and, BTLE to "+btleTimeout+" ms");
         PhdManager.scan(context, 0, PhdManager.ScanMode.MEDIUM_SCAN);
         PhdManager.clearCache();
         PhdManager.setScanWindow(sppHdpTimeout, btleTimeout);
@@ -139,7 +139,7 @@ public class FindAndConnectToBtDevices extends AppCompatActivity {
     @Override
     public void onBackPressed()
     {
-        DiscoveryDialogHelper.logMessage(TAG, context, "d", "Android 'onBackPressed called");
+        AppLog.logMessage(TAG, context, "d", "Android 'onBackPressed called");
         super.onBackPressed();
     }
 
@@ -214,7 +214,7 @@ public class FindAndConnectToBtDevices extends AppCompatActivity {
        @Override
        public void onDeviceFound(BluetoothDevice device, final PhdInformation information)
        {
-            DiscoveryDialogHelper.logMessage(TAG, context, "d", "Device name: "+information.getDisplayName()+"Device address: "+information.getDeviceName());
+            AppLog.logMessage(TAG, context, "d", "Device name: "+information.getDisplayName()+"Device address: "+information.getDeviceName());
             // Posting also defers the add until after onServiceConnected returns, by which time
             // recyclerView exists even though the listener was installed first.
             handler.post(new DeviceAdder(device, information, context));
@@ -262,7 +262,7 @@ public class FindAndConnectToBtDevices extends AppCompatActivity {
             // field. A new adapter is built on each add with the current manager.
             adapter = new DeviceListAdapter(FindAndConnectToBtDevices.this.context, activity, devices, manager);
             recyclerView.setAdapter(adapter);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -95,7 +95,7 @@ public class HealthAtHome extends AppCompatActivity {
      * the adapters is done under dataLock, and walking the measurement list is done under
      * ConnectionBatch.lock.
      */
-    public static ArrayList<PatientSession> patients = new ArrayList<>();
+    public static ArrayList<Contact> patients = new ArrayList<>();
     public static ArrayList<ConnectionBatch> measurements = new ArrayList<>();
     /**
      * This is static so that a recreated activity does not start the service a second time. It is
@@ -165,7 +165,7 @@ public class HealthAtHome extends AppCompatActivity {
      * read from the network interfaces. Older releases ask WifiManager instead and return "None"
      * when there is no WifiManager.
      */
-    static String getWifiMacAddress(Context context) {
+    public static String getWifiMacAddress(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             try {
                 // Only the first interface named wlan0, ignoring case, is used. If none exists, or
@@ -212,7 +212,7 @@ public class HealthAtHome extends AppCompatActivity {
      * required: removing through the list during a for-each would throw
      * ConcurrentModificationException.
      */
-    private void removeMeasurementsFor(List<ConnectionBatch> measurementList, PatientSession currentPatient) {
+    private void removeMeasurementsFor(List<ConnectionBatch> measurementList, Contact currentPatient) {
         synchronized (ConnectionBatch.lock) {
             Iterator<ConnectionBatch> entries = measurementList.iterator();
             while (entries.hasNext()) {
@@ -229,7 +229,7 @@ public class HealthAtHome extends AppCompatActivity {
      * is how the exit paths see all patients. A batch is skipped when it has both sent markers
      * (count 2 and limit 5), or when it has no groups for the current plottable setting.
      */
-    private int countUnsentMeasurements(List<ConnectionBatch> measurementList, PatientSession currentPatient) {
+    private int countUnsentMeasurements(List<ConnectionBatch> measurementList, Contact currentPatient) {
         int count = 0;
         synchronized (ConnectionBatch.lock) {
             for (ConnectionBatch entry : measurementList) {
@@ -241,7 +241,7 @@ public class HealthAtHome extends AppCompatActivity {
                     }
 
                     /* Skip if there are no measurements */
-                    if (entry.getGroups(ConfigHolder.plottable).isEmpty()) {
+                    if (entry.getGroups(ConfigStore.plottable).isEmpty()) {
                         continue;
                     }
 
@@ -400,7 +400,7 @@ public class HealthAtHome extends AppCompatActivity {
         searchToolbar = findViewById(R.id.toolbar_search_id);
         // Without a selected patient the title is a prompt. The italic style is keyed to the
         // "Search for" text of that prompt.
-        String title  = PatientSession.instance == null ? "Search for Patient->" : PatientSession.instance.getDisplayName();
+        String title  = Contact.instance == null ? "Search for Patient->" : Contact.instance.getDisplayName();
         titleText     = findViewById(R.id.toolbar_title);
         titleText.setText(title);
         if (title.contains("Search for")) {
@@ -455,7 +455,7 @@ public class HealthAtHome extends AppCompatActivity {
      */
     private void onClearPatientMeasurements(DialogInterface dialog, int whitchButton) {
         dialogPending = false;
-        removeMeasurementsFor(measurements, PatientSession.instance);
+        removeMeasurementsFor(measurements, Contact.instance);
         updateUploadState(false, false);
         synchronized (dataLock) {
             AppLog.logMessage(logTag, appContext, "d", "Clear measurements for patient notify data set changed");
@@ -506,7 +506,7 @@ public class HealthAtHome extends AppCompatActivity {
 
     private void updateUploadState(boolean uploadMode, boolean animateMode) {
         /* Reset upload mode when there are no measurements to upload */
-        if (uploadMode && (countUnsentMeasurements(measurements, PatientSession.instance) == 0)) {
+        if (uploadMode && (countUnsentMeasurements(measurements, Contact.instance) == 0)) {
             AppLog.logMessage(logTag, appContext, "i", "HH2: No measurements to send; changing upload state to false");
             this.uploading = false;
             uploadMode = false;
@@ -555,7 +555,7 @@ public class HealthAtHome extends AppCompatActivity {
 
     private  void uploadMeasurements() {
         // With both transports off, nothing is sent. The button stays enabled but stops blinking.
-        if (!ConfigHolder.sendPcd01 && !ConfigHolder.sendFhir) {
+        if (!ConfigStore.sendPcd01 && !ConfigStore.sendFhir) {
             updateUploadState(true, false);
             this.uploading = false;
             Toast.makeText(appContext, "Both FHIR and PCD-01 are off! No place to upload to!", Toast.LENGTH_LONG).show();
@@ -572,12 +572,12 @@ public class HealthAtHome extends AppCompatActivity {
                     // sent.
                     for (int row = measurements.size() - 1; row >= 0; --row) {
                         data = measurements.get(row);
-                        if (data.getConfig().equals(PatientSession.instance)) {
+                        if (data.getConfig().equals(Contact.instance)) {
 
                             // Batches with no groups for the current plottable setting are neither
                             // queued nor marked.
-                            if (!data.getGroups(ConfigHolder.plottable).isEmpty()) {
-                                if (ConfigHolder.sendPcd01) {
+                            if (!data.getGroups(ConfigStore.plottable).isEmpty()) {
+                                if (ConfigStore.sendPcd01) {
                                     if (data.getCount()==0) {
                                         pcd01list.add(data);
                                     }
@@ -585,7 +585,7 @@ public class HealthAtHome extends AppCompatActivity {
                                     pcdDone.lazySet(true);
                                     data.setCount(2);
                                 }
-                                if (ConfigHolder.sendFhir) {
+                                if (ConfigStore.sendFhir) {
                                     if (data.getLimit() == 3) {
                                         fhirlist.add(data);
                                     }
@@ -602,7 +602,7 @@ public class HealthAtHome extends AppCompatActivity {
                     fhirDone.lazySet(fhirlist.isEmpty());
                     pcdDone.lazySet(pcd01list.isEmpty());
                 }
-                if (ConfigHolder.sendFhir && !fhirlist.isEmpty()) {
+                if (ConfigStore.sendFhir && !fhirlist.isEmpty()) {
                     fhirDone.lazySet(false);
                     // One pending count is added per upload thread, not per batch. The matching
                     // pcd01 or fhir broadcast lowers it.
@@ -610,7 +610,7 @@ public class HealthAtHome extends AppCompatActivity {
                     new Thread(new FhirUploader(
                             fhirlist, this.manager.getDuplicateFilter(), manager.getSettings(), manager.getTranslator(), appContext)).start();
                 }
-                if (ConfigHolder.sendPcd01 && !pcd01list.isEmpty()) {
+                if (ConfigStore.sendPcd01 && !pcd01list.isEmpty()) {
                     pcdDone.lazySet(false);
                     pcdPending.getAndIncrement();
                     new Thread(new PcdSendTask(pcd01list, manager.getSettings(), appContext)).start();
@@ -636,7 +636,7 @@ public class HealthAtHome extends AppCompatActivity {
         if (requestCode == 44) {
             AppLog.logMessage(logTag, appContext, "d", "HH2: Update Patients called");
             patients.clear();
-            patients.addAll(ConfigHolder.getPatients());
+            patients.addAll(ConfigStore.getPatients());
             setupPatientList();
         } else if (requestCode == 45 || requestCode == 41) {
             if (!Settings.canDrawOverlays(appContext)) {
@@ -741,8 +741,8 @@ public class HealthAtHome extends AppCompatActivity {
         if (savedInstanceState == null) {
             PhdManager.setDataHandler(discoveryListener);
             PhdManager.setDataListener(PhdDiscoveryListener.DiscoveryMode.POPUP_DISCOVERY);
-            ConfigHolder.sendPcd01 = ConfigHolder.sendPcd01 && (ConfigHolder.getCurrentSoapConfig() != null);
-            ConfigHolder.sendFhir = ConfigHolder.sendFhir && (ConfigHolder.getCurrentFhirConfig() != null);
+            ConfigStore.sendPcd01 = ConfigStore.sendPcd01 && (ConfigStore.getCurrentSoapConfig() != null);
+            ConfigStore.sendFhir = ConfigStore.sendFhir && (ConfigStore.getCurrentFhirConfig() != null);
         }
 
         setupToolbar();
@@ -776,7 +776,7 @@ public class HealthAtHome extends AppCompatActivity {
             searchQuery = savedInstanceState.getString("ST");
             // The service is started and bound only once a patient is selected. Without one it
             // waits until the first selection in patientSelectListener.
-            if (PatientSession.instance != null) {
+            if (Contact.instance != null) {
                 TextView connectText = findViewById(R.id.text_connect_status);
                 connectText.setText(R.string.SecondInstruction);
                 startBluetoothService();
@@ -796,9 +796,9 @@ public class HealthAtHome extends AppCompatActivity {
         } else {
             // Scanning starts only on a fresh start, not when the activity is recreated.
             PhdManager.startScanning();
-            if (PatientSession.instance != null) {
+            if (Contact.instance != null) {
                 // The first patient already known at start switches uploads to automatic.
-                ConfigHolder.autoUpload = true;
+                ConfigStore.autoUpload = true;
                 TextView connectText = findViewById(R.id.text_connect_status);
                 connectText.setText(R.string.SecondInstruction);
                 startBluetoothService();
@@ -895,22 +895,22 @@ public class HealthAtHome extends AppCompatActivity {
             menu.findItem(R.id.auto_connect).setIcon(checked);
         }
 
-        setMenuItemChecked(menu, R.id.upload_automatically, ConfigHolder.autoUpload);
-        setMenuItemChecked(menu, R.id.enable_pcd01_uploads, ConfigHolder.sendPcd01);
-        setMenuItemChecked(menu, R.id.enable_fhir_uploads, ConfigHolder.sendFhir);
-        setMenuItemChecked(menu, R.id.enable_aps, ConfigHolder.demoMode);
-        setMenuItemChecked(menu, R.id.delete_stored_data, ConfigHolder.deleteStoredMeasurements);
-        setMenuItemChecked(menu, R.id.filter_po_continuous, ConfigHolder.filterContinuous);
-        setMenuItemChecked(menu, R.id.filter_po_fast, ConfigHolder.filterFast);
-        setMenuItemChecked(menu, R.id.filter_po_slow, ConfigHolder.filterSlow);
-        setMenuItemChecked(menu, R.id.filter_btle_duplicates, ConfigHolder.filterBeurerPulseOx);
-        setMenuItemChecked(menu, R.id.synchronize_20601, ConfigHolder.serializeConfig);
-        setMenuItemChecked(menu, R.id.save_pcdo01, ConfigHolder.savePcd01Dumps);
-        setMenuItemChecked(menu, R.id.save_apdus, ConfigHolder.saveApduDumps);
-        setMenuItemChecked(menu, R.id.save_fhir_bundles, ConfigHolder.saveFhirDumps);
-        setMenuItemChecked(menu, R.id.display_all_msmts, ConfigHolder.displayAllMeasurements);
-        setMenuItemChecked(menu, R.id.use_adv_filter, ConfigHolder.filterEnabled);
-        setMenuItemChecked(menu, R.id.display_basic, ConfigHolder.plottable);
+        setMenuItemChecked(menu, R.id.upload_automatically, ConfigStore.autoUpload);
+        setMenuItemChecked(menu, R.id.enable_pcd01_uploads, ConfigStore.sendPcd01);
+        setMenuItemChecked(menu, R.id.enable_fhir_uploads, ConfigStore.sendFhir);
+        setMenuItemChecked(menu, R.id.enable_aps, ConfigStore.demoMode);
+        setMenuItemChecked(menu, R.id.delete_stored_data, ConfigStore.deleteStoredMeasurements);
+        setMenuItemChecked(menu, R.id.filter_po_continuous, ConfigStore.filterContinuous);
+        setMenuItemChecked(menu, R.id.filter_po_fast, ConfigStore.filterFast);
+        setMenuItemChecked(menu, R.id.filter_po_slow, ConfigStore.filterSlow);
+        setMenuItemChecked(menu, R.id.filter_btle_duplicates, ConfigStore.filterBeurerPulseOx);
+        setMenuItemChecked(menu, R.id.synchronize_20601, ConfigStore.serializeConfig);
+        setMenuItemChecked(menu, R.id.save_pcdo01, ConfigStore.savePcd01Dumps);
+        setMenuItemChecked(menu, R.id.save_apdus, ConfigStore.saveApduDumps);
+        setMenuItemChecked(menu, R.id.save_fhir_bundles, ConfigStore.saveFhirDumps);
+        setMenuItemChecked(menu, R.id.display_all_msmts, ConfigStore.displayAllMeasurements);
+        setMenuItemChecked(menu, R.id.use_adv_filter, ConfigStore.filterEnabled);
+        setMenuItemChecked(menu, R.id.display_basic, ConfigStore.plottable);
 
         if (menu instanceof MenuBuilder) {
             ((MenuBuilder)menu).setOptionalIconsVisible(true);
@@ -954,7 +954,7 @@ public class HealthAtHome extends AppCompatActivity {
             if (connectedDevices.isEmpty()) {
                 // Unsent measurements ask for confirmation with dialog type 1. Otherwise the
                 // batches are removed at once.
-                if (countUnsentMeasurements(measurements, PatientSession.instance) > 0) {
+                if (countUnsentMeasurements(measurements, Contact.instance) > 0) {
                     dialogPending = true;
                     dialogType = 1;
                     dialogTitle = "You are asking to delete all Measurements for the current patient!";
@@ -963,7 +963,7 @@ public class HealthAtHome extends AppCompatActivity {
                     dialogNegativeText = "Cancel delete";
                     showDialog(dialogTitle, dialogMessage, dialogPositiveText, dialogNegativeText, 1);
                 } else {
-                    removeMeasurementsFor(measurements, PatientSession.instance);
+                    removeMeasurementsFor(measurements, Contact.instance);
                     updateUploadState(false, false);
                     synchronized (dataLock) {
                         AppLog.logMessage(logTag, appContext, "d", "Clear screen notify data set changed");
@@ -1044,8 +1044,8 @@ public class HealthAtHome extends AppCompatActivity {
                     Toast.makeText(appContext, "Cannot change upload options while uploading", Toast.LENGTH_LONG).show();
                     return true;
                 }
-                ConfigHolder.autoUpload = !ConfigHolder.autoUpload;
-                Toast.makeText(appContext, "Uploads are now " + (ConfigHolder.autoUpload ? "automatic!" : "manual!"), Toast.LENGTH_SHORT).show();
+                ConfigStore.autoUpload = !ConfigStore.autoUpload;
+                Toast.makeText(appContext, "Uploads are now " + (ConfigStore.autoUpload ? "automatic!" : "manual!"), Toast.LENGTH_SHORT).show();
                 invalidateOptionsMenu();
             }
         } else if (R.id.enable_pcd01_uploads == id){
@@ -1053,8 +1053,8 @@ public class HealthAtHome extends AppCompatActivity {
                 Toast.makeText(appContext, "Current Patient is not selected. Please select a patient", Toast.LENGTH_LONG).show();
                 return true;
             } else {
-                ConfigHolder.sendPcd01 = !ConfigHolder.sendPcd01;
-                Toast.makeText(appContext, "PCD01 uploads have been " + ( ConfigHolder.sendPcd01 ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                ConfigStore.sendPcd01 = !ConfigStore.sendPcd01;
+                Toast.makeText(appContext, "PCD01 uploads have been " + ( ConfigStore.sendPcd01 ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
                 invalidateOptionsMenu();
             }
         } else if (R.id.soap_configs == id){
@@ -1070,8 +1070,8 @@ public class HealthAtHome extends AppCompatActivity {
                 Toast.makeText(appContext, "Current Patient is not selected. Please select a patient", Toast.LENGTH_LONG).show();
                 return true;
             } else {
-                ConfigHolder.sendFhir = !ConfigHolder.sendFhir;
-                Toast.makeText(appContext, "FHIR uploads have been " + (ConfigHolder.sendFhir ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                ConfigStore.sendFhir = !ConfigStore.sendFhir;
+                Toast.makeText(appContext, "FHIR uploads have been " + (ConfigStore.sendFhir ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
                 invalidateOptionsMenu();
             }
         } else if (R.id.fhir_configs == id){
@@ -1094,10 +1094,10 @@ public class HealthAtHome extends AppCompatActivity {
         } else if (R.id.enable_aps == id){
             // The APS toggle works even without the service. The APS itself is started or shut
             // down only when bound, and starting runs on a separate thread.
-            ConfigHolder.demoMode = !ConfigHolder.demoMode;
-            Toast.makeText(appContext, "APS has been " + (ConfigHolder.demoMode ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+            ConfigStore.demoMode = !ConfigStore.demoMode;
+            Toast.makeText(appContext, "APS has been " + (ConfigStore.demoMode ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
             if (serviceBound) {
-                if (ConfigHolder.demoMode) {
+                if (ConfigStore.demoMode) {
                     new Thread(this::restartAps).start();
                 } else {
                     manager.getApsThread().shutDownAps();
@@ -1124,9 +1124,9 @@ public class HealthAtHome extends AppCompatActivity {
             // This and the other settings below that feed PhdManager or Nexus are locked while a
             // device is connected.
             if (!connected) {
-                ConfigHolder.deleteStoredMeasurements = !ConfigHolder.deleteStoredMeasurements;
-                Toast.makeText(appContext, "Auto delete of stored mesurements after upload has been " + (ConfigHolder.deleteStoredMeasurements ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
-                PhdManager.setLoggingEnabled(ConfigHolder.deleteStoredMeasurements);
+                ConfigStore.deleteStoredMeasurements = !ConfigStore.deleteStoredMeasurements;
+                Toast.makeText(appContext, "Auto delete of stored mesurements after upload has been " + (ConfigStore.deleteStoredMeasurements ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                PhdManager.setLoggingEnabled(ConfigStore.deleteStoredMeasurements);
                 invalidateOptionsMenu();
             } else {
                 Toast.makeText(appContext, "Cannot change auto delete status while connected", Toast.LENGTH_LONG).show();
@@ -1134,9 +1134,9 @@ public class HealthAtHome extends AppCompatActivity {
             }
         } else if (R.id.filter_po_continuous == id){
             if (!connected) {
-                ConfigHolder.filterContinuous = !ConfigHolder.filterContinuous;
-                Toast.makeText(appContext, "Filtering continous pulse ox measurements has been set to " + (ConfigHolder.filterContinuous ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
-                PhdManager.setAutoSave(ConfigHolder.filterContinuous);
+                ConfigStore.filterContinuous = !ConfigStore.filterContinuous;
+                Toast.makeText(appContext, "Filtering continous pulse ox measurements has been set to " + (ConfigStore.filterContinuous ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                PhdManager.setAutoSave(ConfigStore.filterContinuous);
                 invalidateOptionsMenu();
             } else {
                 Toast.makeText(appContext, "Cannot change filtering status while connected", Toast.LENGTH_LONG).show();
@@ -1144,9 +1144,9 @@ public class HealthAtHome extends AppCompatActivity {
             }
         } else if (R.id.filter_po_fast == id){
             if (!connected) {
-                ConfigHolder.filterFast = !ConfigHolder.filterFast;
-                Toast.makeText(appContext, "Filtering fast modality pulse ox measurements has been set to " + (ConfigHolder.filterFast ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
-                PhdManager.setRetryEnabled(ConfigHolder.filterFast);
+                ConfigStore.filterFast = !ConfigStore.filterFast;
+                Toast.makeText(appContext, "Filtering fast modality pulse ox measurements has been set to " + (ConfigStore.filterFast ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                PhdManager.setRetryEnabled(ConfigStore.filterFast);
                 invalidateOptionsMenu();
             } else {
                 Toast.makeText(appContext, "Cannot change filtering status while connected", Toast.LENGTH_LONG).show();
@@ -1154,9 +1154,9 @@ public class HealthAtHome extends AppCompatActivity {
             }
         } else if (R.id.filter_po_slow == id){
             if (!connected) {
-                ConfigHolder.filterSlow = !ConfigHolder.filterSlow;
-                Toast.makeText(appContext, "Filtering fast modality pulse ox measurements has been set to " + (ConfigHolder.filterSlow ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
-                PhdManager.setSaveEnabled(ConfigHolder.filterSlow);
+                ConfigStore.filterSlow = !ConfigStore.filterSlow;
+                Toast.makeText(appContext, "Filtering fast modality pulse ox measurements has been set to " + (ConfigStore.filterSlow ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                PhdManager.setSaveEnabled(ConfigStore.filterSlow);
                 invalidateOptionsMenu();
             } else {
                 Toast.makeText(appContext, "Cannot change filtering status while connected", Toast.LENGTH_LONG).show();
@@ -1164,9 +1164,9 @@ public class HealthAtHome extends AppCompatActivity {
             }
         } else if (R.id.synchronize_20601 == id){
             if (!connected) {
-                ConfigHolder.serializeConfig = !ConfigHolder.serializeConfig;
-                Toast.makeText(appContext, "Seralization of 20601 configuration has been " + (ConfigHolder.serializeConfig ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
-                Nexus.setVerbose(ConfigHolder.serializeConfig);
+                ConfigStore.serializeConfig = !ConfigStore.serializeConfig;
+                Toast.makeText(appContext, "Seralization of 20601 configuration has been " + (ConfigStore.serializeConfig ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                Nexus.setVerbose(ConfigStore.serializeConfig);
                 invalidateOptionsMenu();
             } else {
                 Toast.makeText(appContext, "Cannot change 20601 synchronization status while connected", Toast.LENGTH_LONG).show();
@@ -1175,53 +1175,53 @@ public class HealthAtHome extends AppCompatActivity {
         } else if (R.id.save_pcdo01 == id){
             // The dump toggles for PCD-01 and FHIR are blocked only while that same transport is
             // uploading.
-            if (uploading && ConfigHolder.sendPcd01) {
+            if (uploading && ConfigStore.sendPcd01) {
                 Toast.makeText(appContext, "Cannot change save PCD-01 state while uploading PCD-01", Toast.LENGTH_LONG).show();
                 return true;
             } else {
-                ConfigHolder.savePcd01Dumps = !ConfigHolder.savePcd01Dumps;
-                Toast.makeText(appContext, "Saving PCD-01 to file has been " + (ConfigHolder.savePcd01Dumps ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                ConfigStore.savePcd01Dumps = !ConfigStore.savePcd01Dumps;
+                Toast.makeText(appContext, "Saving PCD-01 to file has been " + (ConfigStore.savePcd01Dumps ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
                 invalidateOptionsMenu();
             }
         } else if (R.id.save_apdus == id){
             if (!connected) {
-                ConfigHolder.saveApduDumps = !ConfigHolder.saveApduDumps;
-                Toast.makeText(appContext, "Saving APDUs to file has been " + (ConfigHolder.saveApduDumps ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                ConfigStore.saveApduDumps = !ConfigStore.saveApduDumps;
+                Toast.makeText(appContext, "Saving APDUs to file has been " + (ConfigStore.saveApduDumps ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
                 // APDU dumps go to the app's files directory. Null is passed to turn them off.
-                Nexus.setAgentName(ConfigHolder.saveApduDumps ? this.getFilesDir().toString() : null);
+                Nexus.setAgentName(ConfigStore.saveApduDumps ? this.getFilesDir().toString() : null);
                 invalidateOptionsMenu();
             } else {
                 Toast.makeText(appContext, "Cannot change save APDUs state while connected", Toast.LENGTH_LONG).show();
                 return true;
             }
         } else if (R.id.save_fhir_bundles == id){
-            if (uploading && ConfigHolder.sendFhir) {
+            if (uploading && ConfigStore.sendFhir) {
                 Toast.makeText(appContext, "Cannot change save FHIR state while uploading FHIR", Toast.LENGTH_LONG).show();
                 return true;
             } else {
-                ConfigHolder.saveFhirDumps = !ConfigHolder.saveFhirDumps;
-                Toast.makeText(appContext, "Saving FHIR to file has been " + (ConfigHolder.saveFhirDumps ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+                ConfigStore.saveFhirDumps = !ConfigStore.saveFhirDumps;
+                Toast.makeText(appContext, "Saving FHIR to file has been " + (ConfigStore.saveFhirDumps ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
                 invalidateOptionsMenu();
             }
         } else if (R.id.display_all_msmts == id) {
             // Toggling what is displayed only needs a refresh of the list under dataLock.
-            ConfigHolder.displayAllMeasurements = !ConfigHolder.displayAllMeasurements;
-            Toast.makeText(appContext, "Displaying sent measurements as well has been " + (ConfigHolder.displayAllMeasurements ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+            ConfigStore.displayAllMeasurements = !ConfigStore.displayAllMeasurements;
+            Toast.makeText(appContext, "Displaying sent measurements as well has been " + (ConfigStore.displayAllMeasurements ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
             invalidateOptionsMenu();
             synchronized (dataLock) {
                 AppLog.logMessage(logTag, appContext, "d", "Display sent/unsent msmts change notify data set changed");
                 measurementAdapter.notifyDataSetChanged();
             }
         } else if (R.id.use_adv_filter == id) {
-            ConfigHolder.filterEnabled = !ConfigHolder.filterEnabled;
-            Toast.makeText(appContext, "Use advertisement filter has been " + (ConfigHolder.filterEnabled ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
-            PhdManager.setAdvertisementFilter(ConfigHolder.filterEnabled);
+            ConfigStore.filterEnabled = !ConfigStore.filterEnabled;
+            Toast.makeText(appContext, "Use advertisement filter has been " + (ConfigStore.filterEnabled ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+            PhdManager.setScanEnabled(ConfigStore.filterEnabled);
             // Scanning restarts right away, so the new advertisement filter takes effect.
             PhdManager.scan(appContext, 0, PhdManager.ScanMode.MEDIUM_SCAN);
             invalidateOptionsMenu();
         } else if (R.id.display_basic == id) {
-            ConfigHolder.plottable = !ConfigHolder.plottable;
-            Toast.makeText(appContext, "Display only basic measurements " + (ConfigHolder.plottable ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
+            ConfigStore.plottable = !ConfigStore.plottable;
+            Toast.makeText(appContext, "Display only basic measurements " + (ConfigStore.plottable ? "enabled!" : "disabled!"), Toast.LENGTH_SHORT).show();
             invalidateOptionsMenu();
             synchronized (dataLock) {
                 AppLog.logMessage(logTag, appContext, "d", "Basic measurements only change notify data set changed");
@@ -1231,17 +1231,17 @@ public class HealthAtHome extends AppCompatActivity {
             if (!serviceBound){
                 Toast.makeText(appContext, "Current Patient is not selected. Please select a patient", Toast.LENGTH_LONG).show();
                 return true;
-            } else if (uploading && ConfigHolder.sendFhir){
+            } else if (uploading && ConfigStore.sendFhir){
                 Toast.makeText(appContext, "Cannot clear FHIR duplicate filters while uploading FHIR", Toast.LENGTH_LONG).show();
                 return true;
             } else {
                 String message;
                 // The count is read before clearing, so the toast can report how many filters were
                 // removed.
-                if (manager.getDuplicateFilter().getCount() == 0) {
+                if (manager.getDuplicateFilter().size() == 0) {
                     message = "There are no filters to clear";
                 } else {
-                    message = manager.getDuplicateFilter().getCount() + " duplicate filters have been cleared";
+                    message = manager.getDuplicateFilter().size() + " duplicate filters have been cleared";
                 }
                 Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
                 manager.getDuplicateFilter().clear();
@@ -1549,7 +1549,7 @@ public class HealthAtHome extends AppCompatActivity {
 
         /** {@inheritDoc}*/
         @Override
-        public void onResult(PatientSession patient) {
+        public void onResult(Contact patient) {
 
             // Called when a patient is picked from the search list. A null patient leaves
             // everything unchanged.
@@ -1572,8 +1572,8 @@ public class HealthAtHome extends AppCompatActivity {
                     }
                 }
 
-                PatientSession.instance = patient;
-                ConfigHolder.currentPatient = patient.getDisplayName();
+                Contact.instance = patient;
+                ConfigStore.currentPatient = patient.getDisplayName();
                 if (countUnsentMeasurements(measurements, patient) > 0) {
                     // Uploading is offered only for a patient with unsent batches and with no
                     // device connected.
@@ -1581,7 +1581,7 @@ public class HealthAtHome extends AppCompatActivity {
                 } else {
                     updateUploadState(false, false);
                 }
-                String title = PatientSession.instance.getDisplayName();
+                String title = Contact.instance.getDisplayName();
                 titleText.setText(title);
                 titleText.setTypeface(null, Typeface.NORMAL);
                 searchToolbar.setTitle("");
@@ -1692,7 +1692,7 @@ public class HealthAtHome extends AppCompatActivity {
                     // Whichever sees both done flags first resets the upload state.
                     if (pcdDone.get() && fhirDone.get()) {
                             AppLog.logMessage(logTag, appContext, "i", "HH2: PCD and FHIR uploads complete");
-                            updateUploadState(countUnsentMeasurements(measurements, PatientSession.instance) != 0, false);
+                            updateUploadState(countUnsentMeasurements(measurements, Contact.instance) != 0, false);
                             pcdDone.lazySet(false);
                             fhirDone.lazySet(false);
                             pcdPending.lazySet(0);
@@ -1753,7 +1753,7 @@ public class HealthAtHome extends AppCompatActivity {
                             connectIndicator.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_circle_pale_green_24px, null));
                             connectIndicator.clearAnimation();
 
-                            if (ConfigHolder.autoUpload) {
+                            if (ConfigStore.autoUpload) {
                                 updateUploadState(true, true);
                                 uploading = true;
                                 uploadMeasurements();
@@ -1812,7 +1812,7 @@ public class HealthAtHome extends AppCompatActivity {
                     }
                     if (pcdDone.get() && fhirDone.get()) {
                         AppLog.logMessage(logTag, appContext, "i", "HH2: PCD and FHIR uploads complete");
-                        updateUploadState(countUnsentMeasurements(measurements, PatientSession.instance) != 0, false);
+                        updateUploadState(countUnsentMeasurements(measurements, Contact.instance) != 0, false);
                         pcdDone.lazySet(false);
                         fhirDone.lazySet(false);
                         pcdPending.lazySet(0);
@@ -1868,7 +1868,7 @@ public class HealthAtHome extends AppCompatActivity {
                     }
                     if (pcdDone.get() && fhirDone.get()) {
                         AppLog.logMessage(logTag, appContext, "i", "HH2: PCD and FHIR uploads complete");
-                        updateUploadState(countUnsentMeasurements(measurements, PatientSession.instance) != 0, false);
+                        updateUploadState(countUnsentMeasurements(measurements, Contact.instance) != 0, false);
                         pcdDone.lazySet(false);
                         fhirDone.lazySet(false);
                         pcdPending.lazySet(0);
@@ -1924,18 +1924,18 @@ public class HealthAtHome extends AppCompatActivity {
             if (mssg != null) {
                 switch (mssg) {
                     case "FHIR_CHANGED":
-                        setMenuItemChecked(optionsMenu, R.id.enable_fhir_uploads, ConfigHolder.sendFhir);
+                        setMenuItemChecked(optionsMenu, R.id.enable_fhir_uploads, ConfigStore.sendFhir);
                         break;
                     case "CURRENT_PATIENT":
-                        // CURRENT_PATIENT expects a selected patient in PatientSession.instance.
-                        titleText.setText(PatientSession.instance.getDisplayName());
+                        // CURRENT_PATIENT expects a selected patient in Contact.instance.
+                        titleText.setText(Contact.instance.getDisplayName());
                         break;
                     case "APP_RESTART":
                         ((HealthAtHome)appContext).stopServices();
                         ((HealthAtHome)appContext).finish();
                         break;
                     case "PCD01_CHANGED":
-                        setMenuItemChecked(optionsMenu, R.id.enable_pcd01_uploads, ConfigHolder.sendPcd01);
+                        setMenuItemChecked(optionsMenu, R.id.enable_pcd01_uploads, ConfigStore.sendPcd01);
                         break;
                     default:
                         Toast.makeText(getApplicationContext(), mssg, Toast.LENGTH_SHORT).show();
@@ -1949,7 +1949,7 @@ public class HealthAtHome extends AppCompatActivity {
                     AppLog.logMessage(logTag, appContext, "i", "Resetting and restarting the APS on a connection LOST");
                     // The wait between attempts starts at 1000 ms and doubles after each failure:
                     // 1000, 2000, 4000, 8000 ms and so on.
-                    ConfigHolder.storedTimestamp = 1000;
+                    ConfigStore.storedTimestamp = 1000;
                     // Runs on its own thread because it sleeps and may block on establishAps. It
                     // stops when APS is turned off or a connection succeeds.
                     new Thread(() -> {
@@ -1959,11 +1959,11 @@ public class HealthAtHome extends AppCompatActivity {
                             try {
                                 // A fresh latch that nothing counts down serves as a timed sleep.
                                 // An interrupt is only logged, and the loop goes on.
-                                new CountDownLatch(1).await(ConfigHolder.storedTimestamp, TimeUnit.MILLISECONDS);
+                                new CountDownLatch(1).await(ConfigStore.storedTimestamp, TimeUnit.MILLISECONDS);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            if (!ConfigHolder.demoMode) {
+                            if (!ConfigStore.demoMode) {
                                 AppLog.logMessage(logTag, appContext, "v", "APS support is off");
                                 return;
                             }
@@ -1971,7 +1971,7 @@ public class HealthAtHome extends AppCompatActivity {
                             if (manager.getApsThread().establishAps()) {
                                 break;
                             }
-                            ConfigHolder.storedTimestamp = ConfigHolder.storedTimestamp << 1;
+                            ConfigStore.storedTimestamp = ConfigStore.storedTimestamp << 1;
                         }
                         AppLog.logMessage(logTag, appContext, "v", "APS restart attemp succeeded");
                     }).start();
@@ -2022,7 +2022,7 @@ public class HealthAtHome extends AppCompatActivity {
             }
         }
         setResult(RESULT_OK, null);
-        PatientSession.instance = null;
+        Contact.instance = null;
         // Clears the shared static list, so unsent measurements are discarded on exit, as the exit
         // dialog warns.
         measurements.clear();

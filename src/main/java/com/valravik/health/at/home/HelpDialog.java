@@ -53,7 +53,7 @@ public class HelpDialog {
         tV.setTextColor(Color.WHITE);
         tV.setTextSize(20);
 
-        dialog_builder.e(tV);
+        dialog_builder.setCustomTitle(tV);
         WebView helpView = view.findViewById(R.id.helpView);
 
         helpView.setWebViewClient(new WebViewClient() {
@@ -72,21 +72,21 @@ public class HelpDialog {
         // Allows the WebView to load file URLs.
         helpView.getSettings().setAllowFileAccess(true);
         helpView.loadUrl(url);
-        dialog_builder.o(view);
+        dialog_builder.setView(view);
 
-        dialog_builder.l("CLOSE", new DialogInterface.OnClickListener() {
+        dialog_builder.setPositiveButton("CLOSE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showing = false;
             }
         });
-        dialog = dialog_builder.a();
+        dialog = dialog_builder.create();
         // If show or the button lookup fails, the failure is logged and the dialog dismissed.
         // showing stays true.
         try {
             dialog.show();
-            Button btnPositive = dialog.e(DialogInterface.BUTTON_POSITIVE);
-            btnPositive.setTextColor(ContextCompat.b(context, R.color.mediumGreen));
+            Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            btnPositive.setTextColor(ContextCompat.getColor(context, R.color.mediumGreen));
         } catch (Exception err) {
             Log.i(TAG, "HH2: Help Dialog box dismissed");
             dialog.dismiss();

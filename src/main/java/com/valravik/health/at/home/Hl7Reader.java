@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.IOException;
 
-import pl.polidea.treeview.k;
-import pl.polidea.treeview.n;
+import pl.polidea.treeview.TreeBuilder;
+import pl.polidea.treeview.TreeStateManager;
 
 /**
  * Turns each input line into one top-level entry and each non-empty field into a child entry.
@@ -15,16 +15,16 @@ import pl.polidea.treeview.n;
  */
 public class Hl7Reader implements IoAction {
     private static final String TAG = Hl7Reader.class.getName();
-    private final k<Long> tree;
+    private final TreeBuilder<Long> tree;
     private BufferedReader reader;
 
     private CheckableTreeAdapter sink;
 
-    public Hl7Reader(n<Long> manager,CheckableTreeAdapter sink, BufferedReader reader) {
+    public Hl7Reader(TreeStateManager<Long> manager,CheckableTreeAdapter sink, BufferedReader reader) {
         this.sink = sink;
         this.reader = reader;
-        tree = new k<>(manager);
-        tree.b();
+        tree = new TreeBuilder<>(manager);
+        tree.clear();
     }
 
     // Codes for which an OBX segment is labelled as an MDS entry.
@@ -109,7 +109,7 @@ public class Hl7Reader implements IoAction {
             }
             String[] fields = line.split(delimiter,-1);
                     // Use negative limit to suppress eliding trailing empty strings.
-            tree.d(++index,0);
+            tree.sequentiallyAddNextNode(++index,0);
             description = fields[0];
             // This matches "OBX" anywhere in the segment name. The line needs at least five
             // fields, or fields[3] or fields[4] throws.
@@ -147,13 +147,13 @@ public class Hl7Reader implements IoAction {
                         segmentIndex++;
                     }
                     description = parent + segmentIndex + ":" + " " + fields[a];
-                    tree.d(index,1);
+                    tree.sequentiallyAddNextNode(index,1);
                     sink.setDescription(index,description);
                 }
             }
             line = reader.readLine();
         }
-        sink.v(8388629);
+        sink.setGravity(8388629);
         reader.close();
     }
     

@@ -33,15 +33,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 
 import com.valravik.manager.PhdDiscoveryListener;
 import com.valravik.manager.PhdManager;
 
-import common.wire.codec.InvalidMessageException;
-import common.app.json.JsonException;
-import common.app.json.JsonElement;
-import common.app.json.JsonParser;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
 import app.http.Base64Codec;
 import app.http.CapabilityClient;
 import app.http.HttpRequest;
@@ -223,7 +224,7 @@ public class LoginActivity extends AppCompatActivity
                     }
 
                     // Put up a dialog box that explains the permissions
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new c.a.n.d_2(activity, R.style.Theme_AppCompat_Light));
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_AppCompat_Light));
                     dialogBuilder.setTitle("Health@Home needs the following permissions:");
                     dialogBuilder.setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(msgBuilder.toString(), 0) :
                         Html.fromHtml(msgBuilder.toString()));
@@ -425,12 +426,12 @@ public class LoginActivity extends AppCompatActivity
             if (tmp.hasApsConfig())
             {
                 ConfigStore.apsConfig.setUrl(tmp.getApsConfig().getUrl());
-                ConfigStore.apsConfig.setUser(tmp.getApsConfig().getUser());
+                ConfigStore.apsConfig.setUsername(tmp.getApsConfig().getUser());
                 ConfigStore.apsConfig.setPassword(tmp.getApsConfig().getPassword());
 
-                ConfigStore.apsConfig.setCredentialId(
+                ConfigStore.apsConfig.setClientId(
                     context.getString(R.string.aps_oauth_credential_id_default));
-                ConfigStore.apsConfig.setCredentialSecret(
+                ConfigStore.apsConfig.setClientSecret(
                     context.getString(R.string.aps_oauth_credential_secret_default));
 
                 // add PCD-01 config
@@ -438,42 +439,42 @@ public class LoginActivity extends AppCompatActivity
                 try
                 {
                     SocketFactoryProvider sfp = new SocketFactoryProvider(false);
-                    SSLSocketFactory ssf = sfp.createFactory();
+                    SSLSocketFactory ssf = sfp.getSocketFactory();
 
-                    if (capabilityClient.probe(ConfigStore.apsConfig.getUrl(), ssf))
+                    if (capabilityClient.connect(ConfigStore.apsConfig.getUrl(), ssf))
                     {
-                        String token = capabilityClient.getServerUrl();
+                        String token = capabilityClient.getHdataUrl();
                         ConfigStore.apsConfig.setToken(token);
 
-                        String openFhirSoapUrl = capabilityClient.getSoapUrl();
+                        String openFhirSoapUrl = capabilityClient.getSoapUploadUrl();
                         if (!openFhirSoapUrl.isEmpty())
                         {
                             // create a new auto SOAP config (this will be added as first source)
                             ConfigHolder.SoapSettings ss = ch.new SoapSettings();
                             ss.setUrl(openFhirSoapUrl);
-                            ss.setStsUrl(capabilityClient.getSoapStsUrl());
+                            ss.setStsUrl(capabilityClient.getStsUrl());
                             ss.setName("Exchange SOAP");
-                            ss.setStsUser(ConfigStore.apsConfig.getUser());
+                            ss.setStsUser(ConfigStore.apsConfig.getUsername());
                             ss.setStsPass(ConfigStore.apsConfig.getPassword());
 
                             ConfigStore.soapConfigs.add(0, ss);
                             addedApsPcd01 = true;
                         }
 
-                        if (capabilityClient.hasFhirEndpoint())
+                        if (capabilityClient.isFhirEnabled())
                         {
                             ConfigHolder.FhirSettings fc = ch.new FhirSettings();
                             fc.setName("Exchange FHIR Reporting");
-                            fc.setServerUrl(capabilityClient.getFhirUrl());
+                            fc.setServerUrl(capabilityClient.getFhirResourceUrl());
                             fc.setVerifyCert(true);
                             fc.setFhirVersion(TransactionBundler.FhirRelease.R_400);
-                            String fhirToken = capabilityClient.getFhirToken();
+                            String fhirToken = capabilityClient.getFhirTokenUrl();
                             if (!fhirToken.isEmpty())
                             {
                                 fc.setSslEnabled(true);
-                                fc.setOauthUrl(capabilityClient.getFhirToken());
+                                fc.setOauthUrl(capabilityClient.getFhirTokenUrl());
                                 fc.setOauthPass(ConfigStore.apsConfig.getPassword());
-                                fc.setOauthUser(ConfigStore.apsConfig.getUser());
+                                fc.setOauthUser(ConfigStore.apsConfig.getUsername());
                                 fc.setCredentialId(context.getString(
                                     R.string.aps_oauth_credential_id_default));
                                 fc.setCredentialSecret(context.getString(
@@ -558,7 +559,7 @@ public class LoginActivity extends AppCompatActivity
                     ss.setToken( scm.getSoapAuth().hasToken() ? scm.getSoapAuth().getToken().getValue() : "");
 
                     ConfigStore.soapConfigs.add(0, ss);
-                    ConfigStore.sendSoap = tmp.hasSoapConfig();
+                    ConfigStore.sendPcd01 = tmp.hasSoapConfig();
                     addedSoap = true;
                 }
             }
@@ -597,7 +598,7 @@ public class LoginActivity extends AppCompatActivity
                 int i = 0;
                 for( PatientListMessage.PatientEntry pat : plm)
                 {
-                    PatientSession session = new PatientSession();
+                    Contact session = new Contact();
                     String displayName = pat.getCodeSystem() + "_" + pat.getCode();
 
                     if( !pat.getFamilyName().isEmpty() || !pat.getGivenName().isEmpty())
@@ -619,7 +620,7 @@ public class LoginActivity extends AppCompatActivity
                     if (pat.getIsCurrent())
                     {
                         ConfigStore.currentPatient = session.getDisplayName();
-                        PatientSession.instance = session;
+                        Contact.instance = session;
                         provisionedPatient = ConfigStore.currentPatient;
                     }
                 }
@@ -655,7 +656,7 @@ public class LoginActivity extends AppCompatActivity
 
             return true;
         }
-        catch( InvalidMessageException e)
+        catch( InvalidProtocolBufferException e)
         {
             e.printStackTrace();
             return false;
@@ -688,20 +689,20 @@ public class LoginActivity extends AppCompatActivity
                 resPath + getString(R.string.truststore_filename), getString(R.string.truststore_password),
                 resPath + getString(R.string.keystore_filename), getString(R.string.keystore_password),
                     true);
-            SSLSocketFactory ssf = sfp.createFactory();
+            SSLSocketFactory ssf = sfp.getSocketFactory();
 
             response =
                 new HttpRequest(null, exbtUrl, ssf).
                     setMethod(HttpRequest.HttpMethod.GET).
                     setUserAgent("HaH-mOXP").
-                    addHeader("Content-Type", "application/json").
-                    execute();    // blocking call, runs on the provisioning thread
+                    setHeader("Content-Type", "application/json").
+                    get();    // blocking call, runs on the provisioning thread
 
             AppLog.logMessage(TAG, context, "i", "HH2: " +
-                "Response from Boot server: " + response.getStatusCode() + "\n" + response.getBody());
+                "Response from Boot server: " + response.getResponseCode() + "\n" + response.getBody());
             String result = response.getBody();
 
-            if( response.getStatusCode().intValue() == 200)
+            if( response.getResponseCode().intValue() == 200)
             {
                 int jsonStart = result.indexOf("{");
                 if (jsonStart >= 0)
@@ -716,13 +717,13 @@ public class LoginActivity extends AppCompatActivity
                 else
                 {
                     ret = false;
-                    showStatusDialog(context, response.getStatusCode(), result);
+                    showStatusDialog(context, response.getResponseCode(), result);
                 }
             }
             else
             {
                 ret = false;
-                showStatusDialog(context, response.getStatusCode(), result);
+                showStatusDialog(context, response.getResponseCode(), result);
             }
         }
         catch (MalformedURLException e)
@@ -792,27 +793,27 @@ public class LoginActivity extends AppCompatActivity
 
             String loginPassPhrase = ":" + configPassword;
             byte[] cred = loginPassPhrase.getBytes();
-            String encodedCredential = Base64Codec.encode(cred);
+            String encodedCredential = Base64Codec.encodeBase64String(cred);
 
             Log.i(TAG, "HH2: Sending to " + configUrl);
 
             HttpRequest request = new HttpRequest(null, configUrl).
                 setMethod(HttpRequest.HttpMethod.GET).
                 setUserAgent("HaH-mOXP").
-                setBasicAuth(encodedCredential).
-                addHeader("Content-Type", "application/json");
+                setEncodedBasicAuth(encodedCredential).
+                setHeader("Content-Type", "application/json");
 
             // Add the ETag only if the etag is not blank
             if (!etag.isEmpty())
-                request = request.addHeader("If-None-Match", etag);
+                request = request.setHeader("If-None-Match", etag);
 
-            response = request.execute();
+            response = request.get();
 
             AppLog.logMessage(TAG, context, "i", "HH2: " +
-                "Response from server: " + response.getStatusCode() + "\n" + response.getBody());
+                "Response from server: " + response.getResponseCode() + "\n" + response.getBody());
 
             // The call succeeded.  Store the ETag
-            if (response.getStatusCode() == 200)
+            if (response.getResponseCode() == 200)
             {
                 String etagValue = response.getConnection().getHeaderField("ETag");
                 if( etagValue == null || etagValue.isEmpty())
@@ -834,34 +835,34 @@ public class LoginActivity extends AppCompatActivity
                 {
                     AppLog.logMessage(TAG, context, "i", "HH2: " +
                         "New provisioning config data");
-                    if (applyProvisioningData(response.getRawBody()))
+                    if (applyProvisioningData(response.getRawBytes()))
                     {
                         etag = etags.get(0);    // discard any more and save it for future fetches
                     }
                     else
                     {
                         // The provisioning failed
-                        PatientSession.instance = null;
+                        Contact.instance = null;
                         errorMessage = "Unable to decode the received provisioning data.";
                         showStatusDialog(context, 1, errorMessage);
                     }
                 }
             }
-            else if( response.getStatusCode() == 304)
+            else if( response.getResponseCode() == 304)
             {
                 // Configuration unchanged: restore the previously provisioned patient
-                for (PatientSession sess : ConfigStore.getPatients())
+                for (Contact sess : ConfigStore.getPatients())
                     if (sess.getDisplayName().equals(provisionedPatient))
                     {
                         ConfigStore.currentPatient = provisionedPatient;
-                        PatientSession.instance = sess;
+                        Contact.instance = sess;
                         break;
                     }
             }
             else
             {
                 ret = true;
-                showStatusDialog(context, response.getStatusCode(), response.getBody());
+                showStatusDialog(context, response.getResponseCode(), response.getBody());
             }
         }
         catch (MalformedURLException e)
@@ -943,7 +944,7 @@ public class LoginActivity extends AppCompatActivity
             url.setVisibility(View.GONE);
 
         // Sets the props of the dialog itself
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new c.a.n.d_2(
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(
             loginActivity, R.style.Theme_AppCompat_Light));
         dialogBuilder.setTitle(title);
         dialogBuilder.setCancelable(false);
@@ -1098,7 +1099,7 @@ public class LoginActivity extends AppCompatActivity
         if (ConfigStore.getPatients().isEmpty())
             ConfigStore.addDefaultPatient(context);
 
-        PatientSession.instance = null;
+        Contact.instance = null;
 
         markProvisionedIfReady();
 
@@ -1140,7 +1141,7 @@ public class LoginActivity extends AppCompatActivity
             {
                 // Put up a little message box telling him why you want to view the permissions page
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
-                    new c.a.n.d_2(context, R.style.Theme_AppCompat_Light));
+                    new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light));
                 dialogBuilder.setTitle("Overlay Permissions Needed!");
                 dialogBuilder.setMessage("This app wants to popup a dialog when it discovers a PHD that it can" +
                     " work with.\n\nIt needs Window-Overlay permissions to do that. " +
@@ -1239,14 +1240,14 @@ public class LoginActivity extends AppCompatActivity
     {
         try
         {
-            JsonElement top = JsonParser.parse(jsonStr);
+            JsonValue top = Json.parse(jsonStr);
             exchangeUrl = AppLog.findTextValue(top, "configUrl");
             configBp = AppLog.findTextValue(top, "configBp");
             configProgram = AppLog.findTextValue(top, "configProgram");
             configPassword = AppLog.findTextValue(top, "configPassword");
             configId = AppLog.findTextValue(top, "configId");
         }
-        catch (JsonException e)
+        catch (ParseException e)
         {
             String errorMessage = ("Error parsing JSON of Boot record " + e.getMessage());
             AppLog.logMessage(TAG, context, "e", "HH2: " + errorMessage);
@@ -1497,7 +1498,7 @@ public class LoginActivity extends AppCompatActivity
             {
                 sorryString += "<p>Remedies:<br>1. Restart Health@Home PHG.<br>2. Set permissions directly in the " +
                     "Android Settings menu<br>3. Uninstall and re-install Health@Home PHG</p>";
-                AlertDialog.Builder dB2 = new AlertDialog.Builder(new c.a.n.d_2(context,
+                AlertDialog.Builder dB2 = new AlertDialog.Builder(new ContextThemeWrapper(context,
                     R.style.Theme_AppCompat_Light));
                 dB2.setTitle("Health@Home not given certain permissions!");
                 dB2.setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(sorryString, 0) :

@@ -67,8 +67,8 @@ public class ManageKnownDevices extends AppCompatActivity {
         toolbar.setTitle(R.string.known_bt_devices);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -85,7 +85,7 @@ public class ManageKnownDevices extends AppCompatActivity {
             } else {
                 PhdManager.removeDevice(devices.get(id));
                 adapter.setDevices(devices);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -98,7 +98,7 @@ public class ManageKnownDevices extends AppCompatActivity {
     {
         PhdManager.removeDevice(devices.get(id));
         adapter.setDevices(devices);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

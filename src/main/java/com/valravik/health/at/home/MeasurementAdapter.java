@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one row per measurement group for batches whose config equals PatientSession.instance. A
+ * Shows one row per measurement group for batches whose config equals Contact.instance. A
  * row index is a running sum of group counts. With batches of 3 and 2 groups, row 4 is group 1 of
  * the second batch.
  */
@@ -165,12 +165,12 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
 
             // This filter and the sent-batch test below must match getItemCount, or rows will map
             // to the wrong group.
-            if (batch.getConfig().equals(PatientSession.instance)) {
+            if (batch.getConfig().equals(Contact.instance)) {
                 // A count of 2 with a limit of 5 marks a batch as sent. It is shown in green only
                 // when displayAllMeasurements is set. Otherwise it is skipped without adding to
                 // idx, just as getItemCount leaves it out.
                 if (batch.getCount() == 2 && batch.getLimit() == 5) {
-                    if (ConfigHolder.displayAllMeasurements) {
+                    if (ConfigStore.displayAllMeasurements) {
                         AppLog.logMessage(TAG, context, "d", "HH2: This measurement has been sent");
                         holder.rowView.setBackgroundColor(Color.argb(255, 170, 255, 0));
                     } else {
@@ -181,7 +181,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
                     holder.rowView.setBackgroundColor(Color.argb(255,255,255,255));
                 }
 
-                int groupCount = batch.getGroups(ConfigHolder.plottable).size();
+                int groupCount = batch.getGroups(ConfigStore.plottable).size();
                 AppLog.logMessage(TAG, context, "d", "HH2: This measurement is for " + batch.getConfig().getFamilyName() + " There are " + groupCount + " measurement sets");
                 // The position falls inside this batch; measurementIndex is its offset from the
                 // batch's first row.
@@ -192,7 +192,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
                     holder.deviceName.setText(msg);
                     SpecializationStruct specialization = batch.getMdsIntermediary().getSpecializations().get(0);
                     holder.deviceImage.setImageDrawable(DeviceInfoRenderer.getDeviceDrawable(specialization.getSeconds(), context));
-                    final ArrayList<MeasurementSet> subset = batch.getGroups(ConfigHolder.plottable);
+                    final ArrayList<MeasurementSet> subset = batch.getGroups(ConfigStore.plottable);
                     int measurementIndex = position - idx;
                     final List<MetricIntermediary> metrics = subset.get(measurementIndex).getMetrics();
 
@@ -211,7 +211,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
                         for (MetricIntermediary metric : metrics) {
                             // At most two RTSA metrics are drawn; later ones fall through to the
                             // text branches.
-                            if (metric.isRtsa() && k < holder.waveForms.length) {
+                            if (metric.hasRtsaEntry() && k < holder.waveForms.length) {
                                 drawRtsaGraph(metric, holder.waveForms[k]);
                                 holder.waveForms[k++].setVisibility(View.VISIBLE);
                             } else if (metric.hasNumericEntry() || metric.hasCompoundEntries()) {
@@ -220,7 +220,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
                                     AppLog.logMessage(TAG, context, "d", "HH2: Measurement is NOT numeric");
                                     continue;
                                 }
-                            } else if (!ConfigHolder.plottable && i < 4) {
+                            } else if (!ConfigStore.plottable && i < 4) {
                                 String tmp = MetricFormatter.format(metric.getCode32());
                                 holder.detailViews[i].setText(tmp);
                                 holder.detailViews[i++].setVisibility(View.VISIBLE);
@@ -294,14 +294,14 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
      * restoreDialog.
      */
     private void onDeleteClicked(MeasurementViewHolder holder, View v) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         int idx = 0;
-        AppLog.logMessage(TAG, context, "d", "HH2: The delete button was clicked in row " + holder.j());
+        AppLog.logMessage(TAG, context, "d", "HH2: The delete button was clicked in row " + holder.getAdapterPosition());
         ConnectionBatch selectedBatch = null;
         int j = 0;
         for (ConnectionBatch batch : measurements) {
-            if (batch.getConfig().equals(PatientSession.instance)) {
-                int size = batch.getGroups(ConfigHolder.plottable).size();
+            if (batch.getConfig().equals(Contact.instance)) {
+                int size = batch.getGroups(ConfigStore.plottable).size();
                 if (position < idx + size) {
                     selectedBatch = batch;
                     selectedRow = position;
@@ -329,14 +329,14 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
      * dialog (type 2).
      */
     private void onFullMeasurementClicked(MeasurementViewHolder holder, View v) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         int idx = 0;
-        AppLog.logMessage(TAG, context, "d", "HH2: The full measurement button was clicked in row " + holder.j());
+        AppLog.logMessage(TAG, context, "d", "HH2: The full measurement button was clicked in row " + holder.getAdapterPosition());
         ConnectionBatch selectedBatch = null;
         int j = 0;
         for (ConnectionBatch batch : measurements) {
-            if (batch.getConfig().equals(PatientSession.instance)) {
-                int size = batch.getGroups(ConfigHolder.plottable).size();
+            if (batch.getConfig().equals(Contact.instance)) {
+                int size = batch.getGroups(ConfigStore.plottable).size();
                 if (position < idx + size) {
                     selectedBatch = batch;
                     selectedRow = position;
@@ -391,18 +391,18 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
             @SuppressWarnings("unused") DeviceInfoRenderer renderer = new DeviceInfoRenderer(dialogHandler, batch, msmtIdx, context);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(title);
-        builder.d(false);
-        builder.o(dialogHandler);
-        builder.l(confirm, (dialog, id) -> onDeleteConfirmed(type, batch, msmtIdx, dialog, id))
-                .h(cancel, this::onDialogCancelled);
+        builder.setTitle(title);
+        builder.setCancelable(false);
+        builder.setView(dialogHandler);
+        builder.setPositiveButton(confirm, (dialog, id) -> onDeleteConfirmed(type, batch, msmtIdx, dialog, id))
+                .setNegativeButton(cancel, this::onDialogCancelled);
         // Create the AlertDialog object
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         dialog = alertDialog;
         alertDialog.setOnShowListener(dialog -> {
-            Button button = alertDialog.e(DialogInterface.BUTTON_NEGATIVE);
+            Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             button.setTextColor(Color.BLACK);
-            button = alertDialog.e(DialogInterface.BUTTON_POSITIVE);
+            button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             button.setTextColor(Color.BLACK);
         });
         // If show() throws, the failure is logged and the dialog dismissed rather than passed to
@@ -439,8 +439,8 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
         int j = 0;
         synchronized (ConnectionBatch.lock) {
             for (ConnectionBatch batch : measurements) {
-                if (batch.getConfig().equals(PatientSession.instance)) {
-                    int size = batch.getGroups(ConfigHolder.plottable).size();
+                if (batch.getConfig().equals(Contact.instance)) {
+                    int size = batch.getGroups(ConfigStore.plottable).size();
                     if (row < j + size) {
                         selectedBatch = batch;
                         break;
@@ -491,10 +491,10 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
         synchronized (ConnectionBatch.lock) {
             for (ConnectionBatch batch : measurements) {
 
-                boolean add = ConfigHolder.displayAllMeasurements || !(batch.getCount() == 2 && batch.getLimit() == 5);
+                boolean add = ConfigStore.displayAllMeasurements || !(batch.getCount() == 2 && batch.getLimit() == 5);
 
-                if (batch.getConfig().equals(PatientSession.instance) && add)
-                    idx += batch.getGroups(ConfigHolder.plottable).size();
+                if (batch.getConfig().equals(Contact.instance) && add)
+                    idx += batch.getGroups(ConfigStore.plottable).size();
             }
         }
         return idx;

@@ -37,9 +37,9 @@ public class MeasurementSet {
         for (MetricIntermediary item : metrics) {
             logReceived(item);
             // the flag is cleared as soon as a metric with a known code is found
-            if (!item.hasNumericEntry() && !item.hasCompoundEntries() && !item.isRtsa())
+            if (!item.hasNumericEntry() && !item.hasCompoundEntries() && !item.hasRtsaEntry())
                 continue;
-            if (item.isInvalid())
+            if (item.isSuppressed())
                 continue;
             if (!item.hasCompoundEntries()) {
                 String text = MetricFormatter.format(this.metrics.get(0).getCode32());
@@ -72,9 +72,9 @@ public class MeasurementSet {
         sb.append(MetricFormatter.format(item.getCode32()));
 
         if (item.hasNumericEntry()) {
-            sb.append(" ").append(item.getNumericEntry().getFraction().toDecimalString());
-            if (item.getNumericEntry().isFractionSet()) {
-                sb.append(MetricFormatter.format(item.getNumericEntry().getSeconds()));
+            sb.append(" ").append(item.getNumericEntry().getValue().toDecimalString());
+            if (item.getNumericEntry().hasOffset()) {
+                sb.append(MetricFormatter.format(item.getNumericEntry().getOffset()));
             }
         } else if (item.hasCompoundEntries()) {
             for (CompoundEntry entry : item.getCompoundEntries()) {

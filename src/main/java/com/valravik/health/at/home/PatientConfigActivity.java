@@ -123,7 +123,7 @@ public class PatientConfigActivity extends AppCompatActivity {
                     configSpinner.setEnabled(false);
                     // The draft goes into the store at index 0 but not into the adapter; it gets a
                     // spinner entry only when saved.
-                    PatientSession tempSession = new PatientSession();
+                    Contact tempSession = new Contact();
                     ConfigStore.getPatients().add(0, tempSession);
                     showConfig(tempSession);
                 } else {
@@ -144,7 +144,7 @@ public class PatientConfigActivity extends AppCompatActivity {
                 // With no draft open this button saves the form as a new session; with a draft
                 // open it acts as "Cancel New".
                 if (addingNew) {
-                    PatientSession tempSession = new PatientSession();
+                    Contact tempSession = new Contact();
                     copyFormInto(tempSession);
                     // copyFormInto has already dropped any same-named entry from both lists and
                     // put this session at store index 0, so inserting at adapter index 0 keeps the
@@ -201,8 +201,8 @@ public class PatientConfigActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.v(true);
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
     }
@@ -213,7 +213,7 @@ public class PatientConfigActivity extends AppCompatActivity {
      * removed. The caller must add the name to the adapter itself. If no radio is checked,
      * target's type is left unchanged.
      */
-    private void copyFormInto(PatientSession target) {
+    private void copyFormInto(Contact target) {
         target.setDisplayName(configNameField.getText().toString());
         target.setGivenName(familyNameField.getText().toString());
         target.setTitle(prefixField.getText().toString());
@@ -223,16 +223,16 @@ public class PatientConfigActivity extends AppCompatActivity {
         target.setNickname(suffixField.getText().toString());
         target.setCode(assigningAuthField.getText().toString());
         if (dnsRadio.isChecked()) {
-            target.setType(PatientSession.Kind.DNS.toString());
+            target.setType(Contact.Kind.DNS.toString());
         } else if (isoRadio.isChecked()) {
-            target.setType(PatientSession.Kind.ISO.toString());
+            target.setType(Contact.Kind.ISO.toString());
         } else if (guidRadio.isChecked()) {
-            target.setType(PatientSession.Kind.GUID.toString());
+            target.setType(Contact.Kind.GUID.toString());
         } // end of if-else
         // Remove this config from the list if it already exists
-        Iterator<PatientSession> it = ConfigStore.getPatients().iterator();
+        Iterator<Contact> it = ConfigStore.getPatients().iterator();
         while (it.hasNext()) {
-            PatientSession item = it.next();
+            Contact item = it.next();
             if (item.getDisplayName().equals(target.getDisplayName())) {
                 configAdapter.remove(target.getDisplayName());
                 it.remove();
@@ -271,7 +271,7 @@ public class PatientConfigActivity extends AppCompatActivity {
      * Loads a session into the form. A kind other than DNS, ISO or GUID leaves the radio buttons
      * as they were; the text fields are already set by then.
      */
-    private void showConfig(PatientSession config) {
+    private void showConfig(Contact config) {
         familyNameField.setText(config.getGivenName());
         givenNameField.setText(config.getFamilyName());
         secondNameField.setText(config.getMiddleName());
@@ -280,11 +280,11 @@ public class PatientConfigActivity extends AppCompatActivity {
         configNameField.setText(config.getDisplayName());
         patientIdField.setText(config.getCodeSystem());
         assigningAuthField.setText(config.getCode());
-        if (config.getKind() == PatientSession.Kind.DNS) {
+        if (config.getKind() == Contact.Kind.DNS) {
             dnsRadio.setChecked(true);
-        } else if (config.getKind() == PatientSession.Kind.ISO) {
+        } else if (config.getKind() == Contact.Kind.ISO) {
             isoRadio.setChecked(true);
-        } else if (config.getKind() == PatientSession.Kind.GUID) {
+        } else if (config.getKind() == Contact.Kind.GUID) {
             guidRadio.setChecked(true);
         } else {
             return;
@@ -306,7 +306,7 @@ public class PatientConfigActivity extends AppCompatActivity {
         if (ConfigStore.getPatients().isEmpty()) {
             ConfigStore.addDefaultPatient(this);
         }
-        for (PatientSession pSession : ConfigStore.getPatients()) {
+        for (Contact pSession : ConfigStore.getPatients()) {
             configNames.add(pSession.getDisplayName());
         }
         // Restore the help state when the activity is recreated
@@ -364,11 +364,11 @@ public class PatientConfigActivity extends AppCompatActivity {
      */
     @Override
     public void onDestroy() {
-        // Held over the reorder and save so others using apsLock never see the list mid-move.
+        // Held over the reorder and save so others using patientsLock never see the list mid-move.
         // Example: [A, B, C] with selectedIndex 2 becomes [C, A, B] before saving.
-        synchronized (ConfigStore.apsLock) {
+        synchronized (ConfigStore.patientsLock) {
             if (!ConfigStore.getPatients().isEmpty()) {
-                PatientSession keep = ConfigStore.getPatients().get(selectedIndex);
+                Contact keep = ConfigStore.getPatients().get(selectedIndex);
                 ConfigStore.getPatients().remove(selectedIndex);
                 ConfigStore.getPatients().add(0, keep);
             } // end of if

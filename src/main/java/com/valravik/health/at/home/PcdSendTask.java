@@ -3,12 +3,12 @@ package com.valravik.health.at.home;
 import android.content.Context;
 import android.content.Intent;
 
-import c.m.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.hl7.data.Attachment;
-import mds.metric.Pcd01MessageBuilder;
+import app.hl7.data.Pcd01MessageBuilder;
 import app.http.HttpResponse;
-import app.pcd.http.HttpSender;
+import app.http.PcdSoapClient;
 import app.http.SamlTokenStore;
 import app.lookup.CachedResolver;
 
@@ -33,10 +33,10 @@ public class PcdSendTask implements Runnable {
 
     private static final String TAG = PcdSendTask.class.getName();
     private final Context context;
-    private final List<DeviceListManager> connections;
+    private final List<ConnectionBatch> connections;
     private final CachedResolver patientStore;
     private SamlTokenStore soapSender = null;
-    private HttpSender httpSender = null;
+    private PcdSoapClient httpSender = null;
     /**
      * Set only after a token request returns 200, and kept for this instance, so a later run of
      * the same task object skips the token request.
@@ -53,13 +53,13 @@ public class PcdSendTask implements Runnable {
      * built. A missing config only broadcasts ERR_PCD and leaves serverUrl null, so run then
      * reports OK without sending anything.
      */
-    public PcdSendTask(final List<DeviceListManager> connections, final CachedResolver patientStore, final Context ctx) {
+    public PcdSendTask(final List<ConnectionBatch> connections, final CachedResolver patientStore, final Context ctx) {
 
         this.context = ctx;
         this.connections = connections;
         this.patientStore = patientStore;
 
-        if (Contact.currentContact == null) {
+        if (Contact.instance == null) {
             throw new InvalidParameterException("There is no Current Patient");
         }
 
@@ -75,8 +75,8 @@ public class PcdSendTask implements Runnable {
     private HttpResponse requestSamlToken() {
         HttpResponse response = null;
         try {
-            response = soapSender.fetchToken();
-            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+            response = soapSender.requestToken();
+            if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BaseManager.broadcastMessage("HH2: SAML token successfully retrieved", "RxMsmt", context);
             }
         } catch (IllegalArgumentException e) {
@@ -95,10 +95,10 @@ public class PcdSendTask implements Runnable {
     private void loadConfig() {
 
         if (ConfigStore.getCurrentSoapConfig() != null) {
-            serverUrl = ConfigStore.getCurrentSoapConfig().getServerUrl();
-            samlUrl = ConfigStore.getCurrentSoapConfig().getSamlUrl();
-            username = ConfigStore.getCurrentSoapConfig().getUsername();
-            password = ConfigStore.getCurrentSoapConfig().getPassword();
+            serverUrl = ConfigStore.getCurrentSoapConfig().getUrl();
+            samlUrl = ConfigStore.getCurrentSoapConfig().getStsUrl();
+            username = ConfigStore.getCurrentSoapConfig().getStsUser();
+            password = ConfigStore.getCurrentSoapConfig().getStsPass();
         } else {
             final String msg = "</p></p><b> There is no error!</b>  Parameters for PCD-01 upload are not configured. Turn off the option to send PCD-01 or configure the parameters!";
             broadcastResult("ERR_PCD", msg, context);
@@ -106,7 +106,7 @@ public class PcdSendTask implements Runnable {
     }
 
     /**
-     * Instantiate a SamlTokenStore or HttpSender to transmit data to either a SOAP or HTTP connection.
+     * Instantiate a SamlTokenStore or PcdSoapClient to transmit data to either a SOAP or HTTP connection.
      */
     private void initSender() {
 
@@ -115,17 +115,17 @@ public class PcdSendTask implements Runnable {
         if (serverUrl != null && !serverUrl.isEmpty()) {
 
             try {
-                // Only a URL containing "http:" goes to HttpSender. Any other URL, including
+                // Only a URL containing "http:" goes to PcdSoapClient. Any other URL, including
                 // "https:", uses SamlTokenStore, which also needs samlUrl; a null or bad samlUrl
                 // ends as InvalidParameterException.
                 if (serverUrl.contains("http:")) {
-                    httpSender = new HttpSender(new URL(serverUrl));
+                    httpSender = new PcdSoapClient(new URL(serverUrl));
                 } else {
                     soapSender = new SamlTokenStore(new URL(serverUrl), new URL(samlUrl), null, null);
                     // These are static setters, so the credentials are set on the class, not on
                     // the instance just built.
-                    SamlTokenStore.setUsername(username);
-                    SamlTokenStore.setPassword(password);
+                    SamlTokenStore.setStsUsername(username);
+                    SamlTokenStore.setStsPassword(password);
                 }
 
             } catch (KeyManagementException e) {
@@ -156,7 +156,7 @@ public class PcdSendTask implements Runnable {
         // "pcd01" action.
         final Intent intent = new Intent("pcd01").putExtra("pcd01Rsp", result);
         intent.putExtra("pcd01RspMsg", msg);
-        a.b(ctx).d(intent);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class PcdSendTask implements Runnable {
         if (connections == null || connections.isEmpty() || serverUrl == null || serverUrl.isEmpty()) {
             if (connections != null) {
                 synchronized (HealthAtHome.dataLock) {
-                    for (DeviceListManager connection : connections) {
+                    for (ConnectionBatch connection : connections) {
                         connection.setCount(2);
                     }
                 }
@@ -177,7 +177,7 @@ public class PcdSendTask implements Runnable {
             return;
         }
 
-        if (soapSender != null && !hasSamlToken && soapSender.isReady()) {
+        if (soapSender != null && !hasSamlToken && soapSender.isExpired()) {
             AppLog.logMessage(TAG, context, "d", "HH2:  Request for SAML token to URL " + samlUrl);
             final HttpResponse response = requestSamlToken();
 
@@ -186,17 +186,17 @@ public class PcdSendTask implements Runnable {
                 broadcastResult("ERR_EXCPT_PCD", msg, context);
                 BaseManager.broadcastEvent(context, "PCDEV");
                 return;
-            } else if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
-                String msg = "\u2022 Error code: " + response.getStatusCode() + " Associated message: " + response.getMessage();
-                for (String serverError: response.getErrors()) {
+            } else if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                String msg = "\u2022 Error code: " + response.getResponseCode() + " Associated message: " + response.getMessage();
+                for (String serverError: response.getFields()) {
                     if (!serverError.isEmpty()) {
                         msg += "\n" + "\u2022 " + serverError;
                     }
                 }
                 String result = "ERR_SAML";
-                if (response.getReason().contains("FailedAuthentication")) {
+                if (response.getBody().contains("FailedAuthentication")) {
                     result = "ERR_SAML_AUTH";
-                } else if (response.getReason().contains("MessageExpired")) {
+                } else if (response.getBody().contains("MessageExpired")) {
                     result = "ERR_SAML_TIME";
                 }
                 broadcastResult(result, msg, context);
@@ -219,7 +219,7 @@ public class PcdSendTask implements Runnable {
         String responseMsg = "";
         int measurementCount = 0;
         int patientCount = 0;
-        for (DeviceListManager connection : connections) {
+        for (ConnectionBatch connection : connections) {
 
             // This counts every connection, including skipped ones, so the number in the log is
             // the 1-based position in the list.
@@ -265,7 +265,7 @@ public class PcdSendTask implements Runnable {
                     Attachment.Encoding.A, true, 100);
 
             final List<String> messages;
-            synchronized (DeviceListManager.lock) {
+            synchronized (ConnectionBatch.lock) {
                 messages = messageBuilder.generateMessages(
                         patientStore,
                         stage,
@@ -285,9 +285,9 @@ public class PcdSendTask implements Runnable {
                         HttpResponse response;
                         if (soapSender != null) {
                             AppLog.logMessage(TAG, context, "v", "HH2: Sending PCD-01 message to " + serverUrl);
-                            response = soapSender.sendPcd01(pcdMessage);
+                            response = soapSender.sendServiceRequest(pcdMessage);
                         } else {
-                            response = httpSender.send(pcdMessage);
+                            response = httpSender.sendPcdData(pcdMessage);
                         }
                         // This counts messages, not measurements. responseMsg keeps growing across
                         // all connections, so each toast repeats the earlier responses.
@@ -303,11 +303,11 @@ public class PcdSendTask implements Runnable {
                         // The count is set for each message, so with several messages the
                         // connection ends with the last message's outcome: 2 after a 200,
                         // otherwise 0 so a later run resends it.
-                        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                        if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             idList.append("accepted by PCD-01 receiver ");
                             idList.append(serverUrl);
                             idList.append(" with response ");
-                            idList.append(AppLog.parseExchangeResponse(response.getReason(), context));
+                            idList.append(AppLog.parseExchangeResponse(response.getBody(), context));
                             AppLog.broadcastAuditLog(context, idList.toString());
 
                             BaseManager.broadcastMessage("HH2: PCD-01 message sucessfully sent", "RxMsmt", context);
@@ -320,10 +320,10 @@ public class PcdSendTask implements Runnable {
                             idList.append("sent to PCD-01 receiver ");
                             idList.append(serverUrl);
                             idList.append(" FAILED. Response: ");
-                            idList.append(response.getStatusCode());
+                            idList.append(response.getResponseCode());
                             idList.append(" Reason: ");
-                            idList.append(response.getReason());
-                            final String msg = response.getReason();
+                            idList.append(response.getBody());
+                            final String msg = response.getBody();
                             broadcastResult("ERR_PCD", msg, context);
                             connection.setCount(0);
                         }

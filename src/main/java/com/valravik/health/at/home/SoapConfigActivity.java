@@ -165,31 +165,31 @@ public class SoapConfigActivity extends AppCompatActivity {
                 case R.id.soap_save_help_button:
                     // The dialog reference is kept so onSaveInstanceState can record whether it is
                     // showing and close it.
-                    DiscoveryDialogHelper.logMessage(TAG, context, "i", "HH2: Config save Help button clicked");
+                    AppLog.logMessage(TAG, context, "i", "HH2: Config save Help button clicked");
                     helpDialog = new HelpDialog(context, "file:///android_asset/soap_save_help.html", R.string.soap_save_help_title);
                     break;
                 case R.id.soap_name_help_button:
-                    DiscoveryDialogHelper.logMessage(TAG, context, "i", "HH2: Config name Help button clicked");
+                    AppLog.logMessage(TAG, context, "i", "HH2: Config name Help button clicked");
                     helpDialog = new HelpDialog(context, "file:///android_asset/soap_name_help.html", R.string.soap_name_help_title);
                     break;
                 case R.id.soap_url_help_button:
-                    DiscoveryDialogHelper.logMessage(TAG, context, "i", "HH2: URL Help button clicked");
+                    AppLog.logMessage(TAG, context, "i", "HH2: URL Help button clicked");
                     helpDialog = new HelpDialog(context, "file:///android_asset/soap_url_help.html", R.string.soap_url_help_title);
                     break;
                 case R.id.soap_stsurl_help_button:
-                    DiscoveryDialogHelper.logMessage(TAG, context, "i", "HH2: STS URL Help button clicked");
+                    AppLog.logMessage(TAG, context, "i", "HH2: STS URL Help button clicked");
                     helpDialog = new HelpDialog(context, "file:///android_asset/soap_stsurl_help.html", R.string.soap_stsurl_help_title);
                     break;
                 case R.id.soap_username_help_button:
-                    DiscoveryDialogHelper.logMessage(TAG, context, "i", "HH2: STS Username Help button clicked");
+                    AppLog.logMessage(TAG, context, "i", "HH2: STS Username Help button clicked");
                     helpDialog = new HelpDialog(context, "file:///android_asset/soap_username_help.html", R.string.soap_username_help_title);
                     break;
                 case R.id.soap_password_help_button:
-                    DiscoveryDialogHelper.logMessage(TAG, context, "i", "HH2: STS password Help button clicked");
+                    AppLog.logMessage(TAG, context, "i", "HH2: STS password Help button clicked");
                     helpDialog = new HelpDialog(context, "file:///android_asset/soap_password_help.html", R.string.soap_password_help_title);
                     break;
                 case R.id.soap_claims_help_button:
-                    DiscoveryDialogHelper.logMessage(TAG, context, "i", "HH2: STS URL Help button clicked");
+                    AppLog.logMessage(TAG, context, "i", "HH2: STS URL Help button clicked");
                     helpDialog = new HelpDialog(context, "file:///android_asset/soap_claims_help.html", R.string.soap_claims_help_title);
                     break;
 
@@ -219,8 +219,8 @@ public class SoapConfigActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.soap_config);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

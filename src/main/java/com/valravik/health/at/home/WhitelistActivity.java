@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.menu.g;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -83,9 +83,9 @@ public class WhitelistActivity extends AppCompatActivity {
 
         toolbar.setTitle(R.string.configure_white_list);
         setSupportActionBar(toolbar);
-        if (A() != null) {
-            A().v(true);
-            A().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -99,10 +99,10 @@ public class WhitelistActivity extends AppCompatActivity {
         Button addBtn = findViewById(R.id.whitelist_add_btn);
         addBtn.setOnClickListener(addClickListener);
         enableCheckBox = findViewById(R.id.chk_enable_whitelist);
-        enableCheckBox.setChecked(ConfigHolder.whitelistingEnabled);
+        enableCheckBox.setChecked(ConfigStore.whitelistingEnabled);
         // The checkbox stays disabled while whitelisting is off and the list is empty, so it
         // cannot be switched on with nothing to allow.
-        enableCheckBox.setEnabled(ConfigHolder.whitelistingEnabled || PhdManager.getAllowedNames().size() > 0);
+        enableCheckBox.setEnabled(ConfigStore.whitelistingEnabled || PhdManager.getAllowedNames().size() > 0);
         Log.d(TAG, "Size of white list on entrance " + PhdManager.getAllowedNames().size());
         addressInput = findViewById(R.id.edit_whitelist);
         // The adapter wraps PhdManager's list, so removeDevice's index applies to both.
@@ -117,9 +117,9 @@ public class WhitelistActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(@NonNull Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.whitelist_menu, menu);
-        if(menu instanceof g) {
-            g m = (g) menu;
-            m.e0(true);
+        if(menu instanceof MenuBuilder) {
+            MenuBuilder m = (MenuBuilder) menu;
+            m.setOptionalIconsVisible(true);
         }
         return true;
     }
@@ -128,8 +128,8 @@ public class WhitelistActivity extends AppCompatActivity {
     public void onDestroy() {
         // The checkbox state is saved only when the activity is destroyed, so a change is not
         // applied while the screen is open.
-        ConfigHolder.whitelistingEnabled = enableCheckBox.isChecked();
-        PhdManager.setVerbose(ConfigHolder.whitelistingEnabled);
+        ConfigStore.whitelistingEnabled = enableCheckBox.isChecked();
+        PhdManager.setVerbose(ConfigStore.whitelistingEnabled);
         Log.d(TAG, "Size of white list on exit " + PhdManager.getAllowedNames().size());
         super.onDestroy();
     }

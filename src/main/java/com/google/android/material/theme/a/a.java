@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import c.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import d.a.a.a.b_2;
+import com.google.android.material.R;
 
 public class a {
     /**
-     * Order matters: android:theme at index 0 wins over b_2.F at index 1.
+     * Order matters: android:theme at index 0 wins over R.attr.theme at index 1.
      */
-    private static final int[] a = new int[] {android.R.attr.theme, b_2.F};
-    private static final int[] b = new int[] {b_2.u};
+    private static final int[] a = new int[] {android.R.attr.theme, R.attr.theme};
+    private static final int[] b = new int[] {R.attr.materialThemeOverlay};
 
     private static int a(Context context, AttributeSet attrs) {
         TypedArray themeAttributes = context.obtainStyledAttributes(attrs, a);
@@ -37,12 +37,12 @@ public class a {
     public static Context c(
             Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int styleResId = b(context, attrs, defStyleAttr, defStyleRes);
-        // Skips wrapping again when the context is already a d_2 carrying this same style id.
-        boolean wasContextWrapped = (context instanceof d_2)
-                && ((d_2) context).c() == styleResId;
+        // Skips wrapping again when the context is already a ContextThemeWrapper carrying this same style id.
+        boolean wasContextWrapped = (context instanceof ContextThemeWrapper)
+                && ((ContextThemeWrapper) context).getThemeResId() == styleResId;
         // A style id of 0 means nothing to apply, so the caller's context is returned unchanged.
         if (styleResId != 0 && !wasContextWrapped) {
-            Context wrappedContext = new d_2(context, styleResId);
+            Context wrappedContext = new ContextThemeWrapper(context, styleResId);
             int themeOverlayId = a(context, attrs);
             if (themeOverlayId != 0) {
                 // force=true lets the theme overlay replace values already set by styleResId.

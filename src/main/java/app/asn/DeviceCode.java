@@ -6,12 +6,12 @@ import d.b.c.a.mder.MderDecoder;
 /**
  * Integer usable as a ChoiceWrapper alternative; its behaviour comes from IntegerBase.
  */
-public class LengthValue extends IntegerBase implements Encodable, ChoiceWrapper.Alternative {
-    public LengthValue(int value) {
+public class DeviceCode extends IntegerBase implements Encodable, ChoiceWrapper.Alternative {
+    public DeviceCode(int value) {
         super(value);
     }
 
-    public LengthValue(MderDecoder decoder) {
+    public DeviceCode(MderDecoder decoder) {
         super(decoder);
     }
 }
