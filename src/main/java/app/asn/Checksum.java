@@ -12,10 +12,25 @@ public final class Checksum {
     private Checksum() {
     }
 
+    /** CRC-16 lookup table (reflected polynomial 0xA001), one char per byte value. */
+    private static final String TABLE = table();
+
+    private static String table() {
+        StringBuilder table = new StringBuilder(256);
+        for (int n = 0; n < 256; n++) {
+            int c = n;
+            for (int k = 0; k < 8; k++) {
+                c = (c & 1) != 0 ? (c >>> 1) ^ 0xA001 : c >>> 1;
+            }
+            table.append((char) c);
+        }
+        return table.toString();
+    }
+
     /** Table-driven checksum over the remaining bytes, starting from {@code crc}. */
     public static int computeChecksum(ByteIterator bytes, int crc) {
         while (bytes.hasNext()) {
-            crc = (crc >>> 8) ^ "".charAt((bytes.next() ^ crc) & 255);
+            crc = (crc >>> 8) ^ TABLE.charAt((bytes.next() ^ crc) & 255);
         }
         return crc;
     }

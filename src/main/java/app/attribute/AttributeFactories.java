@@ -879,9 +879,9 @@ public final class AttributeFactories {
     // Adding the offset before dividing makes the seconds count from the 1900 epoch instead of the
     // Unix one. For example, epochMillis 0 gives 2208988800 seconds.
     LongValue2 seconds = new LongValue2((epochMillis + epochOffsetMillis) / 1000L);
-    // Only the part of the millis below one second is used, scaled by 1000 / 65536. The result
-    // stays within 0 to 15, because 999 * 1000 / 65536 = 15, and 500 ms gives 7.
-    IntegerBase fraction = new IntegerBase((int) (epochMillis % 1000) * 1000 / 65536);
+    // Only the part of the millis below one second is used, in units of 1/65536 s, so 500 ms
+    // gives 32768.
+    IntegerBase fraction = new IntegerBase((int) (epochMillis % 1000) * 65536 / 1000);
     // getRawOffset is the standard offset of the zone, so daylight saving is not included. Integer
     // division gives whole minutes, e.g. 19800000 ms becomes 330.
     ByteValue3 deviationFromUtcInMinutes = new ByteValue3(calendar.getTimeZone().getRawOffset() / (60 * 1000));

@@ -42,7 +42,7 @@ public final class MiscAttributes
 	};
 
 	/**
-	 * Same field name as StandardAttributes.longValueAttribute, but with CODE_2644. The two are
+	 * Same model as StandardAttributes.clearTimeoutAttribute, but with CODE_2644. The two are
 	 * different codecs.
 	 */
 	public static final ModeCodec<LongValue> longValueAttribute = new ModeCodec<LongValue>(DeviceCodeTable.CODE_2644, ModeCodec.MODE_WRITE) {

@@ -104,10 +104,6 @@ public final class StandardAttributes
 		}
 	};
 
-	/**
-	 * MiscAttributes has a field of this same name for a different code. Qualify by class when
-	 * importing statically.
-	 */
 	public static final ModeCodec<LongValue> clearTimeoutAttribute = new ModeCodec<LongValue>(
 		DeviceCodeTable.CODE_2659, ModeCodec.MODE_WRITE
 	) {
@@ -253,7 +249,7 @@ public final class StandardAttributes
 	};
 
 	/**
-	 * Same model as longValueAttribute, but in read mode and under a different code.
+	 * Same model as clearTimeoutAttribute, but in read mode and under a different code.
 	 */
 	public static final ModeCodec<LongValue> transferTimeoutAttribute = new ModeCodec<LongValue>(
 		DeviceCodeTable.CODE_2660, ModeCodec.MODE_READ

@@ -29,6 +29,7 @@ public class HttpRequest {
 	private SSLSocketFactory sslSocketFactory = null;
 	private HostnameVerifier hostnameVerifier = null;
     private static boolean verifierInstalled = false;
+    private boolean verbose = false;
 
 	/**
      * Used for initiating HTTP requests
@@ -153,6 +154,10 @@ public class HttpRequest {
 			} else {
 				// Without setUtf8(true), the platform default charset encodes the body.
 				bytes = body.getBytes();
+			}
+
+			if (verbose) {
+				System.out.println(method + " " + url + "\n" + body);
 			}
 
 			OutputStream outputStream;
@@ -420,6 +425,32 @@ public class HttpRequest {
     		this.httpConnection.setRequestProperty("User-Agent", name);
     	}
 
+    	return this;
+    }
+
+    /**
+     * Sets whether the connection follows HTTP redirects by itself.
+     * @param follow - true to follow redirects
+     * @return Itself
+     * @throws IOException - Thrown if the connection could not be opened
+     */
+    public HttpRequest setFollowRedirects(boolean follow) throws IOException{
+    	open();
+    	if (this.httpsConnection != null) {
+    		this.httpsConnection.setInstanceFollowRedirects(follow);
+    	} else {
+    		this.httpConnection.setInstanceFollowRedirects(follow);
+    	}
+    	return this;
+    }
+
+    /**
+     * Sets whether the method, URL and body of a sent request are printed to the console.
+     * @param verbose - true to print
+     * @return Itself
+     */
+    public HttpRequest setVerbose(boolean verbose){
+    	this.verbose = verbose;
     	return this;
     }
 

@@ -390,7 +390,7 @@ public class JsonUtil {
       return null;
     }
     try {
-      // Only JsonException is caught; any other exception from parsing or from getAsJsonObject
+      // Only ParseException is caught; any other exception from parsing or from asObject
       // propagates to the caller.
       return Json.parse(data).asObject();
     } catch (ParseException exception) {

@@ -213,7 +213,7 @@ public class MetricDecoder {
         if (productionSpecs != null) {
             // Only kinds 0 through 7 are mapped; other kinds are skipped without error.
             for (ProdSpecEntry spec : productionSpecs) {
-                String specInfo = bytesToAscii(spec.text.value);
+                String specInfo = bytesToAscii(spec.text.bytes);
 
                 // The text is cut at the first non-printable byte, so it can end up empty even
                 // when bytes were sent.
@@ -366,8 +366,12 @@ public class MetricDecoder {
         TwoOctets deviceNames = (TwoOctets) details.findPart(AttributeFactories.deviceNamePairFactory);
 
         if (deviceNames != null) {
-            mds.setSerialNumber(bytesToAscii(deviceNames.second.value));
-            mds.setDeviceName(bytesToAscii(deviceNames.first.value));
+            String model = bytesToAscii(deviceNames.second.bytes), manufacturer = bytesToAscii(deviceNames.first.bytes);
+            // The setters refuse an empty string, so a name without printable bytes stays unset.
+            if (!model.isEmpty())
+                mds.setSerialNumber(model);
+            if (!manufacturer.isEmpty())
+                mds.setDeviceName(manufacturer);
         }
     }
 

@@ -206,7 +206,7 @@ final class ApduSession implements TimedSink
       // Notify the application.
       Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Boundary,
             "Entering Application AgentUpdateReceiver.notifyStateChange: " + state);
-      fsm.getObjectTable().listener.onStateChanged(this, oldState, state);
+      fsm.getObjectTable().updateReceiver.visitPair(this, oldState, state);
       Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Boundary,
             "Returning from Application AgentUpdateReceiver.notifyStateChange.");
    }
@@ -316,7 +316,7 @@ final class ApduSession implements TimedSink
          {
             // The fault's own reply is sent first. Only a retryable fault then returns to
             // UNASSOCIATED; otherwise the state is kept.
-            handleError(e.getReply());
+            handleError(e.getResponse());
             if (e.isRetryable())
             {
                setState(ConnectionState.UNASSOCIATED);
@@ -1206,7 +1206,7 @@ final class ApduSession implements TimedSink
          Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601,
                "Received a PRST.");
          CallbackHandler handler = new CallbackHandler(prst.body);
-         prst.body.value.acceptVisitor(handler);
+         prst.body.value.accept(handler);
 
          return null;
       }

@@ -82,7 +82,7 @@ final class ConfigReport extends AttributeMap<Profile> {
 		Iterator<Profile> iterator = iterator();
 		
 		while (iterator.hasNext())
-			if (iterator.next().getKey().compareTo(DeviceCodeTable.CODE_61440) < 0)
+			if (iterator.next().getLength().compareTo(DeviceCodeTable.CODE_61440) < 0)
 				++baseEntries;
 		// The MDS is counted too, so a count of 1 means no reported object has a key below
 		// CODE_61440.

@@ -72,8 +72,8 @@ final class ObjectSet implements ItemProvider<AttributeEntry<?, ?>> {
 	}
 	
 	@Override
-	public final DeviceCode getKey() {
-		return profile.getKey();
+	public final DeviceCode getLength() {
+		return profile.getLength();
 	}
 	
 	/**

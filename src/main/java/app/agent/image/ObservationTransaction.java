@@ -41,7 +41,7 @@ final class ObservationTransaction implements EntryIterable {
 
     static final EmptyField DEFAULT_CONTEXT = new EmptyField();
 
-    private final DeviceCode objectHandle;
+    private final IntegerValue2 objectHandle;
     private final TaggedChoice event;
     private final ConfigView[] members;
     private final int segmentCount;
@@ -241,7 +241,7 @@ final class ObservationTransaction implements EntryIterable {
             final ArrayList<IntegerValue2> allHandles = sink.getHandleMap().get(isActive());
             final Iterator<ConfigView> it = members.iterator();
             while (it.hasNext()) {
-                final IntegerBase handle = it.next().getItem().getIdentifier();
+                final IntegerBase handle = it.next().getValue().getIdentifier();
                 if (allHandles.contains(handle)) {
                     Nexus.logger.log(EventLog.LogLevel.Debug, EventLog.LogCategory.Process20601, "Removing duplicate object with handle " + handle.value);
                     it.remove();

@@ -1,6 +1,6 @@
 package app.agent.image;
 
-import app.agent.image.EventReportTransaction.TransactionAccumulator;
+import app.agent.image.ObservationTransaction.TransactionAccumulator;
 import app.asn.AttributeGroup;
 import app.asn.AttributeList;
 import app.asn.AttributeListValue;
@@ -17,7 +17,7 @@ import app.asn.EmptyField;
 import app.asn.EncodableWrapper;
 import app.asn.EncodedPayload;
 import app.asn.Envelope;
-import app.asn.EventReportInfo;
+import app.asn.TaggedChoice;
 import app.asn.ExplicitTag;
 import app.asn.ExtendedIntegerValue;
 import app.asn.FixedOctetField;
@@ -130,7 +130,7 @@ final class PmStoreObject extends Profile {
 
             // Entries are keyed by handle in a TreeMap, so a handle listed twice in the entry map
             // is kept once.
-            final AttributeMap<Profile> components = sink.hasMore();
+            final AttributeMap<? extends Profile> components = sink.hasMore();
             final TreeMap<IntegerValue2, Profile> partial = new TreeMap<IntegerValue2, Profile>();
             final ModeCodec<AttributeListValue> transferFactory = StandardAttributes.segmentEntryMapAttribute;
             // the segment entry map may be absent
@@ -461,17 +461,17 @@ final class PmStoreObject extends Profile {
             // operation, so a failed clear does not stop the loop.
             nextOperation = new AsyncRequest(storeObject, resource, operation, parameter, (int) timeout) {
                 @Override
-                public AsyncRequest onReject(MetricChoice error) {
+                public AsyncRequest visitBlob(MetricChoice error) {
                     return getNextOperation2();
                 }
 
                 @Override
-                public AsyncRequest onEmptyResponse(EmptyField result) {
+                public AsyncRequest visitNull(EmptyField result) {
                     return getNextOperation2();
                 }
 
                 @Override
-                public AsyncRequest onErrorResponse(EncodedPayload roer) {
+                public AsyncRequest visitDate(EncodedPayload roer) {
                     return getNextOperation2();
                 }
             };
@@ -498,7 +498,7 @@ final class PmStoreObject extends Profile {
                 }
 
                 @Override
-                public AsyncRequest onSegmentInfoList(final StructArray infoList) {
+                public AsyncRequest visitArray(final StructArray infoList) {
                     Nexus.logger.log(LogLevel.Debug, LogCategory.Process20601,
                             "PMStoreObject::TransferAction::receive(SegmentInfoList) Response to GetSegmentInfo received. "
                                     + infoList.length() + " segments found on the pm store with handle " + handle.value);
@@ -551,15 +551,15 @@ final class PmStoreObject extends Profile {
                 boolean completed = true;
 
                 @Override
-                public AsyncRequest onReject(MetricChoice result) {
+                public AsyncRequest visitBlob(MetricChoice result) {
                     Nexus.logger.log(LogLevel.Error, LogCategory.Process20601,
                             "PMStoreObject::TransferAction::receive() A Rorj response was received to the Trig Xfer Request with reject result " +
-                                    result.value.toString());
+                                    result.inner.toString());
                     return null;
                 }
 
                 @Override
-                public AsyncRequest onTriggerResponse(final AttributeGroup transfer) {
+                public AsyncRequest visitString(final AttributeGroup transfer) {
                     Nexus.logger.log(LogLevel.Debug, LogCategory.Process20601,
                             "PMStoreObject::TransferAction::receive(TrigSegmDataXferRsp)");
                     // check the segment instance in the response
@@ -613,7 +613,7 @@ final class PmStoreObject extends Profile {
                 }
 
                 @Override
-                public AsyncRequest onErrorResponse(EncodedPayload roer) {
+                public AsyncRequest visitDate(EncodedPayload roer) {
                     Nexus.logger.log(LogLevel.Error, LogCategory.Process20601,
                             "PMStoreObject::TransferAction::receive() A Roer response was received to the Trig Xfer Request with with roer error value " +
                                     roer.content.toString());
@@ -660,9 +660,9 @@ final class PmStoreObject extends Profile {
      * A fresh decoder is used for each report, bound to the sink's root set and the report flags.
      */
     @Override
-    EventReportTransaction processEventReport(EventSink sink, EventReportInfo report, int flags) {
+    ObservationTransaction newRecord(EventSink sink, TaggedChoice report, int flags) {
         Nexus.logger.log(LogLevel.Debug, LogCategory.Process20601, "PMStoreObject::processEventReport()  Segment data event");
-        return new EventReportTransaction(sink, report, flags, new SegmentDecoder(sink.getRootSet(), flags));
+        return new ObservationTransaction(sink, report, flags, new SegmentDecoder(sink.getRootSet(), flags));
     }
 
     @Override
@@ -719,7 +719,7 @@ final class PmStoreObject extends Profile {
             final LinkedList<ConfigView> views = new LinkedList<ConfigView>();
 
             // decoder over the entry data of the event
-            final MderDecoder reader = new MderDecoder(eventInfo.content.value);
+            final MderDecoder reader = new MderDecoder(eventInfo.content.bytes);
 
             // find the exact entries in the segment
             final AttributeListValue attributeList = transferAction.currentSegment

@@ -89,8 +89,8 @@ final class ScanStateFactory extends Profile {
    * isReport is true only when the event's tag is 257.
    */
   ObservationTransaction newRecord(EventSink owner, TaggedChoice e, int scanNo) {
-    AttributeMap<?> attributes = owner.hasMore();
-    IntegerValue2 channel = getChannel();
+    AttributeMap<? extends Profile> attributes = owner.hasMore();
+    IntegerValue2 channel = getIdentifier();
     boolean nonEmpty = owner.isActive();
     boolean isReport = e.tag == 257;
     ScannerEventHandler handler = new ScannerEventHandler(attributes, channel, scanNo, nonEmpty, isReport);

@@ -19,7 +19,7 @@ import java.util.NoSuchElementException;
 class SingleObjectIterable implements EntryIterable {
     private final Calendar calendar = Calendar.getInstance();
 
-    private final DeviceCode value;
+    private final IntegerValue2 value;
     private final IntegerValue2 objectHandle;
     private final ConfigView handler;
     private final Nexus<?> sink;

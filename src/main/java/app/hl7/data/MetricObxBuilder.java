@@ -88,21 +88,21 @@ public class MetricObxBuilder {
         }
 
         // facet reading
-        if (metric.hasFacets() && metric.getFacets().hasReading()) {
+        if (metric.hasFacets() && metric.getFacets().hasPrimary()) {
             ObxSegment obx = new ObxSegment(false, isSampleArrayMetric, ValueType.NM);
-            if (!metric.getFacets().getReading().isNumber()) {
-                obx.setValue(metric.getFacets().getReading().toDecimalString());
+            if (!metric.getFacets().getPrimary().isNumber()) {
+                obx.setValue(metric.getFacets().getPrimary().toDecimalString());
                 obx.setResultStatus(resultStatus);
             }
             else {
-                obx.appendValue(metric.getFacets().getReading().toDecimalString());
+                obx.appendValue(metric.getFacets().getPrimary().toDecimalString());
                 obx.setResultStatus("X");
             }
             obx.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2378));
             // The sub-ID prefers the numeric entry's timestamp and falls back to the first
             // compound entry's extra code. With neither, OBX-6 stays empty.
-            if (metric.hasNumericEntry() && metric.getNumericEntry().hasTimestamp()) {
-                long timestamp = metric.getNumericEntry().getTimestamp();
+            if (metric.hasNumericEntry() && metric.getNumericEntry().hasOffset()) {
+                long timestamp = metric.getNumericEntry().getOffset();
                 obx.setSubId(ObservationFormatter.encodeMdc(timestamp));
             }
             else if (metric.hasCompoundEntries() && metric.getCompoundEntries().get(0).hasExtraCode()) {
@@ -132,7 +132,7 @@ public class MetricObxBuilder {
         }
 
         // applied alert limits
-        if (metric.hasFacets() && metric.getFacets().hasAlertFlags()) {
+        if (metric.hasFacets() && metric.getFacets().hasIndex()) {
             // Keys are bit positions handed to describeBitFlags; a set bit with no key here gets
             // no label from this map.
             HashMap<Integer,String> bitStrings = new HashMap<>();
@@ -141,7 +141,7 @@ public class MetricObxBuilder {
             bitStrings.put(2, "limit-upper-off(2)");
 
             ObxSegment obx = new ObxSegment(false, isSampleArrayMetric,ValueType.CWE);
-            obx.setValue(ObservationFormatter.describeBitFlags(metric.getFacets().getAlertFlags(), false, bitStrings));
+            obx.setValue(ObservationFormatter.describeBitFlags(metric.getFacets().getIndex(), false, bitStrings));
             obx.setResultStatus(resultStatus);
             obx.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2310));
 
@@ -149,9 +149,9 @@ public class MetricObxBuilder {
         }
 
         // Low ~ up limit values received from device
-        if (metric.hasFacets() && metric.getFacets().hasRangeFloats()) {
+        if (metric.hasFacets() && metric.getFacets().hasRange()) {
             ObxSegment obx = new ObxSegment(false, isSampleArrayMetric,ValueType.NM);
-            MderFloat[] limitValues = metric.getFacets().getRangeFloats();
+            MderFloat[] limitValues = metric.getFacets().getRange();
             if ((limitValues[0].isNumber() && !limitValues[1].isNumber())) {
                 obx.setValue(limitValues[0].toDecimalString() + "~" + limitValues[0].toDecimalString());
             }
@@ -169,8 +169,8 @@ public class MetricObxBuilder {
             obx.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2356));
             // Same sub-ID choice as for the facet reading: timestamp first, then the first
             // compound entry's extra code.
-            if (metric.hasNumericEntry() && metric.getNumericEntry().hasTimestamp()) {
-                long timestamp = metric.getNumericEntry().getTimestamp();
+            if (metric.hasNumericEntry() && metric.getNumericEntry().hasOffset()) {
+                long timestamp = metric.getNumericEntry().getOffset();
                 obx.setSubId(ObservationFormatter.encodeMdc(timestamp));
             }
             else if (metric.hasCompoundEntries() && metric.getCompoundEntries().get(0).hasExtraCode()) {
@@ -180,9 +180,9 @@ public class MetricObxBuilder {
             segments.add(obx);
         }
 
-        if (metric.hasFacets() && metric.getFacets().hasRangeStrings()) {
+        if (metric.hasFacets() && metric.getFacets().hasLabels()) {
             ObxSegment obx = new ObxSegment(false, isSampleArrayMetric, ValueType.ST);
-            String[] limitValues = metric.getFacets().getRangeStrings();
+            String[] limitValues = metric.getFacets().getLabels();
             // Both strings are escaped, so a "~" inside one cannot add a third repetition. The
             // array must hold at least two elements.
             obx.setValue(ObxSegment.escape(limitValues[0]) + "~" + ObxSegment.escape(limitValues[1]));
@@ -192,12 +192,12 @@ public class MetricObxBuilder {
         }
 
         // EUI-64 identifier
-        if (metric.hasFacets() && !metric.getFacets().getIdentifier().isEmpty()) {
+        if (metric.hasFacets() && !metric.getFacets().getCode().isEmpty()) {
             ObxSegment eui = new ObxSegment(false, isSampleArrayMetric,ValueType.EI);
             // The identifier fills components 1 and 3, with the EUI-64 scheme in component 4, like
             // formatEui64 but escaped.
-            eui.setValue(ObxSegment.escape(metric.getFacets().getIdentifier()) +
-                         "^^" + ObxSegment.escape(metric.getFacets().getIdentifier()) + "^EUI-64");
+            eui.setValue(ObxSegment.escape(metric.getFacets().getCode()) +
+                         "^^" + ObxSegment.escape(metric.getFacets().getCode()) + "^EUI-64");
             eui.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2680));
             eui.setResultStatus(resultStatus);
             segments.add(eui);
@@ -384,7 +384,7 @@ public class MetricObxBuilder {
         String compoundIds = buildCompoundIds();
 
         // data values -- type-specific
-        if (metric.getEnumEntry().isCoded()) {
+        if (metric.getEnumEntry().hasLongCode()) {
             // Exactly one of the three value kinds is written. An entry that is none of them
             // yields only the trailing facet segments.
             ObxSegment obx = new ObxSegment(false,false, ValueType.CWE);
@@ -393,22 +393,22 @@ public class MetricObxBuilder {
             fillSegment(obx, obxId, "", obxFlags, obxResultStatus, resultStatus, compoundIds);
             segments.add(obx);
         }
-        else if (metric.getEnumEntry().isNumeric() || metric.getEnumEntry().isBitFlags()) {
+        else if (metric.getEnumEntry().isDisabled() || metric.getEnumEntry().isEnabled()) {
             // Numeric and bit-flag values share one path; the second argument tells
             // describeBitFlags which of the two it is, and labels are looked up by the metric
             // code.
             ObxSegment obx = new ObxSegment(false,false, ValueType.CWE);
             String decodedFlags = ObservationFormatter.describeBitFlags(
-                metric.getEnumEntry().getBitValue(),
-                metric.getEnumEntry().isBitFlags(),
+                metric.getEnumEntry().getType(),
+                metric.getEnumEntry().isEnabled(),
                 ObservationFormatter.getMessagesForCode(metric.getCode32()));
             obx.setValue(decodedFlags);
             fillSegment(obx, obxId, "", obxFlags, obxResultStatus, resultStatus, compoundIds);
             segments.add(obx);
         }
-        else if (metric.getEnumEntry().isTextValue()) {
+        else if (metric.getEnumEntry().hasText()) {
             ObxSegment obx = new ObxSegment(false,false, ValueType.ST);
-            String escapedStr = ObxSegment.escape(metric.getEnumEntry().getTextValue());
+            String escapedStr = ObxSegment.escape(metric.getEnumEntry().getText());
             obx.setValue(escapedStr);
             fillSegment(obx, obxId, "", obxFlags, obxResultStatus, resultStatus, compoundIds);
             segments.add(obx);
@@ -479,8 +479,8 @@ public class MetricObxBuilder {
 
         // The timestamp is encoded as an MDC code in OBX-6, qualified by the alternate ID when one
         // is present.
-        if (metric.getNumericEntry().hasTimestamp()) {
-            obx.setSubId(buildIdWithEui(metric.getNumericEntry().getTimestamp()));
+        if (metric.getNumericEntry().hasOffset()) {
+            obx.setSubId(buildIdWithEui(metric.getNumericEntry().getOffset()));
         }
 
         if (metric.hasCountCode()) {

@@ -267,4 +267,13 @@ public class Facets implements Parcelable {
     this.hasRange = true;
     return this;
   }
+
+  // The person and alternate identifiers the PCD-01 OBX builder qualifies codes with; "" when
+  // absent.
+  private String personId = "";
+  private String alternateId = "";
+
+  public String getPersonId() { return personId; }
+
+  public String getAlternateId() { return alternateId; }
 }
