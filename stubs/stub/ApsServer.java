@@ -203,22 +203,27 @@ public final class ApsServer {
         }
     }
 
+    private Apb current() {
+        Apb a = latest();
+        if (a == null) throw new IllegalStateException("no APB has been posted yet");
+        return a;
+    }
+
     /** Publishes a command to pcha/message/WANAPBI/AHDAPBI/cmd of the newest APB (QoS 2). */
     public void publish(String cmd, byte[] payload) throws Exception {
-        Apb a = latest();
+        Apb a = current();
         wan.publish("pcha/message/" + a.wanApbi + "/" + a.ahdApbi + "/" + cmd, payload, 2, false);
     }
 
     /** The next reply on pcha/response/WANAPBI/AHDAPBI/cmd of the newest APB, or null on time-out. */
     public byte[] awaitReply(String cmd, long millis) throws InterruptedException {
-        Apb a = latest();
+        Apb a = current();
         return queue("pcha/response/" + a.wanApbi + "/" + a.ahdApbi + "/" + cmd).poll(millis, TimeUnit.MILLISECONDS);
     }
 
     /** The next payload on the status topic of the newest APB (CONNECTED, CLOSED, LOST), or null. */
     public String awaitStatus(long millis) throws InterruptedException {
-        Apb a = latest();
-        if (a == null) return null;
+        Apb a = current();
         byte[] b = queue("pcha/status/" + a.wanApbi + "/" + a.ahdApbi).poll(millis, TimeUnit.MILLISECONDS);
         return b == null ? null : new String(b, StandardCharsets.UTF_8);
     }

@@ -948,7 +948,7 @@ public class ObservationMapper {
                 final MderFloat mdfElement;
                 final long unit_code;
                 // For this unit code, the mantissa is rescaled by the MDS scale mantissa and
-                // reported under unit makeCode(4, 2195). The scale mantissa must be non-zero.
+                // reported under unit MetricFormatter.compose(4, 2195). The scale mantissa must be non-zero.
                 if (metric.getNumericEntry().getOffset() == 268992L) {
                     long factor = mds.getScale().getMantissa();
                     // Integer division rounded half up. For example, mantissa 3 and factor 1000

@@ -1,7 +1,8 @@
 package com.valravik.manager;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +25,19 @@ public class BleSessionTest {
     private final BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(
             BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
 
+    private static PhdConnectionThread awaitNewThread(BtleConnection connection, PhdConnectionThread old) throws InterruptedException {
+        for (int i = 0; i < 50 && connection.btleThread == old; i++) {
+            Thread.sleep(100);
+        }
+        return connection.btleThread;
+    }
+
     @Test
-    public void serviceChangedIndicationAbortsPendingOperations() throws InterruptedException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        BtleGattCallback callback = new BtleGattCallback(context, false, null, new PhdInformation());
-        OperationLatch pending = new OperationLatch(1, OperationLatch.OperationType.CHARACTERISTIC_READ);
-        callback.getConnection().singleTask = pending;
+    public void serviceChangedIndicationRestartsDiscovery() throws InterruptedException {
+        BtleGattCallback callback = new BtleGattCallback(context, false,
+                new LeScanThread(context, BluetoothAdapter.getDefaultAdapter()), new PhdInformation());
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        PhdConnectionThread first = awaitNewThread(callback.getConnection(), null);
         BluetoothGattService service = new BluetoothGattService(GattUuid.GenericAttribute.uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic changed = new BluetoothGattCharacteristic(GattUuid.ServiceChanged.uuid,
                 BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
@@ -38,8 +46,8 @@ public class BleSessionTest {
 
         callback.onCharacteristicChanged(gatt, changed);
 
-        assertTrue(pending.await(5, TimeUnit.SECONDS));
-        assertEquals(OperationLatch.OperationStatus.SHUTDOWN, pending.getStatus());
+        assertNotNull(first);
+        assertNotSame(first, awaitNewThread(callback.getConnection(), first));
     }
 
     @Test

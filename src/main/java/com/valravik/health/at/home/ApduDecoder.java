@@ -171,10 +171,10 @@ public class ApduDecoder implements IoAction {
 
         switch(type.code){
             case 0xE200:
-                value = new Pair(new MderDecoder(apdu));
+                value = new SerialAndVersion(new MderDecoder(apdu));
                 break;
             case 0xE300:
-                value = new SerialAndVersion(new MderDecoder(apdu));
+                value = new Pair(new MderDecoder(apdu));
                 break;
             case 0xE400:
                 value = new DigestWrapper(new MderDecoder(apdu));
