@@ -116,6 +116,7 @@ public class ConfigHolder {
 		private boolean sslEnabled = false;
 		private boolean verifyCert = true;
 		private FhirRelease fhirVersion = FhirRelease.R_400;
+		private boolean editable = true;
 		public void setOauthUser(String oauthUser) {
 			this.oauthUser = oauthUser;
 		}
@@ -230,7 +231,6 @@ public class ConfigHolder {
 		public void setEditable(boolean editable) {
 			this.editable = editable;
 		}
-		private boolean editable = true;
 
 
 	}
