@@ -2,8 +2,8 @@
  * Stand-in for the WAN APS server (capability discovery, OAuth token, APB resources) and its MQTT
  * broker, the hosts that ApsSessionThread and ApsController talk to.
  *
- * Loopback HTTPS (stubs/keys/server.p12, CN=localhost, SAN 127.0.0.1; the app trusts it through
- * its truststore):
+ * Loopback HTTPS (the StandInTls key: stubs/keys/server.p12, CN=localhost, SAN 127.0.0.1; the app
+ * trusts it through its own truststore):
  *   GET  /root                 hData-style discovery document: profiles APS-CDC-WAN and APS-LNI
  *                              at path "aps", oAUTH at "oauth/token" (plus any added by profile()).
  *   POST /oauth/token          Basic client id:secret as given to the constructor; password grant
@@ -25,18 +25,14 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
-import io.netty.handler.ssl.SslContextBuilder;
-import io.netty.handler.ssl.SslProvider;
+import io.netty.handler.ssl.ClientAuth;
+import io.netty.handler.ssl.JdkSslContext;
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -50,7 +46,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -127,27 +123,14 @@ public final class ApsServer {
         p.setProperty("allow_anonymous", "false");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
-        p.setProperty("data_path", Files.createTempDirectory("moquette").toString());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(ProvisioningServer.KEYS.resolve("server.p12").toFile())) {
-            ks.load(in, "hahserver".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "hahserver".toCharArray());
+        SSLContext tlsKey = StandInTls.serverContext();
         broker = new Server();
-        broker.startServer(new MemoryConfig(p), null,
-            () -> {
-                try {
-                    return SslContextBuilder.forServer(kmf).sslProvider(SslProvider.JDK).build();
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            },
+        broker.startServer(new MemoryConfig(p), null, () -> new JdkSslContext(tlsKey, false, ClientAuth.NONE),
             (client, user, password) -> user != null && password != null && admits(user, new String(password, StandardCharsets.UTF_8)),
             null);
 
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ProvisioningServer.tlsContext(false)));
+        https.setHttpsConfigurator(new HttpsConfigurator(tlsKey));
         https.createContext("/root", this::root);
         https.createContext("/oauth/token", this::token);
         https.createContext("/aps", this::aps);

@@ -6,7 +6,10 @@ package stub;
  *    urn:ihe:pcd:2010:CommunicatePCDData, body <CommunicatePCDData xmlns="urn:ihe:pcd:dec:2010">
  *    holding one HL7 v2 ORU^R01. It answers an HL7 ACK in <CommunicatePCDDataResponse>: MSA|AA
  *    with the message control id (HTTP 200), or MSA|AE with an ERR segment inside a SOAP Sender
- *    fault (HTTP 400) for a message it cannot parse;
+ *    fault (HTTP 400) for a message it cannot parse or, once setKnownPatients has named the
+ *    patient ids it serves, for a message whose PID-3 id is not one of them (ERR 204^Unknown key
+ *    identifier at PID^1^3). The app reads only the HTTP status (PcdSendTask: non-200 = upload
+ *    error, shown with the body), so an AE ACK travels in the fault, never in a 200 answer;
  *  - a WS-Trust (2005/02) security token service: it checks the wsse:UsernameToken (and the
  *    wsu:Timestamp expiry) and issues a SAML 2.0 assertion whose Conditions carry NotOnOrAfter, or
  *    answers a SOAP 1.2 fault with subcode wsse:FailedAuthentication / wsse:MessageExpired.
@@ -33,8 +36,10 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,6 +100,7 @@ public final class PcdReceiver implements AutoCloseable {
     private final String stsPassword;
     private volatile long tokenLifetimeMillis = 30 * 60_000L;
     private final Map<String, Issued> issued = new ConcurrentHashMap<>();
+    private final Set<String> knownPatients = ConcurrentHashMap.newKeySet();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final AtomicInteger ackCount = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -146,6 +152,12 @@ public final class PcdReceiver implements AutoCloseable {
     /** How long issued assertions stay valid (default 30 minutes). */
     public void setTokenLifetime(long millis) {
         tokenLifetimeMillis = millis;
+    }
+
+    /** Serve only these patient ids (PID-3, first component); none (the default) = every patient. */
+    public void setKnownPatients(String... ids) {
+        knownPatients.clear();
+        knownPatients.addAll(Arrays.asList(ids));
     }
 
     /** The HL7 messages received so far (CR-separated segments), in order, including rejected ones. */
@@ -235,7 +247,8 @@ public final class PcdReceiver implements AutoCloseable {
      * The ACK for an HL7 v2 message: MSA|AA, or MSA|AE plus ERR when a rule fails. Rules: the first
      * segment is MSH with encoding characters; MSH-7 is a DTM; MSH-9 is ORU^R01; MSH-10 is set;
      * MSH-12 is a 2.x version; every segment id is three capitals/digits; PID, OBR and OBX come in
-     * that order; every OBX has OBX-3, and an NM OBX holds only numbers in OBX-5.
+     * that order; PID-3 names a known patient (setKnownPatients); every OBX has OBX-3, and an NM
+     * OBX holds only numbers in OBX-5.
      */
     private String acknowledge(String hl7, String[] error) {
         List<String> segments = new ArrayList<>();
@@ -292,7 +305,7 @@ public final class PcdReceiver implements AutoCloseable {
         return ack.toString();
     }
 
-    private static void checkBody(List<String> segments, char fs, String enc, String[] error) {
+    private void checkBody(List<String> segments, char fs, String enc, String[] error) {
         Pattern segmentId = Pattern.compile("[A-Z][A-Z0-9]{2}(" + Pattern.quote(String.valueOf(fs)) + ".*)?");
         int pid = -1, obr = -1, obx = -1;
         for (int i = 0; i < segments.size(); i++) {
@@ -309,6 +322,11 @@ public final class PcdReceiver implements AutoCloseable {
         if (pid < 0 || obr < pid || obx < obr) {
             fail(error, "100^Segment sequence error", pid < 0 ? "PID" : obr < pid ? "OBR" : "OBX",
                     "an ORU R01 needs PID, OBR and OBX segments in that order");
+            return;
+        }
+        String patient = split(at(split(segments.get(pid), fs), 3), enc.charAt(0))[0];
+        if (!knownPatients.isEmpty() && !knownPatients.contains(patient)) {
+            fail(error, "204^Unknown key identifier", "PID^1^3", "patient " + patient + " is not known to this receiver");
             return;
         }
         int count = 0;

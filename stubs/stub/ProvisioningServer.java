@@ -2,7 +2,7 @@
  * Stand-in for the gateway's boot server and provisioning ("Exchange") server, the hosts that
  * LoginActivity asks at login (fetchBootRecord, fetchProvisioningConfig).
  *
- * One loopback HTTPS listener (stubs/keys/server.p12, CN=localhost, SAN 127.0.0.1):
+ * One loopback HTTPS listener (the StandInTls key: stubs/keys/server.p12, CN=localhost):
  *   GET /hub/config/{mac}   needs a client certificate signed by the test CA
  *                           (stubs/keys/truststore.p12); answers the flat boot record JSON
  *                           {configUrl, configBp, configProgram, configPassword, configId}.
@@ -14,8 +14,7 @@
  * so by default (exchange.plain=true) the Exchange part is also served on a second, plain-http
  * loopback listener and the boot record's configUrl points there. With exchange.plain=false
  * configUrl is this HTTPS listener; the host must then make the default trust accept the test CA
- * (system properties javax.net.ssl.trustStore=stubs/keys/truststore.p12,
- * javax.net.ssl.trustStorePassword=hahtrust, javax.net.ssl.trustStoreType=PKCS12).
+ * (StandInTls.trustStandIns()).
  *
  * Settings: a .properties file (stubs/provisioning.properties); settings() is live, so a host may
  * put the URLs of the other stand-ins into it before the app asks.
@@ -60,9 +59,6 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class ProvisioningServer {
 
-    /** Folder of the stand-ins' key material (made by tools/make-keystores.sh). */
-    public static final Path KEYS = Paths.get(System.getProperty("stub.keys", "stubs/keys"));
-
     private final Properties settings = new Properties();
     private HttpsServer https;
     private HttpServer plain;
@@ -82,7 +78,7 @@ public final class ProvisioningServer {
     public ProvisioningServer start(int port) throws Exception {
         InetAddress lo = InetAddress.getLoopbackAddress();
         https = HttpsServer.create(new InetSocketAddress(lo, port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tlsContext(true)) {
+        https.setHttpsConfigurator(new HttpsConfigurator(clientCheckingContext()) {
             @Override
             public void configure(HttpsParameters params) {
                 SSLParameters p = getSSLContext().getDefaultSSLParameters();
@@ -116,28 +112,22 @@ public final class ProvisioningServer {
         return plain != null ? "http://127.0.0.1:" + plain.getAddress().getPort() : bootUrl();
     }
 
-    /**
-     * A TLS context with the stand-in server key (stubs/keys/server.p12); with checkClients, client
-     * certificates are checked against the test CA (stubs/keys/truststore.p12).
-     */
-    public static SSLContext tlsContext(boolean checkClients) throws Exception {
+    /** The server key of StandInTls, with client certificates checked against the test CA. */
+    private static SSLContext clientCheckingContext() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYS.resolve("server.p12").toFile())) {
-            ks.load(in, "hahserver".toCharArray());
+        try (InputStream in = new FileInputStream(StandInTls.SERVER_STORE)) {
+            ks.load(in, StandInTls.SERVER_PASSWORD.toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "hahserver".toCharArray());
-        TrustManagerFactory tmf = null;
-        if (checkClients) {
-            KeyStore ts = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(KEYS.resolve("truststore.p12").toFile())) {
-                ts.load(in, "hahtrust".toCharArray());
-            }
-            tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(ts);
+        kmf.init(ks, StandInTls.SERVER_PASSWORD.toCharArray());
+        KeyStore ts = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(StandInTls.TRUST_STORE)) {
+            ts.load(in, StandInTls.TRUST_PASSWORD.toCharArray());
         }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ts);
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), tmf == null ? null : tmf.getTrustManagers(), null);
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         return ctx;
     }
 
@@ -288,7 +278,8 @@ public final class ProvisioningServer {
     }
 
     public static void main(String[] args) throws Exception {
-        ProvisioningServer s = new ProvisioningServer(Paths.get(args.length > 0 ? args[0] : "stubs/provisioning.properties"))
+        ProvisioningServer s = new ProvisioningServer(args.length > 0 ? Paths.get(args[0])
+                : Paths.get(System.getProperty("basedir", "."), "stubs/provisioning.properties"))
             .start(args.length > 1 ? Integer.parseInt(args[1]) : 8443);
         System.out.println("boot server " + s.bootUrl() + ", exchange " + s.exchangeUrl());
     }

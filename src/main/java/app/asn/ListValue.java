@@ -10,7 +10,7 @@ import java.util.Iterator;
 /**
  * Base of the plain list types: encodes as a 16-bit count and a nested span of the items.
  */
-abstract class ListValue<T extends Encodable> implements Encodable, Sequence<T> {
+public abstract class ListValue<T extends Encodable> implements Encodable, Sequence<T> {
     private final T[] items;
 
     ListValue(T[] items) {

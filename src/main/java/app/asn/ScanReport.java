@@ -10,7 +10,7 @@ import java.util.function.IntFunction;
 /**
  * The shape of the scan report payloads: data-req-id, scan-report-no, then a list of items.
  */
-abstract class ScanReport<T extends Encodable> extends ListValue<T> implements TaggedChoice.Payload {
+public abstract class ScanReport<T extends Encodable> extends ListValue<T> implements TaggedChoice.Payload {
     public final ModuleHeader header;
     public final ReportVersion version;
 

@@ -63,10 +63,6 @@ public class SampledData {
         return period;
     }
 
-    public MderFloat getFactor() {
-        return factor;
-    }
-
     public boolean isEmpty() {
         updateEmpty();
         return empty;

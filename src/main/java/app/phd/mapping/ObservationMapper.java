@@ -195,10 +195,10 @@ public class ObservationMapper {
     private Observation2 buildObservation(long metricType, final MetricIntermediary metric) {
         final Observation2 newObservation = new Observation2();
         newObservation.setId("urn:oid:" + version);
-        newObservation.setGatewayDeviceId(config.deviceRef);
+        newObservation.setGatewayDeviceId(config.componentRef);
         newObservation.setStatus(FhirCodes.ObservationStatus.FINAL);
         Reference deviceRef = new Reference();
-        deviceRef.setReference(config.componentRef);
+        deviceRef.setReference(config.deviceRef);
         newObservation.setDevice(deviceRef);
         Reference sub = new Reference();
         sub.setReference(config.patientRef);
@@ -261,12 +261,12 @@ public class ObservationMapper {
                 Observation2 baseObservation = baseHolder.getObservation();
                 baseId = baseObservation.getId();
                 Reference baseObservationDeviceRef = new Reference();
-                baseObservationDeviceRef.setReference(config.componentRef);
+                baseObservationDeviceRef.setReference(config.deviceRef);
                 baseObservation.setDevice(baseObservationDeviceRef);
                 Reference baseObservationSubject = new Reference();
                 baseObservationSubject.setReference(config.patientRef);
                 baseObservation.setSubject(baseObservationSubject);
-                baseObservation.setGatewayDeviceId(config.deviceRef);
+                baseObservation.setGatewayDeviceId(config.componentRef);
                 BundleEntry baseEntry = new BundleEntry();
                 baseEntry.setResource(baseObservation);
                 bundle.addEntry(baseEntry);
@@ -1026,7 +1026,7 @@ public class ObservationMapper {
                     combination
                             + rtsaObservation.getValueSampledData().getPeriod().toDecimalString()
                             + "-"
-                            + rtsaObservation.getValueSampledData().getFactor()
+                            + metric.getRtsaEntry().getLowerLimit().toDecimalString()
                             + "-"
                             + metric.getRtsaEntry().getSamples().get(0);
             if (metric.getRtsaEntry().isUnitsSet()) {

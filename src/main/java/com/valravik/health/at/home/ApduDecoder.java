@@ -228,7 +228,7 @@ public class ApduDecoder implements IoAction {
                         out.text = out.text +"0";
                     }
                     process = true;
-                } else if (member.getName().equals("value")) {
+                } else if (member.getName().equals("value") && member.getType().isPrimitive()) {
                     // Date and time parts print as hex digits, so a value of 0x21 shows as "21".
                     if (fieldName.equals("century") || fieldName.equals("year") || fieldName.equals("month") ||
                             fieldName.equals("day") || fieldName.equals("hour") || fieldName.equals("minute") ||
@@ -278,7 +278,7 @@ public class ApduDecoder implements IoAction {
                 ) {
             // Skips statics, which serve only as names for nameOfInt and nameOfLong, and the
             // fields already rendered on this object's own line.
-            if(!Modifier.isStatic(member.getModifiers())&& !member.getName().equals("value")&&!member.getName().equals("bits")&& !member.getName().equals("string")) {
+            if(!Modifier.isStatic(member.getModifiers())&& !(member.getName().equals("value")&&member.getType().isPrimitive())&&!member.getName().equals("bits")&& !member.getName().equals("string")) {
                 Object value = member.get(dcmObject);
                 dumpObject(value,member.getName());
             }

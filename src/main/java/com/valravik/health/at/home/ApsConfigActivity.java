@@ -42,7 +42,7 @@ public class ApsConfigActivity extends AppCompatActivity {
 
     /**
      * Every selection reloads the form from the single ConfigStore.apsConfig; the position is only
-     * recorded in selectedIndex for use in onDestroy.
+     * recorded in selectedIndex.
      */
     AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
@@ -198,7 +198,7 @@ public class ApsConfigActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             helpShown = savedInstanceState.getBoolean("Help");
             if (helpShown) {
-                helpDialog = new HelpDialog(context, "file:///android_asset/layout_help", R.string.help_title);
+                helpDialog = new HelpDialog(context, "file:///android_asset/layout_help.html", R.string.help_title);
             }
         }
 
@@ -235,18 +235,8 @@ public class ApsConfigActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
 
-        // move the selected config to the front of the list and make it current
-        if (!ConfigStore.fhirConfigs.isEmpty()) {
-            ConfigHolder.FhirSettings config = ConfigStore.fhirConfigs.get(selectedIndex);
-
-            ConfigStore.fhirConfigs.remove(selectedIndex);
-
-            // now add the config back at the beginning of the list and as current
-            ConfigStore.fhirConfigs.add(0, config);
-            ConfigStore.setCurrentFhirConfig(config);
-        }
-        // Configs are saved even when the list is empty, and this happens before super.onDestroy.
-        ConfigStore.saveFhirConfigs(context);
+        // The single APS configuration is saved before super.onDestroy.
+        ConfigStore.saveApsConfig(context);
         super.onDestroy();
     }
 

@@ -206,7 +206,7 @@ public class BaseManager extends Service
 			// If this is *new* data for this device, refresh the display
 			if (refresh)
 			{
-				broadcastEvent(context, "");
+				broadcastEvent(context, "MSMTEV");
 			}
 
 			AppLog.logMessage(TAG, context, "", "HH2: There are " + measurements.size() + " new BTLE measurements from translator");
@@ -488,7 +488,7 @@ public class BaseManager extends Service
 
 		messageLog += message;
 
-		BaseManager.broadcastMessage(messageLog, "", context);	
+		BaseManager.broadcastMessage(messageLog, "RxMsmt", context);	
 	}
 
 	public PhdManager getManager() { return manager; }
@@ -561,7 +561,7 @@ public class BaseManager extends Service
 		settings = new ConceptMapper().getRegistry();
 		translator = new TransactionBundler(duplicateFilter, settings);
 
-		PhdManager.setLoggingEnabled(ConfigStore.verboseLogging);
+		PhdManager.setLoggingEnabled(ConfigStore.deleteStoredMeasurements);
 		PhdManager.setRetryEnabled(ConfigStore.filterFast);
 		PhdManager.setSaveEnabled(ConfigStore.filterSlow);
 		PhdManager.setAutoSave(ConfigStore.filterContinuous);

@@ -86,7 +86,7 @@ public class ConfigStore {
 
 
     // STORED GLOBAL VARIABLES (These are the states to be saved to a file)
-    private static boolean resetNeeded = true;
+    private static boolean resetNeeded = false;
     public static boolean debugMode = false;
     public static boolean verboseLogging = false;
     public static boolean useCapsExchangeUrls = true;
@@ -142,8 +142,8 @@ public class ConfigStore {
 
     static void loadSettings(Context ctx){
 
-        // The globals file is read only while resetNeeded is false. It starts true and resetAll
-        // sets it true again, so the first load after start or reset keeps the defaults in memory.
+        // The globals file is read only while resetNeeded is false. resetAll sets it true, so the
+        // first load after a reset keeps the defaults in memory.
         // Every call clears it at the end, so the next call does read the file.
         if (!resetNeeded) {
             JsonValue json = readJsonFile(GLOBALS_FILE, ctx);
@@ -168,6 +168,7 @@ public class ConfigStore {
                 filterContinuous = json.asObject().getBoolean("FILTER_CONTINUOUS", filterContinuous);
                 plottable = json.asObject().getBoolean("PLOTTABLE", plottable);
                 sendPcd01 = json.asObject().getBoolean("SEND_PCD01", sendPcd01);
+                sendFhir = json.asObject().getBoolean("SEND_FHIR", sendFhir);
                 autoUpload = json.asObject().getBoolean("AUTO_UPLOAD", autoUpload);
                 contactName = json.asObject().getString("CONTACT_NAME", contactName);
                 contactAddress = json.asObject().getString("CONTACT_ADDRESS", contactAddress);
@@ -743,8 +744,8 @@ public class ConfigStore {
                 add.setCodeSystem(readStringValue(inner,"idNumber"));
                 add.setCode(readStringValue(inner,"assigningAuthorityId"));
                 add.setType(readStringValue(inner,"assigningAuthorityIdType"));
-                add.setGivenName(readStringValue(inner,"familyName"));
-                add.setFamilyName(readStringValue(inner,"givenName"));
+                add.setGivenName(readStringValue(inner,"givenName"));
+                add.setFamilyName(readStringValue(inner,"familyName"));
                 add.setMiddleName(readStringValue(inner,"secondName"));
                 add.setTitle(readStringValue(inner,"prefix"));
                 add.setNickname(readStringValue(inner,"suffix"));

@@ -70,11 +70,11 @@ public class DebugLogActivity extends AppCompatActivity
 			TextView tv = (TextView) view;
 			int newColor = Color.rgb(0, 128, 255);
 			String oneLine = tv.getText().toString();
-			if (oneLine.startsWith("")) newColor = Color.rgb(0, 127, 0);  //darker green
-			else if (oneLine.startsWith("")) newColor = Color.rgb(255, 0, 0);
-			else if (oneLine.startsWith("")) newColor = Color.rgb(255, 128, 0);
-			else if (oneLine.startsWith("")) newColor = Color.rgb(255, 50, 170);
-			else if (oneLine.startsWith("")) newColor = Color.rgb(255, 170, 50);
+			if (oneLine.startsWith("I: ")) newColor = Color.rgb(0, 127, 0);  //darker green
+			else if (oneLine.startsWith("E: ")) newColor = Color.rgb(255, 0, 0);
+			else if (oneLine.startsWith("W: ")) newColor = Color.rgb(255, 128, 0);
+			else if (oneLine.startsWith("V: ")) newColor = Color.rgb(255, 50, 170);
+			else if (oneLine.startsWith("D: ")) newColor = Color.rgb(255, 170, 50);
 			tv.setTextColor(newColor);
 			return view;
 		}

@@ -93,7 +93,7 @@ class DeviceInfoRenderer
 
 			// Requires index to be within the groups list and the set to have at least one metric,
 			// since metric 0 is read below.
-			MeasurementSet mset = contents.getGroups(false).get(index);
+			MeasurementSet mset = contents.getGroups(ConfigStore.plottable).get(index);
 
 			StringBuilder measurements = new StringBuilder();
 			String personId = "";

@@ -454,7 +454,7 @@ public class FhirConfigActivity extends AppCompatActivity {
             // reopened instead of the one that was showing.
             helpShowing = savedInstanceState.getBoolean("Help");
             if (helpShowing) {
-                helpView = new HelpDialog(context, "file:///android_asset/layout_help",
+                helpView = new HelpDialog(context, "file:///android_asset/layout_help.html",
                         R.string.help_title);
             }
         }

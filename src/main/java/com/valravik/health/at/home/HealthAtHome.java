@@ -1162,6 +1162,10 @@ public class HealthAtHome extends AppCompatActivity {
                 Toast.makeText(appContext, "Cannot change filtering status while connected", Toast.LENGTH_LONG).show();
                 return true;
             }
+        } else if (R.id.filter_btle_duplicates == id){
+            // The check is drawn from filterBeurerPulseOx and saved with the globals.
+            ConfigStore.filterBeurerPulseOx = !ConfigStore.filterBeurerPulseOx;
+            invalidateOptionsMenu();
         } else if (R.id.synchronize_20601 == id){
             if (!connected) {
                 ConfigStore.serializeConfig = !ConfigStore.serializeConfig;

@@ -427,7 +427,8 @@ public class LoginActivity extends AppCompatActivity
             {
                 ConfigStore.apsConfig.setUrl(tmp.getApsConfig().getUrl());
                 ConfigStore.apsConfig.setUsername(tmp.getApsConfig().getUser());
-                ConfigStore.apsConfig.setPassword(tmp.getApsConfig().getPassword());
+                ConfigStore.apsConfig.setToken(tmp.getApsConfig().getUser());
+                ConfigStore.apsConfig.setRegion(tmp.getApsConfig().getPassword());
 
                 ConfigStore.apsConfig.setClientId(
                     context.getString(R.string.aps_oauth_credential_id_default));
@@ -444,7 +445,7 @@ public class LoginActivity extends AppCompatActivity
                     if (capabilityClient.connect(ConfigStore.apsConfig.getUrl(), ssf))
                     {
                         String token = capabilityClient.getHdataUrl();
-                        ConfigStore.apsConfig.setToken(token);
+                        ConfigStore.apsConfig.setPassword(token);
 
                         String openFhirSoapUrl = capabilityClient.getSoapUploadUrl();
                         if (!openFhirSoapUrl.isEmpty())
@@ -455,7 +456,7 @@ public class LoginActivity extends AppCompatActivity
                             ss.setStsUrl(capabilityClient.getStsUrl());
                             ss.setName("Exchange SOAP");
                             ss.setStsUser(ConfigStore.apsConfig.getUsername());
-                            ss.setStsPass(ConfigStore.apsConfig.getPassword());
+                            ss.setStsPass(ConfigStore.apsConfig.getRegion());
 
                             ConfigStore.soapConfigs.add(0, ss);
                             addedApsPcd01 = true;
@@ -473,7 +474,7 @@ public class LoginActivity extends AppCompatActivity
                             {
                                 fc.setSslEnabled(true);
                                 fc.setOauthUrl(capabilityClient.getFhirTokenUrl());
-                                fc.setOauthPass(ConfigStore.apsConfig.getPassword());
+                                fc.setOauthPass(ConfigStore.apsConfig.getRegion());
                                 fc.setOauthUser(ConfigStore.apsConfig.getUsername());
                                 fc.setCredentialId(context.getString(
                                     R.string.aps_oauth_credential_id_default));
@@ -959,7 +960,7 @@ public class LoginActivity extends AppCompatActivity
         {
             // Take the entered boot server URL when the button is tapped
             dialogBuilder.setPositiveButton(buttonText,
-                (dialog, which) -> bootUrl = url.getText().toString());
+                (dialog, which) -> PreferenceStore.writeString(context, "exbootUrl", bootUrl = url.getText().toString()));
         }
 
         AlertDialog d2 = dialogBuilder.create();
@@ -1174,6 +1175,9 @@ public class LoginActivity extends AppCompatActivity
     private void onLoginClicked(View view)
     {
         view.setEnabled(false);
+        configProgram = carespanUrlEdit.getText().toString();
+        configBp = usernameEdit.getText().toString();
+        configPassword = passwordEdit.getText().toString();
 
         startProvisioningThread();
     }

@@ -165,7 +165,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
 
             // This filter and the sent-batch test below must match getItemCount, or rows will map
             // to the wrong group.
-            if (batch.getConfig().equals(Contact.instance)) {
+            if (batch.getConfig().equals(Contact.instance) && isListed(batch)) {
                 // A count of 2 with a limit of 5 marks a batch as sent. It is shown in green only
                 // when displayAllMeasurements is set. Otherwise it is skipped without adding to
                 // idx, just as getItemCount leaves it out.
@@ -300,7 +300,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
         ConnectionBatch selectedBatch = null;
         int j = 0;
         for (ConnectionBatch batch : measurements) {
-            if (batch.getConfig().equals(Contact.instance)) {
+            if (batch.getConfig().equals(Contact.instance) && isListed(batch)) {
                 int size = batch.getGroups(ConfigStore.plottable).size();
                 if (position < idx + size) {
                     selectedBatch = batch;
@@ -335,7 +335,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
         ConnectionBatch selectedBatch = null;
         int j = 0;
         for (ConnectionBatch batch : measurements) {
-            if (batch.getConfig().equals(Contact.instance)) {
+            if (batch.getConfig().equals(Contact.instance) && isListed(batch)) {
                 int size = batch.getGroups(ConfigStore.plottable).size();
                 if (position < idx + size) {
                     selectedBatch = batch;
@@ -439,7 +439,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
         int j = 0;
         synchronized (ConnectionBatch.lock) {
             for (ConnectionBatch batch : measurements) {
-                if (batch.getConfig().equals(Contact.instance)) {
+                if (batch.getConfig().equals(Contact.instance) && isListed(batch)) {
                     int size = batch.getGroups(ConfigStore.plottable).size();
                     if (row < j + size) {
                         selectedBatch = batch;
@@ -498,6 +498,11 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
             }
         }
         return idx;
+    }
+
+    /** The same sent-batch rule as getItemCount and onBindViewHolder, so rows map alike everywhere. */
+    private static boolean isListed(ConnectionBatch batch) {
+        return ConfigStore.displayAllMeasurements || !(batch.getCount() == 2 && batch.getLimit() == 5);
     }
 
     int getSelectedRow() {

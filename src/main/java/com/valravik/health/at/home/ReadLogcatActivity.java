@@ -24,7 +24,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,12 +121,8 @@ public class ReadLogcatActivity extends AppCompatActivity {
                     Context.MODE_PRIVATE);  // will create file if non existing, will open if does
             AppLog.logMessage(TAG, context, "d",
                     "HH2: Saving file " + fileName);
-            // The file holds a Java serialization stream of one String, not plain text, so a
-            // reader needs ObjectInputStream to get the lines back. MODE_PRIVATE replaces any
-            // earlier content.
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(deviceContent);
-            os.close();
+            // Plain text, one log line a line. MODE_PRIVATE replaces any earlier content.
+            fos.write(deviceContent.getBytes());
             fos.close();
         } catch (FileNotFoundException fExp) {
             AppLog.logMessage(TAG, context, "e",

@@ -1,0 +1,209 @@
+package com.valravik.health.at.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import stub.ProvisioningServer;
+import stub.StandInTls;
+
+/**
+ * Shared test harness: runs the program from its start as Android would, under Robolectric
+ * (use it from a {@code @RunWith(RobolectricTestRunner.class)} test).
+ * <pre>
+ *   AppHarness h = AppHarness.launch();   // stand-in up, permissions granted, launcher on its login screen
+ *   h.provisioning.settings().setProperty("fhir.server", myFhir.url());   // optional, before login
+ *   h.tapLogin();                          // Login tapped; null, or the error dialog that came up
+ *   h.openHome();                          // follows LoginActivity's HealthAtHome intent
+ *   h.pickPatient("Doe Jane");             // search + tap the row: BaseManager started and bound
+ *   ... h.login, h.home, h.service (the real BaseManager), h.serviceController ...
+ *   h.close();                             // in @After: stops the stand-in and the service
+ * </pre>
+ * {@code AppHarness.startApp()} does all four steps with the provisioned current patient.
+ * The stand-in is stub.ProvisioningServer on free loopback ports with stubs/provisioning.properties;
+ * the boot URL setting (preference "exbootUrl") points at it; StandInTls makes the JVM trust the
+ * stand-ins. Waits are bounded ({@link #waitFor}); {@link #idle()} runs the main looper.
+ */
+public final class AppHarness {
+
+    public static final Duration WAIT = Duration.ofSeconds(15);
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ProvisioningServer provisioning;
+    public ActivityController<? extends Activity> loginController;
+    public LoginActivity login;
+    public ActivityController<HealthAtHome> homeController;
+    public HealthAtHome home;
+    public ServiceController<BaseManager> serviceController;
+    public BaseManager service;
+
+    private AppHarness() throws Exception {
+        provisioning = new ProvisioningServer(Paths.get(System.getProperty("basedir", "."), "stubs/provisioning.properties")).start(0);
+    }
+
+    /** Stand-in, trust, a user's permissions, boot URL; starts the MAIN/LAUNCHER activity up to its login screen. */
+    public static AppHarness launch() throws Exception {
+        StandInTls.trustStandIns();
+        AppHarness h = new AppHarness();
+        Application app = h.app;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceStore.writeString(app, "exbootUrl", h.provisioning.bootUrl());
+        h.loginController = startLauncher();
+        h.login = (LoginActivity) h.loginController.get();
+        idle();
+        if (h.login.findViewById(R.id.login_button) == null) throw new IllegalStateException("no login screen");
+        return h;
+    }
+
+    /** launch(), tapLogin(), openHome(), pickPatient(the provisioned current patient). */
+    public static AppHarness startApp() throws Exception {
+        AppHarness h = launch();
+        AlertDialog error = h.tapLogin();
+        if (error != null) throw new IllegalStateException("login failed: " + text(error));
+        h.openHome();
+        h.pickPatient(ConfigStore.currentPatient);
+        return h;
+    }
+
+    /** Resolves the manifest's MAIN/LAUNCHER activity through the PackageManager and starts it. */
+    public static ActivityController<? extends Activity> startLauncher() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, main).setup();
+    }
+
+    /** Taps Login and waits until HealthAtHome is started (returns null) or a dialog shows (returns it). */
+    public AlertDialog tapLogin() {
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null || errorDialog() != null);
+        return shadowOf(login).peekNextStartedActivityForResult() != null ? null : errorDialog();
+    }
+
+    /** The dialog LoginActivity shows while provisioning waits on it, if any. */
+    public static AlertDialog errorDialog() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+            ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    /** Starts the activity LoginActivity asked for (HealthAtHome) and, if it starts BaseManager, the service. */
+    public HealthAtHome openHome() {
+        Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
+        homeController = Robolectric.buildActivity(HealthAtHome.class, intent);
+        prepareService();
+        homeController.setup();
+        home = homeController.get();
+        idle();
+        runStartedService();
+        return home;
+    }
+
+    /** Picks a patient in the search list as a user would; the first pick starts and binds BaseManager. */
+    public BaseManager pickPatient(String displayName) {
+        Toolbar bar = home.findViewById(R.id.toolbar_search_id);
+        Menu menu = bar.getMenu();
+        menu.findItem(R.id.search).expandActionView();
+        ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery(displayName, false);
+        idle();
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = row(displayName)) != null);
+        row[0].performClick();
+        idle();
+        runStartedService();
+        idle();
+        return service;
+    }
+
+    private View row(String displayName) {
+        RecyclerView list = home.findViewById(R.id.card_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_family_name);
+            if (name != null && displayName.equals(name.getText().toString())) return name;
+        }
+        return null;
+    }
+
+    /** The BaseManager object exists before the app asks for it so that bindService hands out its binder. */
+    private void prepareService() {
+        if (serviceController != null) return;
+        Intent intent = new Intent(app, BaseManager.class);
+        serviceController = Robolectric.buildService(BaseManager.class, intent);
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BaseManager.class),
+                service.onBind(intent));
+    }
+
+    /** Runs the real BaseManager (onCreate, onStartCommand) for the start request the app made. */
+    private void runStartedService() {
+        Intent started = shadowOf(app).peekNextStartedService();
+        if (started == null || !BaseManager.class.getName().equals(started.getComponent().getClassName())) return;
+        shadowOf(app).getNextStartedService();
+        serviceController.withIntent(started).create().startCommand(0, 1);
+        idle();
+    }
+
+    public void close() {
+        provisioning.stop();
+        try {
+            if (serviceController != null && service != null && service.getManager() != null) serviceController.destroy();
+        } catch (RuntimeException ignored) {
+            // teardown only
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls (idling the main looper) until the condition holds; fails after WAIT. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + WAIT.toNanos();
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String text(AlertDialog d) {
+        TextView t = d.findViewById(android.R.id.message);
+        return t != null ? t.getText().toString() : String.valueOf(d);
+    }
+}

@@ -1,0 +1,176 @@
+package com.valravik.health.at.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.http.SamlTokenStore;
+
+import com.valravik.intermediary.MderFloat;
+import com.valravik.intermediary.MdsIntermediary;
+import com.valravik.intermediary.MetricFormatter;
+import com.valravik.intermediary.MetricIntermediary;
+import com.valravik.intermediary.NumericEntry;
+import com.valravik.intermediary.SpecializationStruct;
+import com.valravik.intermediary.TimeStruct;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.PcdReceiver;
+
+/** J11: PCD-01 upload from the main screen, plain and with a SAML token, against stub.PcdReceiver. */
+@RunWith(RobolectricTestRunner.class)
+public class PcdUploadTest {
+
+    private PcdReceiver receiver;
+    private AppHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        receiver = new PcdReceiver("gateway", "sts-secret");
+        // A fresh process: no measurements and no SAML token from an earlier test.
+        HealthAtHome.measurements.clear();
+        Field token = SamlTokenStore.class.getDeclaredField("samlToken");
+        token.setAccessible(true);
+        token.set(null, "");
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager outlives the test: the screen must unregister its receiver.
+        if (h != null && h.homeController != null) h.homeController.pause().stop().destroy();
+        if (h != null) h.close();
+        receiver.close();
+    }
+
+    /** Logs in with the SOAP settings pointing at the stand-in, picks the patient; PCD-01 uploads only. */
+    private void start(String soapUrl, String stsPassword) throws Exception {
+        h = AppHarness.launch();
+        Properties settings = h.provisioning.settings();
+        settings.setProperty("soap.url", soapUrl);
+        settings.setProperty("soap.stsUrl", receiver.stsUrl());
+        settings.setProperty("soap.pass", stsPassword);
+        assertNull(h.tapLogin());
+        h.openHome();
+        h.pickPatient(ConfigStore.currentPatient);
+        ConfigStore.sendFhir = false;
+    }
+
+    private Toolbar toolbar() {
+        return h.home.findViewById(R.id.toolbar_search_id);
+    }
+
+    /** A scale's session as the device managers report it: connect, batch, 72.5 kg, disconnect. */
+    private ConnectionBatch deviceSession() throws Exception {
+        TimeStruct now = TimeStruct.now();
+        MdsIntermediary mds = new MdsIntermediary(now, BaseManager.createConfig());
+        mds.addSpecialization(new SpecializationStruct(MetricFormatter.compose(8, 0x100F)));
+        mds.setSystemId("0011223344556677");
+        MetricIntermediary weight = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 0xE140), now);
+        weight.setNumericEntry(new NumericEntry(new MderFloat(-1, 725, MderFloat.FloatFormat.FLOAT), 0x06C3 + (4 << 16)));
+        weight.setReferenceTime(now);
+        Class<?> devices = Class.forName("com.valravik.manager.PhdManager2");
+        Method released = devices.getDeclaredMethod("disconnectMetrics", MdsIntermediary.class);
+        Method received = devices.getDeclaredMethod("sendMetrics", List.class, MdsIntermediary.class);
+        released.setAccessible(true);
+        received.setAccessible(true);
+        BaseManager.broadcastState(h.service, "CONNECTED", "Scale");
+        AppHarness.idle();
+        released.invoke(null, mds);
+        received.invoke(null, Collections.singletonList(weight), mds);
+        BaseManager.broadcastState(h.service, "DISCONNECTED", "Scale");
+        AppHarness.idle();
+        assertEquals(1, HealthAtHome.measurements.size());
+        return HealthAtHome.measurements.get(0);
+    }
+
+    private void tapUpload() {
+        toolbar().getMenu().findItem(R.id.upload_data).getActionView().performClick();
+    }
+
+    /** Waits for the result dialog and returns its message (the HTML its WebView was given). */
+    private String resultDialog() {
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView message = dialog.findViewById(R.id.info_message);
+        return shadowOf(message).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void plainUploadFromButtonReachesReceiverAndMarksSent() throws Exception {
+        start(receiver.pcdUrl(), "sts-secret");
+        toolbar().getMenu().performIdentifierAction(R.id.upload_automatically, 0);
+        assertFalse(ConfigStore.autoUpload);
+        ConnectionBatch batch = deviceSession();
+        RecyclerView list = h.home.findViewById(R.id.msmt_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        tapUpload();
+        AppHarness.waitFor(() -> batch.getCount() == 2);
+        AppHarness.idle();
+
+        assertEquals(1, receiver.received().size());
+        String hl7 = receiver.received().get(0); System.out.println("DBG " + hl7.replace("\r", "\n"));
+        assertTrue(hl7, hl7.contains("|NM|188736^MDC_MASS_BODY_ACTUAL^MDC|") && hl7.contains("|72.5|263875^MDC_DIM_KILO_G^MDC|"));
+        assertEquals(0, receiver.tokensIssued());
+        assertEquals(5, batch.getLimit());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void securedAutomaticUploadGetsTokenFirst() throws Exception {
+        start(receiver.securePcdUrl(), "sts-secret");
+        assertTrue(ConfigStore.autoUpload);
+        ConnectionBatch batch = deviceSession();
+
+        AppHarness.waitFor(() -> batch.getCount() == 2);
+
+        assertEquals(1, receiver.tokensIssued());
+        assertEquals(1, receiver.received().size());
+    }
+
+    @Test
+    public void wrongStsPasswordShowsSamlAccountError() throws Exception {
+        start(receiver.securePcdUrl(), "not-the-password");
+        ConnectionBatch batch = deviceSession();
+
+        String message = resultDialog();
+
+        assertEquals(h.home.getString(R.string.saml_account_error), message);
+        assertEquals(0, receiver.received().size());
+        assertEquals(0, batch.getCount());
+    }
+
+    @Test
+    public void errInAckShowsPcdUploadError() throws Exception {
+        receiver.setKnownPatients("P-1002");
+        start(receiver.pcdUrl(), "sts-secret");
+        ConnectionBatch batch = deviceSession();
+
+        String message = resultDialog();
+
+        assertTrue(message, message.startsWith(h.home.getString(R.string.pcd_upload_error)));
+        assertTrue(message, message.contains("MSA|AE|") && message.contains("204^Unknown key identifier"));
+        assertEquals(1, receiver.received().size());
+        assertEquals(0, batch.getCount());
+    }
+}

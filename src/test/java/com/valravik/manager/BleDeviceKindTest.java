@@ -1,0 +1,100 @@
+package com.valravik.manager;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valravik.health.at.home.AppHarness;
+import com.valravik.health.at.home.HealthAtHome;
+import com.valravik.health.at.home.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.BleDevice;
+import stub.BleDevice.Kind;
+
+/** J5/J6 in auto mode: each kind a translator serves, from the program's start to a row in the list. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class BleDeviceKindTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> kinds() {
+        return Arrays.asList(new Object[][]{
+                {Kind.BLOOD_PRESSURE, new String[]{"120", "80", "93", "72"}, new String[]{"120", "80", "93", "72"}},
+                {Kind.GLUCOSE, new String[]{"105"}, new String[]{"105"}},
+                {Kind.THERMOMETER, new String[]{"36.6"}, new String[]{"36.6"}},
+                {Kind.HEART_RATE, new String[]{"64"}, new String[]{"64"}},
+                {Kind.PULSE_OXIMETER, new String[]{"97", "71"}, new String[]{"97", "71"}},
+                {Kind.WEIGHT_SCALE, new String[]{"72.5"}, new String[]{"72.500"}}});
+    }
+
+    private final Kind kind;
+    private final String[] sent;
+    private final String[] shown;
+    private AppHarness h;
+
+    public BleDeviceKindTest(Kind kind, String[] sent, String[] shown) {
+        this.kind = kind;
+        this.sent = sent;
+        this.shown = shown;
+    }
+
+    /** The phone has BLE; the app runs from its launcher to a picked patient; scans cycle each 1 s. */
+    static AppHarness start() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        PhdManager.setScanWindow(1000, 10000);
+        return AppHarness.startApp();
+    }
+
+    /** The text of the measurement list's rows as the app binds them. */
+    static String rows(HealthAtHome home) {
+        RecyclerView list = home.findViewById(R.id.msmt_recycler_view);
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) appendText(list.getChildAt(i), text);
+        return text.toString();
+    }
+
+    private static void appendText(View view, StringBuilder text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) appendText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (h != null) h.close();
+    }
+
+    @Test
+    public void measurementReachesTheList() throws Exception {
+        h = start();
+        shadowOf(h.home).clickMenuItem(R.id.auto_connect);
+        BleDevice device = new BleDevice(kind, "C0:00:00:00:00:0" + kind.ordinal(), kind.name()).measure(sent).advertise();
+
+        AppHarness.waitFor(() -> {
+            String rows = rows(h.home);
+            return Arrays.stream(shown).allMatch(v -> rows.contains(": " + v + " "));
+        });
+        if (kind == Kind.BLOOD_PRESSURE || kind == Kind.GLUCOSE || kind == Kind.WEIGHT_SCALE) {
+            assertTrue(Math.abs(device.clockOffsetMillis()) < 3000);
+        }
+    }
+}
