@@ -7,7 +7,8 @@
  *                           (stubs/keys/truststore.p12); answers the flat boot record JSON
  *                           {configUrl, configBp, configProgram, configPassword, configId}.
  *   GET /api/provisioning/configuration/{bp}/{program}/{id}
- *                           Basic auth ":"+password, else 401; answers a ConfigMessage
+ *                           Basic auth ":"+password (exchange.password, else boot.password),
+ *                           else 401; answers a ConfigMessage
  *                           (app.proto) built from the settings at each request, with an ETag
  *                           (SHA-256 of the bytes) and 304 when If-None-Match equals it.
  * The app asks the Exchange part with no socket factory of its own (the runtime's default trust),
@@ -171,7 +172,7 @@ public final class ProvisioningServer {
                 given = null;
             }
         }
-        if (!(":" + get("boot.password")).equals(given)) {
+        if (!(":" + settings.getProperty("exchange.password", get("boot.password"))).equals(given)) {
             ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"provisioning\"");
             send(ex, 401, "text/plain", "bad credentials".getBytes(StandardCharsets.UTF_8));
             return;

@@ -49,12 +49,12 @@ public class Start {
         screens = new File(new File(build.getProperty("android_resource_apk")).getParentFile(), "screens");
         AppHarness h = AppHarness.launch();
         Properties s = h.provisioning.settings();
-        ApsServer aps = new ApsServer("hah-aps-client", "hah-aps-secret")
-                .account(s.getProperty("aps.user"), s.getProperty("aps.password")).start();
+        ApsServer aps = new ApsServer("hah-aps-client", "hah-aps-secret").start();
         PcdReceiver pcd = new PcdReceiver(s.getProperty("soap.user"), s.getProperty("soap.pass"));
         FhirServer fhir = new FhirServer(s.getProperty("fhir.oauth.id"), s.getProperty("fhir.oauth.secret"),
                 s.getProperty("fhir.oauth.user"), s.getProperty("fhir.oauth.pass"));
         s.setProperty("aps.url", aps.baseUrl());
+        s.setProperty("aps.password", aps.tokenUrl());
         s.setProperty("soap.url", pcd.pcdUrl());
         s.setProperty("soap.stsUrl", pcd.stsUrl());
         s.setProperty("fhir.server", fhir.baseUrl());

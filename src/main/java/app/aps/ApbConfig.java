@@ -88,9 +88,9 @@ public class ApbConfig {
 
         String pre = "";
         try {
-            // The prefixed form is built, but the element names below are looked up without a prefix
-            if (!prefix.isEmpty()) {
-                String prefixedPre = prefix+":";
+            // A WAN server writes prefixed elements; toXml writes them without a prefix
+            if (!prefix.isEmpty() && data.contains("<"+prefix+":WANAPBI")) {
+                pre = prefix+":";
             }
             
             // This is the same string extractExtraXml already parsed, so d is not null here.
@@ -161,9 +161,8 @@ public class ApbConfig {
         String value;
         String pre = "";
 
-        // The prefixed form is built, but the element names below are looked up without a prefix
-        if (!prefix.isEmpty()) {
-            String prefixedPre = prefix+":";
+        if (!prefix.isEmpty() && e.getElementsByTagName(prefix+":supportedMH").getLength() > 0) {
+            pre = prefix+":";
         }
 
         value = XmlHelper.getElementValue(e, pre+"supportedMH");
@@ -301,6 +300,12 @@ public class ApbConfig {
     {
         // Throws NullPointerException while state is still null.
         return state.toString();
+    }
+
+    //=============================================================================
+    public ConnectionState getConnectionState()
+    {
+        return connectionState;
     }
 
     //=============================================================================

@@ -328,8 +328,10 @@ public class ApsController {
         mqttClient.setKeepAlive(60);
 
 
-        // Check to see if default factory or not
-        if (sslSocketFactory == null) {
+        // Check to see if default factory or not; a tcp:// broker keeps Paho's plain sockets
+        if (!url.startsWith("ssl:")) {
+            logger.log(2, TAG, "Plain TCP connection to the MQTT broker");
+        } else if (sslSocketFactory == null) {
             // With no factory from the caller, SocketFactoryProvider(false) supplies one.
             // Credentials, callback, will and keep-alive are all set above, before connect, which
             // the wrapper requires for the callback.
@@ -712,6 +714,7 @@ public class ApsController {
                 // CONNECTED goes at QoS 2 to the same status topic as the will, whose "LOST"
                 // payload the broker sends if the connection drops.
                 mqttClient.publish(apbResource.getStatusPath(), 2, "CONNECTED".getBytes());
+                apbResource.setConnectionState("CONNECTED");
                 logger.log(1, TAG, "Publishing to topic " + apbResource.getStatusPath() + " successful");
             } catch (MqttException e) {
                 lastError = "MqttException attempting to publish status. Message:" + e.getMessage();

@@ -33,11 +33,11 @@ import app.asn.OidList;
 import app.asn.OidSequence;
 import app.asn.ParallelMeasurementSet;
 import app.asn.QuadField;
+import app.asn.ScaledValue;
 import app.asn.Tag;
 import app.asn.TimeValue;
 import app.asn.TripleField;
 import app.asn.UIntValue;
-import app.asn.Uint16Value;
 import app.asn.ValueSet;
 import app.attribute.AttributeFactories;
 import d.b.c.a.session.Session;
@@ -140,24 +140,27 @@ public class MetricTranslator {
             return true;
         }
 
-        // Compound values; without a metric-id list (not decoded by the stack) the i-th value is
-        // taken as the type's term + 1 + i, as for blood pressure (systolic, diastolic, mean).
-        OidSequence simpleCompound = item.findPart(AttributeFactories.oidSequenceFactory);
-        OidList basicCompound = item.findPart(AttributeFactories.oidListFactory);
+        // Compound values, basic (SFLOAT) or simple (FLOAT); the i-th value is coded by the i-th
+        // entry of the object's Metric-Id-List, or without one by the type's term + 1 + i, as for
+        // blood pressure (systolic, diastolic, mean).
+        OidSequence basicCompound = item.findPart(AttributeFactories.oidSequenceFactory);
+        ScaledValue simpleCompound = item.findPart(AttributeFactories.scaledValueFactory);
+        OidList metricIds = item.findPart(AttributeFactories.oidListFactory);
         ElementArray compound = item.findPart(AttributeFactories.elementArrayFactory);
         if (simpleCompound != null || basicCompound != null) {
             List<MderFloat> values = new ArrayList<>();
-            if (simpleCompound != null) {
-                for (BaseChoice value : simpleCompound) {
+            if (basicCompound != null) {
+                for (BaseChoice value : basicCompound) {
                     values.add(new MderFloat(value.packedBits, MderFloat.FloatFormat.SFLOAT));
                 }
             } else {
-                for (Uint16Value value : basicCompound) {
-                    values.add(new MderFloat(value.value, MderFloat.FloatFormat.SFLOAT));
+                for (Tag value : simpleCompound) {
+                    values.add(new MderFloat(value.value & 0xFFFFFFFFL, MderFloat.FloatFormat.FLOAT));
                 }
             }
             for (int i = 0; i < values.size(); i++) {
-                metric.addCompoundEntry(new CompoundEntry(values.get(i), MetricFormatter.compose(partition, type.second.value + 1 + i), unitCode));
+                int term = metricIds != null && i < metricIds.length() ? metricIds.get(i).value : type.second.value + 1 + i;
+                metric.addCompoundEntry(new CompoundEntry(values.get(i), MetricFormatter.compose(partition, term), unitCode));
             }
             return !values.isEmpty();
         }

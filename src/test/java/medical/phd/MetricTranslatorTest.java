@@ -55,10 +55,11 @@ public class MetricTranslatorTest {
     public void fixedScanOfBloodPressureConfigGivesMetrics() {
         byte[] time = {0x20, 0x24, 0x01, 0x05, 0x10, 0x29, 0x30, 0x00};
         List<AttributeIterable> scan = new ArrayList<>();
-        // handle 1: MDC_PRESS_BLD_NONINV in mmHg, basic compound 120/80/90
+        // handle 1: MDC_PRESS_BLD_NONINV in mmHg, basic compound 120/90 coded by its Metric-Id-List (sys, mean)
         scan.add(object(1, AttributeFactories.typeAttributeFactory, new byte[]{0, 2, 0x4A, 0x04},
                 AttributeFactories.lengthValueSecondFactory, new byte[]{0x0F, 0x20},
-                AttributeFactories.oidListFactory, new byte[]{0, 3, 0, 6, 0, 120, 0, 80, 0, 90},
+                AttributeFactories.oidListFactory, new byte[]{0, 2, 0, 4, 0x4A, 0x05, 0x4A, 0x07},
+                AttributeFactories.oidSequenceFactory, new byte[]{0, 2, 0, 4, 0, 120, 0, 90},
                 AttributeFactories.eightFieldGroupFactory, time));
         // handle 2: MDC_PULS_RATE_NON_INV in bpm, basic numeric 72
         scan.add(object(2, AttributeFactories.typeAttributeFactory, new byte[]{0, 2, 0x48, 0x2A},
@@ -77,9 +78,9 @@ public class MetricTranslatorTest {
         MetricIntermediary pressure = metrics.get(0);
         assertEquals(MetricFormatter.compose(2, 18948), pressure.getCode32());
         assertEquals(1, pressure.getIndex());
-        assertEquals(3, pressure.getCompoundEntries().size());
-        assertEquals("80", pressure.getCompoundEntries().get(1).getValue().toDecimalString());
-        assertEquals(MetricFormatter.compose(2, 18950), pressure.getCompoundEntries().get(1).getSubtypeCode());
+        assertEquals(2, pressure.getCompoundEntries().size());
+        assertEquals("90", pressure.getCompoundEntries().get(1).getValue().toDecimalString());
+        assertEquals(MetricFormatter.compose(2, 18951), pressure.getCompoundEntries().get(1).getSubtypeCode());
         assertEquals(MetricFormatter.compose(4, 3872), pressure.getCompoundEntries().get(1).getExtraCode());
         assertEquals(29, pressure.getReferenceTime().getMinute());
         MetricIntermediary pulse = metrics.get(1);

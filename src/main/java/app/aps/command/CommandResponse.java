@@ -108,7 +108,7 @@ class CommandResponse {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
             } else if (command.equals(CommandType.FACTORY_RESET)) {
                 responsePayload = new JsonObject();
-                ConfigStore.debugMode = true;
+                ConfigStore.resetAll(context);
                 result = ResultCode.SUCCESS;
             } else if (command.equals(CommandType.UPDATE_APPLICATION) || command.equals(CommandType.PREPARE_UPDATE)) { // not supported on this platform, Play Store only
                 responsePayload = new JsonObject();
@@ -167,6 +167,9 @@ class CommandResponse {
         if (result == null) {
             responsePayload = new JsonObject();
             result = ResultCode.UNKNOWN_COMMAND;
+        }
+        if (responsePayload == null) {
+            responsePayload = new JsonObject();
         }
     }// executeCommand
 

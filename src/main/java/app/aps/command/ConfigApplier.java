@@ -80,11 +80,11 @@ class ConfigApplier {
      */
     private void applyAdvancedSettings() {
         ConfigStore.getStoredMeasurements = !config.getBoolean("dontRetrieveStoredMeasurements", !ConfigStore.getStoredMeasurements);
-        ConfigStore.deleteStoredMeasurements = !config.getBoolean("dontDeleteStoredMeasurements", ConfigStore.deleteStoredMeasurements);
+        ConfigStore.deleteStoredMeasurements = !config.getBoolean("dontDeleteStoredMeasurements", !ConfigStore.deleteStoredMeasurements);
 
-        ConfigStore.filterContinuous = !config.getBoolean("stream11073PulseOxMeasurements", ConfigStore.filterContinuous);
-        ConfigStore.filterFast = !config.getBoolean("stream11073PulseOxMeasurements", ConfigStore.filterFast);
-        ConfigStore.filterSlow = !config.getBoolean("stream11073PulseOxMeasurements", ConfigStore.filterSlow);
+        ConfigStore.filterContinuous = !config.getBoolean("stream11073PulseOxMeasurements", !ConfigStore.filterContinuous);
+        ConfigStore.filterFast = !config.getBoolean("stream11073PulseOxMeasurements", !ConfigStore.filterFast);
+        ConfigStore.filterSlow = !config.getBoolean("stream11073PulseOxMeasurements", !ConfigStore.filterSlow);
 
         PhdManager.setAutoSave(ConfigStore.filterContinuous);
         PhdManager.setRetryEnabled(ConfigStore.filterFast);
@@ -107,7 +107,7 @@ class ConfigApplier {
      * Sets the default time zone based on the TimeZone name parsed from the AHD JSON.
      */
     private void applyTimeZone() {
-        TimeZone.setDefault(TimeZone.getTimeZone(config.asObject().getString("timeZone", TimeZone.getDefault().getDisplayName())));
+        TimeZone.setDefault(TimeZone.getTimeZone(config.asObject().getString("timeZone", TimeZone.getDefault().getID())));
     }// applyTimeZone
 
     /**
@@ -124,11 +124,13 @@ class ConfigApplier {
                 ConfigStore.getEntriesByKey().put(addr, entry);
             }
         }
+        applied = true;
     }// applyPairedDevices
 
     private void applyBluetoothSettings() {
         ConfigStore.autoConnectStaticRandom = config.getBoolean("connectToBleRandomAddressDevices", ConfigStore.autoConnectStaticRandom);
         ConfigStore.autoPairingEnabled = config.getBoolean("autoPairingEnabled", ConfigStore.autoPairingEnabled);
+        applied = true;
     }
 
     /**
@@ -222,7 +224,7 @@ class ConfigApplier {
             if (!token.isEmpty()) {
                 SamlTokenStore.setAltToken(token);
                 try {
-                    FileOutputStream fos = new FileOutputStream("temporaryName");
+                    FileOutputStream fos = context.openFileOutput("temporaryName", Context.MODE_PRIVATE);
                     fos.write(token.getBytes());
                     fos.close();
                 } catch (IOException e) {

@@ -369,11 +369,11 @@ class ContinuaScanCallback extends ScanCallback {
 	private boolean isFilteredOut(BluetoothDevice bluetoothDevice) {
 		final String address = bluetoothDevice.getAddress();
 		// The allowed-names list is matched against the device address. That filter applies only
-		// when SPP is enabled and the list is non-empty.
+		// when whitelisting is on (hasPendingWork) and the list is non-empty.
 		return scannedAddresses.contains(address) // Already been parsed
 				|| pendingDevices.contains(bluetoothDevice) // Already auto-discovered
 				|| connectedDrivers.get(bluetoothDevice) != null // Already connected
-				|| (PhdManager.isSppEnabled()
+				|| (PhdManager.hasPendingWork()
 				&& !PhdManager.getAllowedNames().isEmpty() && !PhdManager.getAllowedNames().contains(address)); // Not in name filter!
 	}
 
@@ -418,7 +418,7 @@ class ContinuaScanCallback extends ScanCallback {
 		final boolean isAuthenticationRequired = PhdManager.getDataListener() == PhdDiscoveryListener.DiscoveryMode.POPUP_DISCOVERY;
 		// Parsed as (name filter active) || (no pop-up), so an active name filter bypasses user
 		// approval.
-		if (!PhdManager.getAllowedNames().isEmpty() && PhdManager.isSppEnabled() || !isAuthenticationRequired) {
+		if (!PhdManager.getAllowedNames().isEmpty() && PhdManager.hasPendingWork() || !isAuthenticationRequired) {
 			// A name filter is active OR no pop-up approval is required
 			handleDiscoveredDevice(deviceBle, connectedDeviceInfo);
 		} else { // If the authentication requires a pop-up

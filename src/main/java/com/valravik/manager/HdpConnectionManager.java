@@ -23,6 +23,8 @@ import d.b.c.a.session.SessionFactory;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 class HdpConnectionManager {
     private static final String logTag = "com.valravik.manager.i0";
@@ -71,17 +73,20 @@ class HdpConnectionManager {
     }
 
     final Codec configurationCallback = new Codec() {
+        // The agents' configurations, wrapped by the stack, keyed by system id and config id.
+        private final Map<String, byte[]> configurations = new ConcurrentHashMap<>();
 
         @Override
         public void encryptInPlace(final byte[] dst, final int off, final byte[] key) {
-            Log.i(logTag, "HH2: Configuration received. Could save it here");
+            Log.i(logTag, "HH2: Configuration received. Saving it");
+            configurations.put(Arrays.toString(dst) + off, key);
         }
 
         @Override
         public byte[] transform(final byte[] src, final int off) {
             Log.d(logTag, "HH2: AARQ received. Check for stored configuration here");
 
-            return null;
+            return configurations.get(Arrays.toString(src) + off);
         }
     };
 

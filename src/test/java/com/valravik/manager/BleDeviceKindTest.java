@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.BleDevice;
 import stub.BleDevice.Kind;
@@ -56,6 +57,8 @@ public class BleDeviceKindTest {
     static AppHarness start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         PhdManager.setScanWindow(1000, 10000);
+        // Each test has a new adapter; PhdManager keeps the one it first saw in a static.
+        ReflectionHelpers.setStaticField(PhdManager.class, "bluetoothAdapter", null);
         return AppHarness.startApp();
     }
 

@@ -108,7 +108,7 @@ public class ApsSessionThread extends Thread {
 
     public boolean isConnected()
     {
-        return apsSession != null && apsSession.getApbResource().getState() == ApbConfig.ConnectionState.CONNECTED.toString();
+        return apsSession != null && apsSession.getApbResource().getConnectionState() == ApbConfig.ConnectionState.CONNECTED;
     }
 
     /**

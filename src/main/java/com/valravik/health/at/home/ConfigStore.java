@@ -362,7 +362,7 @@ public class ConfigStore {
      * apsConfig, currentSoapConfig and currentFhirConfig stay null until loadSettings runs again,
      * so saveApsConfig returns false in between.
      */
-    static void resetAll(Context ctx) {
+    public static void resetAll(Context ctx) {
         ctx.deleteFile(GLOBALS_FILE);
         ctx.deleteFile(PATIENTS_FILE);
         ctx.deleteFile(FHIR_STORE_FILE);
@@ -744,8 +744,8 @@ public class ConfigStore {
                 add.setCodeSystem(readStringValue(inner,"idNumber"));
                 add.setCode(readStringValue(inner,"assigningAuthorityId"));
                 add.setType(readStringValue(inner,"assigningAuthorityIdType"));
-                add.setGivenName(readStringValue(inner,"givenName"));
-                add.setFamilyName(readStringValue(inner,"familyName"));
+                add.setGivenName(readStringValue(inner,"familyName"));
+                add.setFamilyName(readStringValue(inner,"givenName"));
                 add.setMiddleName(readStringValue(inner,"secondName"));
                 add.setTitle(readStringValue(inner,"prefix"));
                 add.setNickname(readStringValue(inner,"suffix"));

@@ -1269,7 +1269,7 @@ public class HealthAtHome extends AppCompatActivity {
                 Toast.makeText(appContext, "Current Patient is not selected. Please select a patient", Toast.LENGTH_LONG).show();
                 return true;
             } else {
-                if (manager.getApsThread().isConnected()) {
+                if (!manager.getApsThread().isConnected()) {
                     // A reset is requested through the same local broadcast the receiver handles,
                     // which runs the retrying restart below.
                     Intent apsIntent = new Intent(apsCommandAction);

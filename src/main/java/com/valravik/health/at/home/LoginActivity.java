@@ -427,8 +427,7 @@ public class LoginActivity extends AppCompatActivity
             {
                 ConfigStore.apsConfig.setUrl(tmp.getApsConfig().getUrl());
                 ConfigStore.apsConfig.setUsername(tmp.getApsConfig().getUser());
-                ConfigStore.apsConfig.setToken(tmp.getApsConfig().getUser());
-                ConfigStore.apsConfig.setRegion(tmp.getApsConfig().getPassword());
+                ConfigStore.apsConfig.setPassword(tmp.getApsConfig().getPassword());
 
                 ConfigStore.apsConfig.setClientId(
                     context.getString(R.string.aps_oauth_credential_id_default));
@@ -445,7 +444,7 @@ public class LoginActivity extends AppCompatActivity
                     if (capabilityClient.connect(ConfigStore.apsConfig.getUrl(), ssf))
                     {
                         String token = capabilityClient.getHdataUrl();
-                        ConfigStore.apsConfig.setPassword(token);
+                        ConfigStore.apsConfig.setToken(token);
 
                         String openFhirSoapUrl = capabilityClient.getSoapUploadUrl();
                         if (!openFhirSoapUrl.isEmpty())
@@ -456,7 +455,7 @@ public class LoginActivity extends AppCompatActivity
                             ss.setStsUrl(capabilityClient.getStsUrl());
                             ss.setName("Exchange SOAP");
                             ss.setStsUser(ConfigStore.apsConfig.getUsername());
-                            ss.setStsPass(ConfigStore.apsConfig.getRegion());
+                            ss.setStsPass(ConfigStore.apsConfig.getPassword());
 
                             ConfigStore.soapConfigs.add(0, ss);
                             addedApsPcd01 = true;
@@ -474,7 +473,7 @@ public class LoginActivity extends AppCompatActivity
                             {
                                 fc.setSslEnabled(true);
                                 fc.setOauthUrl(capabilityClient.getFhirTokenUrl());
-                                fc.setOauthPass(ConfigStore.apsConfig.getRegion());
+                                fc.setOauthPass(ConfigStore.apsConfig.getPassword());
                                 fc.setOauthUser(ConfigStore.apsConfig.getUsername());
                                 fc.setCredentialId(context.getString(
                                     R.string.aps_oauth_credential_id_default));

@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.Menu;
@@ -41,13 +43,15 @@ import stub.StandInTls;
  *   h.tapLogin();                          // Login tapped; null, or the error dialog that came up
  *   h.openHome();                          // follows LoginActivity's HealthAtHome intent
  *   h.pickPatient("Doe Jane");             // search + tap the row: BaseManager started and bound
+ *   h.exitHome();                          // back + "Exit": service stopped, result handed to LoginActivity
+ *   h.relaunch();                          // the launcher again in this process (statics stay)
  *   ... h.login, h.home, h.service (the real BaseManager), h.serviceController ...
  *   h.close();                             // in @After: stops the stand-in and the service
  * </pre>
  * {@code AppHarness.startApp()} does all four steps with the provisioned current patient.
  * The stand-in is stub.ProvisioningServer on free loopback ports with stubs/provisioning.properties;
  * the boot URL setting (preference "exbootUrl") points at it; StandInTls makes the JVM trust the
- * stand-ins. Waits are bounded ({@link #waitFor}); {@link #idle()} runs the main looper.
+ * stand-ins; the device has BLE. Waits are bounded ({@link #waitFor}); {@link #idle()} runs the main looper.
  */
 public final class AppHarness {
 
@@ -60,6 +64,7 @@ public final class AppHarness {
     public ActivityController<HealthAtHome> homeController;
     public HealthAtHome home;
     public ServiceController<BaseManager> serviceController;
+    private Intent homeIntent;
     public BaseManager service;
 
     private AppHarness() throws Exception {
@@ -74,6 +79,8 @@ public final class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        HealthAtHome.serviceStarted = false;   // a new process: no service yet (static state outlives tests)
         PreferenceStore.writeString(app, "exbootUrl", h.provisioning.bootUrl());
         h.loginController = startLauncher();
         h.login = (LoginActivity) h.loginController.get();
@@ -117,8 +124,8 @@ public final class AppHarness {
 
     /** Starts the activity LoginActivity asked for (HealthAtHome) and, if it starts BaseManager, the service. */
     public HealthAtHome openHome() {
-        Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
-        homeController = Robolectric.buildActivity(HealthAtHome.class, intent);
+        homeIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        homeController = Robolectric.buildActivity(HealthAtHome.class, homeIntent);
         prepareService();
         homeController.setup();
         home = homeController.get();
@@ -174,8 +181,37 @@ public final class AppHarness {
         idle();
     }
 
+    /** Back and "Exit" on the main screen; a stopped BaseManager is destroyed; LoginActivity gets the result. */
+    public void exitHome() {
+        home.onBackPressed();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        if (shadowOf(app).getNextStoppedService() != null && service != null && service.getManager() != null) {
+            serviceController.destroy();
+        }
+        shadowOf(login).receiveResult(homeIntent, shadowOf(home).getResultCode(), shadowOf(home).getResultIntent());
+        idle();
+    }
+
+    /** Starts the launcher again (same process, same stand-in); then tapLogin() etc. as before. */
+    public void relaunch() throws ClassNotFoundException {
+        home = null;
+        service = null;
+        serviceController = null;
+        loginController = startLauncher();
+        login = (LoginActivity) loginController.get();
+        idle();
+    }
+
     public void close() {
         provisioning.stop();
+        try {
+            // LocalBroadcastManager is static: a main screen left alive would hear the next test's broadcasts
+            if (home != null && !home.isDestroyed()) homeController.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // teardown only
+        }
         try {
             if (serviceController != null && service != null && service.getManager() != null) serviceController.destroy();
         } catch (RuntimeException ignored) {

@@ -9,16 +9,17 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.asn.ApduCodecTest;
 import com.google.android.material.navigation.NavigationView;
 import d.b.c.a.session.Channel;
 import d.b.c.a.session.Quality;
+import d.b.c.a.session.Session;
 import d.b.c.a.session.SessionFactory;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.Agent20601;
 
 /** J17: dumps written by the program open in APDUDump (drawer "Dumps") as trees that expand and collapse. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,29 +76,35 @@ public class DumpViewerTest {
     @Test
     public void apduDumpOfA20601SessionOpensAsTree() throws Exception {
         shadowOf(h.home).clickMenuItem(R.id.save_apdus);
-        // The program's 20601 manager (PhdManager's HDP helper) takes a channel as HDP hands it one.
-        Object phd = h.service.getManager();
-        Field helper = phd.getClass().getDeclaredField("hdpHelper");
-        helper.setAccessible(true);
-        Method callback = helper.getType().getDeclaredMethod("getConnectionCallback");
-        callback.setAccessible(true);
-        List<byte[]> sent = new ArrayList<>();
-        ((SessionFactory) callback.invoke(helper.get(phd))).createSession(new Channel() {
-            @Override public String getName() { return "00:11:22:33:44:55"; }
+        // The agent stand-in on a channel to the program's 20601 manager (PhdManager's HDP helper).
+        SessionFactory manager = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(h.service.getManager(), "hdpHelper"), "getConnectionCallback");
+        Queue<byte[]> toAgent = new ConcurrentLinkedQueue<>(), toManager = new ConcurrentLinkedQueue<>();
+        Session session = manager.createSession(new Channel() {
+            @Override public String getName() { return "00:1C:05:12:34:56"; }
             @Override public String getDescription() { return "weigh scale"; }
             @Override public void connect() { }
-            @Override public void transmit(byte[] apdu, Quality quality, long timeout) { sent.add(apdu); }
-        }).process(ApduCodecTest.hex("E2000032 80000000 0001002A 5079 0026 80000000 A000 80000000 00000000"
-                + " 00800000 0008 8877665544332211 05DC 00010100 00000000"), Quality.MEDIUM_BEST);
-        assertEquals(1, sent.size()); // the manager's answer
+            @Override public void transmit(byte[] apdu, Quality quality, long timeout) { toAgent.add(apdu); }
+        });
+        Agent20601 agent = new Agent20601(Agent20601.Kind.WEIGH_SCALE, new byte[]{0, 0x1C, 5, -1, -2, 0, 0x12, 0x34}, toManager::add);
+        agent.associate();
+        for (long end = System.nanoTime() + AppHarness.WAIT.toNanos(); agent.getState() != Agent20601.State.OPERATING
+                || agent.getsAnswered == 0 || agent.timeSet == null; Thread.sleep(20)) { // the channel, both ways
+            assertTrue("session timed out", System.nanoTime() < end);
+            for (byte[] apdu; (apdu = toManager.poll()) != null; ) session.process(apdu, Quality.MEDIUM_BEST);
+            for (byte[] apdu; (apdu = toAgent.poll()) != null; ) agent.receive(apdu);
+            AppHarness.idle();
+        }
 
         APDUDump dump = fromDrawer(h, R.id.nav_dumps, APDUDump.class);
         List<String> rows = open(dump, R.id.radio_apdus);
         assertEquals("Association Request", rows.get(0));
-        assertTrue(rows.toString(), rows.contains("bytes: 88, 77, 66, 55, 44, 33, 22, 11"));
-        assertTrue(rows.toString(), rows.contains("Association Response"));
+        assertTrue(rows.toString(), rows.contains("bytes: 00, 1C, 05, FF, FE, 00, 12, 34")); // its system id
+        assertTrue(rows.toString(), rows.contains("primary: 1500")); // the config report's configuration id
         shadowOf(dump).clickMenuItem(R.string.collapse_nodes);
-        assertEquals(List.of("Association Request", "Association Response"), rows(dump));
+        List<String> apdus = rows(dump);
+        assertEquals(List.of("Association Request", "Association Response", "Presentation APDU"), apdus.subList(0, 3));
+        assertEquals(apdus.toString(), Set.of("Association Request", "Association Response", "Presentation APDU"), Set.copyOf(apdus));
         shadowOf(dump).clickMenuItem(R.string.expand_nodes);
         assertEquals(rows, rows(dump));
     }

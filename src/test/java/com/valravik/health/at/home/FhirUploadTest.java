@@ -59,7 +59,7 @@ public class FhirUploadTest {
     /** Login provisions FHIR at the stand-in (PCD-01 off); the user picks the patient. */
     private void start(String secret, boolean secure) throws Exception {
         fhir = new FhirServer("hah-fhir-client", "hah-fhir-secret", "gateway", "fhir-secret");
-        ConfigStore.duplicateFilterFileName = "";
+        ConfigStore.duplicateFilterFileName = ""; // statics outlive a test: BaseManager puts the file in this one's files dir
         HealthAtHome.measurements.clear();
         h = AppHarness.launch();
         h.provisioning.settings().setProperty("fhir.server", secure ? fhir.secureBaseUrl() : fhir.baseUrl());
@@ -157,6 +157,7 @@ public class FhirUploadTest {
         // and with the filters cleared from the menu, the server's conditional creates find it all
         int measured = identified();
         shadowOf(h.home).clickMenuItem(R.id.clear_fhir_dup_filters);
+        assertEquals(0, h.service.getDuplicateFilter().size());
         deliver(new TimeStruct(time), 705);
         assertEquals("DONE_FHIR", upload());
         assertEquals(1, fhir.resources("Patient").size());

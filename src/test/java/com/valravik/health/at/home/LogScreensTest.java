@@ -75,9 +75,13 @@ public class LogScreensTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("logcatlog.txt", file.getLastPathSegment());
-        try (InputStream in = h.app.getContentResolver().openInputStream(file)) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(text, text.contains("D/" + HealthAtHome.class.getName() + ": HH2: Navigation drawer item selected\n"));
-        }
+        // Not closed: closing a provider's stream needs java.io opened to Robolectric on JDK 17.
+        InputStream in = h.app.getContentResolver().openInputStream(file);
+        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("D/" + HealthAtHome.class.getName() + ": HH2: Navigation drawer item selected\n"));
+        StringBuilder shown = new StringBuilder(); // the file is the screen's lines as plain text
+        ListView lines = logcat.findViewById(R.id.logcat_list);
+        for (int i = 0; i < lines.getAdapter().getCount(); i++) shown.append(lines.getAdapter().getItem(i)).append('\n');
+        assertEquals(shown.toString(), text);
     }
 }

@@ -56,9 +56,14 @@ public class MainMenuTest {
         HealthAtHome.measurements.clear();
     }
 
-    private void click(int item) {
-        ((Toolbar) h.home.findViewById(R.id.toolbar_search_id)).getMenu().performIdentifierAction(item, 0);
+    /** A tap on an item of HealthAtHome's options menu (its toolbar). */
+    static void click(HealthAtHome home, int item) {
+        ((Toolbar) home.findViewById(R.id.toolbar_search_id)).getMenu().performIdentifierAction(item, 0);
         AppHarness.idle();
+    }
+
+    private void click(int item) {
+        click(h.home, item);
     }
 
     private <T extends Activity> ActivityController<T> open(int item, Class<T> type) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,17 +38,18 @@ public class MeasurementListTest {
         HealthAtHome.measurements.clear();
     }
 
-    /** One batch of one weight group, as BaseManager's onReleased and onDataReceived build it. */
-    static ConnectionBatch batch(HealthAtHome home, String serial, boolean sent) {
-        TimeStruct now = TimeStruct.now();
-        MdsIntermediary mds = new MdsIntermediary(now, BaseManager.createConfig());
+    /** A batch with one weight group per value, a minute apart, as BaseManager's onReleased and onDataReceived build it. */
+    static ConnectionBatch batch(HealthAtHome home, String serial, boolean sent, int... kg) {
+        MdsIntermediary mds = new MdsIntermediary(TimeStruct.now(), BaseManager.createConfig());
         mds.addSpecialization(new SpecializationStruct(MetricFormatter.compose(8, 0x100F)));
         mds.setSerialNumber(serial);
-        MetricIntermediary weight = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 0xE140), now);
-        weight.setNumericEntry(new NumericEntry(new MderFloat(0, 70, MderFloat.FloatFormat.FLOAT), 0x06C3 + (4 << 16)));
-        weight.setReferenceTime(now);
         ConnectionBatch b = new ConnectionBatch(Contact.instance, mds, serial.hashCode(), home);
-        b.addMetrics(Collections.singletonList(weight));
+        for (int i = 0; i < kg.length; i++) {
+            TimeStruct at = TimeStruct.fromMillisLocal(System.currentTimeMillis() - 60000L * (kg.length - i));
+            MetricIntermediary weight = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 0xE140), at);
+            weight.setNumericEntry(new NumericEntry(new MderFloat(0, kg[i], MderFloat.FloatFormat.FLOAT), 0x06C3 + (4 << 16)));
+            b.addMetrics(Collections.singletonList(weight));
+        }
         if (sent) {
             b.setCount(2);
             b.setLimit(5);
@@ -71,10 +73,10 @@ public class MeasurementListTest {
     public void deletingSecondRowSkipsSentBatch() throws Exception {
         h = AppHarness.startApp();
         HealthAtHome.measurements.clear();
-        ConnectionBatch first = batch(h.home, "first", false);
-        ConnectionBatch sent = batch(h.home, "sent", true);
-        ConnectionBatch second = batch(h.home, "second", false);
-        ConnectionBatch third = batch(h.home, "third", false);
+        ConnectionBatch first = batch(h.home, "first", false, 70);
+        ConnectionBatch sent = batch(h.home, "sent", true, 70);
+        ConnectionBatch second = batch(h.home, "second", false, 70);
+        ConnectionBatch third = batch(h.home, "third", false, 70);
         RecyclerView list = list(h.home);
         assertEquals(3, list.getAdapter().getItemCount());
 
@@ -87,5 +89,29 @@ public class MeasurementListTest {
         assertEquals(1, first.getGroups(true).size());
         assertEquals(1, sent.getGroups(true).size());
         assertEquals(1, third.getGroups(true).size());
+    }
+
+    @Test
+    public void fullViewAndDisplayItems() throws Exception {
+        h = AppHarness.startApp();
+        HealthAtHome.measurements.clear();
+        batch(h.home, "sent", true, 60);
+        ConnectionBatch two = batch(h.home, "two", false, 71, 99);
+        two.setGroupVisibility(0, true); // the newer group (99 kg) is left out of the basic display
+        RecyclerView list = list(h.home);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_expand_msmt).performClick();
+        AppHarness.idle();
+        String full = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msmt_text_full)).getText().toString();
+        assertTrue(full, full.contains("71") && !full.contains("99"));
+
+        MainMenuTest.click(h.home, R.id.display_all_msmts);
+        assertEquals(2, list.getAdapter().getItemCount());
+        MainMenuTest.click(h.home, R.id.display_basic);
+        assertEquals(3, list.getAdapter().getItemCount());
+        MainMenuTest.click(h.home, R.id.display_all_msmts);
+        MainMenuTest.click(h.home, R.id.display_basic);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.http.SamlTokenStore;
@@ -47,16 +48,19 @@ public class PcdUploadTest {
     @Before
     public void setUp() throws Exception {
         receiver = new PcdReceiver("gateway", "sts-secret");
-        // A fresh process: no measurements and no SAML token from an earlier test.
+        // A fresh process: no measurements, no SAML token and no screens of earlier tests that
+        // still listen for broadcasts (the process-wide LocalBroadcastManager outlives a test).
         HealthAtHome.measurements.clear();
-        Field token = SamlTokenStore.class.getDeclaredField("samlToken");
-        token.setAccessible(true);
-        token.set(null, "");
+        AuditLogActivity.isVisible = false;
+        for (Field field : new Field[] {SamlTokenStore.class.getDeclaredField("samlToken"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, field.getType() == String.class ? "" : null);
+        }
     }
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen must unregister its receiver.
         if (h != null && h.homeController != null) h.homeController.pause().stop().destroy();
         if (h != null) h.close();
         receiver.close();
@@ -129,9 +133,10 @@ public class PcdUploadTest {
         AppHarness.idle();
 
         assertEquals(1, receiver.received().size());
-        String hl7 = receiver.received().get(0); System.out.println("DBG " + hl7.replace("\r", "\n"));
+        String hl7 = receiver.received().get(0);
         assertTrue(hl7, hl7.contains("|NM|188736^MDC_MASS_BODY_ACTUAL^MDC|") && hl7.contains("|72.5|263875^MDC_DIM_KILO_G^MDC|"));
         assertEquals(0, receiver.tokensIssued());
+        assertTrue(AuditLogActivity.entries.get(0).contains("accepted by PCD-01 receiver " + receiver.pcdUrl()));
         assertEquals(5, batch.getLimit());
         assertEquals(0, list.getAdapter().getItemCount());
     }

@@ -1,0 +1,100 @@
+package com.valravik.health.at.home;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.ApsServer;
+
+/** APS remote management (issue 13) from BaseManager's start, against stub.ApsServer (tcp:// broker). */
+@RunWith(RobolectricTestRunner.class)
+public class ApsRemoteTest {
+    private AppHarness h;
+    private ApsServer aps;
+
+    @After
+    public void tearDown() {
+        if (h != null) h.close();
+        if (aps != null) aps.stop();
+    }
+
+    /** Login provisions the APS server; the provisioned patient starts BaseManager, whose APS thread connects. */
+    private void start() throws Exception {
+        aps = new ApsServer("hah-aps-client", "hah-aps-secret").account("gateway", "aps-secret").start();
+        h = AppHarness.launch();
+        h.provisioning.settings().setProperty("aps.url", aps.baseUrl());
+        h.provisioning.settings().setProperty("aps.password", aps.tokenUrl());
+        assertNull(h.tapLogin());
+        h.openHome();
+        AppHarness.waitFor(() -> aps.latest() != null);
+        assertEquals("CONNECTED", aps.awaitStatus(10000));
+    }
+
+    /** Sends an LNI operation; checks the echoed transaction id and the status; returns the payload. */
+    private JsonObject lni(int operation, String payload, int status) throws Exception {
+        aps.publish("LNI", ApsServer.lni("tx" + operation, "{\"operation\":" + operation + ",\"payload\":" + payload + "}"));
+        byte[] reply = aps.awaitReply("LNI", 5000);
+        assertNotNull("no reply to operation " + operation, reply);
+        assertEquals("tx" + operation, new String(reply, 0, 128, StandardCharsets.UTF_8).trim());
+        JsonObject json = Json.parse(new String(reply, 128, reply.length - 128, StandardCharsets.UTF_8)).asObject();
+        assertEquals(status, json.getInt("status", -1));
+        return json.get("payload").asObject();
+    }
+
+    @Test
+    public void commandsAreAnswered() throws Exception {
+        start();
+        aps.publish("APS-CDC-WAN", new byte[] {0x01, 0x2a});
+        assertArrayEquals(new byte[] {(byte) 0x81, 0x2a}, aps.awaitReply("APS-CDC-WAN", 5000));
+
+        JsonObject patients = lni(31, "{\"path\":\"PATIENTS\"}", 0).get("config").asObject();
+        assertEquals("Doe", patients.get("patients").asArray().get(0).asObject().getString("familyName", ""));
+
+        assertFalse(ConfigStore.autoPairingEnabled);
+        lni(32, "{\"path\":\"BLUETOOTH\",\"config\":{\"autoPairingEnabled\":true}}", 0);
+        assertTrue(ConfigStore.autoPairingEnabled);
+        // keys left out keep their settings
+        boolean delete = ConfigStore.deleteStoredMeasurements;
+        boolean continuous = ConfigStore.filterContinuous;
+        lni(32, "{\"path\":\"ADVANCED\",\"config\":{\"dontRetrieveStoredMeasurements\":" + ConfigStore.getStoredMeasurements + "}}", 0);
+        assertEquals(delete, ConfigStore.deleteStoredMeasurements);
+        assertEquals(continuous, ConfigStore.filterContinuous);
+
+        lni(99, "{}", 2);   // UNKNOWN_COMMAND
+    }
+
+    @Test
+    public void droppedConnectionIsRestarted() throws Exception {
+        start();
+        ApsServer.Apb apb = aps.latest();
+        ApsSessionThread thread = h.service.getApsThread();
+        AppHarness.waitFor(thread::isConnected);   // CONNECTED's QoS-2 handshake is done
+        assertTrue(aps.dropGateway());
+        assertEquals("LOST", aps.awaitStatus(5000));
+        assertFalse(thread.isConnected());
+        // The app hears of the loss after Paho's disconnectForcibly() (its default 30 s quiesce
+        // time), then HealthAtHome restarts the APS from the saved APB file.
+        String status = null;
+        for (long end = System.nanoTime() + 45_000_000_000L; status == null && System.nanoTime() < end; ) {
+            AppHarness.idle();
+            status = aps.awaitStatus(100);
+        }
+        assertEquals("CONNECTED", status);
+        assertSame(apb, aps.latest());
+        assertTrue(h.service.getApsThread().isConnected());
+    }
+}
