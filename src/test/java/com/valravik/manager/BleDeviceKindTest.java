@@ -57,8 +57,9 @@ public class BleDeviceKindTest {
     static AppHarness start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         PhdManager.setScanWindow(1000, 10000);
-        // Each test has a new adapter; PhdManager keeps the one it first saw in a static.
+        // Each test has a new adapter; PhdManager and PhdManager2 keep the one they first saw in statics.
         ReflectionHelpers.setStaticField(PhdManager.class, "bluetoothAdapter", null);
+        PhdManager2.bluetoothAdapter = null;
         return AppHarness.startApp();
     }
 

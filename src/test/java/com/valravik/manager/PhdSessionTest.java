@@ -225,7 +225,6 @@ public class PhdSessionTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         h = AppHarness.startApp();
-        System.out.println("DBG started " + shadowOf(h.app).getAllStartedServices() + " receivers " + shadowOf(h.app).getRegisteredReceivers().size());
         Agent20601 agent = AgentUsbConnection.agent = new Agent20601(Agent20601.Kind.WEIGH_SCALE, SYSTEM_ID, AgentUsbConnection::toManager);
         AgentUsbConnection.packets.clear();
         UsbDevice device = phdcDevice();
@@ -250,6 +249,7 @@ public class PhdSessionTest {
 
     @Test
     public void hdpBloodPressureSessionReachesTheList() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         h = AppHarness.startApp();
         Agent20601 agent = hdpAgent(Agent20601.Kind.BLOOD_PRESSURE, 1, new Session[1]);
         awaitOperating(agent);

@@ -494,6 +494,22 @@ public class BaseManager extends Service
 	public PhdManager getManager() { return manager; }
 
 	/**
+	 * Takes a measurement entered by hand the way a device's arrives: a batch for its MDS
+	 * (onReleased), then its metrics (onDataReceived)
+	 * @param intermediary the MDS intermediary holding the metrics
+	 */
+	public void addManualData(MdsIntermediary intermediary)
+	{
+		try {
+			measurementListener.onReleased(intermediary);
+			measurementListener.onDataReceived(intermediary.getMetrics(), intermediary);
+		} catch (InterruptedException e) {
+			// the listener above does not wait
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
 	 * Returns the current APS thread, if any
 	 * @return APS session as a ApsSessionThread
 	 */

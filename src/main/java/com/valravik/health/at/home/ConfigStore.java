@@ -744,8 +744,8 @@ public class ConfigStore {
                 add.setCodeSystem(readStringValue(inner,"idNumber"));
                 add.setCode(readStringValue(inner,"assigningAuthorityId"));
                 add.setType(readStringValue(inner,"assigningAuthorityIdType"));
-                add.setGivenName(readStringValue(inner,"familyName"));
-                add.setFamilyName(readStringValue(inner,"givenName"));
+                add.setGivenName(readStringValue(inner,"givenName"));
+                add.setFamilyName(readStringValue(inner,"familyName"));
                 add.setMiddleName(readStringValue(inner,"secondName"));
                 add.setTitle(readStringValue(inner,"prefix"));
                 add.setNickname(readStringValue(inner,"suffix"));

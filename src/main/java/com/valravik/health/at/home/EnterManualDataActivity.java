@@ -737,6 +737,7 @@ public class EnterManualDataActivity extends AppCompatActivity {
         metric.setReferenceTime(timeStruct);
 
         intermediary.addMetric(metric);
+        baseManager.addManualData(intermediary);
     }
 
     /**
@@ -777,6 +778,7 @@ public class EnterManualDataActivity extends AppCompatActivity {
         metric.setReferenceTime(timeStruct);
         metric.setCountCode(3072);
         intermediary.addMetric(metric);
+        baseManager.addManualData(intermediary);
     }
 
     /**
@@ -846,6 +848,7 @@ public class EnterManualDataActivity extends AppCompatActivity {
         metric.addLongCode(MetricFormatter.compose(2, 0x4C3C));
 
        intermediary.addMetric(metric);
+        baseManager.addManualData(intermediary);
     }
 
     /**
@@ -876,6 +879,7 @@ public class EnterManualDataActivity extends AppCompatActivity {
         metric.setCountCode(3072);
 
         intermediary.addMetric(metric);
+        baseManager.addManualData(intermediary);
     }
 
     /**
@@ -918,6 +922,7 @@ public class EnterManualDataActivity extends AppCompatActivity {
         metric.setReferenceTime(timeStruct);
         metric.setCountCode(3072);
         intermediary.addMetric(metric);
+        baseManager.addManualData(intermediary);
     }
 
     /**
@@ -949,6 +954,7 @@ public class EnterManualDataActivity extends AppCompatActivity {
         metric.setCountCode(3072);
 
         intermediary.addMetric(metric);
+        baseManager.addManualData(intermediary);
     }
 
     /**
@@ -1002,6 +1008,7 @@ public class EnterManualDataActivity extends AppCompatActivity {
         metric.setReferenceTime(timeStruct);
         metric.setCountCode(3072);
         intermediary.addMetric(metric);
+        baseManager.addManualData(intermediary);
 
     }
 

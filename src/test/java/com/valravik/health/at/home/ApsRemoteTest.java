@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.ApsServer;
 
@@ -64,9 +66,9 @@ public class ApsRemoteTest {
         JsonObject patients = lni(31, "{\"path\":\"PATIENTS\"}", 0).get("config").asObject();
         assertEquals("Doe", patients.get("patients").asArray().get(0).asObject().getString("familyName", ""));
 
-        assertFalse(ConfigStore.autoPairingEnabled);
-        lni(32, "{\"path\":\"BLUETOOTH\",\"config\":{\"autoPairingEnabled\":true}}", 0);
-        assertTrue(ConfigStore.autoPairingEnabled);
+        boolean autoPair = !ConfigStore.autoPairingEnabled;
+        lni(32, "{\"path\":\"BLUETOOTH\",\"config\":{\"autoPairingEnabled\":" + autoPair + "}}", 0);
+        assertEquals(autoPair, ConfigStore.autoPairingEnabled);
         // keys left out keep their settings
         boolean delete = ConfigStore.deleteStoredMeasurements;
         boolean continuous = ConfigStore.filterContinuous;
@@ -75,6 +77,8 @@ public class ApsRemoteTest {
         assertEquals(continuous, ConfigStore.filterContinuous);
 
         lni(99, "{}", 2);   // UNKNOWN_COMMAND
+        lni(100, "{}", 0);   // FACTORY_RESET
+        assertTrue(ConfigStore.getPatients().isEmpty());
     }
 
     @Test
@@ -83,9 +87,11 @@ public class ApsRemoteTest {
         ApsServer.Apb apb = aps.latest();
         ApsSessionThread thread = h.service.getApsThread();
         AppHarness.waitFor(thread::isConnected);   // CONNECTED's QoS-2 handshake is done
+        shadowOf(h.home).clickMenuItem(R.id.restart_aps);
+        assertEquals("APS is already connected", ShadowToast.getTextOfLatestToast());
         assertTrue(aps.dropGateway());
         assertEquals("LOST", aps.awaitStatus(5000));
-        assertFalse(thread.isConnected());
+        AppHarness.waitFor(() -> !thread.isConnected());
         // The app hears of the loss after Paho's disconnectForcibly() (its default 30 s quiesce
         // time), then HealthAtHome restarts the APS from the saved APB file.
         String status = null;
@@ -95,6 +101,6 @@ public class ApsRemoteTest {
         }
         assertEquals("CONNECTED", status);
         assertSame(apb, aps.latest());
-        assertTrue(h.service.getApsThread().isConnected());
+        AppHarness.waitFor(() -> h.service.getApsThread().isConnected());
     }
 }

@@ -49,9 +49,11 @@ public class FhirUploadTest {
     private final List<String> results = new CopyOnWriteArrayList<>();
     private FhirServer fhir;
     private AppHarness h;
+    private final boolean pcd01 = ConfigStore.sendPcd01;
 
     @After
     public void tearDown() {
+        ConfigStore.sendPcd01 = pcd01;
         if (h != null) h.close();
         if (fhir != null) fhir.close();
     }

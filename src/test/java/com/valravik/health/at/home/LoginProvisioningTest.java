@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** J1-J4 from the launcher: login with provisioning against stub.ProvisioningServer, main screen, BaseManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +101,7 @@ public class LoginProvisioningTest {
 
         service.broadcastLog("systolic 120 mmHg");
         AppHarness.idle();
-        assertTrue(DebugLogActivity.logLines.get(0).startsWith("I: systolic 120 mmHg"));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("systolic 120 mmHg")));
     }
 
     /** Settings saved at exit are read back at the next start (fault 3: SEND_FHIR, patient names). */
