@@ -58,7 +58,7 @@ public final class BleDevice {
         GLUCOSE(0x1808, 0x2A18, false, 0x2A51, new byte[]{0, 0}, true),              // concentration (mg/dL, capillary, finger)
         THERMOMETER(0x1809, 0x2A1C, true, 0x2A1D, new byte[]{6}, false),             // temperature (Celsius); type: mouth
         HEART_RATE(0x180D, 0x2A37, false, 0x2A38, new byte[]{1}, false),             // heart rate (bpm); location: chest
-        PULSE_OXIMETER(0x1822, 0x2A5E, true, 0x2A60, new byte[]{0, 0}, false),       // SpO2 (%), pulse rate (spot-check)
+        PULSE_OXIMETER(0x1822, 0x2A5E, true, 0x2A60, new byte[]{3, 0, 0, 0, 0, 0, 0}, false), // SpO2 (%), pulse rate (spot-check)
         WEIGHT_SCALE(0x181D, 0x2A9D, true, 0x2A9E, new byte[]{0, 0, 0, 0}, true);    // weight (kg, SI)
 
         final int service, measurement, feature;

@@ -95,8 +95,8 @@ class ApduTransport {
             byte[] apdu1Bytes = new byte[offset];
             System.arraycopy(resultBytes, 0 , apdu1Bytes, 0, offset);
             nexus.deliverToSink(apdu1Bytes, Quality.MEDIUM_BEST);
-            byte[] apdu2Bytes = new byte[result - offset];
-            System.arraycopy(resultBytes, offset , apdu2Bytes, 0, result-offset);
+            byte[] apdu2Bytes = new byte[result + 1 - offset];
+            System.arraycopy(resultBytes, offset , apdu2Bytes, 0, result + 1 - offset);
             nexus.deliverToSink(apdu2Bytes, Quality.MEDIUM_BEST);
           } else {
             nexus.deliverToSink(resultBytes, Quality.MEDIUM_BEST);

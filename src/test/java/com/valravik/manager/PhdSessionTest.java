@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -34,6 +35,7 @@ import com.valravik.health.at.home.R;
 
 import d.b.c.a.session.Session;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,35 +63,62 @@ import stub.Agent20601;
 import stub.DriverService;
 
 /**
- * J7-J9 from the program's start: 11073-20601 sessions with the agent stand-in over HDP and USB,
- * and a proprietary driver plug-in, each up to a row in the measurement list.
- * HDP runs at sdk 35 (the one level Robolectric runs whole on Arm): there the code makes no
+ * J7-J9 from the program's start: IEEE 11073-20601 sessions with the agent stand-in over HDP and
+ * USB, and a proprietary driver plug-in, each up to a row in the measurement list.
+ * HDP runs at sdk 35, the one level Robolectric runs whole on Arm. There the program makes no
  * AndroidHdpAdapter (it uses BluetoothHealth only below Android 10), so the test opens the HDP
- * channel itself as AndroidHdpAdapter.createNexus does: an HdpConnection on the program's
- * HdpConnectionManager, read by ApduTransport from a pipe (a FIFO the agent writes); the manager's
- * APDUs reach the agent through ApduTransport.sendApdu, whose socket write needs a connected
- * BluetoothHealth channel.
+ * channel as AndroidHdpAdapter.createNexus does: an HdpConnection on the program's
+ * HdpConnectionManager, read by ApduTransport from a pipe (a FIFO the agent writes). The
+ * manager's APDUs reach the agent through ApduTransport.sendApdu, whose channel write needs a
+ * connected BluetoothHealth device. The pipe is left open at the end: closing a
+ * ParcelFileDescriptor under Robolectric needs java.io opened to it on JDK 17.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhdSessionTest.AgentUsbConnection.class)
 public class PhdSessionTest {
     private static final byte[] SYSTEM_ID = {0x00, 0x1C, 0x05, (byte) 0xFF, (byte) 0xFE, 0x00, 0x12, 0x34};
     private static final String ADDRESS = "00:1C:05:12:34:56";
+    private static final int MAX_PACKET = 64;
 
     private AppHarness h;
-    private FileOutputStream channelEnd;
 
     @After
-    public void tearDown() throws IOException {
-        if (channelEnd != null) channelEnd.close();
+    public void tearDown() {
         AgentUsbConnection.agent = null;
         if (h != null) h.close();
         HealthAtHome.measurements.clear();
     }
 
-    /** A known HDP device's channel opens; the agent associates over it. */
-    private Agent20601 hdpAgent(Agent20601.Kind kind, int channelId, Session[] session) throws Exception {
-        HdpConnectionManager hdp = ReflectionHelpers.getField(h.service.getManager(), "hdpHelper");
+    /** The agent's end of an HDP channel's pipe; while held, its APDUs go out later in one burst. */
+    private static final class HdpChannel implements Agent20601.Link {
+        Agent20601 agent;
+        HdpConnection connection;
+        Session session;
+        private FileOutputStream pipe;
+        private ByteArrayOutputStream held;
+
+        @Override
+        public synchronized void send(byte[] apdu) throws IOException {
+            if (held != null) {
+                held.write(apdu);
+            } else {
+                pipe.write(apdu);
+            }
+        }
+
+        synchronized void hold() {
+            held = new ByteArrayOutputStream();
+        }
+
+        synchronized void release() throws IOException {
+            pipe.write(held.toByteArray());
+            held = null;
+        }
+    }
+
+    /** A known HDP device opens a channel on the program's HDP manager; its agent associates. */
+    private HdpChannel hdp(Agent20601.Kind kind, int channelId) throws Exception {
+        HdpConnectionManager manager = ReflectionHelpers.getField(h.service.getManager(), "hdpHelper");
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         shadowOf(device).setName("Monitor " + kind);
         if (PhdManager2.getPhdList().stream().noneMatch(p -> ADDRESS.equals(p.getDeviceName()))) {
@@ -105,42 +135,42 @@ public class PhdSessionTest {
             }
         });
         ParcelFileDescriptor channelFd = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
-        FileOutputStream toManager = channelEnd = agentEnd.get(5, TimeUnit.SECONDS);
-        Agent20601[] agent = new Agent20601[1];
-        agent[0] = new Agent20601(kind, SYSTEM_ID, apdu -> {
-            toManager.write(apdu);
-            toManager.flush();
-        });
+        HdpChannel channel = new HdpChannel();
+        channel.pipe = agentEnd.get(5, TimeUnit.SECONDS);
+        channel.agent = new Agent20601(kind, SYSTEM_ID, channel);
         ApduTransport transport = new ApduTransport(null) {
             @Override
             void sendApdu(BluetoothDevice to, byte[] apdu) throws IOException {
-                agent[0].receive(apdu);
+                channel.agent.receive(apdu);
             }
         };
-        AndroidHdpAdapter adapter = new AndroidHdpAdapter(h.app, hdp.getConnectionCallback(), BluetoothAdapter.getDefaultAdapter());
-        HdpConnection channel = new HdpConnection(transport, new ChannelKey(device, channelId,
+        AndroidHdpAdapter adapter = new AndroidHdpAdapter(h.app, manager.getConnectionCallback(), BluetoothAdapter.getDefaultAdapter());
+        channel.connection = new HdpConnection(transport, new ChannelKey(device, channelId,
                 ReflectionHelpers.callConstructor(BluetoothHealthAppConfiguration.class)), adapter);
-        session[0] = hdp.getConnectionCallback().createSession(channel);
-        channel.connectSink(session[0]);
-        transport.startReading(channelFd, channel);
-        agent[0].associate();
-        return agent[0];
+        channel.session = manager.getConnectionCallback().createSession(channel.connection);
+        channel.connection.connectSink(channel.session);
+        transport.startReading(channelFd, channel.connection);
+        channel.agent.associate();
+        return channel;
     }
 
+    /** Associated, MDS read and the agent's clock set by the manager. */
     private static void awaitOperating(Agent20601 agent) {
         AppHarness.waitFor(() -> agent.getState() == Agent20601.State.OPERATING && agent.getsAnswered == 1
                 && agent.timeSet != null);
     }
 
-    /** The text of the list's first row, once the list has one. */
-    private String firstRow() {
+    /** The text of the list's rows, once it has the given number of them. */
+    private String rows(int count) {
         RecyclerView list = h.home.findViewById(R.id.msmt_recycler_view);
-        AppHarness.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        AppHarness.waitFor(() -> list.getAdapter().getItemCount() == count);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         StringBuilder text = new StringBuilder();
-        collect(list.findViewHolderForAdapterPosition(0).itemView, text);
+        for (int i = 0; i < count; i++) {
+            collect(list.findViewHolderForAdapterPosition(i).itemView, text);
+        }
         return text.toString();
     }
 
@@ -152,6 +182,55 @@ public class PhdSessionTest {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    @Test
+    public void hdpBloodPressureSessionReachesTheList() throws Exception {
+        h = AppHarness.startApp();
+        HdpChannel channel = hdp(Agent20601.Kind.BLOOD_PRESSURE, 1);
+        awaitOperating(channel.agent);
+        assertEquals(1, channel.agent.configReportsSent);
+
+        // two stored readings in one burst on the channel: ApduTransport splits them
+        channel.hold();
+        channel.agent.measure(128, 84, 99, 66);
+        channel.agent.measure(117, 76, 90, 58);
+        channel.release();
+
+        String rows = rows(2);
+        assertTrue(rows, rows.contains(Agent20601.MANUFACTURER + " - BP-700"));
+        assertTrue(rows, rows.contains("Systolic: 128 mmHg") && rows.contains("Diastolic: 84 mmHg")
+                && rows.contains("Mean arterial pressure: 99 mmHg") && rows.contains("Pulse rate: 66 bpm"));
+        assertTrue(rows, rows.contains("Systolic: 117 mmHg") && rows.contains("Pulse rate: 58 bpm"));
+    }
+
+    @Test
+    public void knownConfigurationSkipsTheConfigReport() throws Exception {
+        h = AppHarness.startApp();
+        HdpChannel first = hdp(Agent20601.Kind.WEIGH_SCALE, 1);
+        awaitOperating(first.agent);
+        assertEquals(1, first.agent.configReportsSent);
+        first.connection.disconnectSink();  // the channel drops, as AndroidHdpAdapter.onDeviceDisconnected ends it
+
+        HdpChannel again = hdp(Agent20601.Kind.WEIGH_SCALE, 2);
+        awaitOperating(again.agent);
+        assertEquals(0, again.agent.aareResult);  // accepted: the manager knows the configuration
+        assertEquals(0, again.agent.configReportsSent);
+        again.agent.measure(72.5);
+
+        assertTrue(rows(1).contains("Body weight: 72.5 kg"));
+    }
+
+    @Test
+    public void unknownApduMakesTheManagerAbort() throws Exception {
+        h = AppHarness.startApp();
+        HdpChannel channel = hdp(Agent20601.Kind.WEIGH_SCALE, 1);
+        awaitOperating(channel.agent);
+
+        channel.agent.send(new byte[]{(byte) 0xE8, 0x00, 0x00, 0x02, 0x00, 0x00});  // no 20601 APDU is tagged E8
+
+        AppHarness.waitFor(() -> channel.agent.abortsReceived == 1);
+        assertEquals("UNASSOCIATED", channel.session.toString());
     }
 
     /**
@@ -201,8 +280,6 @@ public class PhdSessionTest {
         }
     }
 
-    private static final int MAX_PACKET = 64;
-
     /** A PHDC device: one interface of class 15 with a bulk IN and a bulk OUT endpoint. */
     private static UsbDevice phdcDevice() {
         UsbInterface phdc = new UsbInterface(0, 0, "PHDC", 15, 0, 0);
@@ -212,18 +289,17 @@ public class PhdSessionTest {
         configuration.setInterfaces(new Parcelable[]{phdc});
         return ReflectionHelpers.callConstructor(UsbDevice.class, ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
                 ClassParameter.from(int.class, 0x1234), ClassParameter.from(int.class, 0x0815), ClassParameter.from(int.class, 0),
-                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, Agent20601.MANUFACTURER),
-                ClassParameter.from(String.class, "WS-300"), ClassParameter.from(String.class, "1.0"),
-                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[]{configuration}),
-                ClassParameter.from(android.hardware.usb.IUsbSerialReader.class, new android.hardware.usb.IUsbSerialReader.Default()), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, Agent20601.MANUFACTURER), ClassParameter.from(String.class, "WS-300"),
+                ClassParameter.from(String.class, "1.0"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[]{configuration}),
+                ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Default()), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
     }
 
     @Test
     public void usbScaleSessionReachesTheList() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         h = AppHarness.startApp();
         Agent20601 agent = AgentUsbConnection.agent = new Agent20601(Agent20601.Kind.WEIGH_SCALE, SYSTEM_ID, AgentUsbConnection::toManager);
         AgentUsbConnection.packets.clear();
@@ -242,24 +318,31 @@ public class PhdSessionTest {
         awaitOperating(agent);
         agent.measure(81.4);
 
-        String row = firstRow();
-        System.out.println(row);
-        assertTrue(row, row.contains("81.4"));
+        String row = rows(1);
+        assertTrue(row, row.contains(Agent20601.MANUFACTURER + " - WS-300") && row.contains("Body weight: 81.4 kg"));
+        h.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        AppHarness.idle();
     }
 
     @Test
-    public void hdpBloodPressureSessionReachesTheList() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void driverPluginMetricReachesTheList() throws Exception {
+        DriverService driver = Robolectric.setupService(DriverService.class);
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = "stub.driver";
+        service.name = DriverService.class.getName();
+        service.applicationInfo = new ApplicationInfo();
+        service.applicationInfo.packageName = service.packageName;
+        ResolveInfo installed = new ResolveInfo();
+        installed.serviceInfo = service;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(DriverService.ACTION), installed);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service.packageName, service.name), driver.onBind(new Intent(DriverService.ACTION)));
         h = AppHarness.startApp();
-        Agent20601 agent = hdpAgent(Agent20601.Kind.BLOOD_PRESSURE, 1, new Session[1]);
-        awaitOperating(agent);
-        assertEquals(1, agent.configReportsSent);
+        AppHarness.waitFor(driver::isRegistered);
 
-        agent.measure(128, 84, 99, 66);
+        driver.measure("C0:FF:EE:00:00:01", 37.2);
 
-        String row = firstRow();
-        System.out.println(row);
-        assertTrue(row, row.contains(Agent20601.MANUFACTURER));
-        assertTrue(row, row.contains("128") && row.contains("84") && row.contains("99") && row.contains("66"));
+        String row = rows(1);
+        assertTrue(row, row.contains("Stand-in Thermo Inc.") && row.contains("37.2"));
     }
 }

@@ -76,7 +76,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // button removes the device at pos.
         if (findDevicesScreen != null) {
             AppLog.logMessage(TAG, context, "i", "HH2: User connecting to device " + devices.get(pos).getDisplayName());
-            //MUT
+            manager.getManager().connect(devices.get(pos).getDevice(), devices.get(pos));
             findDevicesScreen.finish();
         } else if (manageDevicesScreen != null) {
             manageDevicesScreen.removeDevice(pos);

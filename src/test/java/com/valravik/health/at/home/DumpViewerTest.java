@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.agent.image.Nexus;
 import com.google.android.material.navigation.NavigationView;
 import d.b.c.a.session.Channel;
 import d.b.c.a.session.Quality;
@@ -45,6 +46,8 @@ public class DumpViewerTest {
     @After
     public void stop() {
         h.close();
+        ConfigStore.saveApduDumps = false; // statics outlive the test
+        Nexus.setAgentName(null);
     }
 
     /** Starts the screen a drawer item of the main screen asks for. */

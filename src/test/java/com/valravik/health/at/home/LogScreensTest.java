@@ -36,7 +36,9 @@ public class LogScreensTest {
 
     @After
     public void stop() {
+        if (ShadowLog.stream != null) ShadowLog.stream.close();
         ShadowLog.stream = null;
+        DebugLogActivity.visible = false; // statics outlive the test
         h.close();
     }
 
