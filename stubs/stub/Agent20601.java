@@ -12,7 +12,7 @@ package stub;
  *    Set-Time action, answers an RLRQ with an RLRE and goes unassociated on an ABRT;
  *  - measure(values) sends a fixed-format observation scan with the values it is given (blood
  *    pressure: systolic, diastolic, mean mmHg and pulse bpm; scale: body mass in kg) stamped with
- *    its clock;
+ *    its clock (set by the manager); measureAt(time, values) one it stored earlier;
  *  - send(bytes) puts any bytes on the channel (e.g. an APDU type the manager does not know).
  * APDUs are written with the project's MDER encoder (d.b.c.a.mder) and app.asn types and read with
  * app.asn.TagChoice.
@@ -29,7 +29,6 @@ import app.asn.Int32;
 import app.asn.IntValue;
 import app.asn.MarkedBlock;
 import app.asn.OctetString;
-import app.asn.Octets;
 import app.asn.Pair;
 import app.asn.SmallValue;
 import app.asn.TagChoice;
@@ -86,6 +85,7 @@ public final class Agent20601 {
     private int invokeId;
     private int scanReportNo;
     private Calendar clock = Calendar.getInstance();
+    private long clockSetAt = System.currentTimeMillis();
 
     public volatile int configReportsSent;
     public volatile int getsAnswered;
@@ -99,9 +99,10 @@ public final class Agent20601 {
         this.link = link;
     }
 
-    /** The agent's clock, as it reports it; set it off to have the manager set it. */
-    public synchronized void setClock(Calendar clock) {
+    /** The agent's clock; the manager sets it with the Set-Time action. */
+    private void setClock(Calendar clock) {
         this.clock = (Calendar) clock.clone();
+        clockSetAt = System.currentTimeMillis();
     }
 
     public synchronized State getState() {
@@ -172,7 +173,7 @@ public final class Agent20601 {
                 d.readUInt16();
                 if (action == 0x0C17) {             // MDC_ACT_SET_TIME
                     byte[] dateTime = d.readBytes(8);
-                    clock = AttributeFactories.toCalendar(new app.asn.EightFieldGroup(new MderDecoder(dateTime)));
+                    setClock(AttributeFactories.toCalendar(new app.asn.EightFieldGroup(new MderDecoder(dateTime))));
                     timeSet = (Calendar) clock.clone();
                 }
                 sendPrst(invoke, 0x0207, e -> {
@@ -197,8 +198,19 @@ public final class Agent20601 {
         }
     }
 
-    /** Sends a fixed-format scan report with the given values (see the header). */
+    /** Sends a fixed-format scan report with the given values (see the header), stamped now. */
     public synchronized void measure(Number... values) throws IOException {
+        measureAt(now(), values);
+    }
+
+    private Calendar now() {
+        Calendar now = (Calendar) clock.clone();
+        now.add(Calendar.MILLISECOND, (int) (System.currentTimeMillis() - clockSetAt));
+        return now;
+    }
+
+    /** The same for a reading the device took (and stored) at the given time of its clock. */
+    public synchronized void measureAt(Calendar time, Number... values) throws IOException {
         final int report = scanReportNo++;
         sendEventReport(0x0D1D, e -> {
             e.writeUInt16(0xF000);                  // data-req-id: agent-initiated
@@ -218,13 +230,13 @@ public final class Agent20601 {
             } else {
                 e.writeUInt32(mderFloat(values[0]));
             }
-            AttributeFactories.toDateTime(clock).encode(e);
+            AttributeFactories.toDateTime(time).encode(e);
             e.endNested(first);
             if (bp) {
                 e.writeUInt16(2);
                 Span second = e.beginNested();
                 e.writeUInt16(sfloat(values[3]));
-                AttributeFactories.toDateTime(clock).encode(e);
+                AttributeFactories.toDateTime(time).encode(e);
                 e.endNested(second);
             }
             e.endNested(scans);
@@ -321,7 +333,7 @@ public final class Agent20601 {
             x.writeUInt16(0);
             x.writeUInt32(0);
         }).encode(e);
-        ava(0x0987, x -> AttributeFactories.toDateTime(clock).encode(x)).encode(e);
+        ava(0x0987, x -> AttributeFactories.toDateTime(now()).encode(x)).encode(e);
         e.endNested(list);
     }
 
@@ -375,9 +387,5 @@ public final class Agent20601 {
         BigDecimal d = new BigDecimal(value.toString()).stripTrailingZeros();
         d = d.scale() < 0 ? d.setScale(0) : d;
         return (((long) -d.scale() & 0xFF) << 24) | (d.unscaledValue().intValue() & 0xFFFFFF);
-    }
-
-    static byte[] abort() {
-        return encode(new TagChoice(new Tagged(new Octets(0))));
     }
 }

@@ -77,8 +77,8 @@ public final class BleDevice {
 
     private static final int RACP = 0x2A52, CURRENT_TIME = 0x2A2B, SERVICE_CHANGED = 0x2A05, CCC = 0x2902;
 
-    public final Kind kind;
-    public final BluetoothDevice device;
+    private final Kind kind;
+    private final BluetoothDevice device;
     private final String name;
     private final ScheduledExecutorService radio;
     private final List<byte[]> pending = new ArrayList<>();
@@ -341,11 +341,6 @@ public final class BleDevice {
             if (on) subscribed.add(c); else subscribed.remove(c);
             app.onDescriptorWrite(g, d, status);
             if (on && kind != Kind.GLUCOSE && c.equals(uuid(kind.measurement))) radio.schedule(BleDevice.this::sendPending, 50, TimeUnit.MILLISECONDS);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
         }
     }
 }

@@ -89,7 +89,7 @@ public class ApbConfig {
         String pre = "";
         try {
             // A WAN server writes prefixed elements; toXml writes them without a prefix
-            if (!prefix.isEmpty()) {
+            if (!prefix.isEmpty() && data.contains("<"+prefix+":WANAPBI")) {
                 pre = prefix+":";
             }
             

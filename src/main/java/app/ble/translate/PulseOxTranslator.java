@@ -216,8 +216,8 @@ class PulseOxTranslator {
     private void translateContinuous() {
 
 
-        // Nothing is produced while connected, scanning and ready all hold at once.
-        if (PhdManager.isConnected() && PhdManager.isScanning() && PhdManager.isReady()) {
+        // Nothing is produced while the fast, slow and continuous filters are all on.
+        if (PhdManager.isRetryEnabled() && PhdManager.isScanning() && PhdManager.isReady()) {
             return;
         }
         PulseOxContinuousPacket pkt = new PulseOxContinuousPacket(data);
@@ -226,7 +226,7 @@ class PulseOxTranslator {
             addRespirationMetric(pkt.spo2Fast, null, pkt.statusFlags, 0);
             addPulseRateMetric(pkt.spo2Slow, null, pkt.statusFlags, 0);
         }
-        if (pkt.hasSpo2 && !PhdManager.isConnected()) {
+        if (pkt.hasSpo2 && !PhdManager.isRetryEnabled()) {
             addRespirationMetric(pkt.pulseFast, null, pkt.statusFlags, 19508);
             addPulseRateMetric(pkt.pulseSlow, null, pkt.statusFlags, 19508);
         }

@@ -386,6 +386,7 @@ class BtleConnection implements Handler.Callback {
                     // The SHUTDOWN result releases operations still waiting from before the
                     // change. The new driver thread then rediscovers services.
                     btleThread = new PhdConnectionThread(context, gatt, BtleConnection.this);
+                    btleThread.servicesChanged = true;
                     btleThread.start();
                 } else if (sendingService.equals(GattUuid.CurrentTime.uuid) && omronQuirk) {
                     Log.i(TAG, "The Annoying Omron bad behavior with the CTS work-a-round. Omron time " + HexUtils.toHexString(characteristicValue, " "));

@@ -31,7 +31,7 @@ public class LeScanThread extends Thread {
 
     // Advertisement scan filters and settings
     private List<ScanFilter> filters = null;
-    private ScanSettings scanSettings;
+    private static ScanSettings scanSettings;
 
     // Handles the advertising callback for finding Continua devices
     private ContinuaScanCallback advertHandler;
@@ -243,7 +243,7 @@ public class LeScanThread extends Thread {
             if(reportDelayMs != batchDelayMs || scanMode != LeScanThread.scanMode) {
                 batchDelayMs = (reportDelayMs < 0) ? 0 : reportDelayMs;
                 LeScanThread.scanMode = scanMode;
-                resetSettings(ctx, batchDelayMs, scanMode, btAdapter);
+                scanSettings = resetSettings(ctx, batchDelayMs, scanMode, btAdapter);
             }
         }
     }

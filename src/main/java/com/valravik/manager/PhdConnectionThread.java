@@ -36,6 +36,7 @@ class PhdConnectionThread extends Thread {
     static boolean bypassChecks = false ;
     private boolean running = false ;
     private boolean measurementsConfigured = false ;
+    boolean servicesChanged = false ;
 
 
     PhdConnectionThread(Context context,
@@ -747,8 +748,8 @@ class PhdConnectionThread extends Thread {
     boolean discoverServices() {
         boolean success = false ;
         // A cached service list means discovery has already run on this connection, and it is not
-        // repeated.
-        if (gatt.getServices().isEmpty()) {
+        // repeated unless the device signalled Service Changed.
+        if (gatt.getServices().isEmpty() || servicesChanged) {
            // Discovery is not started while bonding is in progress. The result is ignored, and the
            // connection check below decides.
            waitForBonding();

@@ -231,6 +231,11 @@ public final class PhdManager
         return PhdManager2.isPhdDiscoveryEnabled();
     }
 
+    /** The pulse-oximeter fast filter that setRetryEnabled sets. */
+    public static boolean isRetryEnabled(){
+        return PhdManager2.isDiscoveryEnabled();
+    }
+
     public static boolean isScanning(){
         return PhdManager2.isIntermediaryEnabled();
     }

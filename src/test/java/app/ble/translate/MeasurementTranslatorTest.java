@@ -11,6 +11,7 @@ import com.valravik.intermediary.ObservationInfo;
 import com.valravik.intermediary.SpecializationStruct;
 import com.valravik.intermediary.TimeStruct;
 import com.valravik.manager.GattUuid;
+import com.valravik.manager.PhdManager;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +71,22 @@ public class MeasurementTranslatorTest {
         assertEquals("36.6", temperature.getNumericEntry().getValue().toDecimalString());
         assertEquals(MetricFormatter.compose(4, 6048), temperature.getNumericEntry().getOffset());
         assertTrue(mds.getMetrics().contains(temperature));
+    }
+
+    @Test
+    public void continuousPulseOxPassesFastValuesWhenOnlyTheFastFilterIsOff() {
+        PhdManager.setAutoReconnect(true); // as BaseManager sets it
+        PhdManager.setAutoSave(true);      // menu: filter continuous (normal) values
+        PhdManager.setSaveEnabled(true);   // menu: filter slow values
+        PhdManager.setRetryEnabled(false); // menu: pass fast values
+        // flags: fast SpO2PR present; normal 98 %, 70 bpm; fast 97 %, 72 bpm (SFLOAT)
+        byte[] value = {0x01, 98, 0, 70, 0, 97, 0, 72, 0};
+
+        List<MetricIntermediary> metrics = new MeasurementTranslator().translate(GattUuid.PulseOxContinuousMeasurement.uuid,
+                value, mds(0x1004), null, TimeStruct.now());
+
+        assertEquals(2, metrics.size());
+        assertEquals("97", metrics.get(0).getNumericEntry().getValue().toDecimalString());
+        assertEquals("72", metrics.get(1).getNumericEntry().getValue().toDecimalString());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,12 +17,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.BleDevice;
 import stub.BleDevice.Kind;
 
-/** J5: confirm mode through AppLog's "device discovered" dialog; J6: Service Changed on a live session. */
+/** J5: confirm mode through AppLog's "device discovered" dialog; J6: the LE scan's mode, Service Changed on a live session. */
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectTest {
 
@@ -46,8 +49,19 @@ public class BleConnectTest {
         BleDevice accepted = new BleDevice(Kind.WEIGHT_SCALE, "C0:00:00:00:01:02", "Scale").advertise();
         shownAfter(first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        AppHarness.waitFor(accepted::isConnected);
+        AppHarness.waitFor(accepted::subscribed); // connected, and its session set up
         assertEquals(0, declined.connections());
+    }
+
+    @Test
+    public void scanModeReachesTheRunningScanner() throws Exception {
+        h = BleDeviceKindTest.start();
+        PhdManager.scan(h.app, 0, PhdManager.ScanMode.TURBO_SCAN); // as the find-and-connect screen asks
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+
+        AppHarness.waitFor(() -> scanner.getActiveScans().stream()
+                .anyMatch(scan -> scan.scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_LATENCY));
+        PhdManager.scan(h.app, 0, PhdManager.ScanMode.MEDIUM_SCAN);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.valravik.manager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,8 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.BleDevice;
 import stub.BleDevice.Kind;
@@ -53,13 +50,9 @@ public class BleDeviceKindTest {
         this.shown = shown;
     }
 
-    /** The phone has BLE; the app runs from its launcher to a picked patient; scans cycle each 1 s. */
+    /** The app from its launcher to a picked patient; scan cycles of 1 s classic discovery and a 2 s LE scan. */
     static AppHarness start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        PhdManager.setScanWindow(1000, 10000);
-        // Each test has a new adapter; PhdManager and PhdManager2 keep the one they first saw in statics.
-        ReflectionHelpers.setStaticField(PhdManager.class, "bluetoothAdapter", null);
-        PhdManager2.bluetoothAdapter = null;
+        PhdManager.setScanWindow(1000, 2000);
         return AppHarness.startApp();
     }
 

@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,9 +69,9 @@ import stub.DriverService;
  * HDP runs at sdk 35, the one level Robolectric runs whole on Arm. There the program makes no
  * AndroidHdpAdapter (it uses BluetoothHealth only below Android 10), so the test opens the HDP
  * channel as AndroidHdpAdapter.createNexus does: an HdpConnection on the program's
- * HdpConnectionManager, read by ApduTransport from a pipe (a FIFO the agent writes). The
- * manager's APDUs reach the agent through ApduTransport.sendApdu, whose channel write needs a
- * connected BluetoothHealth device. The pipe is left open at the end: closing a
+ * HdpConnectionManager, read by ApduTransport from a pipe (a FIFO the agent writes); its sendApdu
+ * hands the manager's APDUs to the agent (the channel write needs BluetoothHealth to report the
+ * device connected, which it never does at sdk 35). The pipe is left open at the end: closing a
  * ParcelFileDescriptor under Robolectric needs java.io opened to it on JDK 17.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -192,8 +193,10 @@ public class PhdSessionTest {
         assertEquals(1, channel.agent.configReportsSent);
 
         // two stored readings in one burst on the channel: ApduTransport splits them
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.MINUTE, -5);
         channel.hold();
-        channel.agent.measure(128, 84, 99, 66);
+        channel.agent.measureAt(earlier, 128, 84, 99, 66);
         channel.agent.measure(117, 76, 90, 58);
         channel.release();
 
@@ -335,8 +338,9 @@ public class PhdSessionTest {
         ResolveInfo installed = new ResolveInfo();
         installed.serviceInfo = service;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(DriverService.ACTION), installed);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(service.packageName, service.name), driver.onBind(new Intent(DriverService.ACTION)));
+        ComponentName component = new ComponentName(service.packageName, service.name);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(DriverService.ACTION).setComponent(component), component, driver.onBind(new Intent(DriverService.ACTION)));
         h = AppHarness.startApp();
         AppHarness.waitFor(driver::isRegistered);
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +22,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valravik.manager.PhdManager;
+
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.ProvisioningServer;
 import stub.StandInTls;
@@ -81,6 +86,9 @@ public final class AppHarness {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         HealthAtHome.serviceStarted = false;   // a new process: no service yet (static state outlives tests)
+        // and a new Bluetooth adapter: PhdManager and PhdManager2 keep the first one they saw in statics
+        ReflectionHelpers.setStaticField(PhdManager.class, "bluetoothAdapter", BluetoothAdapter.getDefaultAdapter());
+        ReflectionHelpers.setStaticField(Class.forName("com.valravik.manager.PhdManager2"), "bluetoothAdapter", BluetoothAdapter.getDefaultAdapter());
         PreferenceStore.writeString(app, "exbootUrl", h.provisioning.bootUrl());
         h.loginController = startLauncher();
         h.login = (LoginActivity) h.loginController.get();
@@ -116,10 +124,17 @@ public final class AppHarness {
         return shadowOf(login).peekNextStartedActivityForResult() != null ? null : errorDialog();
     }
 
-    /** The dialog LoginActivity shows while provisioning waits on it, if any. */
+    /**
+     * The status dialog LoginActivity shows while provisioning waits on it (or its boot-URL dialog),
+     * if any; not the device-discovered popup (same layout, with its device image shown).
+     */
     public static AlertDialog errorDialog() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-            ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog d = ShadowDialog.getShownDialogs().get(i);
+            if (d instanceof AlertDialog && d.isShowing() && d.findViewById(R.id.login_edit_url) != null
+                    && d.findViewById(R.id.info_image).getVisibility() != View.VISIBLE) return (AlertDialog) d;
+        }
+        return null;
     }
 
     /** Starts the activity LoginActivity asked for (HealthAtHome) and, if it starts BaseManager, the service. */
@@ -177,9 +192,7 @@ public final class AppHarness {
         Intent started = shadowOf(app).peekNextStartedService();
         if (started == null || !BaseManager.class.getName().equals(started.getComponent().getClassName())) return;
         shadowOf(app).getNextStartedService();
-        serviceController.withIntent(started);
-        if (service.getManager() == null) serviceController.create(); // Android creates a started service once
-        serviceController.startCommand(0, 1);
+        serviceController.withIntent(started).create().startCommand(0, 1);
         idle();
     }
 
@@ -206,18 +219,19 @@ public final class AppHarness {
         idle();
     }
 
+    /** Stops the stand-in, the service (its PhdManager and APS threads) and the activities. */
     public void close() {
         provisioning.stop();
-        try {
-            // LocalBroadcastManager is static: a main screen left alive would hear the next test's broadcasts
-            if (home != null && !home.isDestroyed()) homeController.pause().stop().destroy();
-        } catch (RuntimeException ignored) {
-            // teardown only
-        }
-        try {
-            if (serviceController != null && service != null && service.getManager() != null) serviceController.destroy();
-        } catch (RuntimeException ignored) {
-            // teardown only
+        Runnable[] steps = {
+            () -> { if (service != null && service.getManager() != null) serviceController.destroy(); },
+            () -> { if (home != null && !home.isDestroyed()) homeController.pause().stop().destroy(); },
+            () -> { if (!login.isDestroyed()) loginController.pause().stop().destroy(); }};
+        for (Runnable step : steps) {
+            try {
+                step.run();
+            } catch (RuntimeException ignored) {
+                // teardown only
+            }
         }
     }
 
@@ -240,8 +254,9 @@ public final class AppHarness {
         }
     }
 
-    static String text(AlertDialog d) {
-        TextView t = d.findViewById(android.R.id.message);
+    /** The dialog's title. */
+    public static String text(AlertDialog d) {
+        TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
         return t != null ? t.getText().toString() : String.valueOf(d);
     }
 }

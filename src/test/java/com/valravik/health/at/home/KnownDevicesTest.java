@@ -3,6 +3,7 @@ package com.valravik.health.at.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ public class KnownDevicesTest {
     @Before
     public void setUp() throws Exception {
         // PhdManager keeps the first adapter it saw in a static; each test has a new one.
-        ReflectionHelpers.setStaticField(PhdManager.class, "bluetoothAdapter", null);
+        ReflectionHelpers.setStaticField(PhdManager.class, "bluetoothAdapter", BluetoothAdapter.getDefaultAdapter());
         h = AppHarness.startApp();
     }
 

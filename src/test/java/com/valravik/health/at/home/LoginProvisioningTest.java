@@ -63,7 +63,7 @@ public class LoginProvisioningTest {
         h.provisioning.settings().setProperty("exchange.password", "not-the-one-handed-out");
         AlertDialog error = h.tapLogin();
         assertNotNull(error);
-        assertEquals("Incorrect Credentials", ((TextView) error.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Incorrect Credentials", AppHarness.text(error));
     }
 
     /** Fault 1: the URL set in the 7-tap dialog is kept for the next start. */
@@ -117,7 +117,8 @@ public class LoginProvisioningTest {
         ConfigStore.sendFhir = true;
         ConfigStore.getPatients().clear();
         h.relaunch();
-        assertNull(h.tapLogin());
+        AlertDialog error = h.tapLogin();
+        assertNull(error == null ? "" : AppHarness.text(error), error);
         h.openHome();
         assertFalse(ConfigStore.sendFhir);
         assertEquals("Doe", patient("Doe Jane").getFamilyName());
