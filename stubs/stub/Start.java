@@ -3,17 +3,20 @@
  * assertions; surefire's default patterns skip it). Runs under Robolectric:
  *   mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  * It starts the stand-ins (ProvisioningServer, ApsServer, PcdReceiver, FhirServer) and puts their
- * URLs and accounts into the provisioning settings, resolves the manifest's MAIN/LAUNCHER activity
- * and starts it, logs in, opens the main screen, searches and picks the provisioned patient
- * (BaseManager starts), and writes a PNG of each screen it reaches to target/screens/.
+ * URLs into the provisioning settings, resolves the manifest's MAIN/LAUNCHER activity and starts
+ * it, opens the boot-URL dialog (7 taps on Configure), logs in, opens the main screen, searches and
+ * picks the provisioned patient (BaseManager starts), and writes a PNG of each screen it reaches to
+ * target/screens/.
  */
 package stub;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.valravik.health.at.home.AppHarness;
@@ -54,13 +57,18 @@ public class Start {
         FhirServer fhir = new FhirServer(s.getProperty("fhir.oauth.id"), s.getProperty("fhir.oauth.secret"),
                 s.getProperty("fhir.oauth.user"), s.getProperty("fhir.oauth.pass"));
         s.setProperty("aps.url", aps.baseUrl());
-        s.setProperty("aps.password", aps.tokenUrl());
+        s.setProperty("aps.password", aps.tokenUrl());   // ApsSessionThread's fallback OAuth URL
         s.setProperty("soap.url", pcd.pcdUrl());
         s.setProperty("soap.stsUrl", pcd.stsUrl());
         s.setProperty("fhir.server", fhir.baseUrl());
         s.setProperty("fhir.oauth.url", fhir.tokenUrl());
         try {
             shot(h.login, "1-login");
+            for (int i = 0; i < 7; i++) h.login.findViewById(R.id.login_configure_button).performClick();
+            AppHarness.idle();
+            AlertDialog bootUrl = AppHarness.errorDialog();   // the boot-URL dialog; DONE keeps the stand-in's URL
+            shot(bootUrl.getWindow().getDecorView(), "1-boot-url");
+            bootUrl.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             if (h.tapLogin() != null) {
                 shot(AppHarness.errorDialog().getWindow().getDecorView(), "2-login-error");
                 return;

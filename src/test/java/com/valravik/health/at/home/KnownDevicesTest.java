@@ -49,6 +49,7 @@ public class KnownDevicesTest {
     @Test
     public void findAndConnectThenForget() {
         FindAndConnectToBtDevices find = DumpViewerTest.fromDrawer(h, R.id.nav_discover_supported_devices, FindAndConnectToBtDevices.class);
+        AppHarness.idle();   // bound: its discovery listener is in place before the device advertises
         find.findViewById(R.id.radioBtle).performClick();
         BleDevice device = new BleDevice(BleDevice.Kind.WEIGHT_SCALE, "C0:00:00:00:00:15", "Scale").advertise();
         RecyclerView found = find.findViewById(R.id.btle_devs_recycler_view);

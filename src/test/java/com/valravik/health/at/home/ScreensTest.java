@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /** After login, every screen of the manifest opens, and its layout holds the views its code looks up. */
@@ -28,10 +29,12 @@ public class ScreensTest {
                 if (info.name.equals(LoginActivity.class.getName())) {
                     continue; // the launcher's login screen has no toolbar; the harness went through it
                 }
-                Activity activity = Robolectric.buildActivity(
-                        (Class<? extends Activity>) Class.forName(info.name)).setup().get();
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                        (Class<? extends Activity>) Class.forName(info.name)).setup();
+                Activity activity = screen.get();
                 AppHarness.idle();
                 assertNotNull(info.name, ((AppCompatActivity) activity).getSupportActionBar());
+                screen.pause().stop().destroy();   // a live main screen would hear later tests' local broadcasts
             }
         } finally {
             h.close();
