@@ -192,7 +192,9 @@ public final class AppHarness {
         Intent started = shadowOf(app).peekNextStartedService();
         if (started == null || !BaseManager.class.getName().equals(started.getComponent().getClassName())) return;
         shadowOf(app).getNextStartedService();
-        serviceController.withIntent(started).create().startCommand(0, 1);
+        serviceController.withIntent(started);
+        if (service.getManager() == null) serviceController.create(); // Android creates a started service once
+        serviceController.startCommand(0, 1);
         idle();
     }
 

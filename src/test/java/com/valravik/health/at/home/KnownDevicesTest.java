@@ -2,13 +2,18 @@ package com.valravik.health.at.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.valravik.manager.PhdManager;
 
@@ -16,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.BleDevice;
@@ -39,6 +46,16 @@ public class KnownDevicesTest {
         h.close();
     }
 
+    /** Starts the screen a drawer item of the main screen asks for, up to its binding to BaseManager. */
+    static <T extends Activity> ActivityController<T> fromDrawer(AppHarness h, int item, Class<T> type) {
+        ((NavigationView) h.home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
+        Intent intent = shadowOf(h.home).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        AppHarness.idle();
+        return screen;
+    }
+
     /** The device list's first row, laid out as on screen (null while the list is empty). */
     private static View firstRow(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -48,8 +65,8 @@ public class KnownDevicesTest {
 
     @Test
     public void findAndConnectThenForget() {
-        FindAndConnectToBtDevices find = DumpViewerTest.fromDrawer(h, R.id.nav_discover_supported_devices, FindAndConnectToBtDevices.class);
-        AppHarness.idle();   // bound: its discovery listener is in place before the device advertises
+        ActivityController<FindAndConnectToBtDevices> findScreen = fromDrawer(h, R.id.nav_discover_supported_devices, FindAndConnectToBtDevices.class);
+        FindAndConnectToBtDevices find = findScreen.get();
         find.findViewById(R.id.radioBtle).performClick();
         BleDevice device = new BleDevice(BleDevice.Kind.WEIGHT_SCALE, "C0:00:00:00:00:15", "Scale").advertise();
         RecyclerView found = find.findViewById(R.id.btle_devs_recycler_view);
@@ -60,9 +77,10 @@ public class KnownDevicesTest {
         row[0].findViewById(R.id.connect_btn).performClick();
         AppHarness.waitFor(device::isConnected);
         assertTrue(find.isFinishing());
+        findScreen.pause().stop().destroy();   // its scan settings are put back
 
-        ManageKnownDevices known = DumpViewerTest.fromDrawer(h, R.id.nav_known_devices, ManageKnownDevices.class);
-        AppHarness.idle();
+        ActivityController<ManageKnownDevices> knownScreen = fromDrawer(h, R.id.nav_known_devices, ManageKnownDevices.class);
+        ManageKnownDevices known = knownScreen.get();
         RecyclerView list = known.findViewById(R.id.btle_devs_recycler_view);
         Button forget = firstRow(list).findViewById(R.id.connect_btn);
         assertEquals("FORGET", forget.getText().toString());
@@ -71,5 +89,6 @@ public class KnownDevicesTest {
 
         assertTrue(PhdManager.getKnownDevices().isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());
+        knownScreen.pause().stop().destroy();
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.PcdReceiver;
@@ -51,9 +52,9 @@ public class ManualDataTest {
     }
 
     /** Opens the screen from the drawer, types the blood pressure fields and taps Send. */
-    private EnterManualDataActivity send(String systolic, String diastolic, String mean, String pulse) {
-        EnterManualDataActivity form = DumpViewerTest.fromDrawer(h, R.id.nav_send_manual, EnterManualDataActivity.class);
-        AppHarness.idle();
+    private void send(String systolic, String diastolic, String mean, String pulse) {
+        ActivityController<EnterManualDataActivity> screen = KnownDevicesTest.fromDrawer(h, R.id.nav_send_manual, EnterManualDataActivity.class);
+        EnterManualDataActivity form = screen.get();
         assertEquals("Blood Pressure Cuff", form.deviceSpinner.getSelectedItem().toString());
         form.measurement1Edit.setText(systolic);
         form.measurement2Edit.setText(diastolic);
@@ -62,7 +63,7 @@ public class ManualDataTest {
         shadowOf(form).clickMenuItem(R.id.send_data);
         AppHarness.idle();
         assertTrue(form.isFinishing());
-        return form;
+        screen.pause().stop().destroy();
     }
 
     private static String text(View view) {
