@@ -56,7 +56,7 @@ class HdpConnectionManager {
      */
     public HdpConnectionManager(ObservationInfo config) {
         this.config = config;
-        // The upper 24 bits of the sequence and its lower 40 bits are passed separately; no cached configuration is used.
+        // The upper 24 bits of the sequence and its lower 40 bits are passed separately; configurationCallback keeps the agents' configurations.
         final Nexus<?> agent = new Nexus<>(
                 (int) (0xFFFFFFL & (config.getSequence() >>> 40)),
                 0xFFFFFFFFFFL & config.getSequence(),

@@ -128,6 +128,8 @@ public class PhdSessionTest {
         }
         File fifo = new File(Files.createTempDirectory("hdp").toFile(), "channel");
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        fifo.getParentFile().deleteOnExit();
+        fifo.deleteOnExit();
         CompletableFuture<FileOutputStream> agentEnd = CompletableFuture.supplyAsync(() -> {
             try {
                 return new FileOutputStream(fifo);
