@@ -11,8 +11,7 @@ import com.eclipsesource.json.JsonObject;
  */
 public class ObservationValue {
     /**
-     * The key is static, so every constructor call overwrites it for all instances and toResource
-     * uses the value chosen by the most recently constructed ObservationValue.
+     * The key is static; every constructor call sets it again, to the same value for every release.
      */
     private static String valueKey = "valueQuantity";
 

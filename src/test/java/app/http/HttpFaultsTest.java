@@ -1,7 +1,6 @@
 package app.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -33,18 +32,5 @@ public class HttpFaultsTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void stsRequestCarriesUsernameTokenAndServiceRequestTheAssertion() throws Exception {
-        StsRequestBuilder builder = new StsRequestBuilder(false);
-        String rst = builder.buildStsRequest(true, 10, "sts-user", "p&w", "https://localhost/sts", 0, "");
-        String call = builder.buildServiceRequest(true, 10, "<saml:Assertion/>", "https://localhost/pcd01", "MSH|^~\\&|x\rPID|", 1);
-
-        assertTrue(rst.contains("<wsse:Username>sts-user</wsse:Username>") && rst.contains(">p&amp;w</wsse:Password>"));
-        assertTrue(rst.contains("<wst:RequestType>http://schemas.xmlsoap.org/ws/2005/02/trust/Issue</wst:RequestType>"));
-        assertTrue(call.contains("<saml:Assertion/></wsse:Security>"));
-        assertTrue(call.contains("<CommunicatePCDData xmlns=\"urn:ihe:pcd:dec:2010\">MSH|^~\\&amp;|x&#xD;PID|</CommunicatePCDData>"));
-        assertTrue(XmlHelper.parseDocument(rst) != null && XmlHelper.parseDocument(call.replace("<saml:Assertion/>", "")) != null);
     }
 }

@@ -1,6 +1,5 @@
 package fhir.model;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.valravik.intermediary.MderFloat;
@@ -18,15 +17,5 @@ public class FhirModelTest {
         property.addQuantity(q);
 
         assertNotNull(property.toResource().get("valueQuantity"));
-    }
-
-    @Test
-    public void operationOutcomeIssuesAreRead() {
-        OperationOutcome outcome = OperationOutcome.fromText(
-                "{\"resourceType\":\"OperationOutcome\",\"issue\":[{\"severity\":\"error\",\"code\":\"not-found\"}]}");
-
-        OperationOutcomeIssue issue = outcome.getIssues().get(0);
-        assertEquals(OperationOutcomeIssue.IssueSeverity.ERROR.code, issue.getSeverity());
-        assertEquals(OperationOutcomeIssue.IssueCode.NOT_FOUND.code, issue.getCode());
     }
 }

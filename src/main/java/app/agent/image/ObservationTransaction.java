@@ -11,7 +11,6 @@ import app.asn.EventLog;
 import app.asn.ExplicitTag;
 import app.asn.IntegerBase;
 import app.asn.IntegerValue2;
-import app.asn.DeviceCode;
 import app.asn.ModuleHeader;
 import app.asn.OidValue;
 import app.asn.PairStruct;

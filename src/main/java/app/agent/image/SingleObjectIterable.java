@@ -4,7 +4,6 @@ import app.asn.AttributeIterable;
 import app.asn.ComponentSet;
 import app.asn.EntryIterable;
 import app.asn.IntegerValue2;
-import app.asn.DeviceCode;
 import app.asn.VisitablePair;
 import app.attribute.AttributeMap;
 

@@ -3,14 +3,7 @@ package com.valravik.manager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.valravik.health.at.home.AppHarness;
-import com.valravik.health.at.home.HealthAtHome;
 import com.valravik.health.at.home.R;
 
 import java.util.Arrays;
@@ -56,25 +49,6 @@ public class BleDeviceKindTest {
         return AppHarness.startApp();
     }
 
-    /** The text of the measurement list's rows as the app binds them. */
-    static String rows(HealthAtHome home) {
-        RecyclerView list = home.findViewById(R.id.msmt_recycler_view);
-        list.getAdapter().notifyDataSetChanged();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) appendText(list.getChildAt(i), text);
-        return text.toString();
-    }
-
-    private static void appendText(View view, StringBuilder text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) appendText(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
-
     @After
     public void tearDown() {
         if (h != null) h.close();
@@ -87,7 +61,7 @@ public class BleDeviceKindTest {
         BleDevice device = new BleDevice(kind, "C0:00:00:00:00:0" + kind.ordinal(), kind.name()).measure(sent).advertise();
 
         AppHarness.waitFor(() -> {
-            String rows = rows(h.home);
+            String rows = AppHarness.listText(h.home);
             return Arrays.stream(shown).allMatch(v -> rows.contains(": " + v + " "));
         });
         if (kind == Kind.BLOOD_PRESSURE || kind == Kind.GLUCOSE || kind == Kind.WEIGHT_SCALE) {

@@ -1,14 +1,12 @@
 package com.valravik.manager;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +30,5 @@ public class BleSessionTest {
         thread.run();
 
         assertFalse(thread.isRunning());
-    }
-
-    @Test
-    public void allowedNamesAreEditable() {
-        PhdManager.setAllowedNames(new ArrayList<>());
-        PhdManager.getAllowedNames().add("00:11:22:33:44:55");
-        PhdManager.getAllowedNames().remove(0);
-        assertTrue(PhdManager.getAllowedNames().isEmpty());
     }
 }

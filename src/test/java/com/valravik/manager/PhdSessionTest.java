@@ -23,14 +23,10 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valravik.health.at.home.AppHarness;
-import com.valravik.health.at.home.HealthAtHome;
 import com.valravik.health.at.home.R;
 
 import d.b.c.a.session.Session;
@@ -87,7 +83,6 @@ public class PhdSessionTest {
     public void tearDown() {
         AgentUsbConnection.agent = null;
         if (h != null) h.close();
-        HealthAtHome.measurements.clear();
     }
 
     /** The agent's end of an HDP channel's pipe; while held, its APDUs go out later in one burst. */
@@ -167,24 +162,7 @@ public class PhdSessionTest {
     private String rows(int count) {
         RecyclerView list = h.home.findViewById(R.id.msmt_recycler_view);
         AppHarness.waitFor(() -> list.getAdapter().getItemCount() == count);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            collect(list.findViewHolderForAdapterPosition(i).itemView, text);
-        }
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            text.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+        return AppHarness.listText(h.home);
     }
 
     @Test

@@ -15,12 +15,16 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.valravik.manager.PhdManager;
 
@@ -28,6 +32,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,7 +58,9 @@ import stub.StandInTls;
  *   ... h.login, h.home, h.service (the real BaseManager), h.serviceController ...
  *   h.close();                             // in @After: stops the stand-in and the service
  * </pre>
- * {@code AppHarness.startApp()} does all four steps with the provisioned current patient.
+ * {@code AppHarness.startApp()} does all four steps with the provisioned current patient
+ * ({@code startApp(key, value, ...)} puts settings into the stand-in first); {@link #fromDrawer} opens
+ * a screen of the main screen's drawer; {@link #listText} reads the measurement list as shown.
  * The stand-in is stub.ProvisioningServer on free loopback ports with stubs/provisioning.properties;
  * the boot URL setting (preference "exbootUrl") points at it; StandInTls makes the JVM trust the
  * stand-ins; the device has BLE. Waits are bounded ({@link #waitFor}); {@link #idle()} runs the main looper.
@@ -85,7 +92,9 @@ public final class AppHarness {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        HealthAtHome.serviceStarted = false;   // a new process: no service yet (static state outlives tests)
+        HealthAtHome.serviceStarted = false;   // a new process: no service yet (static state outlives tests),
+        HealthAtHome.measurements.clear();     // no measurements and no receivers of earlier screens
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // and a new Bluetooth adapter: PhdManager and PhdManager2 keep the first one they saw in statics
         ReflectionHelpers.setStaticField(PhdManager.class, "bluetoothAdapter", BluetoothAdapter.getDefaultAdapter());
         ReflectionHelpers.setStaticField(Class.forName("com.valravik.manager.PhdManager2"), "bluetoothAdapter", BluetoothAdapter.getDefaultAdapter());
@@ -97,9 +106,10 @@ public final class AppHarness {
         return h;
     }
 
-    /** launch(), tapLogin(), openHome(), pickPatient(the provisioned current patient). */
-    public static AppHarness startApp() throws Exception {
+    /** launch(), the settings (key, value, ...) put into the stand-in, tapLogin(), openHome(), pickPatient(the current patient). */
+    public static AppHarness startApp(String... settings) throws Exception {
         AppHarness h = launch();
+        for (int i = 0; i < settings.length; i += 2) h.provisioning.settings().setProperty(settings[i], settings[i + 1]);
         AlertDialog error = h.tapLogin();
         if (error != null) throw new IllegalStateException("login failed: " + text(error));
         h.openHome();
@@ -166,15 +176,44 @@ public final class AppHarness {
     }
 
     private View row(String displayName) {
-        RecyclerView list = home.findViewById(R.id.card_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = layOut(home.findViewById(R.id.card_recycler_view));
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.tv_family_name);
             if (name != null && displayName.equals(name.getText().toString())) return name;
         }
         return null;
+    }
+
+    /** Lays a list out on a 1080x1920 screen, so that its rows exist as views. */
+    public static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The main screen's measurement list as shown: a line per visible text of its rows. */
+    public static String listText(HealthAtHome home) {
+        RecyclerView list = home.findViewById(R.id.msmt_recycler_view);
+        list.getAdapter().notifyDataSetChanged();
+        return shownText(layOut(list));
+    }
+
+    private static String shownText(View view) {
+        if (view instanceof TextView) return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + "\n" : "";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) text.append(shownText(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+
+    /** Starts the screen a drawer item of the main screen asks for, up to its binding to BaseManager. */
+    public <T extends Activity> ActivityController<T> fromDrawer(int item, Class<T> type) {
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return screen;
     }
 
     /** The BaseManager object exists before the app asks for it so that bindService hands out its binder. */

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.agent.image.Nexus;
-import com.google.android.material.navigation.NavigationView;
 import d.b.c.a.session.Channel;
 import d.b.c.a.session.Quality;
 import d.b.c.a.session.Session;
@@ -26,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,14 +44,6 @@ public class DumpViewerTest {
         h.close();
         ConfigStore.saveApduDumps = false; // statics outlive the test
         Nexus.setAgentName(null);
-    }
-
-    /** Starts the screen a drawer item of the main screen asks for. */
-    static <T extends Activity> T fromDrawer(AppHarness h, int item, Class<T> type) {
-        ((NavigationView) h.home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
-        Intent intent = shadowOf(h.home).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Opens the only file of the chosen kind and returns the tree's visible rows. */
@@ -99,7 +87,7 @@ public class DumpViewerTest {
             AppHarness.idle();
         }
 
-        APDUDump dump = fromDrawer(h, R.id.nav_dumps, APDUDump.class);
+        APDUDump dump = h.fromDrawer(R.id.nav_dumps, APDUDump.class).get();
         List<String> rows = open(dump, R.id.radio_apdus);
         assertEquals("Association Request", rows.get(0));
         assertTrue(rows.toString(), rows.contains("bytes: 00, 1C, 05, FF, FE, 00, 12, 34")); // its system id
@@ -119,7 +107,7 @@ public class DumpViewerTest {
                 + "OBX|4|NM|150021^MDC_PRESS_BLD_NONINV_SYS^MDC|1.0.1.1|120|266016^MDC_DIM_MMHG^MDC|||||R\r",
                 h.app, null);
 
-        APDUDump dump = fromDrawer(h, R.id.nav_dumps, APDUDump.class);
+        APDUDump dump = h.fromDrawer(R.id.nav_dumps, APDUDump.class).get();
         List<String> rows = open(dump, R.id.radio_pcd01);
         assertTrue(rows.toString(), rows.contains("msh-9: ORU^R01^ORU_R01"));
         assertTrue(rows.toString(), rows.contains("obx-5: 120"));

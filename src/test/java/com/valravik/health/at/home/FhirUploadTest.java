@@ -62,14 +62,8 @@ public class FhirUploadTest {
     private void start(String secret, boolean secure) throws Exception {
         fhir = new FhirServer("hah-fhir-client", "hah-fhir-secret", "gateway", "fhir-secret");
         ConfigStore.duplicateFilterFileName = ""; // statics outlive a test: BaseManager puts the file in this one's files dir
-        HealthAtHome.measurements.clear();
-        h = AppHarness.launch();
-        h.provisioning.settings().setProperty("fhir.server", secure ? fhir.secureBaseUrl() : fhir.baseUrl());
-        h.provisioning.settings().setProperty("fhir.oauth.url", secure ? fhir.secureTokenUrl() : fhir.tokenUrl());
-        h.provisioning.settings().setProperty("fhir.oauth.secret", secret);
-        h.tapLogin();
-        h.openHome();
-        h.pickPatient(ConfigStore.currentPatient);
+        h = AppHarness.startApp("fhir.server", secure ? fhir.secureBaseUrl() : fhir.baseUrl(),
+                "fhir.oauth.url", secure ? fhir.secureTokenUrl() : fhir.tokenUrl(), "fhir.oauth.secret", secret);
         ConfigStore.sendPcd01 = false;
         LocalBroadcastManager.getInstance(h.app).registerReceiver(new BroadcastReceiver() {
             @Override

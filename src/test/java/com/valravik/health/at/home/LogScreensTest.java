@@ -52,7 +52,7 @@ public class LogScreensTest {
 
     @Test
     public void debugLogColoursAnErrorApartFromADebugLine() {
-        DebugLogActivity log = DumpViewerTest.fromDrawer(h, R.id.nav_debuglog, DebugLogActivity.class);
+        DebugLogActivity log = h.fromDrawer(R.id.nav_debuglog, DebugLogActivity.class).get();
         AppLog.logMessage("t", h.app, "e", "HH2: upload failed");
         AppLog.logMessage("t", h.app, "d", "HH2: upload started");
         AppHarness.idle();
@@ -66,7 +66,7 @@ public class LogScreensTest {
     @Test
     public void emailCarriesTheLogcatTextFile() throws Exception {
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("LOGCAT_BUFFER")), true);
-        ReadLogcatActivity logcat = DumpViewerTest.fromDrawer(h, R.id.nav_logcat, ReadLogcatActivity.class);
+        ReadLogcatActivity logcat = h.fromDrawer(R.id.nav_logcat, ReadLogcatActivity.class).get();
         logcat.findViewById(R.id.send_email).performClick();
         SendEmailActivity mail = Robolectric.buildActivity(SendEmailActivity.class,
                 shadowOf(logcat).getNextStartedActivity()).setup().get();

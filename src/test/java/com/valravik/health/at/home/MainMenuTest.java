@@ -53,7 +53,6 @@ public class MainMenuTest {
     public void stop() {
         h.close();
         ConfigStore.resetAll(h.app);
-        HealthAtHome.measurements.clear();
     }
 
     /** A tap on an item of HealthAtHome's options menu (its toolbar). */

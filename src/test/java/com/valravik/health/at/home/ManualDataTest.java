@@ -1,17 +1,10 @@
 package com.valravik.health.at.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.PcdReceiver;
 
@@ -33,14 +25,7 @@ public class ManualDataTest {
     @Before
     public void setUp() throws Exception {
         receiver = new PcdReceiver("gateway", "sts-secret");
-        HealthAtHome.measurements.clear();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        h = AppHarness.launch();
-        h.provisioning.settings().setProperty("soap.url", receiver.pcdUrl());
-        h.provisioning.settings().setProperty("soap.stsUrl", receiver.stsUrl());
-        assertNull(h.tapLogin());
-        h.openHome();
-        h.pickPatient(ConfigStore.currentPatient);
+        h = AppHarness.startApp("soap.url", receiver.pcdUrl(), "soap.stsUrl", receiver.stsUrl());
         ConfigStore.sendFhir = false;
     }
 
@@ -48,12 +33,11 @@ public class ManualDataTest {
     public void tearDown() {
         h.close();
         receiver.close();
-        HealthAtHome.measurements.clear();
     }
 
     /** Opens the screen from the drawer, types the blood pressure fields and taps Send. */
     private void send(String systolic, String diastolic, String mean, String pulse) {
-        ActivityController<EnterManualDataActivity> screen = KnownDevicesTest.fromDrawer(h, R.id.nav_send_manual, EnterManualDataActivity.class);
+        ActivityController<EnterManualDataActivity> screen = h.fromDrawer(R.id.nav_send_manual, EnterManualDataActivity.class);
         EnterManualDataActivity form = screen.get();
         assertEquals("Blood Pressure Cuff", form.deviceSpinner.getSelectedItem().toString());
         form.measurement1Edit.setText(systolic);
@@ -66,21 +50,11 @@ public class ManualDataTest {
         screen.pause().stop().destroy();
     }
 
-    private static String text(View view) {
-        if (view instanceof TextView) return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + "\n" : "";
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) text.append(text(((ViewGroup) view).getChildAt(i)));
-        return text.toString();
-    }
-
     @Test
     public void bloodPressureReachesListAndPcdReceiver() {
         send("120", "80", "93", "72");
 
-        RecyclerView list = h.home.findViewById(R.id.msmt_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        String rows = text(list);
+        String rows = AppHarness.listText(h.home);
         assertTrue(rows, rows.contains("Systolic: 120 mmHg\nDiastolic: 80 mmHg\nMean arterial pressure: 93 mmHg") && rows.contains("Pulse rate: 72 bpm"));
 
         ((Toolbar) h.home.findViewById(R.id.toolbar_search_id)).getMenu().findItem(R.id.upload_data).getActionView().performClick();

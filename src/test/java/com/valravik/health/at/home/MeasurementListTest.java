@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,7 +34,6 @@ public class MeasurementListTest {
     @After
     public void tearDown() {
         if (h != null) h.close();
-        HealthAtHome.measurements.clear();
     }
 
     /** A batch with one weight group per value, a minute apart, as BaseManager's onReleased and onDataReceived build it. */
@@ -63,16 +61,12 @@ public class MeasurementListTest {
     static RecyclerView list(HealthAtHome home) {
         RecyclerView list = home.findViewById(R.id.msmt_recycler_view);
         list.getAdapter().notifyDataSetChanged();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return AppHarness.layOut(list);
     }
 
     @Test
     public void deletingSecondRowSkipsSentBatch() throws Exception {
         h = AppHarness.startApp();
-        HealthAtHome.measurements.clear();
         ConnectionBatch first = batch(h.home, "first", false, 70);
         ConnectionBatch sent = batch(h.home, "sent", true, 70);
         ConnectionBatch second = batch(h.home, "second", false, 70);
@@ -94,7 +88,6 @@ public class MeasurementListTest {
     @Test
     public void fullViewAndDisplayItems() throws Exception {
         h = AppHarness.startApp();
-        HealthAtHome.measurements.clear();
         batch(h.home, "sent", true, 60);
         ConnectionBatch two = batch(h.home, "two", false, 71, 99);
         two.setGroupVisibility(0, true); // the newer group (99 kg) is left out of the basic display

@@ -2,7 +2,6 @@ package com.valravik.health.at.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Dialog;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.http.SamlTokenStore;
@@ -27,7 +25,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,15 +45,11 @@ public class PcdUploadTest {
     @Before
     public void setUp() throws Exception {
         receiver = new PcdReceiver("gateway", "sts-secret");
-        // A fresh process: no measurements, no SAML token and no screens of earlier tests that
-        // still listen for broadcasts (the process-wide LocalBroadcastManager outlives a test).
-        HealthAtHome.measurements.clear();
+        // A fresh process: no SAML token and no audit log screen of earlier tests.
         AuditLogActivity.isVisible = false;
-        for (Field field : new Field[] {SamlTokenStore.class.getDeclaredField("samlToken"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            field.setAccessible(true);
-            field.set(null, field.getType() == String.class ? "" : null);
-        }
+        Field token = SamlTokenStore.class.getDeclaredField("samlToken");
+        token.setAccessible(true);
+        token.set(null, "");
     }
 
     @After
@@ -68,14 +61,7 @@ public class PcdUploadTest {
 
     /** Logs in with the SOAP settings pointing at the stand-in, picks the patient; PCD-01 uploads only. */
     private void start(String soapUrl, String stsPassword) throws Exception {
-        h = AppHarness.launch();
-        Properties settings = h.provisioning.settings();
-        settings.setProperty("soap.url", soapUrl);
-        settings.setProperty("soap.stsUrl", receiver.stsUrl());
-        settings.setProperty("soap.pass", stsPassword);
-        assertNull(h.tapLogin());
-        h.openHome();
-        h.pickPatient(ConfigStore.currentPatient);
+        h = AppHarness.startApp("soap.url", soapUrl, "soap.stsUrl", receiver.stsUrl(), "soap.pass", stsPassword);
         ConfigStore.sendFhir = false;
     }
 
