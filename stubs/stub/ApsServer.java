@@ -25,6 +25,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.JdkSslContext;
 import java.io.ByteArrayInputStream;
@@ -44,6 +46,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
@@ -124,8 +127,33 @@ public final class ApsServer {
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
         SSLContext tlsKey = StandInTls.serverContext();
+        // Moquette 0.17 takes a connection as connected only once its CONNACK has been written; a
+        // SUBSCRIBE read before that (the client has the CONNACK already) makes it drop the
+        // connection. It tells its interceptors of the connection after that step: the WAN side
+        // subscribes only then.
+        CountDownLatch wanConnected = new CountDownLatch(1);
+        AbstractInterceptHandler connects = new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "wan-connected";
+            }
+
+            @Override
+            public Class<?>[] getInterceptedMessageTypes() {
+                return new Class<?>[] {InterceptConnectMessage.class};
+            }
+
+            @Override
+            public void onConnect(InterceptConnectMessage m) {
+                if (m.getClientID().equals("wan-server")) wanConnected.countDown();
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        };
         broker = new Server();
-        broker.startServer(new MemoryConfig(p), null, () -> new JdkSslContext(tlsKey, false, ClientAuth.NONE),
+        broker.startServer(new MemoryConfig(p), List.of(connects), () -> new JdkSslContext(tlsKey, false, ClientAuth.NONE),
             (client, user, password) -> user != null && password != null && admits(user, new String(password, StandardCharsets.UTF_8)),
             null);
 
@@ -142,6 +170,7 @@ public final class ApsServer {
         o.setPassword(wanPassword.toCharArray());
         o.setAutomaticReconnect(true);
         wan.connect(o);
+        if (!wanConnected.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("the broker did not take the WAN client");
         wan.subscribe(new String[] {"pcha/response/#", "pcha/status/#"}, new int[] {2, 2},
             new org.eclipse.paho.client.mqttv3.IMqttMessageListener[] {this::arrived, this::arrived});
         return this;

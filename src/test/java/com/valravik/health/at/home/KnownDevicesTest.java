@@ -53,7 +53,11 @@ public class KnownDevicesTest {
         assertEquals("Scale", ((TextView) row[0].findViewById(R.id.device_name)).getText().toString());
 
         row[0].findViewById(R.id.connect_btn).performClick();
-        AppHarness.waitFor(device::isConnected);
+        // connected and set up: the app's set-up thread has subscribed and ended (forgetting the
+        // device while it runs deadlocks: BtleConnection.shutdown joins it holding PhdManager.lock,
+        // which the thread takes to log)
+        AppHarness.waitFor(() -> device.subscribed() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().equals("com.valravik.manager.PhdConnectionThread")));
         assertTrue(find.isFinishing());
         findScreen.pause().stop().destroy();   // its scan settings are put back
 
