@@ -126,6 +126,7 @@ public final class ApsServer {
         p.setProperty("allow_anonymous", "false");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
+        p.setProperty("netty.mqtt.message_size", "1048576");   // the default 8,092 bytes is less than a GET_LOG reply
         SSLContext tlsKey = StandInTls.serverContext();
         // Moquette 0.17 takes a connection as connected only once its CONNACK has been written; a
         // SUBSCRIBE read before that (the client has the CONNACK already) makes it drop the

@@ -13,10 +13,11 @@
  * measurement and feature characteristics (glucose also RACP 0x2A52), Device Information 0x180A,
  * Current Time 0x1805 where the table says so, and Generic Attribute 0x1801 with Service Changed.
  * Reads answer the values; a Current Time write sets the device clock (an hour slow until then);
- * CCC writes subscribe. measure(values) encodes one measurement in the Bluetooth SIG format of the
- * kind (value order in the table) and sends it once the gateway has subscribed; a glucose meter
- * stores it as a record instead, sent on an RACP "report all" before the RACP response ("delete
- * all" clears them). serviceChanged() indicates Service Changed (0x2A05) for all handles.
+ * CCC writes subscribe, until the link ends. measure(values) encodes one measurement in the
+ * Bluetooth SIG format of the kind (value order in the table) and sends it once the gateway has
+ * subscribed; a glucose meter stores it as a record instead, sent on an RACP "report all" before
+ * the RACP response ("delete all" clears them). serviceChanged() indicates Service Changed
+ * (0x2A05) for all handles.
  */
 package stub;
 
@@ -29,6 +30,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -219,6 +221,7 @@ public final class BleDevice {
 
     /** The RACP answers of a glucose meter: report all (records, then the response) and delete all. */
     private synchronized void racp(byte[] request) {
+        if (!subscribed.contains(uuid(RACP))) return;   // the link has ended: no indications
         int op = request[0] & 0xFF;
         int result = op == 1 && request[1] == 1 ? (pending.isEmpty() ? 6 : 1) : op == 2 && request[1] == 1 ? 1 : 2;
         if (op == 1 && result == 1) for (byte[] record : pending) send(uuid(kind.service), uuid(kind.measurement), record);
@@ -307,6 +310,7 @@ public final class BleDevice {
     private final class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            if (state == BluetoothProfile.STATE_DISCONNECTED) subscribed.clear();   // a link's subscriptions end with it
             app.onConnectionStateChange(g, status, state);
         }
 

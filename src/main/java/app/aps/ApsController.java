@@ -891,14 +891,14 @@ public class ApsController {
                 // Check to see if a callback function exists; if so, call it and respond
                 if (topics != null && callback != null) {
                     logger.log(2, TAG, "Signaling message handler callback");
-                    // The callback gets topic segments 0, 1 and 4. Its return value is published
+                    // The callback gets topic segments 0, 1 and 4. Its return value, if any, is published
                     // at QoS 2 to the response path for the command in segment 4, and a publish
                     // failure is only logged.
                     byte[] b = callback.handleCommand(topics[0], topics[1], topics[4], payload);
 
                     // Publish the response
                     try {
-                        mqttClient.publish(apbResource.getResponsePath(topics[4]), 2, b);
+                        if (b != null) mqttClient.publish(apbResource.getResponsePath(topics[4]), 2, b);
                     } catch (MqttException e) {
                         logger.log(0, TAG, "Responding to the " + topics[4] + " command threw an MqttException. Reason: " + e.getMessage());
                         e.printStackTrace();

@@ -108,6 +108,7 @@ class ConfigApplier {
      */
     private void applyTimeZone() {
         TimeZone.setDefault(TimeZone.getTimeZone(config.asObject().getString("timeZone", TimeZone.getDefault().getID())));
+        applied = true;
     }// applyTimeZone
 
     /**

@@ -85,6 +85,7 @@ public class MdsConfigurer {
         } else {
             // no system id reported: derive one from the device name
             pInfo.setSystemId(HexUtils.toEuiFromMac(pInfo.getDeviceName()));
+            mds.setSystemId(pInfo.getSystemId());
         }
         if (!pInfo.getSerialNumber().isEmpty()) {
             mds.setHardwareVersion(pInfo.getSerialNumber());

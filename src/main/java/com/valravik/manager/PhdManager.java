@@ -52,7 +52,10 @@ public final class PhdManager
                 if (phd.isEnabled()) {
                     PhdManager.isRegistered(phd);
                 }
-                ContinuaScanCallback.disconnectDevice(phd.getDevice());
+            }
+            // Not under the lock: the shutdown waits for the device's set-up thread, which takes it
+            ContinuaScanCallback.disconnectDevice(phd.getDevice());
+            synchronized (lock) {
                 PhdManager2.getPhdList().remove(phd);
             }
         }

@@ -1,10 +1,13 @@
 package com.valravik.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import app.asn.AttributeIterable;
 import app.asn.DeviceCode;
 import app.asn.EntryIterable;
@@ -16,24 +19,148 @@ import app.asn.Uint32Value;
 import app.attribute.AttributeFactories;
 import app.attribute.AttributeSet2;
 import app.attribute.ModeCodec;
+import com.valravik.health.at.home.AppHarness;
 import com.valravik.intermediary.ObservationInfo;
 import d.b.c.a.session.Channel;
 import d.b.c.a.session.Quality;
 import d.b.c.a.session.Session;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import stub.Agent20601;
+import stub.BluetoothHealthService;
 
+/**
+ * J7 from the program's start: IEEE 11073-20601 sessions with the agent stand-in over Bluetooth HDP,
+ * up to rows in the measurement list; and HDP rules below that.
+ * The program uses BluetoothHealth only below Android 10, so these sessions run as Android 9 runs
+ * them: Build.VERSION.SDK_INT is 28 from before the program starts (the Robolectric runtime stays
+ * at sdk 35). PhdManager makes its AndroidHdpAdapter, which registers its sinks with the Bluetooth
+ * Health service stand-in (stub.BluetoothHealthService); a paired device opens a channel, handed to
+ * the program through its BluetoothHealthCallback, and its agent talks to the manager on the
+ * channel's descriptor (ApduTransport's read thread and sendApdu).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BluetoothHealthService.class, BluetoothHealthService.Adapter.class, BluetoothHealthService.Configuration.class})
 public class HdpTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
+
+    private AppHarness h;
+
+    @After
+    public void tearDown() {
+        if (h != null) h.close();
+        BluetoothHealthService.reset();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+    }
+
+    /** The program started as on Android 9, in a new process. */
+    private static AppHarness startOnAndroid9() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        // a new process: no sink registrations in AndroidHdpAdapter's static list (they outlive its close)
+        ReflectionHelpers.<List<?>>getStaticField(AndroidHdpAdapter.class, "registeredConfigs").clear();
+        return AppHarness.startApp();
+    }
+
+    /** A paired device of the known list opens an HDP channel to the program; its agent associates. */
+    private static final class HdpDevice implements Agent20601.Link {
+        final Agent20601 agent;
+        final BluetoothHealthService.Channel channel;
+        private ByteArrayOutputStream held;
+
+        HdpDevice(Agent20601.Kind kind) throws Exception {
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+            shadowOf(device).setName("Monitor " + kind);
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+            if (PhdManager2.getPhdList().stream().noneMatch(p -> ADDRESS.equals(p.getDeviceName()))) {
+                PhdManager2.getPhdList().add(new PhdInformation().setDeviceName(ADDRESS)
+                        .setTransportType(PhdInformation.TransportType.HDP));
+            }
+            agent = new Agent20601(kind, PhdSessionTest.SYSTEM_ID, this);
+            channel = BluetoothHealthService.connect(device, kind == Agent20601.Kind.BLOOD_PRESSURE ? 0x1007 : 0x100F, agent::receive);
+            agent.associate();
+        }
+
+        /** While held, the agent's APDUs go out later in one burst. */
+        @Override
+        public synchronized void send(byte[] apdu) throws IOException {
+            if (held != null) {
+                held.write(apdu);
+            } else {
+                channel.send(apdu);
+            }
+        }
+
+        synchronized void hold() {
+            held = new ByteArrayOutputStream();
+        }
+
+        synchronized void release() throws IOException {
+            channel.send(held.toByteArray());
+            held = null;
+        }
+    }
+
+    @Test
+    public void hdpBloodPressureSessionReachesTheList() throws Exception {
+        h = startOnAndroid9();
+        HdpDevice monitor = new HdpDevice(Agent20601.Kind.BLOOD_PRESSURE);
+        PhdSessionTest.awaitOperating(monitor.agent);
+        assertEquals(1, monitor.agent.configReportsSent);
+
+        // two stored readings in one burst on the channel: ApduTransport splits them
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.MINUTE, -5);
+        monitor.hold();
+        monitor.agent.measureAt(earlier, 128, 84, 99, 66);
+        monitor.agent.measure(117, 76, 90, 58);
+        monitor.release();
+
+        String rows = PhdSessionTest.rows(h, 2);
+        assertTrue(rows, rows.contains(Agent20601.MANUFACTURER + " - BP-700"));
+        assertTrue(rows, rows.contains("Systolic: 128 mmHg") && rows.contains("Systolic: 117 mmHg"));
+    }
+
+    @Test
+    public void knownConfigurationSkipsTheConfigReport() throws Exception {
+        h = startOnAndroid9();
+        HdpDevice first = new HdpDevice(Agent20601.Kind.WEIGH_SCALE);
+        PhdSessionTest.awaitOperating(first.agent);
+        assertEquals(1, first.agent.configReportsSent);
+        first.channel.close();
+
+        HdpDevice again = new HdpDevice(Agent20601.Kind.WEIGH_SCALE);
+        PhdSessionTest.awaitOperating(again.agent);
+        assertEquals(0, again.agent.aareResult);  // accepted: the manager knows the configuration
+        assertEquals(0, again.agent.configReportsSent);
+        again.agent.measure(72.5);
+
+        assertTrue(PhdSessionTest.rows(h, 1).contains("Body weight: 72.5 kg"));
+    }
+
+    @Test
+    public void unknownApduMakesTheManagerAbort() throws Exception {
+        h = startOnAndroid9();
+        HdpDevice scale = new HdpDevice(Agent20601.Kind.WEIGH_SCALE);
+        PhdSessionTest.awaitOperating(scale.agent);
+
+        scale.agent.send(new byte[]{(byte) 0xE8, 0x00, 0x00, 0x02, 0x00, 0x00});  // no 20601 APDU is tagged E8
+
+        AppHarness.waitFor(() -> scale.agent.abortsReceived == 1);
+    }
 
     /** A GET response: the MDS attributes, decoded by the stack's attribute set. */
     private static EntryIterable getResponse(Object... codecsAndBytes) {

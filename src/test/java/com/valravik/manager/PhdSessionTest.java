@@ -1,12 +1,8 @@
 package com.valravik.manager;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothHealthAppConfiguration;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -21,7 +17,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,17 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valravik.health.at.home.AppHarness;
 import com.valravik.health.at.home.R;
 
-import d.b.c.a.session.Session;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -60,21 +47,15 @@ import stub.Agent20601;
 import stub.DriverService;
 
 /**
- * J7-J9 from the program's start: IEEE 11073-20601 sessions with the agent stand-in over HDP and
- * USB, and a proprietary driver plug-in, each up to a row in the measurement list.
- * HDP runs at sdk 35, the one level Robolectric runs whole on Arm. There the program makes no
- * AndroidHdpAdapter (it uses BluetoothHealth only below Android 10), so the test opens the HDP
- * channel as AndroidHdpAdapter.createNexus does: an HdpConnection on the program's
- * HdpConnectionManager, read by ApduTransport from a pipe (a FIFO the agent writes); its sendApdu
- * hands the manager's APDUs to the agent (the channel write needs BluetoothHealth to report the
- * device connected, which it never does at sdk 35). The pipe is left open at the end: closing a
- * ParcelFileDescriptor under Robolectric needs java.io opened to it on JDK 17.
+ * J8-J9 from the program's start: an IEEE 11073-20601 session with the agent stand-in over USB, and
+ * a proprietary driver plug-in, each up to a row in the measurement list. J7, the session over HDP,
+ * is in HdpTest: it starts the program as on Android 9, and AndroidX keeps in statics what it saw at
+ * the first start in a JVM (SearchView), so it runs in a class whose starts all are at that level.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhdSessionTest.AgentUsbConnection.class)
 public class PhdSessionTest {
-    private static final byte[] SYSTEM_ID = {0x00, 0x1C, 0x05, (byte) 0xFF, (byte) 0xFE, 0x00, 0x12, 0x34};
-    private static final String ADDRESS = "00:1C:05:12:34:56";
+    static final byte[] SYSTEM_ID = {0x00, 0x1C, 0x05, (byte) 0xFF, (byte) 0xFE, 0x00, 0x12, 0x34};
     private static final int MAX_PACKET = 64;
 
     private AppHarness h;
@@ -85,135 +66,17 @@ public class PhdSessionTest {
         if (h != null) h.close();
     }
 
-    /** The agent's end of an HDP channel's pipe; while held, its APDUs go out later in one burst. */
-    private static final class HdpChannel implements Agent20601.Link {
-        Agent20601 agent;
-        HdpConnection connection;
-        Session session;
-        private FileOutputStream pipe;
-        private ByteArrayOutputStream held;
-
-        @Override
-        public synchronized void send(byte[] apdu) throws IOException {
-            if (held != null) {
-                held.write(apdu);
-            } else {
-                pipe.write(apdu);
-            }
-        }
-
-        synchronized void hold() {
-            held = new ByteArrayOutputStream();
-        }
-
-        synchronized void release() throws IOException {
-            pipe.write(held.toByteArray());
-            held = null;
-        }
-    }
-
-    /** A known HDP device opens a channel on the program's HDP manager; its agent associates. */
-    private HdpChannel hdp(Agent20601.Kind kind, int channelId) throws Exception {
-        HdpConnectionManager manager = ReflectionHelpers.getField(h.service.getManager(), "hdpHelper");
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        shadowOf(device).setName("Monitor " + kind);
-        if (PhdManager2.getPhdList().stream().noneMatch(p -> ADDRESS.equals(p.getDeviceName()))) {
-            PhdManager2.getPhdList().add(new PhdInformation().setDeviceName(ADDRESS)
-                    .setTransportType(PhdInformation.TransportType.HDP));
-        }
-        File fifo = new File(Files.createTempDirectory("hdp").toFile(), "channel");
-        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
-        fifo.getParentFile().deleteOnExit();
-        fifo.deleteOnExit();
-        CompletableFuture<FileOutputStream> agentEnd = CompletableFuture.supplyAsync(() -> {
-            try {
-                return new FileOutputStream(fifo);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        ParcelFileDescriptor channelFd = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
-        HdpChannel channel = new HdpChannel();
-        channel.pipe = agentEnd.get(5, TimeUnit.SECONDS);
-        channel.agent = new Agent20601(kind, SYSTEM_ID, channel);
-        ApduTransport transport = new ApduTransport(null) {
-            @Override
-            void sendApdu(BluetoothDevice to, byte[] apdu) throws IOException {
-                channel.agent.receive(apdu);
-            }
-        };
-        AndroidHdpAdapter adapter = new AndroidHdpAdapter(h.app, manager.getConnectionCallback(), BluetoothAdapter.getDefaultAdapter());
-        channel.connection = new HdpConnection(transport, new ChannelKey(device, channelId,
-                ReflectionHelpers.callConstructor(BluetoothHealthAppConfiguration.class)), adapter);
-        channel.session = manager.getConnectionCallback().createSession(channel.connection);
-        channel.connection.connectSink(channel.session);
-        transport.startReading(channelFd, channel.connection);
-        channel.agent.associate();
-        return channel;
-    }
-
     /** Associated, MDS read and the agent's clock set by the manager. */
-    private static void awaitOperating(Agent20601 agent) {
+    static void awaitOperating(Agent20601 agent) {
         AppHarness.waitFor(() -> agent.getState() == Agent20601.State.OPERATING && agent.getsAnswered == 1
                 && agent.timeSet != null);
     }
 
     /** The text of the list's rows, once it has the given number of them. */
-    private String rows(int count) {
+    static String rows(AppHarness h, int count) {
         RecyclerView list = h.home.findViewById(R.id.msmt_recycler_view);
         AppHarness.waitFor(() -> list.getAdapter().getItemCount() == count);
         return AppHarness.listText(h.home);
-    }
-
-    @Test
-    public void hdpBloodPressureSessionReachesTheList() throws Exception {
-        h = AppHarness.startApp();
-        HdpChannel channel = hdp(Agent20601.Kind.BLOOD_PRESSURE, 1);
-        awaitOperating(channel.agent);
-        assertEquals(1, channel.agent.configReportsSent);
-
-        // two stored readings in one burst on the channel: ApduTransport splits them
-        Calendar earlier = Calendar.getInstance();
-        earlier.add(Calendar.MINUTE, -5);
-        channel.hold();
-        channel.agent.measureAt(earlier, 128, 84, 99, 66);
-        channel.agent.measure(117, 76, 90, 58);
-        channel.release();
-
-        String rows = rows(2);
-        assertTrue(rows, rows.contains(Agent20601.MANUFACTURER + " - BP-700"));
-        assertTrue(rows, rows.contains("Systolic: 128 mmHg") && rows.contains("Diastolic: 84 mmHg")
-                && rows.contains("Mean arterial pressure: 99 mmHg") && rows.contains("Pulse rate: 66 bpm"));
-        assertTrue(rows, rows.contains("Systolic: 117 mmHg") && rows.contains("Pulse rate: 58 bpm"));
-    }
-
-    @Test
-    public void knownConfigurationSkipsTheConfigReport() throws Exception {
-        h = AppHarness.startApp();
-        HdpChannel first = hdp(Agent20601.Kind.WEIGH_SCALE, 1);
-        awaitOperating(first.agent);
-        assertEquals(1, first.agent.configReportsSent);
-        first.connection.disconnectSink();  // the channel drops, as AndroidHdpAdapter.onDeviceDisconnected ends it
-
-        HdpChannel again = hdp(Agent20601.Kind.WEIGH_SCALE, 2);
-        awaitOperating(again.agent);
-        assertEquals(0, again.agent.aareResult);  // accepted: the manager knows the configuration
-        assertEquals(0, again.agent.configReportsSent);
-        again.agent.measure(72.5);
-
-        assertTrue(rows(1).contains("Body weight: 72.5 kg"));
-    }
-
-    @Test
-    public void unknownApduMakesTheManagerAbort() throws Exception {
-        h = AppHarness.startApp();
-        HdpChannel channel = hdp(Agent20601.Kind.WEIGH_SCALE, 1);
-        awaitOperating(channel.agent);
-
-        channel.agent.send(new byte[]{(byte) 0xE8, 0x00, 0x00, 0x02, 0x00, 0x00});  // no 20601 APDU is tagged E8
-
-        AppHarness.waitFor(() -> channel.agent.abortsReceived == 1);
-        assertEquals("UNASSOCIATED", channel.session.toString());
     }
 
     /**
@@ -301,7 +164,7 @@ public class PhdSessionTest {
         awaitOperating(agent);
         agent.measure(81.4);
 
-        String row = rows(1);
+        String row = rows(h, 1);
         assertTrue(row, row.contains(Agent20601.MANUFACTURER + " - WS-300") && row.contains("Body weight: 81.4 kg"));
         h.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         AppHarness.idle();
@@ -326,7 +189,7 @@ public class PhdSessionTest {
 
         driver.measure("C0:FF:EE:00:00:01", 37.2);
 
-        String row = rows(1);
+        String row = rows(h, 1);
         assertTrue(row, row.contains("Stand-in Thermo Inc.") && row.contains("37.2"));
     }
 }

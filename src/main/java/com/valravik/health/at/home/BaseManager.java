@@ -495,11 +495,13 @@ public class BaseManager extends Service
 
 	/**
 	 * Takes a measurement entered by hand the way a device's arrives: a batch for its MDS
-	 * (onReleased), then its metrics (onDataReceived)
+	 * (onReleased), then its metrics (onDataReceived), between the connection and the end of the
+	 * emulated device's session (the state broadcasts of a device)
 	 * @param intermediary the MDS intermediary holding the metrics
 	 */
 	public void addManualData(MdsIntermediary intermediary)
 	{
+		broadcastState(context, "CONNECTED", intermediary.getVendorName());
 		try {
 			measurementListener.onReleased(intermediary);
 			measurementListener.onDataReceived(intermediary.getMetrics(), intermediary);
@@ -507,6 +509,7 @@ public class BaseManager extends Service
 			// the listener above does not wait
 			Thread.currentThread().interrupt();
 		}
+		broadcastState(context, "DISCONNECTED", intermediary.getVendorName());
 	}
 
 	/**
@@ -584,6 +587,7 @@ public class BaseManager extends Service
 		PhdManager.setAllowedNames(ConfigStore.getWhitelist());
 
 		PhdManager.setVerbose(ConfigStore.whitelistingEnabled);
+		Nexus.setVerbose(ConfigStore.serializeConfig);
 
 		if(ConfigStore.saveApduDumps )
 			Nexus.setAgentName(getFilesDir().toString());

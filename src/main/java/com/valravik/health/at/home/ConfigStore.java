@@ -663,8 +663,8 @@ public class ConfigStore {
             entry.setCodeSystem(ctx.getString(R.string.patient_id_default));
             entry.setCode(ctx.getString(R.string.assigning_auth_default));
             entry.setType(ctx.getString(R.string.assigning_auth_type_default));
-            entry.setGivenName(ctx.getString(R.string.familyname_default));
-            entry.setFamilyName(ctx.getString(R.string.givenname_default));
+            entry.setFamilyName(ctx.getString(R.string.familyname_default));
+            entry.setGivenName(ctx.getString(R.string.givenname_default));
             entry.setMiddleName(ctx.getString(R.string.middlename_default));
             entry.setTitle(ctx.getString(R.string.prefix_default));
             entry.setNickname("");

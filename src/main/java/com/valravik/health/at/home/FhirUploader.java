@@ -169,6 +169,7 @@ public class FhirUploader implements Runnable {
         ConfigHolder.FhirSettings fhirConfig = ConfigStore.getCurrentFhirConfig();
         if (fhirConfig == null || fhirConfig.getServerUrl() == null || fhirConfig.getServerUrl().isEmpty()) {
             broadcastFhirResponse("ERR_FHIR", "</p></p><b>There is no error!</b> Parameters for FHIR upload are not configured. Turn off the option to send FHIR or configure the parameters!", context);
+            broadcastFhirResponse("DONE_FHIR", "Fhir Upload Attempt Done", context);
             return;
         }
         AppLog.logMessage(LOG_TAG, context, "i", "HH2: "
@@ -189,6 +190,7 @@ public class FhirUploader implements Runnable {
                     + " Attempting capability exchange to URL " + fhirConfig.getServerUrl());
             if (!capabilityClient.connect(fhirConfig.getServerUrl(), sslFactory)) {
                 broadcastFhirResponse("ERR_FHIR", "</p></p><b>Capability exchange failed.</b>", context);
+                broadcastFhirResponse("DONE_FHIR", "Fhir Upload Attempt Done", context);
                 return;
             }
             capabilitiesExchanged = true;
@@ -204,6 +206,7 @@ public class FhirUploader implements Runnable {
         AppLog.logMessage(LOG_TAG, context, "i", "HH2: "
                 + " Urls to be used; Fhir: " + serverUrl + " oAuth: " + oAuthUri);
         if (!ensureOAuthToken(fhirConfig, oAuthUri, sslFactory)) {
+            broadcastFhirResponse("DONE_FHIR", "Fhir Upload Attempt Done", context);
             return;
         }
         observationSink.replaceEntries(ConceptMapper.toConcepts(connections.get(0).getConfig()));

@@ -215,9 +215,9 @@ public class PatientConfigActivity extends AppCompatActivity {
      */
     private void copyFormInto(Contact target) {
         target.setDisplayName(configNameField.getText().toString());
-        target.setGivenName(familyNameField.getText().toString());
+        target.setFamilyName(familyNameField.getText().toString());
         target.setTitle(prefixField.getText().toString());
-        target.setFamilyName(givenNameField.getText().toString());
+        target.setGivenName(givenNameField.getText().toString());
         target.setMiddleName(secondNameField.getText().toString());
         target.setCodeSystem(patientIdField.getText().toString());
         target.setNickname(suffixField.getText().toString());
@@ -272,8 +272,8 @@ public class PatientConfigActivity extends AppCompatActivity {
      * as they were; the text fields are already set by then.
      */
     private void showConfig(Contact config) {
-        familyNameField.setText(config.getGivenName());
-        givenNameField.setText(config.getFamilyName());
+        familyNameField.setText(config.getFamilyName());
+        givenNameField.setText(config.getGivenName());
         secondNameField.setText(config.getMiddleName());
         prefixField.setText(config.getTitle());
         suffixField.setText(config.getNickname());

@@ -184,6 +184,7 @@ public class PcdSendTask implements Runnable {
             if (response == null) {
                 final String msg = "Exception thrown. This is an application error. Send a bug report to ExampleCo from the View/Send Debug Logs menu option.";
                 broadcastResult("ERR_EXCPT_PCD", msg, context);
+                broadcastResult("OK_PCD", "OK", context);
                 BaseManager.broadcastEvent(context, "PCDEV");
                 return;
             } else if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -200,6 +201,7 @@ public class PcdSendTask implements Runnable {
                     result = "ERR_SAML_TIME";
                 }
                 broadcastResult(result, msg, context);
+                broadcastResult("OK_PCD", "OK", context);
                 return;
             } else {
                 hasSamlToken = true;
@@ -324,6 +326,7 @@ public class PcdSendTask implements Runnable {
                             idList.append(" Reason: ");
                             idList.append(response.getBody());
                             final String msg = response.getBody();
+                            AppLog.broadcastAuditLog(context, idList.toString());
                             broadcastResult("ERR_PCD", msg, context);
                             connection.setCount(0);
                         }
@@ -341,18 +344,19 @@ public class PcdSendTask implements Runnable {
                             "HH2: IO Exception. Message: " + e.getMessage());
                 }
 
-                // An exception stops the whole run. Later connections keep their counts, and
-                // neither OK_PCD nor PCDEV is broadcast.
+                // An exception stops the whole run. Later connections keep their counts; the run
+                // still ends with OK_PCD.
                 if (!errorMessage.isEmpty()) {
                     broadcastResult("ERR_EXCPT_PCD", errorMessage, context);
                     connection.setCount(0);
+                    broadcastResult("OK_PCD", "OK", context);
                     return;
                 }
             }
         }
 
         // Sent even when some messages got non-200 responses; ERR_PCD was already broadcast for
-        // each of those.
+        // each of those. Each early return above ends with it too, after its error result.
         broadcastResult("OK_PCD", "OK", context);
         BaseManager.broadcastEvent(context, "PCDEV");
     }

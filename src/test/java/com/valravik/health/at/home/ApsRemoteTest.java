@@ -2,6 +2,7 @@ package com.valravik.health.at.home;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,6 +13,7 @@ import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +64,8 @@ public class ApsRemoteTest {
         aps.publish("APS-CDC-WAN", new byte[] {0x01, 0x2a});
         assertArrayEquals(new byte[] {(byte) 0x81, 0x2a}, aps.awaitReply("APS-CDC-WAN", 5000));
 
+        for (int i = 0; i < 500; i++) AppLog.logMessage("t", h.app, "i", "an earlier line " + i);
+        aps.publish("LNI", "{}".getBytes(StandardCharsets.UTF_8));   // no whole transaction id: no reply, no crash
         JsonObject patients = lni(31, "{\"path\":\"PATIENTS\"}", 0).get("config").asObject();
         assertEquals("Doe", patients.get("patients").asArray().get(0).asObject().getString("familyName", ""));
 
@@ -74,6 +78,11 @@ public class ApsRemoteTest {
         lni(32, "{\"path\":\"ADVANCED\",\"config\":{\"dontRetrieveStoredMeasurements\":" + ConfigStore.getStoredMeasurements + "}}", 0);
         assertEquals(delete, ConfigStore.deleteStoredMeasurements);
         assertEquals(continuous, ConfigStore.filterContinuous);
+        lni(32, "{\"path\":\"AHD\",\"config\":{\"timeZone\":\"Pacific/Chatham\"}}", 0);
+        assertEquals("Pacific/Chatham", TimeZone.getDefault().getID());
+
+        String log = lni(11, "{\"name\":\"DEBUG_LOG\"}", 0).getString("content", "");   // 500 lines by default: over 8,092 bytes
+        assertFalse(log.contains("Uncaught exception"));   // the crash handler did not run
 
         lni(99, "{}", 2);   // UNKNOWN_COMMAND
         lni(100, "{}", 0);   // FACTORY_RESET

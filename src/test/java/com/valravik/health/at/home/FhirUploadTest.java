@@ -191,5 +191,6 @@ public class FhirUploadTest {
         String shown = shadowOf(message).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.startsWith(h.home.getString(R.string.oauth_error)) && shown.contains("invalid_client"));
         assertTrue(fhir.resources("Observation").isEmpty());
+        AppHarness.waitFor(() -> results.contains("DONE_FHIR"));   // the upload has ended
     }
 }

@@ -42,35 +42,36 @@ public class KnownDevicesTest {
     }
 
     @Test
-    public void findAndConnectThenForget() {
+    public void findAndConnectThenForgetDuringTheTransfer() {
         ActivityController<FindAndConnectToBtDevices> findScreen = h.fromDrawer(R.id.nav_discover_supported_devices, FindAndConnectToBtDevices.class);
         FindAndConnectToBtDevices find = findScreen.get();
         find.findViewById(R.id.radioBtle).performClick();
-        BleDevice device = new BleDevice(BleDevice.Kind.WEIGHT_SCALE, "C0:00:00:00:00:15", "Scale").advertise();
+        BleDevice device = new BleDevice(BleDevice.Kind.GLUCOSE, "C0:00:00:00:00:15", "Meter").measure("105").advertise();
         RecyclerView found = find.findViewById(R.id.btle_devs_recycler_view);
         View[] row = new View[1];
         AppHarness.waitFor(() -> (row[0] = firstRow(found)) != null);
-        assertEquals("Scale", ((TextView) row[0].findViewById(R.id.device_name)).getText().toString());
+        assertEquals("Meter", ((TextView) row[0].findViewById(R.id.device_name)).getText().toString());
 
-        row[0].findViewById(R.id.connect_btn).performClick();
-        // connected and set up: the app's set-up thread has subscribed and ended (forgetting the
-        // device while it runs deadlocks: BtleConnection.shutdown joins it holding PhdManager.lock,
-        // which the thread takes to log)
-        AppHarness.waitFor(() -> device.subscribed() && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().equals("com.valravik.manager.PhdConnectionThread")));
-        assertTrue(find.isFinishing());
-        findScreen.pause().stop().destroy();   // its scan settings are put back
+        // While the test holds the meter, its stored records wait (BleDevice answers the RACP
+        // under its own lock): the app's set-up thread is in the transfer when the user forgets it.
+        synchronized (device) {
+            row[0].findViewById(R.id.connect_btn).performClick();
+            AppHarness.waitFor(() -> device.subscribed() && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getClass().getName().equals("com.valravik.manager.PhdConnectionThread")));
+            assertTrue(find.isFinishing());
+            findScreen.pause().stop().destroy();   // its scan settings are put back
 
-        ActivityController<ManageKnownDevices> knownScreen = h.fromDrawer(R.id.nav_known_devices, ManageKnownDevices.class);
-        ManageKnownDevices known = knownScreen.get();
-        RecyclerView list = known.findViewById(R.id.btle_devs_recycler_view);
-        Button forget = firstRow(list).findViewById(R.id.connect_btn);
-        assertEquals("FORGET", forget.getText().toString());
-        forget.performClick();
-        AppHarness.idle();
+            ActivityController<ManageKnownDevices> knownScreen = h.fromDrawer(R.id.nav_known_devices, ManageKnownDevices.class);
+            ManageKnownDevices known = knownScreen.get();
+            RecyclerView list = known.findViewById(R.id.btle_devs_recycler_view);
+            Button forget = firstRow(list).findViewById(R.id.connect_btn);
+            assertEquals("FORGET", forget.getText().toString());
+            forget.performClick();
+            AppHarness.idle();
 
-        assertTrue(PhdManager.getKnownDevices().isEmpty());
-        assertEquals(0, list.getAdapter().getItemCount());
-        knownScreen.pause().stop().destroy();
+            assertTrue(PhdManager.getKnownDevices().isEmpty());
+            assertEquals(0, list.getAdapter().getItemCount());
+            knownScreen.pause().stop().destroy();
+        }
     }
 }

@@ -43,6 +43,7 @@ public class LoginProvisioningTest {
     @Test
     public void loginFillsConfigStoreAndOpensMainScreen() throws Exception {
         h = AppHarness.launch();
+        assertTrue(h.login.findViewById(R.id.edit_carespan_url).getHeight() > 0);   // Program shows above the user name
         Properties s = h.provisioning.settings();
         assertNull(h.tapLogin());
         h.openHome();

@@ -226,6 +226,26 @@ public class MainMenuTest {
     }
 
     @Test
+    public void syncSettingSurvivesARestartIntoNexus() throws Exception {
+        click(R.id.enable_pcd01_uploads);   // with PCD-01 on, leaving the main screen resets the settings
+        assertFalse(ConfigStore.sendPcd01);
+        click(R.id.synchronize_20601);
+        h.exitHome();
+        // a new process: the settings and Nexus at their start values until the app sets them
+        ConfigStore.serializeConfig = true;
+        Field verbose = Nexus.class.getDeclaredField("verbose");
+        verbose.setAccessible(true);
+        verbose.set(null, true);
+        h.relaunch();
+        h.tapLogin();
+        h.openHome();
+        h.pickPatient(ConfigStore.currentPatient);
+
+        assertFalse(ConfigStore.serializeConfig);
+        assertFalse((Boolean) verbose.get(null));
+    }
+
+    @Test
     public void clearItemsEmptyTheirTargets() throws Exception {
         FilterStore filters = h.service.getDuplicateFilter();
         Constructor<?> filter = Class.forName("app.phd.mapping.SyncFilter").getDeclaredConstructor(String.class, String.class, String.class);

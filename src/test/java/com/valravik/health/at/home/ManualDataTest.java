@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ public class ManualDataTest {
         receiver = new PcdReceiver("gateway", "sts-secret");
         h = AppHarness.startApp("soap.url", receiver.pcdUrl(), "soap.stsUrl", receiver.stsUrl());
         ConfigStore.sendFhir = false;
+        ConfigStore.autoUpload = false;
     }
 
     @After
@@ -57,7 +60,9 @@ public class ManualDataTest {
         String rows = AppHarness.listText(h.home);
         assertTrue(rows, rows.contains("Systolic: 120 mmHg\nDiastolic: 80 mmHg\nMean arterial pressure: 93 mmHg") && rows.contains("Pulse rate: 72 bpm"));
 
-        ((Toolbar) h.home.findViewById(R.id.toolbar_search_id)).getMenu().findItem(R.id.upload_data).getActionView().performClick();
+        View upload = ((Toolbar) h.home.findViewById(R.id.toolbar_search_id)).getMenu().findItem(R.id.upload_data).getActionView();
+        assertTrue(upload.isEnabled());   // the emulated device's session has ended
+        upload.performClick();
         AppHarness.waitFor(() -> receiver.received().size() == 1);
         String hl7 = receiver.received().get(0);
         assertTrue(hl7, hl7.contains("|120|266016^MDC_DIM_MMHG^MDC|") && hl7.contains("|72|264864^MDC_DIM_BEAT_PER_MIN^MDC|"));

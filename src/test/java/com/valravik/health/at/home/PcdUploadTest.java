@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.http.SamlTokenStore;
 
+import com.eclipsesource.json.JsonObject;
 import com.valravik.intermediary.MderFloat;
 import com.valravik.intermediary.MdsIntermediary;
 import com.valravik.intermediary.MetricFormatter;
@@ -20,6 +24,7 @@ import com.valravik.intermediary.MetricIntermediary;
 import com.valravik.intermediary.NumericEntry;
 import com.valravik.intermediary.SpecializationStruct;
 import com.valravik.intermediary.TimeStruct;
+import com.valravik.manager.PhdManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -30,9 +35,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stub.BleDevice;
+import stub.FhirServer;
 import stub.PcdReceiver;
 
 /** J11: PCD-01 upload from the main screen, plain and with a SAML token, against stub.PcdReceiver. */
@@ -107,11 +116,16 @@ public class PcdUploadTest {
 
     @Test
     public void plainUploadFromButtonReachesReceiverAndMarksSent() throws Exception {
+        PhdManager.setScanWindow(1000, 2000);
         start(receiver.pcdUrl(), "sts-secret");
         toolbar().getMenu().performIdentifierAction(R.id.upload_automatically, 0);
         assertFalse(ConfigStore.autoUpload);
-        ConnectionBatch batch = deviceSession();
+        // the BLE stand-in scale, which serves no System ID, takes a weight
+        shadowOf(h.home).clickMenuItem(R.id.auto_connect);
+        new BleDevice(BleDevice.Kind.WEIGHT_SCALE, "C0:00:00:00:00:11", "Scale").measure("72.5").advertise();
         RecyclerView list = h.home.findViewById(R.id.msmt_recycler_view);
+        AppHarness.waitFor(() -> AppHarness.listText(h.home).contains("72.500"));
+        ConnectionBatch batch = HealthAtHome.measurements.get(0);
         assertEquals(1, list.getAdapter().getItemCount());
 
         tapUpload();
@@ -120,11 +134,47 @@ public class PcdUploadTest {
 
         assertEquals(1, receiver.received().size());
         String hl7 = receiver.received().get(0);
-        assertTrue(hl7, hl7.contains("|NM|188736^MDC_MASS_BODY_ACTUAL^MDC|") && hl7.contains("|72.5|263875^MDC_DIM_KILO_G^MDC|"));
+        assertTrue(hl7, hl7.contains("|NM|188736^MDC_MASS_BODY_ACTUAL^MDC|") && hl7.contains("|72.500|263875^MDC_DIM_KILO_G^MDC|"));
         assertEquals(0, receiver.tokensIssued());
         assertTrue(AuditLogActivity.entries.get(0).contains("accepted by PCD-01 receiver " + receiver.pcdUrl()));
         assertEquals(5, batch.getLimit());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    private static void type(Activity form, int field, String text) {
+        ((TextView) form.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void patientFromTheEditorGoesOutWithFamilyAndGivenNames() throws Exception {
+        FhirServer fhir = new FhirServer("hah-fhir-client", "hah-fhir-secret", "gateway", "fhir-secret");
+        try {
+            h = AppHarness.startApp("soap.url", receiver.pcdUrl(), "fhir.server", fhir.baseUrl(), "fhir.oauth.url", fhir.tokenUrl());
+            MainMenuTest.click(h.home, R.id.patient_configs);
+            Intent opened = shadowOf(h.home).getNextStartedActivity();
+            ActivityController<PatientConfigActivity> editor = Robolectric.buildActivity(PatientConfigActivity.class, opened).setup();
+            PatientConfigActivity form = editor.get();
+            assertEquals("Doe", ((TextView) form.findViewById(R.id.edit_patient_family_name)).getText().toString());
+            form.findViewById(R.id.btn_add_config).performClick();
+            type(form, R.id.edit_patientconfig_name, "Poe Edgar");
+            type(form, R.id.edit_patient_family_name, "Poe");
+            type(form, R.id.edit_patient_given_name, "Edgar");
+            type(form, R.id.edit_patient_id, "P-1003");
+            form.findViewById(R.id.btn_add_config).performClick();
+            editor.pause().stop().destroy();
+            shadowOf(h.home).receiveResult(opened, Activity.RESULT_OK, null);
+            h.pickPatient("Poe Edgar");
+
+            deviceSession();   // uploads automatically
+
+            AppHarness.waitFor(() -> receiver.received().size() == 1 && !fhir.resources("Patient").isEmpty());
+            assertTrue(receiver.received().get(0), receiver.received().get(0).contains("|Poe^Edgar"));
+            JsonObject name = fhir.resources("Patient").get(0).get("name").asArray().get(0).asObject();
+            assertEquals("Poe", name.getString("family", ""));
+            assertEquals("Edgar", name.get("given").asArray().get(0).asString());
+        } finally {
+            fhir.close();
+        }
     }
 
     @Test
@@ -140,7 +190,7 @@ public class PcdUploadTest {
     }
 
     @Test
-    public void wrongStsPasswordShowsSamlAccountError() throws Exception {
+    public void wrongStsPasswordShowsSamlAccountErrorAndTheMendedOneUploads() throws Exception {
         start(receiver.securePcdUrl(), "not-the-password");
         ConnectionBatch batch = deviceSession();
 
@@ -149,6 +199,22 @@ public class PcdUploadTest {
         assertEquals(h.home.getString(R.string.saml_account_error), message);
         assertEquals(0, receiver.received().size());
         assertEquals(0, batch.getCount());
+
+        // the upload has ended: upload options can be changed again ("Cannot change ..." while uploading)
+        AppHarness.waitFor(() -> {
+            MainMenuTest.click(h.home, R.id.upload_automatically);
+            return !ConfigStore.autoUpload;
+        });
+        // the password mended in the SOAP editor uploads on the next tap
+        MainMenuTest.click(h.home, R.id.soap_configs);
+        ActivityController<SoapConfigActivity> editor = Robolectric.buildActivity(SoapConfigActivity.class,
+                shadowOf(h.home).getNextStartedActivity()).setup();
+        type(editor.get(), R.id.edit_sts_password, "sts-secret");
+        editor.get().findViewById(R.id.btn_update_config).performClick();
+        editor.pause().stop().destroy();
+        tapUpload();
+        AppHarness.waitFor(() -> batch.getCount() == 2);
+        assertEquals(1, receiver.received().size());
     }
 
     @Test
@@ -163,5 +229,6 @@ public class PcdUploadTest {
         assertTrue(message, message.contains("MSA|AE|") && message.contains("204^Unknown key identifier"));
         assertEquals(1, receiver.received().size());
         assertEquals(0, batch.getCount());
+        assertTrue(AuditLogActivity.entries.get(0).contains("sent to PCD-01 receiver " + receiver.pcdUrl() + " FAILED."));
     }
 }
