@@ -72,7 +72,7 @@ public class MainMenuTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    private static void type(Activity a, int id, String text) {
+    static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
 

@@ -141,10 +141,6 @@ public class PcdUploadTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    private static void type(Activity form, int field, String text) {
-        ((TextView) form.findViewById(field)).setText(text);
-    }
-
     @Test
     public void patientFromTheEditorGoesOutWithFamilyAndGivenNames() throws Exception {
         FhirServer fhir = new FhirServer("hah-fhir-client", "hah-fhir-secret", "gateway", "fhir-secret");
@@ -156,10 +152,10 @@ public class PcdUploadTest {
             PatientConfigActivity form = editor.get();
             assertEquals("Doe", ((TextView) form.findViewById(R.id.edit_patient_family_name)).getText().toString());
             form.findViewById(R.id.btn_add_config).performClick();
-            type(form, R.id.edit_patientconfig_name, "Poe Edgar");
-            type(form, R.id.edit_patient_family_name, "Poe");
-            type(form, R.id.edit_patient_given_name, "Edgar");
-            type(form, R.id.edit_patient_id, "P-1003");
+            MainMenuTest.type(form, R.id.edit_patientconfig_name, "Poe Edgar");
+            MainMenuTest.type(form, R.id.edit_patient_family_name, "Poe");
+            MainMenuTest.type(form, R.id.edit_patient_given_name, "Edgar");
+            MainMenuTest.type(form, R.id.edit_patient_id, "P-1003");
             form.findViewById(R.id.btn_add_config).performClick();
             editor.pause().stop().destroy();
             shadowOf(h.home).receiveResult(opened, Activity.RESULT_OK, null);
@@ -209,7 +205,7 @@ public class PcdUploadTest {
         MainMenuTest.click(h.home, R.id.soap_configs);
         ActivityController<SoapConfigActivity> editor = Robolectric.buildActivity(SoapConfigActivity.class,
                 shadowOf(h.home).getNextStartedActivity()).setup();
-        type(editor.get(), R.id.edit_sts_password, "sts-secret");
+        MainMenuTest.type(editor.get(), R.id.edit_sts_password, "sts-secret");
         editor.get().findViewById(R.id.btn_update_config).performClick();
         editor.pause().stop().destroy();
         tapUpload();
