@@ -615,6 +615,11 @@ public class HealthAtHome extends AppCompatActivity {
                     pcdPending.getAndIncrement();
                     new Thread(new PcdSendTask(pcd01list, manager.getSettings(), appContext)).start();
                 }
+                // With neither list to send, no upload thread reports back, so the upload ends here.
+                if (pcd01list.isEmpty() && fhirlist.isEmpty()) {
+                    updateUploadState(countUnsentMeasurements(measurements, Contact.instance) != 0, false);
+                    this.uploading = false;
+                }
             } catch (InvalidParameterException ex) {
                 Toast.makeText(appContext, ex.getMessage(), Toast.LENGTH_LONG).show();
                 updateUploadState(false, false);

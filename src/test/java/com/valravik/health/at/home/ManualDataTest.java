@@ -1,6 +1,7 @@
 package com.valravik.health.at.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,27 @@ public class ManualDataTest {
         AppHarness.waitFor(() -> receiver.received().size() == 1);
         String hl7 = receiver.received().get(0);
         assertTrue(hl7, hl7.contains("|120|266016^MDC_DIM_MMHG^MDC|") && hl7.contains("|72|264864^MDC_DIM_BEAT_PER_MIN^MDC|"));
+    }
+
+    /** J11/J12: PCD-01 took the rows, FHIR (nothing listens at its server) did not; with FHIR off the next tap has nothing to send. */
+    @Test
+    public void uploadWithNothingLeftToSendEnds() {
+        ConfigStore.sendFhir = true;
+        send("120", "80", "93", "72");
+        View upload = ((Toolbar) h.home.findViewById(R.id.toolbar_search_id)).getMenu().findItem(R.id.upload_data).getActionView();
+        upload.performClick();
+        AppHarness.waitFor(() -> {   // both uploads have ended: the toggle is accepted
+            MainMenuTest.click(h.home, R.id.upload_automatically);
+            return ConfigStore.autoUpload;
+        });
+        assertEquals(1, receiver.received().size());
+        assertEquals(1, HealthAtHome.measurements.size());   // FHIR has not taken it
+
+        MainMenuTest.click(h.home, R.id.enable_fhir_uploads);
+        upload.performClick();
+        AppHarness.idle();
+        MainMenuTest.click(h.home, R.id.upload_automatically);
+        assertFalse(ConfigStore.autoUpload);   // accepted: this upload has ended too
     }
 
     @Test
