@@ -206,6 +206,11 @@ public final class AppHarness {
         return text.toString();
     }
 
+    /** The main screen's upload button (the upload item's action view). */
+    public View uploadButton() {
+        return ((Toolbar) home.findViewById(R.id.toolbar_search_id)).getMenu().findItem(R.id.upload_data).getActionView();
+    }
+
     /** Starts the screen a drawer item of the main screen asks for, up to its binding to BaseManager. */
     public <T extends Activity> ActivityController<T> fromDrawer(int item, Class<T> type) {
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);

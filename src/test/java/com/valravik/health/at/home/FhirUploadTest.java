@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.WebView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.eclipsesource.json.Json;
@@ -96,8 +95,7 @@ public class FhirUploadTest {
     /** Taps the main screen's upload button; returns the first "fhir" result. */
     private String upload() {
         results.clear();
-        Toolbar bar = h.home.findViewById(R.id.toolbar_search_id);
-        bar.getMenu().findItem(R.id.upload_data).getActionView().performClick();
+        h.uploadButton().performClick();
         AppHarness.waitFor(() -> !results.isEmpty());
         return results.get(0);
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import androidx.appcompat.widget.Toolbar;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +59,7 @@ public class ManualDataTest {
         String rows = AppHarness.listText(h.home);
         assertTrue(rows, rows.contains("Systolic: 120 mmHg\nDiastolic: 80 mmHg\nMean arterial pressure: 93 mmHg") && rows.contains("Pulse rate: 72 bpm"));
 
-        View upload = ((Toolbar) h.home.findViewById(R.id.toolbar_search_id)).getMenu().findItem(R.id.upload_data).getActionView();
+        View upload = h.uploadButton();
         assertTrue(upload.isEnabled());   // the emulated device's session has ended
         upload.performClick();
         AppHarness.waitFor(() -> receiver.received().size() == 1);
@@ -74,7 +72,7 @@ public class ManualDataTest {
     public void uploadWithNothingLeftToSendEnds() {
         ConfigStore.sendFhir = true;
         send("120", "80", "93", "72");
-        View upload = ((Toolbar) h.home.findViewById(R.id.toolbar_search_id)).getMenu().findItem(R.id.upload_data).getActionView();
+        View upload = h.uploadButton();
         upload.performClick();
         AppHarness.waitFor(() -> {   // both uploads have ended: the toggle is accepted
             MainMenuTest.click(h.home, R.id.upload_automatically);

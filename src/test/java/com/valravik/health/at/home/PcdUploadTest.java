@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.http.SamlTokenStore;
@@ -74,10 +73,6 @@ public class PcdUploadTest {
         ConfigStore.sendFhir = false;
     }
 
-    private Toolbar toolbar() {
-        return h.home.findViewById(R.id.toolbar_search_id);
-    }
-
     /** A scale's session as the device managers report it: connect, batch, 72.5 kg, disconnect. */
     private ConnectionBatch deviceSession() throws Exception {
         TimeStruct now = TimeStruct.now();
@@ -103,7 +98,7 @@ public class PcdUploadTest {
     }
 
     private void tapUpload() {
-        toolbar().getMenu().findItem(R.id.upload_data).getActionView().performClick();
+        h.uploadButton().performClick();
     }
 
     /** Waits for the result dialog and returns its message (the HTML its WebView was given). */
@@ -118,7 +113,7 @@ public class PcdUploadTest {
     public void plainUploadFromButtonReachesReceiverAndMarksSent() throws Exception {
         PhdManager.setScanWindow(1000, 2000);
         start(receiver.pcdUrl(), "sts-secret");
-        toolbar().getMenu().performIdentifierAction(R.id.upload_automatically, 0);
+        MainMenuTest.click(h.home, R.id.upload_automatically);
         assertFalse(ConfigStore.autoUpload);
         // the BLE stand-in scale, which serves no System ID, takes a weight
         shadowOf(h.home).clickMenuItem(R.id.auto_connect);
