@@ -751,10 +751,6 @@ class AgentImage implements EventSink {
 						application, configs, data);
 				pendingPolicies = policies;
 			}
-			if (dispatchTransaction(updateData) != 0) {
-				throw new PmStoreException(
-						"application rejected MDS transaction");
-			}
 			setCurrentSet(updateData.getHandler().getObjects());
 			
 			return runMdsTransactionWithResult(updateData);
