@@ -148,7 +148,7 @@ final class EventReportHandler extends DefaultReportVisitor<ObservationChoice.Ch
             final ObservationChoice.ChoiceHolder response = apdu.value.accept(this);
 
             // Only choice 257 gets a reply. Other reports are processed and result stays null.
-            if (apdu.choice == 257) 
+            if (apdu.choice == 257 && response != null)
                 result = new ObservationChoice(apdu.tag, response.accept(RESPONSE_CODES), response);
         }
         
