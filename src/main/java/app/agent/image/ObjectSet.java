@@ -146,11 +146,13 @@ final class ObjectSet implements ItemProvider<AttributeEntry<?, ?>> {
 			= profile.iterator();
 		private final Iterator<? extends AttributeEntry<?, ?>> mapIter 
 			= entryMap.values().iterator();
+		private Iterator<? extends AttributeEntry<?, ?>> lastIter = listIter;
 		
 		@Override
 		public final AttributeEntry<?, ?> next() {
 			// Base-object entries come first, then the append-mode entries in key order.
-			return (listIter.hasNext() ? listIter : mapIter).next();
+			lastIter = listIter.hasNext() ? listIter : mapIter;
+			return lastIter.next();
 		}
 		
 		@Override
@@ -160,7 +162,7 @@ final class ObjectSet implements ItemProvider<AttributeEntry<?, ?>> {
 		
 		@Override
 		public final void remove() {
-			listIter.remove();
+			lastIter.remove();
 		}
 	}
 }
