@@ -876,7 +876,7 @@ final class PmStoreObject extends Profile {
                     "PMStoreObject::receive() The data segment event has an error in the index or instance value. Responding setting the manager-abort transfer bit.");
 
             // respond with the manager-abort bit
-            decodedResult = new EncodableWrapper(new CompositeField(tag.first, tag.second, tag.third, new CountValue(1 << 3)));
+            decodedResult = new EncodableWrapper(new CompositeField(tag.first, tag.second, tag.third, new CountValue(1 << 6)));
             transferAction.storeObject.getSubscriptionHandler().post(transferAction.pendingReport);
             transferAction.pendingReport = null;
             transferAction.queueNext2();
