@@ -88,6 +88,11 @@ final class ScannerEventHandler implements ObservationTransaction.TransactionAcc
      * the map order must match the byte layout.
      */
     private void addScanSegments(ValueArray scans, WrappedOctets value, Uint32Value attributes, LinkedList<ConfigView> builder) {
+        if(scans == null) {
+            Nexus.logger.log(EventLog.LogLevel.Error, EventLog.LogCategory.ApduDispatch, "Grouped format scan event report dispatched by a scanner with no handle attribute map.");
+            throw new PmStoreException("Received a scan report on a Scanner object");
+        }
+
         MderDecoder decoder = new MderDecoder(value.inner.bytes);
         
         for(PairEntry w : scans) {
