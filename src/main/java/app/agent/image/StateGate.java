@@ -1,7 +1,7 @@
 package app.agent.image;
 
 final class StateGate {
-  private ConnectionState[] allowedStates;
+  private ConnectionState[] allowedStates = new ConnectionState[0];
   private ConnectionState result;
 
   /**
