@@ -75,9 +75,10 @@ public class ApbConfig {
 
         // Escape bare ampersands so the string can be parsed
         if (data.contains("&") && !data.contains("&amp;")) {
-        	// Only runs when no "&amp;" appears anywhere. It rewrites every ampersand, so "a&b"
-        	// becomes "a&amp;b", and "&lt;" becomes "&amp;lt;".
-        	data = data.replace("&", "&amp;");
+        	// Only runs when no "&amp;" appears anywhere. It rewrites every ampersand that does not
+        	// start a predefined entity or a character reference, so "a&b" becomes "a&amp;b" and
+        	// "&lt;" is kept.
+        	data = data.replaceAll("&(?!(?:lt|gt|quot|apos);|#[0-9]+;|#[xX][0-9a-fA-F]+;)", "&amp;");
         }
         
         // Must run first: it sets prefix, reads the mechanism fields and fills extraXml, and it
@@ -240,19 +241,25 @@ public class ApbConfig {
 
         // Child elements are written without a prefix. extraXml goes back in where it was cut,
         // before WANAPBI, and durations go out as PT<seconds>S, which Duration reads back.
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<"+pre+"APB xmlns:"+prefix+"=\"http://continuaalliance.org/aps-cdc\" " +
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<"+pre+"APB xmlns"+(prefix.isEmpty() ? "" : ":"+prefix)+"=\"http://continuaalliance.org/aps-cdc\" " +
                 "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                 "xsi:schemaLocation=\"http://continuaalliance.org/aps-cdc http://www.continuaalliance.org/hData/APS/2013/01/APBConfigResource.xsd\">\n" +
                 extraXml +
-                "<WANAPBI>" + wanApbi + "</WANAPBI>\n" +
-                "<AHDAPBI>" + ahdApbi + "</AHDAPBI>\n" +
-                "<APSExchangeURL>" + exchangeUrl + "</APSExchangeURL>\n" +
+                "<WANAPBI>" + escapeXml(wanApbi) + "</WANAPBI>\n" +
+                "<AHDAPBI>" + escapeXml(ahdApbi) + "</AHDAPBI>\n" +
+                "<APSExchangeURL>" + escapeXml(exchangeUrl) + "</APSExchangeURL>\n" +
                 "<APSState>" + getState() + "</APSState>\n" +
                 "<expirationTime>PT" + expirationTime + "S</expirationTime>\n" +
                 "<requiredResponseTime>PT" + requiredResponseTime + "S</requiredResponseTime>\n" +
-                "<clientId>" + clientId + "</clientId>\n" +
-                "<AHDCredential>" + ahdCredential + "</AHDCredential>\n" +
+                "<clientId>" + escapeXml(clientId) + "</clientId>\n" +
+                "<AHDCredential>" + escapeXml(ahdCredential) + "</AHDCredential>\n" +
                 "</"+pre+"APB>";
+    }
+
+    //=============================================================================
+    // Escape a value for use as element text
+    private static String escapeXml(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     //=============================================================================
@@ -272,15 +279,15 @@ public class ApbConfig {
     // Read the prefix string from the xml namespace.
     String getPrefixFromElement(Element element) {
 
-        // item(0) is the first attribute in the map's order, which DOM does not tie to source
-        // order.
-        if (element.getAttributes().getLength() > 0) {
-            String namespace = element.getAttributes().item(0).getNodeValue();
-            if (namespace.equalsIgnoreCase("http://continuaalliance.org/aps-cdc")) {
+        // Look for the attribute that declares the APS namespace.
+        for (int i = 0; i < element.getAttributes().getLength(); i++) {
+            String namespace = element.getAttributes().item(i).getNodeValue();
+            if (!namespace.equalsIgnoreCase("http://continuaalliance.org/aps-cdc")) {
+                continue;
             }
             // "xmlns:aps" gives "aps", while "xmlns" or any unprefixed attribute gives "". For
             // "a:b:c" only "b" is returned.
-            String namespaceKey = element.getAttributes().item(0).getNodeName();
+            String namespaceKey = element.getAttributes().item(i).getNodeName();
     
             if (!namespaceKey.isEmpty()) {
                 // Return the prefix from the namespaceKey
@@ -298,8 +305,8 @@ public class ApbConfig {
     //=============================================================================
     public String getState()
     {
-        // Throws NullPointerException while state is still null.
-        return state.toString();
+        // Returns null while state is still null.
+        return state == null ? null : state.toString();
     }
 
     //=============================================================================
@@ -421,7 +428,7 @@ public class ApbConfig {
             }
             // Without any "supportedMH" text, mechanismsLoc stays -1 and this returns false, so
             // the constructor rejects the data.
-            if ((mechanismsLoc != -1) && (wanApbiLoc != -1))
+            if ((mechanismsLoc != -1) && (wanApbiLoc >= mechanismsLoc))
             {
                 extraXml = data.substring(mechanismsLoc, wanApbiLoc);
                 return true;
@@ -433,7 +440,7 @@ public class ApbConfig {
     public boolean setConnectionState(String state) {
         ConnectionState newState = ConnectionState.NONE;
 
-        // INACTIVE is not among the accepted names, so it cannot be set here.
+        // Matching is case insensitive; an unmatched name returns false.
         if (!state.equalsIgnoreCase(ConnectionState.NONE.toString())) {
             newState = ConnectionState.CONNECTED;
             if (!state.equalsIgnoreCase(ConnectionState.CONNECTED.toString())) {
@@ -441,7 +448,10 @@ public class ApbConfig {
                 if (!state.equalsIgnoreCase(ConnectionState.CLOSED.toString())) {
                     newState = ConnectionState.LOST;
                     if (!state.equalsIgnoreCase(ConnectionState.LOST.toString())) {
-                        return false;
+                        newState = ConnectionState.INACTIVE;
+                        if (!state.equalsIgnoreCase(ConnectionState.INACTIVE.toString())) {
+                            return false;
+                        }
                     }
                 }
             }
@@ -543,6 +553,9 @@ public class ApbConfig {
                 if (precise) {
                     // Convert to total seconds
                     totalSeconds = seconds + ((hours + (days * 24)) * 60 + minutes) * 60;
+                    if (negative) {
+                        totalSeconds = -totalSeconds;
+                    }
                 }
 
             } catch (Exception e) {
