@@ -313,7 +313,7 @@ public class ApsController {
         String ahdCredential = apbResource.getAhdCredential().replace("&gt;", ">").replace("&lt;", "<");
 
         // Add some debugging messages
-        logger.log(1, TAG, "AhdAPBI: " + ahdApbi + " - " + ahdCredential);
+        logger.log(1, TAG, "AhdAPBI: " + ahdApbi);
 
         // Create and set the credentials
         mqttClient.setCredentials(ahdApbi, ahdCredential);
@@ -449,7 +449,7 @@ public class ApsController {
     private String createApbResource(final String url) throws IOException {
 
         // Log what we are doing
-        String msgStr = "POST the AHD component of the APB resource to the URL " + url + "\n oAuth token is " + oauthToken;
+        String msgStr = "POST the AHD component of the APB resource to the URL " + url;
         logger.log(1, TAG, msgStr);
 
         // Use the custom APB template if set, the default one otherwise
@@ -481,7 +481,7 @@ public class ApsController {
         this.logger.log(2, TAG, "Response code: " + response.getResponseCode());
         this.logger.log(2, TAG, "Response message: " + response.getMessage());
         this.logger.log(2, TAG, "Response description: " + response.getDescription());
-        this.logger.log(2, TAG, "Response itself: " + response.getBody());
+        this.logger.log(2, TAG, "Response itself: " + response.getBody().replaceAll("(?s)(AHDCredential>).*?(</)", "$1***$2"));
     }
 
 
@@ -545,8 +545,7 @@ public class ApsController {
         }
 
         // Use a stream to write the data
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // With a null APB the existing file is truncated to zero bytes. loadApbResource later
             // treats that as no saved resource.
             if (apbr != null) {
@@ -690,15 +689,24 @@ public class ApsController {
             if (makingResource) {
 
                 // Only subscribe to what the service wants us to subscribe to if we are creating
-                if (!subscribeCommands()) return false;
+                if (!subscribeCommands()) {
+                    closeMqtt();
+                    return false;
+                }
 
                 // If not enabled, enable it now. This involves updating the state of the APB resource
                 // at the WAN server and then saving the APB resource locally
-                if (!apbResource.getState().contains("ENABLED")) {
+                if (apbResource.getState() == null || !apbResource.getState().contains("ENABLED")) {
                     String enableUrl = apbUrl + "/APSState";
                     // A failed PUT ends initialization before the save, so ready stays false and
                     // nothing is written locally.
-                    if (!putState("ENABLED", enableUrl)) return false;
+                    boolean enabled = false;
+                    try {
+                        enabled = putState("ENABLED", enableUrl);
+                    } finally {
+                        if (!enabled) closeMqtt();
+                    }
+                    if (!enabled) return false;
 
                     // If the APB is created and enabled, then we should write a file to local storage
                     if (apbResource != null) {
@@ -720,6 +728,7 @@ public class ApsController {
                 lastError = "MqttException attempting to publish status. Message:" + e.getMessage();
                 logger.log(0, TAG, lastError);
                 e.printStackTrace();
+                closeMqtt();
                 return false;
             }
 
@@ -730,6 +739,18 @@ public class ApsController {
 
         // Currently we return true since we have nothing else to do.
         return true;
+    }
+
+    /**
+     * Disconnects the MQTT client after a failed initialization step
+     */
+    private void closeMqtt() {
+        try {
+            mqttClient.disconnect();
+        } catch (Exception e) {
+            logger.log(0, TAG, "Exception closing Mqtt connection. Message: " + e.getMessage());
+        }
+        connected = false;
     }
 
     /**
