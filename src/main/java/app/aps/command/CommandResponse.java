@@ -84,7 +84,7 @@ class CommandResponse {
                 responsePayload = new JsonObject();
                 String path = request.asObject().getString("path", "");
                 JsonValue configElement = request.asObject().get("config");
-                if (configElement == null || configElement.asObject() == null) {
+                if (configElement == null || !configElement.isObject()) {
                     result = ResultCode.INVALID_COMMAND;
                 } else {
                     JsonObject config = configElement.asObject();
@@ -126,18 +126,18 @@ class CommandResponse {
                     if (logName.equals("DEBUG_LOG")) {
                         synchronized (DebugLogActivity.logLock) {
                             for (String dir : DebugLogActivity.logLines) {
-                                sb.append(dir).append("\n");
-                                if (lineNumber > 0 && numberOfLines > lineNumber)
+                                if (lineNumber > 0 && numberOfLines >= lineNumber)
                                     break;
+                                sb.append(dir).append("\n");
                                 ++numberOfLines;
                             }
                         }
                     } else if (logName.equals("AUDIT_LOG")) {
                         synchronized (AuditLogActivity.entriesLock) {
                             for (String dir : AuditLogActivity.entries) {
-                                sb.append(dir).append("\n");
-                                if (lineNumber > 0 && numberOfLines > lineNumber)
+                                if (lineNumber > 0 && numberOfLines >= lineNumber)
                                     break;
+                                sb.append(dir).append("\n");
                                 ++numberOfLines;
                             }
                         }
