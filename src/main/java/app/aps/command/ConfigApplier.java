@@ -115,7 +115,10 @@ class ConfigApplier {
      * Sets the devices in ConfigStore.getEntriesByKey() from the device array from the AUTOPAIR JSON
      */
     private void applyPairedDevices() {
-        JsonArray devices = config.get("devices").asArray();
+        JsonArray devices = config.get("devices") == null ? null : config.get("devices").asArray();
+        if (devices == null) {
+            return;
+        }
         synchronized (ConfigStore.getEntriesByKey()) {
             ConfigStore.getEntriesByKey().clear();
             for (JsonValue device : devices) {
@@ -144,10 +147,10 @@ class ConfigApplier {
      * Sets contact information based on the payload from the CONTACT JSON
      */
     private void applyContactInfo() {
-        ConfigStore.contactName = config.get("name").asString();
-        ConfigStore.contactAddress = config.get("address").asString();
-        ConfigStore.contactEmail = config.get("email").asString();
-        ConfigStore.contactPhone = config.get("phone").asString();
+        ConfigStore.contactName = config.getString("name", ConfigStore.contactName);
+        ConfigStore.contactAddress = config.getString("address", ConfigStore.contactAddress);
+        ConfigStore.contactEmail = config.getString("email", ConfigStore.contactEmail);
+        ConfigStore.contactPhone = config.getString("phone", ConfigStore.contactPhone);
         applied = true;
     }// applyContactInfo
 
@@ -189,7 +192,7 @@ class ConfigApplier {
      * Sets the log level
      */
     private void applyLogSettings() {
-        DebugLogActivity.traceTag = config.get("level").asString();
+        DebugLogActivity.traceTag = config.getString("level", DebugLogActivity.traceTag);
         applied = true;
     }// applyLogSettings
 
@@ -226,8 +229,11 @@ class ConfigApplier {
                 SamlTokenStore.setAltToken(token);
                 try {
                     FileOutputStream fos = context.openFileOutput("temporaryName", Context.MODE_PRIVATE);
-                    fos.write(token.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(token.getBytes());
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     SamlTokenStore.setUseAltToken(false);
                     e.printStackTrace();
@@ -237,7 +243,7 @@ class ConfigApplier {
             }
         }
 
-        applied = true;
+        applied = !url.isEmpty();
 
     }// applyPcd01Settings
 
@@ -246,7 +252,7 @@ class ConfigApplier {
      */
     private void applyPatients() {
 
-        JsonArray patients = config.get("patients").asArray();
+        JsonArray patients = config.get("patients") == null ? null : config.get("patients").asArray();
         Integer defIndex = config.getInt("defaultPatient", -1);
         int indx = 0;
         ConfigStore.useBiometricAuth = false;
@@ -295,7 +301,10 @@ class ConfigApplier {
      * Sets the whitelisting flag and white list, based on the contents of the WHITELIST JSON
      */
     private void applyWhitelist() {
-        JsonArray devices = config.get("devices").asArray();
+        JsonArray devices = config.get("devices") == null ? null : config.get("devices").asArray();
+        if (devices == null) {
+            return;
+        }
         ConfigStore.whitelistingEnabled = config.getBoolean("enabled", ConfigStore.whitelistingEnabled);
         synchronized (ConfigStore.getWhitelist()) {
             ConfigStore.getWhitelist().clear();
