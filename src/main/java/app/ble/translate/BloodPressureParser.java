@@ -65,7 +65,7 @@ class BloodPressureParser {
         }
         int userId;
         if (hasUserId) {
-            userId = bytes[offset] & 255;
+            userId = (bytes[offset] & 255) == 255 ? 65535 : bytes[offset] & 255;
             offset++;
         } else {
             userId = 65535;
