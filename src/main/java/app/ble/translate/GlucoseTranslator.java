@@ -132,8 +132,8 @@ class GlucoseTranslator {
             MetricIntermediary mis = MetricIntermediary.createWithCode(glucoseCode, baseTime);
             mis.setReferenceTime(timeOfMeasurement);
             int concentrationUnit;
-            // Only special (non-number) SFLOAT values get their exponent shifted, by 3 for molar
-            // units and by 5 otherwise. Ordinary values keep the device exponent.
+            // Only ordinary (number) SFLOAT values get their exponent shifted, by 3 for molar
+            // units and by 5 otherwise. Special values keep the device exponent.
             if (isMolar) {
                 if (!concentration.isNumber()) {
                     concentration.adjustExponent(3);
@@ -362,7 +362,7 @@ class GlucoseTranslator {
                     contextState.referenceTime);
             int unitCode;
             int exponent;
-            // As with the concentration, the exponent is applied only to special (non-number)
+            // As with the concentration, the exponent is applied only to ordinary (number)
             // values.
             if (isMolarMed) {
                 exponent = 3;
@@ -451,7 +451,7 @@ class GlucoseTranslator {
             case 3: return 29248;
             case 4: return 29252;
             case 0:
-            default: return 29237;
+            default: return 29236;
         }
     }
 
