@@ -59,8 +59,15 @@ public class MeasurementTranslator {
         }
 
         // glucose characteristics are only translated for a glucose specialization
-        int mdc = (int) ((SpecializationStruct) mds.getSpecializations().get(0)).getSeconds();
-        if (mdc == MetricFormatter.compose(8, 4113) && (charUuid.equals(GattUuid.GlucoseMeasurement.uuid) || charUuid.equals(
+        boolean isGlucose = false;
+        for (Object spec : mds.getSpecializations()) {
+            int mdc = (int) ((SpecializationStruct) spec).getSeconds();
+            if (mdc == MetricFormatter.compose(8, 4113)) {
+                isGlucose = true;
+                break;
+            }
+        }
+        if (isGlucose && (charUuid.equals(GattUuid.GlucoseMeasurement.uuid) || charUuid.equals(
                 GattUuid.GlucoseMeasurementContext.uuid) || charUuid.equals(GattUuid.RecordAccessControlPoint.uuid))) {
             if (glucose == null) {
                 glucose = new GlucoseTranslator();
