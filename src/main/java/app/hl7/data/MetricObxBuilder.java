@@ -152,8 +152,8 @@ public class MetricObxBuilder {
         if (metric.hasFacets() && metric.getFacets().hasRange()) {
             ObxSegment obx = new ObxSegment(false, isSampleArrayMetric,ValueType.NM);
             MderFloat[] limitValues = metric.getFacets().getRange();
-            if ((limitValues[0].isNumber() && !limitValues[1].isNumber())) {
-                obx.setValue(limitValues[0].toDecimalString() + "~" + limitValues[0].toDecimalString());
+            if ((!limitValues[0].isNumber() && !limitValues[1].isNumber())) {
+                obx.setValue(limitValues[0].toDecimalString() + "~" + limitValues[1].toDecimalString());
             }
             else {
                 // At most one limit's text is appended to OBX-8, the lower limit checked first,
