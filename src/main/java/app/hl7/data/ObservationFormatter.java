@@ -134,7 +134,7 @@ public class ObservationFormatter {
 
         // When only 0x80 or unlisted bits are set, the status is returned alone.
         if(!builder.toString().isEmpty()){
-            String out = builder.substring(0, builder.length() - 1);
+            String out = builder.toString();
 
             return out + o8Status;
         }
