@@ -142,7 +142,7 @@ public class ObxSegment {
         f += ".0.";
         f += accumulator.index;
 
-        if (repeating && !valueType.equals(ValueType.NM.toString())) return f;
+        if (!counted && repeating && !valueType.equals(ValueType.NM.toString())) return f;
 
         f += ".";
         f += accumulator.total;
