@@ -8,6 +8,9 @@ import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.namespace.NamespaceContext;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -17,8 +20,10 @@ import com.eclipsesource.json.JsonValue;
 import com.eclipsesource.json.ParseException;
 import com.eclipsesource.json.Json;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Fetches baseUrl + "/root", reads the discovery document, and stores absolute endpoint URLs. Any
@@ -68,9 +73,22 @@ public class CapabilityClient {
                 XPath xPath = XPathFactory.newInstance().newXPath();
                 xPath.setNamespaceContext(new AtomNamespaceContext());
 
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                dbf.setNamespaceAware(true);
+                try {
+                    dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                } catch (ParserConfigurationException e) {
+                    // Android's factory knows only the namespaces and validation features; the
+                    // resolver below still keeps external entities from loading.
+                }
+                dbf.setExpandEntityReferences(false);
+                DocumentBuilder builder = dbf.newDocumentBuilder();
+                builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+                Document feed = builder.parse(new InputSource(new StringReader(lastResponse.getBody())));
+
                 // NODE yields only the first matching href.
                 Node hrefNodes = (Node) xPath.evaluate("/atom:feed/atom:entry/atom:link/@href",
-                        new InputSource(new StringReader(lastResponse.getBody())),
+                        feed,
                         XPathConstants.NODE);
 
                 if (hrefNodes != null) {
@@ -108,6 +126,12 @@ public class CapabilityClient {
         } catch (XPathExpressionException e) {
             e.printStackTrace();
             throw new IllegalArgumentException("XPathExpressionException thrown Message: " + e.getMessage());
+        } catch (ParserConfigurationException e) {
+            e.printStackTrace();
+            throw new IllegalArgumentException("ParserConfigurationException thrown Message: " + e.getMessage());
+        } catch (SAXException e) {
+            e.printStackTrace();
+            throw new IllegalArgumentException("SAXException thrown Message: " + e.getMessage());
         }
     }
 
