@@ -173,17 +173,19 @@ public class HttpResponse {
 		try {
 			fields.set(MESSAGE_INDEX, connection.getResponseMessage()); } 
 		catch (IOException io1) {
-			fields.set(CODE_INDEX, 
+			fields.set(MESSAGE_INDEX, 
 					"Attempting to get Response message gave an IOException. Reason: "+ io1.getMessage()); } 
+		InputStream stream = null;
 		try {
 			// The error stream is non-null only when the server sent an error status with a body.
 			// Otherwise the normal stream is read, and getInputStream throws for error statuses
 			// that have no body.
-			InputStream stream = connection.getErrorStream();
+			stream = connection.getErrorStream();
 			String codeType = "UTF-8";
 			if (stream == null) {
 				// rawBytes keeps the undecoded bytes so that binary bodies stay usable.
-				ByteArrayOutputStream out = Base64Codec.readAll(connection.getInputStream()); // Throws the IOException; then field not changed
+				stream = connection.getInputStream();
+				ByteArrayOutputStream out = Base64Codec.readAll(stream); // Throws the IOException; then field not changed
 				rawBytes = out.toByteArray();
 				// When isUTF8 is false, the body text is decoded as US-ASCII.
 				if ( ! isUTF8 ) codeType="US-ASCII";
@@ -202,6 +204,9 @@ public class HttpResponse {
 		catch (IOException io) {
 			fields.set(BODY_INDEX,
 					"Attempting to get the Response itself gave an IOException. Reason: "+ io.getMessage() );
+			if (stream != null) {
+				try { stream.close(); } catch (IOException ignored) { }
+			}
 		}	
 		return fields;
 	}   // end readResponse
