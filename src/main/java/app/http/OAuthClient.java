@@ -72,11 +72,11 @@ public class OAuthClient {
 
 		// A null argument never equals the saved values, so it always clears the state and leads
 		// to a new request.
-		if (  password.equals(pwd) &&
-				username.equals(user) &&
-				tokenUrl.equalsIgnoreCase(url) &&
-				authSecret.equals(secretForSigning) && 
-				scope.equalsIgnoreCase(scopeIn) ) {
+		if (  password != null && password.equals(pwd) &&
+				username != null && username.equals(user) &&
+				tokenUrl != null && tokenUrl.equalsIgnoreCase(url) &&
+				authSecret != null && authSecret.equals(secretForSigning) && 
+				scope != null && scope.equalsIgnoreCase(scopeIn) ) {
 			// Same request as before: reuse the stored token if there is one
 			if ( ! accessToken.isEmpty()) {
 				// A repeat of the same request returns without contacting the server while a token
@@ -153,6 +153,9 @@ public class OAuthClient {
 					String elements[] = body.split(",");   // like {"access_token":"...","expires_in":5940,"token_type":"Bearer"}
 					for (String name: elements) {
 						String tokens[] = name.split(":");   //  ["access_token", "...."]
+						if (tokens.length < 2) {    // a piece of a value that itself held a comma
+							continue;
+						}
 						String value = tokens[1].trim();
 						if (value.endsWith("}")) {    // the last pair carries the closing brace
 							value = value.substring(0, value.length() - 1).trim();
@@ -166,7 +169,7 @@ public class OAuthClient {
 							accessToken = value;
 						} else if (name.contains("refresh_token")) {
 							refreshToken = value;
-						} else if (name.contains("expires_in")) {
+						} else if (name.contains("\"expires_in\"")) {
 							expiresIn = value;
 						} else if (name.contains("token_type") && ! value.equalsIgnoreCase("Bearer")) {  
 							tokenError = "Response to oAUTH token contained incorrect token type " + value  
