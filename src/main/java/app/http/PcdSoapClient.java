@@ -2,6 +2,7 @@ package app.http;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.UUID;
 
 public class PcdSoapClient  {
 
@@ -15,22 +16,20 @@ public class PcdSoapClient  {
      * Only "&" and CR are escaped, so markup in body is embedded as child elements. CR becomes
      * &#xD; so that XML line-end normalisation keeps it.
      */
-    private String buildEnvelope(URL to, Integer msgId, String body) {
+    private String buildEnvelope(URL to, String body) {
         String sanitizedBody = body.replace("&", "&amp;");
         sanitizedBody = sanitizedBody.replace("\r", "&#xD;");
 
         return "<?xml version='1.0' encoding='UTF-8'?><soapenv:Envelope xmlns:soapenv=\"http://www.w3.org/2003/05/soap-envelope\"><soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsa:To>" +
         		to.toString() + "</wsa:To>" +
-                "<wsa:ReplyTo soapenv:mustUnderstand=\"1\"><wsa:Address>http://www.w3.org/2005/08/addressing/anonymous</wsa:Address></wsa:ReplyTo><wsa:MessageID>urn:uuid:" + msgId.toString() + "</wsa:MessageID>" +
+                "<wsa:ReplyTo soapenv:mustUnderstand=\"1\"><wsa:Address>http://www.w3.org/2005/08/addressing/anonymous</wsa:Address></wsa:ReplyTo><wsa:MessageID>urn:uuid:" + UUID.randomUUID().toString() + "</wsa:MessageID>" +
                 "<wsa:Action soapenv:mustUnderstand=\"1\">urn:ihe:pcd:2010:CommunicatePCDData</wsa:Action></soapenv:Header>" +
                 "<soapenv:Body><CommunicatePCDData xmlns=\"urn:ihe:pcd:dec:2010\">" + sanitizedBody + "</CommunicatePCDData></soapenv:Body></soapenv:Envelope>";
     }
 
     public HttpResponse sendPcdData(String body) throws IOException{
-        // The message ID is fixed, so every envelope carries urn:uuid:100.
-        Integer msgId = 100;
-
-        String envelope = buildEnvelope(endpoint, msgId, body);
+        // Each envelope carries a freshly generated urn:uuid message ID.
+        String envelope = buildEnvelope(endpoint, body);
 
         // setUtf8 is not called, so the envelope bytes use the platform default charset and the
         // header is sent unchanged.
