@@ -103,15 +103,21 @@ public class SocketFactoryProvider {
 			System.out.println("Type of truststore: "+ trustStore.getType());
 			FileInputStream instream = new FileInputStream(trustStorePath);
 			// A non-empty path needs a non-null password, since toCharArray() is called on it.
-			trustStore.load(instream, trustStorePassword.toCharArray());
-			instream.close();
+			try {
+				trustStore.load(instream, trustStorePassword.toCharArray());
+			} finally {
+				instream.close();
+			}
 		}
 		if ( keyStorePath != null && keyStorePath.length()>0 ) {
 			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			System.out.println("Type of keystore: "+ keyStore.getType());
 			FileInputStream instream = new FileInputStream(keyStorePath);
-			keyStore.load(instream, keyStorePassword.toCharArray());
-			instream.close();
+			try {
+				keyStore.load(instream, keyStorePassword.toCharArray());
+			} finally {
+				instream.close();
+			}
 
 			keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			// The keys are recovered with the store password, so each key must share it.
