@@ -64,7 +64,7 @@ public class XmlHelper {
         // Matches the namespace only where it begins an attribute value. A match at index 0 is
         // treated as not found.
         int location = xmlString.indexOf("=\"" + namespace);
-        if (location > 0) {
+        while (location > 0) {
             // We've found the namespace
             int start = location - 5;
             if (xmlString.substring(start, location).contains("xmlns")) {
@@ -74,17 +74,20 @@ public class XmlHelper {
             // Step back until the xmlns:<prefix> declaration lies within the range
             do {
                 // Widens the window six characters at a time. For `<x xmlns:aps="urn:x"` the first
-                // widening gives "x xmlns:aps". The loop ends only once "xmlns:" is inside the
-                // window; if it never is, start goes below zero and substring throws
-                // StringIndexOutOfBoundsException.
+                // widening gives "x xmlns:aps". The loop ends once "xmlns:" is inside the
+                // window or the start of the string is reached.
                 start -= 6;
-            } while (!xmlString.substring(start, location).contains("xmlns:"));
+            } while (start > 0 && !xmlString.substring(start, location).contains("xmlns:"));
             // Found the namespace, pull the string out from between xmlns:<prefix>=
-            String namespaceString = xmlString.substring(start, location);
-            int colLoc = namespaceString.indexOf(":");
-            // The prefix is everything after the first colon in the window, so "x xmlns:aps"
+            String namespaceString = xmlString.substring(Math.max(start, 0), location);
+            int colLoc = namespaceString.lastIndexOf("xmlns:") + 5;
+            // The prefix is everything after the last "xmlns:" in the window, so "x xmlns:aps"
             // yields "aps".
-            return namespaceString.substring(colLoc + 1);
+            if (colLoc >= 5 && namespaceString.indexOf('"', colLoc) < 0) {
+                return namespaceString.substring(colLoc + 1);
+            }
+            // Not a declaration, try the next occurrence
+            location = xmlString.indexOf("=\"" + namespace, location + 1);
         }
         return null;
     }
