@@ -177,6 +177,7 @@ public class DeviceComponentBuilder2 {
             double dvalue = mdsi.getTickInterval();
             quantity.setValue(new MderFloat(0, (long) dvalue, MderFloat.FloatFormat.DFLOAT));
             quantity.setCode(MetricFormatter.getUnitCode(2195));
+            quantity.setSystem("http://unitsofmeasure.org");
             obs.addQuantity(quantity);
             component.addProperty(obs);
         }
