@@ -126,9 +126,9 @@ public final class FilterStore {
 
     private String toJsonString(WriterConfig format) {
         String result = "{}";
-        // An empty store gives "{}", which save treats as nothing to write. Saving after removing
-        // every filter therefore leaves the old file contents in place, and they are read again on
-        // the next load.
+        // An empty store gives "{}", which save writes only when the file still holds earlier
+        // contents. Saving after removing every filter therefore clears the old filters, and they
+        // are not read again on the next load.
         if (this.filters != null && !this.filters.isEmpty()) {
             JsonObject outRoot = new JsonObject();
             JsonArray filters = new JsonArray();
@@ -273,11 +273,11 @@ public final class FilterStore {
     }
 
     /**
-     * Writes the filter store if it is not empty
+     * Writes the filter store if it is not empty, or if the file still holds earlier contents
      */
     public void save() {
         String filtersJson = this.toJsonString(WriterConfig.PRETTY_PRINT);
-        if (filtersJson.equals("{}")) {
+        if (filtersJson.equals("{}") && file.length() == 0) {
             return; //empty
         }
         FileOutputStream fileOut = null;
