@@ -550,6 +550,9 @@ public class ObservationMapper {
         enumerationObservation.setMeta(obsMeta);
 
         String enumId = "";
+        if (bZeroTimeStamp) {
+            enumId = enumerationObservation.getIdentifiers().get(0).getValue();
+        }
         final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getCountCode(), enumerationObservation, null);
 
         if (statusCode != null) {
@@ -580,8 +583,8 @@ public class ObservationMapper {
                 // With an attribute mask, the support and state masks decide listing instead of
                 // the dictionary.
                 if (metric.getEnumEntry().hasRange()) {
-                    if (!metric.getEnumEntry().hasFactor() || ((metric.getEnumEntry().getRangeLow() & i) != 0)) {
-                        addListMember = (metric.getEnumEntry().getRangeHigh() & i) == i;
+                    if (!metric.getEnumEntry().hasFactor() || ((metric.getEnumEntry().getRangeLow() & mask) != 0)) {
+                        addListMember = (metric.getEnumEntry().getRangeHigh() & mask) != 0;
                     } else {
                         // Every early continue shifts the mask first, so the mask stays aligned
                         // with i.
@@ -703,6 +706,9 @@ public class ObservationMapper {
         final fhir.model.CodeableConcept statusCode = buildStatusCode(metric.getCountCode(), enumerationObservation, null);
 
         String enumId = "";
+        if (bZeroTimeStamp) {
+            enumId = enumerationObservation.getIdentifiers().get(0).getValue();
+        }
         if (statusCode != null) {
             enumerationObservation.setDataAbsentReason(statusCode);
             enumId = enumId + statusCode.getCoding().get(0).getCode();
@@ -1075,13 +1081,14 @@ public class ObservationMapper {
                                 final MdsIntermediary mds,
                                           final List<MetricIntermediary> metrics,
                 final SyncFilter filter) {
-        this.metrics = metrics;
+        this.metrics = new ArrayList<MetricIntermediary>();
         this.bundle = bundle;
         for (MetricIntermediary metric : metrics) {
             // True means the metric is dropped: it adds no entry, is not counted as pending and
             // does not advance index.
             if (timefilterPredicate(metric, filter))
                 continue;
+            this.metrics.add(metric);
 
             // absoluteTime is true only for metrics without any time stamp. bZeroTimeStamp is
             // raised for every time-stamped one.
