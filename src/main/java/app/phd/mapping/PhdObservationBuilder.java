@@ -18,6 +18,13 @@ import fhir.model.Quantity;
  */
 public class PhdObservationBuilder {
     private Observation2 observation = null;
+    private static long lastIdValue = 0L;
+
+    private static synchronized long nextIdValue()
+    {
+        lastIdValue = Math.max(System.currentTimeMillis(), lastIdValue + 1);
+        return lastIdValue;
+    }
 
     /**
      * A constructor using a MDS and a Metric
@@ -42,7 +49,7 @@ public class PhdObservationBuilder {
         this.observation.setMeta(meta);
 
         // construct an Id that starts with urn:oid:3.
-        String id = "urn:oid:3." + System.currentTimeMillis();
+        String id = "urn:oid:3." + nextIdValue();
         this.observation.setId(id);
 
         // status
