@@ -157,6 +157,8 @@ public class ApduDecoder implements IoAction {
             apduString.indent = 0;
             entries.add(apduString);
             int apduLen = input.read() * 256 + input.read();
+            if (apduLen < 0)
+                return -1;
             LogLine apduLength = new LogLine();
             apduLength.text = "APDU Length: " + apduLen;
             apduLength.indent = 1;
@@ -190,7 +192,8 @@ public class ApduDecoder implements IoAction {
                 break;
 
         }
-        dumpObject(value,"");
+        if (value != null)
+            dumpObject(value,"");
         return 0;
     }
     /**
@@ -313,6 +316,12 @@ public class ApduDecoder implements IoAction {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // Node ids are list positions, so description i belongs to node i.
