@@ -37,6 +37,7 @@ public class ApsConfigActivity extends AppCompatActivity {
 
     private HelpDialog helpDialog = null;
     private boolean helpShown = false;
+    private int helpButtonId = 0;
 
     private  int selectedIndex = 0;
 
@@ -60,6 +61,7 @@ public class ApsConfigActivity extends AppCompatActivity {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (view.getId() != R.id.btn_update_config) helpButtonId = view.getId();
             switch (view.getId()) {
                 case R.id.btn_update_config:
                     // The form is written into ConfigStore.apsConfig before its name is read back
@@ -193,12 +195,17 @@ public class ApsConfigActivity extends AppCompatActivity {
         // configNames before the adapter is built from that list.
         configNames.add(ConfigStore.apsConfig.getUsername());
 
-        // A help dialog open at rotation or process death is reopened from the "Help" flag written
-        // in onSaveInstanceState.
+        // A help dialog open at rotation or process death is reopened from the "Help" flag and the
+        // "HelpButton" id written in onSaveInstanceState.
         if (savedInstanceState != null) {
             helpShown = savedInstanceState.getBoolean("Help");
             if (helpShown) {
-                helpDialog = new HelpDialog(context, "file:///android_asset/layout_help.html", R.string.help_title);
+                View helpButton = findViewById(savedInstanceState.getInt("HelpButton", 0));
+                if (helpButton != null) {
+                    clickListener.onClick(helpButton);
+                } else {
+                    helpDialog = new HelpDialog(context, "file:///android_asset/layout_help.html", R.string.help_title);
+                }
             }
         }
 
@@ -262,6 +269,7 @@ public class ApsConfigActivity extends AppCompatActivity {
             helpDialog.dismiss();
         }
         savedInstanceState.putBoolean("Help", helpShown);
+        savedInstanceState.putInt("HelpButton", helpButtonId);
 
         super.onSaveInstanceState(savedInstanceState);
     }
