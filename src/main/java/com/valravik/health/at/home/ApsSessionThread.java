@@ -230,6 +230,9 @@ public class ApsSessionThread extends Thread {
 
                     String shoulderTapXml = shoulderTapConfig.toXml();
 
+                    if (apsSession != null)
+                        apsSession.shutdown();
+
                     // Replaces any restored but not-ready session with a fresh one that will write
                     // xmlFilePath.
                     apsSession = new ApsController(xmlFilePath, apsCapabilities, capabilitiesUrl, sslSocketFactory, shoulderTapXml, apsFolderLocation, new MqttHandler(context), apsListener, tokenClient.getAccessToken());
@@ -245,6 +248,7 @@ public class ApsSessionThread extends Thread {
 
                     // Reset the APS
                     resetAps();
+                    return false;
                 }
                 else
                 {
@@ -254,8 +258,10 @@ public class ApsSessionThread extends Thread {
                 }
 
                 // Listen for WIFI state changes
-                wifiReceiver = new WifiStateReceiver();
-                context.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+                if (wifiReceiver == null) {
+                    wifiReceiver = new WifiStateReceiver();
+                    context.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+                }
 
                 return true;
             } catch (KeyManagementException e) {
