@@ -333,7 +333,7 @@ public class ConfigStore {
      * hold a serialized ArrayList of String, as written by saveStringList.
      */
     static ArrayList<String> readStringListFile(String fileName, Context ctx){
-        FileInputStream fis;
+        FileInputStream fis = null;
         ArrayList<String> list = new ArrayList<>();
 
         try {
@@ -353,6 +353,10 @@ public class ConfigStore {
         } catch (ClassNotFoundException e) {
             AppLog.logMessage(logTag, ctx, "e","Globals class components not found. How did THAT happen?? " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException ignored) { }
+            }
         }
         return list;
     }
@@ -531,8 +535,8 @@ public class ConfigStore {
      * if the write and both closes succeed.
      */
     static boolean saveStringList(String fileName, Context ctx, List<String> values){
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos;
             fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(values);
@@ -545,6 +549,10 @@ public class ConfigStore {
         }catch(IOException ioe){
             AppLog.logMessage(logTag, ctx, "e","IOException saving/creating Globals save file. Message: " + ioe.getMessage());
             ioe.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignored) { }
+            }
         }
         return false;
     }
@@ -557,8 +565,8 @@ public class ConfigStore {
         ConfigBuilder builder = new ConfigBuilder(ctx, "PATIENTS", true);
         JsonValue root = builder.getRoot();
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos;
             fos = ctx.openFileOutput(PATIENTS_FILE, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(root.toString());
@@ -571,6 +579,10 @@ public class ConfigStore {
         }catch(IOException ioe){
             AppLog.logMessage(logTag, ctx, "e","IOException saving/creating Patient Map. Message: " + ioe.getMessage());
             ioe.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignored) { }
+            }
         }
         return false;
 
@@ -601,7 +613,7 @@ public class ConfigStore {
      * defaults".
      */
     private static JsonValue readJsonFile(String fileName, Context ctx){
-        FileInputStream fis;
+        FileInputStream fis = null;
         JsonValue json = null;
         try {
             fis = ctx.openFileInput(fileName);
@@ -620,6 +632,10 @@ public class ConfigStore {
         } catch (ClassNotFoundException e) {
             AppLog.logMessage(logTag, ctx, "e","Globals class components not found. How did THAT happen?? " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException ignored) { }
+            }
         }
 
         return json;
@@ -631,8 +647,8 @@ public class ConfigStore {
      * file cannot be opened or written.
      */
     private static boolean writeJsonFile(String fileName, Context ctx, JsonObject obj){
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos;
             fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             // the content holds credentials, so only the file name is logged
@@ -647,6 +663,10 @@ public class ConfigStore {
         }catch(IOException ioe){
             AppLog.logMessage(logTag, ctx, "e","IOException saving/creating Globals save file. Message: " + ioe.getMessage());
             ioe.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignored) { }
+            }
         }
         return false;
 
@@ -767,8 +787,9 @@ public class ConfigStore {
      * untouched.
      */
     static boolean loadPatients(Context ctx){
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = ctx.openFileInput(ConfigStore.PATIENTS_FILE);
+            fis = ctx.openFileInput(ConfigStore.PATIENTS_FILE);
 
             ObjectInputStream is = new ObjectInputStream(fis);
             JsonValue json = Json.parse((String)is.readObject());
@@ -787,6 +808,10 @@ public class ConfigStore {
         } catch (ClassNotFoundException e) {
             AppLog.logMessage(logTag, ctx, "e", "Patients class not found. How did THAT happen?? " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException ignored) { }
+            }
         }
         return false;
     }
