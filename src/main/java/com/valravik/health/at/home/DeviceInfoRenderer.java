@@ -56,7 +56,7 @@ class DeviceInfoRenderer
 			MdsIntermediary mds = contents.getMdsIntermediary();
 
 			((ImageView) view.findViewById(R.id.device_image_full)).setImageDrawable(
-									getDeviceDrawable(mds.getSpecializations().get(0).getSeconds(), context));
+									getDeviceDrawable(mds.getSpecializations().isEmpty() ? 0 : mds.getSpecializations().get(0).getSeconds(), context));
 			((TextView) view.findViewById(R.id.device_text_full1)).setText(
 				"Name: "         + mds.getVendorName() + "\n" +
 				"Manufacturer: " + mds.getDeviceName() + "\n" +
@@ -76,7 +76,7 @@ class DeviceInfoRenderer
 
 				informationLevel =
 
-					"  Continua: " + regulatoryInformation.getVersion() + "\n" +
+					"\nContinua: " + regulatoryInformation.getVersion() + "\n" +
 					"FDA Regulation Status: " + status + "\n" +
 					"Continua certified: " + (!regulatoryInformation.getTcodes().isEmpty() ? "Yes" : "No");
 			}
