@@ -1,6 +1,7 @@
 package com.valravik.health.at.home;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         private final TextView addressLabel;
         private final Button connectButton;
         private final Button unpairButton;
+        private final ColorStateList defaultServicesColors;
 
         public DeviceViewHolder(final View v) {
             super(v);
@@ -64,6 +66,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             addressLabel = (TextView) v.findViewById(R.id.device_address);
             connectButton = (Button) v.findViewById(R.id.connect_btn);
             unpairButton = (Button) v.findViewById(R.id.unpair_btn);
+            defaultServicesColors = servicesLabel.getTextColors();
         }
 
     }
@@ -100,8 +103,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     @Override
     public void onBindViewHolder(final DeviceViewHolder holder, final int position) {
-        // Returns without binding, so a recycled holder keeps the content of its previous row.
+        // Clears the recycled holder and returns without binding this row.
         if (devices.isEmpty() || devices.get(position).getDisplayName() == null) {
+            holder.nameLabel.setText(null);
+            holder.servicesLabel.setText(null);
+            holder.addressLabel.setText(null);
+            holder.icon.setImageDrawable(null);
+            holder.connectButton.setOnClickListener(null);
+            holder.unpairButton.setOnClickListener(null);
             return;
         }
 
@@ -124,6 +133,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             specializationCode = devices.get(position).getSpecializations().get(0).getSeconds();
         }
 
+        holder.unpairButton.setVisibility(View.GONE);
+        holder.servicesLabel.setTextColor(holder.defaultServicesColors);
         if (devices.get(position).getTransportType() == PhdInformation.TransportType.BTLE) {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(context, resource));
             holder.servicesLabel.setVisibility(View.VISIBLE);
