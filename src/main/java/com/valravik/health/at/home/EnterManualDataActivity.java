@@ -74,10 +74,12 @@ public class EnterManualDataActivity extends AppCompatActivity {
     // This is to store the instance of BaseManager
     BaseManager baseManager = null;
     /**
-     * Changed only by the service callbacks and onPause. onResume binds when this is false, and
-     * onPause unbinds when it is true.
+     * Changed only by the service callbacks and onPause. It is true while a connection is live.
      */
     boolean bound = false;
+
+    // True from a successful bindService in onResume until the unbind in onPause.
+    private boolean bindRequested = false;
 
     /**
      * Fixed samples handed to RtsaEntry by sendEcg. They are sent unchanged every time, whatever
@@ -1276,7 +1278,11 @@ public class EnterManualDataActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.send_data) {
             // The screen closes after Send even when sendData built nothing because of an empty
             // field.
-            sendData();
+            try {
+                sendData();
+            } catch (NumberFormatException nfe) {
+                AppLog.logMessage(TAG, context,"e", "HH2: Unable to read a measurement value");
+            }
             finish();
             return true;
         }
@@ -1326,19 +1332,21 @@ public class EnterManualDataActivity extends AppCompatActivity {
         super.onResume();
         AppLog.logMessage(TAG, context,"i", "HH2: onResume called");
 
-        if(!bound){
+        if(!bindRequested){
             Intent intent = new Intent(context, BaseManager.class);
             // Flags 0 leave out BIND_AUTO_CREATE, so this binding does not create BaseManager.
             // onServiceConnected runs only once the service exists by some other means.
-            bindService(intent, serviceConnection, 0);
+            bindRequested = bindService(intent, serviceConnection, 0);
         }
     }
 
     @Override
     public void onPause() {
-        // Unbinds only after a connection was reported. Clearing bound lets onResume bind again.
-        if(serviceConnection!=null && bound) {
+        // Unbinds whenever a binding was registered, even before a connection was reported.
+        // Clearing the flags lets onResume bind again.
+        if(serviceConnection!=null && bindRequested) {
             unbindService(serviceConnection);
+            bindRequested = false;
             bound = false;
         }
         super.onPause();
