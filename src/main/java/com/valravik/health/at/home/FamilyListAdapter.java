@@ -78,8 +78,9 @@ public class FamilyListAdapter extends RecyclerView.Adapter<FamilyListAdapter.Na
                 // The constraint must not be null. Matching is a case-sensitive substring test on
                 // the display name, and an empty key restores the full list.
                 String key = constraint.toString();
+                ArrayList<Contact> result;
                 if (key.isEmpty()) {
-                    visibleItems = allItems;
+                    result = allItems;
                 } else {
                     ArrayList<Contact> filtered = new ArrayList<>();
                     for (Contact entry : allItems) {
@@ -87,10 +88,10 @@ public class FamilyListAdapter extends RecyclerView.Adapter<FamilyListAdapter.Na
                             filtered.add(entry);
                         }
                     }
-                    visibleItems = filtered;
+                    result = filtered;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleItems;
+                filterResults.values = result;
                 return filterResults;
             }
 
