@@ -66,6 +66,7 @@ public class FhirConfigActivity extends AppCompatActivity {
 
     private HelpDialog helpView = null;
     private boolean helpShowing = false;
+    private int helpButtonId = 0;
     /**
      * Position in ConfigStore.fhirConfigs of the config on screen. onDestroy moves this entry to
      * the front and makes it current.
@@ -91,12 +92,16 @@ public class FhirConfigActivity extends AppCompatActivity {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View button) {
+            if (button.getId() != View.NO_ID && getResources().getResourceEntryName(button.getId()).endsWith("_help_button")) helpButtonId = button.getId();
 
             switch (button.getId()) {
                 case R.id.btn_remove_config: {
                     // The same position is removed from the store and from the adapter, so both
                     // lists stay aligned.
                     int current = configSpinner.getSelectedItemPosition();
+                    if (current == AdapterView.INVALID_POSITION) {
+                        break;
+                    }
                     ConfigStore.fhirConfigs.remove(current);
                     configAdapter.remove(configAdapter.getItem(current));
                     configAdapter.setNotifyOnChange(true);
@@ -143,6 +148,7 @@ public class FhirConfigActivity extends AppCompatActivity {
                         // Add this value back to the adapter list and its config list
                         readFieldsInto(ConfigStore.fhirConfigs.get(0));
                         configAdapter.insert(ConfigStore.fhirConfigs.get(0).getName(),0);
+                        configSpinner.setSelection(0);
                     }
                     configAdapter.setNotifyOnChange(true);
                     idle = !idle;
@@ -179,6 +185,7 @@ public class FhirConfigActivity extends AppCompatActivity {
                     configAdapter.setNotifyOnChange(true);
                     // readFieldsInto always places the entry at index 0.
                     selectedIndex = 0;
+                    configSpinner.setSelection(0);
                     break;
                 }
 
@@ -332,9 +339,11 @@ public class FhirConfigActivity extends AppCompatActivity {
         // insert into current data and list
         for (Iterator<ConfigHolder.FhirSettings> it = ConfigStore.fhirConfigs.iterator(); it.hasNext();) {
             ConfigHolder.FhirSettings cfg = it.next();
-            // Exact, case-sensitive match. The loop stops at the first hit, so at most one entry
-            // is dropped.
-            if (cfg.getName().equals(config.getName())) {
+            // Exact, case-sensitive match. The loop stops at the first hit, so at most one other
+            // entry is dropped.
+            if (cfg == config) {
+                it.remove();
+            } else if (cfg.getName().equals(config.getName())) {
                 // found one with same name - remove old
                 configAdapter.remove(config.getName());
                 it.remove();
@@ -450,12 +459,17 @@ public class FhirConfigActivity extends AppCompatActivity {
 
         // restore the help dialog after recreation
         if (savedInstanceState != null) {
-            // The dialog was dismissed in onSaveInstanceState. Here the general help page is
-            // reopened instead of the one that was showing.
+            // The dialog was dismissed in onSaveInstanceState. Here the one that was showing is
+            // reopened from the "HelpButton" id, or the general help page without one.
             helpShowing = savedInstanceState.getBoolean("Help");
             if (helpShowing) {
-                helpView = new HelpDialog(context, "file:///android_asset/layout_help.html",
-                        R.string.help_title);
+                View helpButton = findViewById(savedInstanceState.getInt("HelpButton", 0));
+                if (helpButton != null) {
+                    clickListener.onClick(helpButton);
+                } else {
+                    helpView = new HelpDialog(context, "file:///android_asset/layout_help.html",
+                            R.string.help_title);
+                }
             }
         }
 
@@ -520,6 +534,10 @@ public class FhirConfigActivity extends AppCompatActivity {
 
         // Index 0 is treated as the active config, so the selection is moved there before saving.
         // For example, with selectedIndex 2, entries A,B,C become C,A,B.
+        // An unfinished add is dropped so the store lines up with the spinner again.
+        if (!idle) {
+            ConfigStore.fhirConfigs.remove(0);
+        }
         if (!ConfigStore.fhirConfigs.isEmpty()) {
             // promote current selection when closing
             ConfigHolder.FhirSettings config = ConfigStore.fhirConfigs.get(selectedIndex);
@@ -556,6 +574,7 @@ public class FhirConfigActivity extends AppCompatActivity {
         if (helpView != null) helpView.dismiss();
 
         savedInstanceState.putBoolean("Help", helpShowing);
+        savedInstanceState.putInt("HelpButton", helpButtonId);
         super.onSaveInstanceState(savedInstanceState);
     }
 
