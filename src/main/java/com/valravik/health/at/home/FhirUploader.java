@@ -226,6 +226,7 @@ public class FhirUploader implements Runnable {
                 synchronized (HealthAtHome.dataLock) {
                     connection.setLimit(5);
                 }
+                continue;
             }
             connection.setLimit(4);
             List<MeasurementSet> groups = connection.getGroups(false);
