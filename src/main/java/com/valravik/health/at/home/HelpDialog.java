@@ -21,7 +21,8 @@ public class HelpDialog {
     private final static String TAG = "com.valravik.health.at.home.z0";
 
     /**
-     * Set true when showHelp starts and cleared only by CLOSE. isShowing reports this flag, not
+     * Set true when showHelp starts and cleared when the dialog is dismissed or fails to show.
+     * isShowing reports this flag, not
      * the dialog's own state.
      */
     boolean showing = false;
@@ -80,9 +81,15 @@ public class HelpDialog {
                 showing = false;
             }
         });
+        dialog_builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                showing = false;
+            }
+        });
         dialog = dialog_builder.create();
         // If show or the button lookup fails, the failure is logged and the dialog dismissed.
-        // showing stays true.
+        // showing is cleared.
         try {
             dialog.show();
             Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -90,6 +97,7 @@ public class HelpDialog {
         } catch (Exception err) {
             Log.i(TAG, "HH2: Help Dialog box dismissed");
             dialog.dismiss();
+            showing = false;
         }
     }
 
