@@ -30,11 +30,16 @@ public class Hl7Reader implements IoAction {
     // Codes for which an OBX segment is labelled as an MDS entry.
     private boolean isKnownCode(String code) {
         // Only the part before the first '^' is used. Integer.decode accepts "0x" hex, plain
-        // decimal, or a leading-zero octal value, and throws NumberFormatException on an empty or
-        // non-numeric code.
+        // decimal, or a leading-zero octal value. An empty or non-numeric code is treated as
+        // unknown.
         String[] fields = code.split("\\^", -1);
 
-        int value  = Integer.decode(fields[0]);
+        int value;
+        try {
+            value  = Integer.decode(fields[0]);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         // Only the low 16 bits are tested here, so any upper half matches. For example, 0x00011005
         // gives 0x1005, which is inside the first range.
         int lower = value & 0x0000ffff;
@@ -94,6 +99,7 @@ public class Hl7Reader implements IoAction {
         // This starts as a regex for '|'. An MSH line swaps its second character for that
         // message's own field separator.
         String delimiter = "\\|";
+        try {
         String line = reader.readLine();
         // Starts at -1 so the first pre-increment gives index 0.
         long index = -1;
@@ -154,7 +160,9 @@ public class Hl7Reader implements IoAction {
             line = reader.readLine();
         }
         sink.setGravity(8388629);
-        reader.close();
+        } finally {
+            reader.close();
+        }
     }
     
 }
