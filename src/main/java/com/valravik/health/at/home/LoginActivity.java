@@ -674,7 +674,7 @@ public class LoginActivity extends AppCompatActivity
         // Get the trust and keystore for use by the client
         String resPath = context.getFilesDir().getAbsolutePath() + "/";
 
-        String exbtUrl = bootUrl + "/hub/config/" + HealthAtHome.getWifiMacAddress(getApplicationContext());
+        String exbtUrl = bootUrl + "/hub/config/" + deviceId;
 
         boolean ret = true;
 
@@ -711,7 +711,6 @@ public class LoginActivity extends AppCompatActivity
                     if (!parseBootRecord(tempStr))
                     {
                         ret = false;
-                        showStatusDialog(context, 0, errorMessage);
                     }
                 }
                 else
@@ -845,6 +844,7 @@ public class LoginActivity extends AppCompatActivity
                         Contact.instance = null;
                         errorMessage = "Unable to decode the received provisioning data.";
                         showStatusDialog(context, 1, errorMessage);
+                        return false;
                     }
                 }
             }
