@@ -190,8 +190,8 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
                                  " - " + batch.getMdsIntermediary().getSerialNumber() + "\n" +
                                  batch.getMdsIntermediary().getVendorName();
                     holder.deviceName.setText(msg);
-                    SpecializationStruct specialization = batch.getMdsIntermediary().getSpecializations().get(0);
-                    holder.deviceImage.setImageDrawable(DeviceInfoRenderer.getDeviceDrawable(specialization.getSeconds(), context));
+                    List<SpecializationStruct> specializations = batch.getMdsIntermediary().getSpecializations();
+                    holder.deviceImage.setImageDrawable(DeviceInfoRenderer.getDeviceDrawable(specializations.isEmpty() ? 0 : specializations.get(0).getSeconds(), context));
                     final ArrayList<MeasurementSet> subset = batch.getGroups(ConfigStore.plottable);
                     int measurementIndex = position - idx;
                     final List<MetricIntermediary> metrics = subset.get(measurementIndex).getMetrics();
@@ -238,7 +238,7 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
                                         if (metrics.size() == 1) {
                                             batch.setGroupVisibility(measurementIndex, true);
                                         }
-                                    } else {
+                                    } else if (i < holder.detailViews.length) {
                                         String txt = code + ": " + entry.getValue().toDecimalString() + " " + (entry.hasExtraCode() ? MetricFormatter.format(entry.getExtraCode()) : "");
                                         if (metric.isComplete() && metric.hasFloatValue()) {
                                             txt += " duration: " + metric.getFloatValue().toDecimalString() + "sec";
@@ -263,10 +263,10 @@ public class MeasurementAdapter extends RecyclerView.Adapter<MeasurementAdapter.
                             }
                         }
 
-                        // An empty group gets no timestamp or buttons; the search carries on
-                        // through later batches without adding this batch's count.
+                        // An empty group gets no timestamp or buttons; binding stops at this
+                        // row's own group.
                         if (metrics.isEmpty()) {
-                            continue;
+                            return;
                         }
 
                         // The timestamp is formatted as UTC when the device has reporting
