@@ -42,7 +42,7 @@ public class MeasurementSet {
             if (item.isSuppressed())
                 continue;
             if (!item.hasCompoundEntries()) {
-                String text = MetricFormatter.format(this.metrics.get(0).getCode32());
+                String text = MetricFormatter.format(item.getCode32());
                 if (!text.equals("unknown code ")) {
                     valid = false;
                     // Leaving the loop early means the metrics after this one are not logged here.
