@@ -57,6 +57,7 @@ public class PatientConfigActivity extends AppCompatActivity {
     private boolean addingNew = true;
     private HelpDialog helpDialog = null;
     private boolean helpShown = false;
+    private int helpButtonId = 0;
     /**
      * Index into ConfigStore.getPatients() of the config on screen; onDestroy moves that entry to
      * the front before saving.
@@ -81,6 +82,7 @@ public class PatientConfigActivity extends AppCompatActivity {
             // The radio buttons share this listener but match no id below, so clicks on them do
             // nothing here.
             int id = v.getId();
+            if (v.getId() != View.NO_ID && getResources().getResourceEntryName(v.getId()).endsWith("_help_button")) helpButtonId = v.getId();
 
             if (id == R.id.patient_save_help_button) {
                 AppLog.logMessage(TAG, context, "d", "HH2: Save buttons Help button clicked");
@@ -135,6 +137,7 @@ public class PatientConfigActivity extends AppCompatActivity {
                     selectedIndex = 0;
                     copyFormInto(ConfigStore.getPatients().get(0));
                     configAdapter.insert(ConfigStore.getPatients().get(0).getDisplayName(), 0);
+                    configSpinner.setSelection(0);
                 }
                 // Only sets the flag so later insert/remove calls refresh the spinner.
                 configAdapter.setNotifyOnChange(true);
@@ -152,6 +155,7 @@ public class PatientConfigActivity extends AppCompatActivity {
                     configAdapter.insert(tempSession.getDisplayName(), 0);
                     configAdapter.setNotifyOnChange(true);
                     selectedIndex = 0;
+                    configSpinner.setSelection(0);
                 } else {
                     updateConfigButton.setText("Save/Update");
                     findViewById(R.id.btn_remove_config).setEnabled(true);
@@ -167,6 +171,9 @@ public class PatientConfigActivity extends AppCompatActivity {
                 // selection reset to 0. Example: with three configs, removing pos 2 leaves a count
                 // of 2, which is not > 2, so the fields are cleared.
                 int pos = configSpinner.getSelectedItemPosition();
+                if (pos == AdapterView.INVALID_POSITION) {
+                    return;
+                }
                 ConfigStore.getPatients().remove(pos);
                 configAdapter.remove(configAdapter.getItem(pos));
                 configAdapter.setNotifyOnChange(true);
@@ -210,7 +217,8 @@ public class PatientConfigActivity extends AppCompatActivity {
     /**
      * Writes the form into target, drops the first store entry whose display name equals target's
      * (and that name from the adapter), then puts target at store index 0. At most one match is
-     * removed. The caller must add the name to the adapter itself. If no radio is checked,
+     * removed besides target itself, which is taken out first if already stored. The caller must
+     * add the name to the adapter itself. If no radio is checked,
      * target's type is left unchanged.
      */
     private void copyFormInto(Contact target) {
@@ -233,7 +241,10 @@ public class PatientConfigActivity extends AppCompatActivity {
         Iterator<Contact> it = ConfigStore.getPatients().iterator();
         while (it.hasNext()) {
             Contact item = it.next();
-            if (item.getDisplayName().equals(target.getDisplayName())) {
+            if (item == target) {
+                // An open draft is already in the store but not in the adapter.
+                it.remove();
+            } else if (item.getDisplayName().equals(target.getDisplayName())) {
                 configAdapter.remove(target.getDisplayName());
                 it.remove();
                 break;
@@ -313,7 +324,12 @@ public class PatientConfigActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             helpShown = savedInstanceState.getBoolean("Help");
             if (helpShown) {
-                helpDialog = new HelpDialog(context, "file:///android_asset/layout_help.html", R.string.help_title);
+                View helpButton = findViewById(savedInstanceState.getInt("HelpButton", 0));
+                if (helpButton != null) {
+                    clickListener.onClick(helpButton);
+                } else {
+                    helpDialog = new HelpDialog(context, "file:///android_asset/layout_help.html", R.string.help_title);
+                }
             } // end of if (helpShown)
         } // end of if (savedInstanceState != null)
 
@@ -367,6 +383,9 @@ public class PatientConfigActivity extends AppCompatActivity {
         // Held over the reorder and save so others using patientsLock never see the list mid-move.
         // Example: [A, B, C] with selectedIndex 2 becomes [C, A, B] before saving.
         synchronized (ConfigStore.patientsLock) {
+            if (!addingNew) {
+                ConfigStore.getPatients().remove(0);   // unsaved draft
+            }
             if (!ConfigStore.getPatients().isEmpty()) {
                 Contact keep = ConfigStore.getPatients().get(selectedIndex);
                 ConfigStore.getPatients().remove(selectedIndex);
@@ -398,6 +417,7 @@ public class PatientConfigActivity extends AppCompatActivity {
             helpDialog.dismiss();
         } // end of if
         outState.putBoolean("Help", helpShown);
+        outState.putInt("HelpButton", helpButtonId);
         super.onSaveInstanceState(outState);
     }
 
