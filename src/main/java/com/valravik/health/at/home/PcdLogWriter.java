@@ -39,8 +39,11 @@ public class PcdLogWriter {
             timestamp = new Date();
             final String reportDate = df.format(timestamp);
             FileOutputStream stream = context.openFileOutput("Pcd_" + reportDate + ".pcd01", Context.MODE_PRIVATE);
-            stream.write(message.getBytes());
-            stream.close();
+            try {
+                stream.write(message.getBytes());
+            } finally {
+                stream.close();
+            }
 
             // The response file is written only after the request file was written without an
             // exception.
@@ -78,9 +81,9 @@ public class PcdLogWriter {
             msgStart = response.indexOf(">", msgStart);
             ++msgStart;      // the first character of the HL7 message
             int msgEnd = response.indexOf("</", msgStart);
-            pcdResponse = response.substring(msgStart, msgEnd) ;
+            pcdResponse = response.substring(msgStart, msgEnd < 0 ? response.length() : msgEnd) ;
 
-            if (pcdResponse.substring(0, 3).equals("MSH")) {
+            if (pcdResponse.startsWith("MSH")) {
                 // Entities are decoded before searching for "\rMSA", because the segment separator
                 // arrives as "&#xd;".
                 pcdResponse = pcdResponse.replace("&#xd;", "\r");
@@ -88,8 +91,8 @@ public class PcdLogWriter {
                 // The acknowledgment code is the two characters after "\rMSA|". For example
                 // "\rMSA|AA|42" gives "AA", which means Success, and any other code means Failure.
                 int acknowledgmentLocInMessage = pcdResponse.indexOf("\rMSA");
-                final String acknowledgmentStatus = pcdResponse.substring(acknowledgmentLocInMessage + 5,
-                        acknowledgmentLocInMessage + 7).equals("AA") ? "Success" : "Failure";
+                final String acknowledgmentStatus = acknowledgmentLocInMessage >= 0 && pcdResponse.startsWith("AA",
+                        acknowledgmentLocInMessage + 5) ? "Success" : "Failure";
                 errorStatus = acknowledgmentStatus;
             } else {
                 pcdResponse = "MSH|WAN receiver sent no PCD-01 response|Actual Received message:\r" +
@@ -102,8 +105,11 @@ public class PcdLogWriter {
             final String reportDate = df.format(timestamp);
             // This uses the same timestamp as the request dump, so the two files pair up by name.
             FileOutputStream stream = context.openFileOutput("Pcd_response" + reportDate + ".pcd01", Context.MODE_PRIVATE);
-            stream.write(pcdResponse.getBytes());
-            stream.close();
+            try {
+                stream.write(pcdResponse.getBytes());
+            } finally {
+                stream.close();
+            }
         } catch (FileNotFoundException e) {
             AppLog.logMessage(TAG, context, "e", "Could not create a file for writing PCD response. Message: " +
                     e.getMessage());
