@@ -302,9 +302,9 @@ public class PcdSendTask implements Runnable {
                             new PcdLogWriter(pcdMessage, context, response.getBody());
                         }
 
-                        // The count is set for each message, so with several messages the
-                        // connection ends with the last message's outcome: 2 after a 200,
-                        // otherwise 0 so a later run resends it.
+                        // The count is set for each message: a rejected message sets 0 so a
+                        // later run resends the connection, and a 200 sets 2 only if no earlier
+                        // message of this connection was rejected.
                         if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             idList.append("accepted by PCD-01 receiver ");
                             idList.append(serverUrl);
@@ -315,7 +315,9 @@ public class PcdSendTask implements Runnable {
                             BaseManager.broadcastMessage("HH2: PCD-01 message sucessfully sent", "RxMsmt", context);
 
                             synchronized (HealthAtHome.dataLock) {
-                                connection.setCount(2);
+                                if (connection.getCount() != 0) {
+                                    connection.setCount(2);
+                                }
                             }
                             responseMsg += "\n";
                         } else {
@@ -335,11 +337,11 @@ public class PcdSendTask implements Runnable {
                     errorMessage = "";
 
                 } catch (IllegalArgumentException e) {
-                    errorMessage = e.getMessage();
+                    errorMessage = String.valueOf(e.getMessage());
                     AppLog.logMessage(TAG, context, "e",
                             "HH2: The httpPcdSender was not properly initialized. An parameter is incorrect. Exception message: " + e.getMessage());
                 } catch (IOException e) {
-                    errorMessage = e.getMessage();
+                    errorMessage = String.valueOf(e.getMessage());
                     AppLog.logMessage(TAG, context, "e",
                             "HH2: IO Exception. Message: " + e.getMessage());
                 }
