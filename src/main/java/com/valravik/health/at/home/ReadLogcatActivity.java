@@ -68,9 +68,11 @@ public class ReadLogcatActivity extends AppCompatActivity {
      */
     private void readLogcat(String cmd) {
 
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
-            Process process = Runtime.getRuntime().exec(cmd);
-            BufferedReader bufferedReader = new BufferedReader(
+            process = Runtime.getRuntime().exec(cmd);
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
             String line;
@@ -98,6 +100,16 @@ public class ReadLogcatActivity extends AppCompatActivity {
             saveLogFile("logcatlog.txt", logFileStr);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
     }
@@ -122,8 +134,11 @@ public class ReadLogcatActivity extends AppCompatActivity {
             AppLog.logMessage(TAG, context, "d",
                     "HH2: Saving file " + fileName);
             // Plain text, one log line a line. MODE_PRIVATE replaces any earlier content.
-            fos.write(deviceContent.getBytes());
-            fos.close();
+            try {
+                fos.write(deviceContent.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException fExp) {
             AppLog.logMessage(TAG, context, "e",
                     "HH2: save file could not be created. " + fExp.getMessage());
@@ -199,6 +214,7 @@ public class ReadLogcatActivity extends AppCompatActivity {
         logAdapter = new LogAdapter(this,
                 android.R.layout.simple_list_item_1,
                 logLines);
+        logList.setAdapter(logAdapter);
         logAdapter.notifyDataSetChanged();
     }
 
