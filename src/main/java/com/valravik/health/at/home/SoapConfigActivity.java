@@ -48,6 +48,7 @@ public class SoapConfigActivity extends AppCompatActivity {
     private Button updateButton;
     private HelpDialog helpDialog = null;
     private boolean helpShown = false;
+    private int helpButtonId = 0;
     /**
      * Position of the configuration shown; onDestroy moves that entry to the front and makes it
      * current.
@@ -71,6 +72,7 @@ public class SoapConfigActivity extends AppCompatActivity {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (v.getId() != View.NO_ID && getResources().getResourceEntryName(v.getId()).endsWith("_help_button")) helpButtonId = v.getId();
 
             switch (v.getId()) {
                 case R.id.btn_add_config:
@@ -102,10 +104,11 @@ public class SoapConfigActivity extends AppCompatActivity {
                         configSpinner.setEnabled(true);
                         selectedPosition = 0;
                         // Save config, set it to current and add to configuration list
-                        storeConfig(ConfigStore.soapConfigs.get(0));
+                        storeConfig(ConfigStore.soapConfigs.remove(0));
                         // storeConfig always leaves the saved entry at index 0, so inserting its
                         // name at 0 puts the adapter back in step with the list.
                         adapter.insert(ConfigStore.soapConfigs.get(0).getName(), 0);
+                        configSpinner.setSelection(0);
                     }
                     adapter.setNotifyOnChange(true);
                     // Toggled after both branches, so each click alternates between entering and
@@ -124,6 +127,7 @@ public class SoapConfigActivity extends AppCompatActivity {
                         // second one.
                         storeConfig(store);
                         adapter.insert(store.getName(), 0);
+                        configSpinner.setSelection(0);
                         adapter.setNotifyOnChange(true);
                         selectedPosition = 0;
                     } else {
@@ -142,6 +146,7 @@ public class SoapConfigActivity extends AppCompatActivity {
                     // Remove the current configuration
                     // and show the configuration now at that position (if any)
                     int current = configSpinner.getSelectedItemPosition();
+                    if (current == AdapterView.INVALID_POSITION) break;
                     // Removed at the same index from both the list and the adapter to keep their
                     // order matched.
                     ConfigStore.soapConfigs.remove(current);
@@ -307,10 +312,15 @@ public class SoapConfigActivity extends AppCompatActivity {
                 configNames.add(config.getName());
             }
         }
-        // helpShown is assigned only when a saved state exists. On recreation the general layout
-        // help is reopened, whichever help dialog was showing before.
+        // helpShown is assigned only when a saved state exists. On recreation the help dialog that
+        // was showing is reopened from the "HelpButton" id, or the general layout help without one.
         if ((savedInstanceState != null) && (helpShown = savedInstanceState.getBoolean("Help"))) {
-            helpDialog = new HelpDialog(context, "file:///android_asset/layout_help.html", R.string.help_title);
+            View helpButton = findViewById(savedInstanceState.getInt("HelpButton", 0));
+            if (helpButton != null) {
+                clickListener.onClick(helpButton);
+            } else {
+                helpDialog = new HelpDialog(context, "file:///android_asset/layout_help.html", R.string.help_title);
+            }
         }
         soapUrlField = (TextInputEditText) findViewById(R.id.edit_soapurl);
         stsUrlField = (TextInputEditText) findViewById(R.id.edit_stsurl);
@@ -344,6 +354,8 @@ public class SoapConfigActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // A pending blank entry from add mode is dropped so it is neither saved nor shifts the positions
+        if (!isNewMode) ConfigStore.soapConfigs.remove(0);
         // When exiting the activity, set the configuration that was most recently used to be first in the list
         if (!ConfigStore.soapConfigs.isEmpty()) {
             // Moving the selected entry to the front makes it the first configuration next time.
@@ -386,6 +398,7 @@ public class SoapConfigActivity extends AppCompatActivity {
 
         // Set the values of the bundle variables before calling the super onSaveInstanceState method
         outState.putBoolean("Help", helpShown);
+        outState.putInt("HelpButton", helpButtonId);
 
         super.onSaveInstanceState(outState);
     } // end onSaveInstanceState()
