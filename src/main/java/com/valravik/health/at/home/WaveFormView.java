@@ -182,7 +182,7 @@ public class WaveFormView extends View {
 
 	/**
      * Set the measured size and pixelsPerStep to scale the wave form to the view window.
-     * Called by onMeasure and by advanceData when pixelsPerStep is not set (0.0)
+     * Called by onMeasure, by configure and by advanceData when pixelsPerStep is not set (0.0)
      */
     private void updateSize() {
 
@@ -244,7 +244,7 @@ public class WaveFormView extends View {
 			final float hD0 = measuredHeight - bottomPadding;
 			// With equal limits or a zero scaleFactor the plotted heights are infinite or flat, so
 			// nothing is drawn.
-			if (maxValue == minValue || scaleFactor == 0.0) return;   // Give up if there is no drawing space
+			if (!initialized || maxValue == minValue || scaleFactor == 0.0) return;   // Give up if there is no drawing space
 			final float hD = hD0 - topPadding;                    // Height of the plot display area
 			final float lR = measuredWidth - (7 * leftPadding);    // Length of the plot display area
 			final float xL = topPadding;
@@ -412,6 +412,7 @@ public class WaveFormView extends View {
 		numSteps = dataLength;
 		// divisions is forced to 1, so pixelsPerStep becomes the plot width divided by dataLength.
 		divisions = 1;
+		updateSize();
 		timeSpan = time;           // Set the time span for display
 
 		// sampleCount is not reset; if it is at or past the new length, the next advanceData wraps
