@@ -229,10 +229,10 @@ public class WhitelistActivity extends AppCompatActivity {
 
 
         private void removeDevice(int position) {
-            AppLog.logMessage(TAG, context, "i", "HH2: User deleting device " + devices.get(position) + " from white list");
             // This guards against a position past the end of the list, for example after another
             // removal has shortened it.
             if (PhdManager.getAllowedNames().size() > position) {
+                AppLog.logMessage(TAG, context, "i", "HH2: User deleting device " + devices.get(position) + " from white list");
                 PhdManager.getAllowedNames().remove(position);
                 notifyDataSetChanged();
             }
