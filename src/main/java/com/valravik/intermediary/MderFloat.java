@@ -239,6 +239,14 @@ public class MderFloat implements Parcelable {
         return t.format == format && t.mantissa == mantissa && t.exponent == exponent;
     }
 
+    @Override
+    public int hashCode() {
+        int result = format == null ? 0 : format.hashCode();
+        result = 31 * result + (int) (mantissa ^ (mantissa >>> 32));
+        result = 31 * result + exponent;
+        return result;
+    }
+
     ///<summary>
     ///Attempt to preset the float value as a special value.
     ///</summary>
