@@ -146,7 +146,9 @@ public class MdsIntermediary implements Parcelable {
 
         // The metric objects themselves are shared with obj. getMetricsCopy builds a list of new
         // MetricIntermediary instances instead.
-        this.metrics.addAll(new CopyOnWriteArrayList<>(obj.metrics));           // Create a copy in order to prevent ConcurrentModificationException
+        synchronized (MetricIntermediary.lock) {
+            this.metrics.addAll(new CopyOnWriteArrayList<>(obj.metrics));           // Create a copy in order to prevent ConcurrentModificationException
+        }
     }
 
 
@@ -682,7 +684,9 @@ public class MdsIntermediary implements Parcelable {
             throw new IllegalArgumentException("Value must not be null");
         }
 
-        metrics.add(metric);
+        synchronized (MetricIntermediary.lock) {
+            metrics.add(metric);
+        }
         return this;
     }
 
@@ -807,7 +811,9 @@ public class MdsIntermediary implements Parcelable {
      */
     public MdsIntermediary clearMetrics () {
         // Only the list is emptied; the removed metrics are not changed.
-        this.metrics.clear();
+        synchronized (MetricIntermediary.lock) {
+            this.metrics.clear();
+        }
         return this;
     }
 
