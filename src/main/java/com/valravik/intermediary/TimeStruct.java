@@ -709,8 +709,10 @@ public class TimeStruct implements Parcelable {
         switch(field) {
             case Calendar.HOUR_OF_DAY:
                 hourSet = false;
-                // formatIso writes a zone only after an hour, so the fixed offset goes with it.
+                // formatIso writes a zone only after an hour, so the fixed offset and the default
+                // zone go with it.
                 offsetSet = false;
+                defaultZone = false;
                 // At most 23 * 3600000 = 82800000, which fits in an int.
                 msToMove+=calendar.get(Calendar.HOUR_OF_DAY) * 3600000;
             case Calendar.MINUTE:
