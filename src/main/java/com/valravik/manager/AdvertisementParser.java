@@ -127,8 +127,8 @@ class AdvertisementParser {
 			// also and additional catch when i + length > the scan record (broken advertisement is obviously broken.
 			int length = scanRecord[i] & Byte.MAX_VALUE * 2 + 1;
 			// For a 31-byte record, a structure starting at index 20 is parsed only if its length
-			// is below 9.
-			if (length == 0 || length + i >= scanRecord.length - 2) {
+			// is below 11.
+			if (length == 0 || length + i >= scanRecord.length) {
 				break;
 			}
 			i++;
@@ -178,7 +178,7 @@ class AdvertisementParser {
 					bytes[1] = scanRecord[i + 2];
 					bytes[2] = scanRecord[i + 1];
 					bytes[3] = scanRecord[i];
-					uuids16.add(toUuid(bytes));
+					uuids32.add(toUuid(bytes));
 					has32BitUuids = true;
 					i += 4;
 				}
