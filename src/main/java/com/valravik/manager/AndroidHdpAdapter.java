@@ -164,6 +164,16 @@ final class AndroidHdpAdapter implements Closeable {
     }
   }
 
+  private static void closeDescriptor(ParcelFileDescriptor fileDescriptor) {
+    if (fileDescriptor != null) {
+      try {
+        fileDescriptor.close();
+      } catch (IOException e) {
+        Log.e(TAG, "Closing file descriptor failed: " + e.getMessage());
+      }
+    }
+  }
+
   /**
    * This method is called during an incoming connection.
    *
@@ -192,6 +202,7 @@ final class AndroidHdpAdapter implements Closeable {
     // than starting a second reader.
     if (connection != null) {
       Log.i(TAG, "nexus " + connection + " already created for connection.");
+      closeDescriptor(fileDescriptor);
       return connection;
     }
     ApduTransport transport = new ApduTransport(healthProfile);
@@ -202,6 +213,7 @@ final class AndroidHdpAdapter implements Closeable {
     if (!accept) {
       Log.i(TAG, "accepter rejected the new nexus");
       connection.disconnect();
+      closeDescriptor(fileDescriptor);
       connection = null;
     } else {
       // The sink is attached and the maps are updated before reading starts, because the read
@@ -277,10 +289,11 @@ final class AndroidHdpAdapter implements Closeable {
   }
 
   /**
-   * The caller clears the maps afterwards; this loop only tears down each connection.
+   * The caller clears the maps afterwards; this loop only tears down each connection, over a copy
+   * because a device's teardown removes its channels from the map.
    */
   private void closeAllNexus() {
-    for (HdpConnection connection : nexusByChannel.values()) {
+    for (HdpConnection connection : new ArrayList<HdpConnection>(nexusByChannel.values())) {
       connection.disconnectSink();
       connection.disconnect();
     }
@@ -493,7 +506,6 @@ final class AndroidHdpAdapter implements Closeable {
             Log.e(TAG,"nexus for remote " + key  + " missing!");
           }
         }
-        deviceChannels.remove(device);
       }
     }
   }
