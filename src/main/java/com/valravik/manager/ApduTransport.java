@@ -102,8 +102,9 @@ class ApduTransport {
             nexus.deliverToSink(resultBytes, Quality.MEDIUM_BEST);
           }
         } catch (IOException ex) {
-          // The loop keeps reading after an IOException; only cancel() or end of stream stops it.
+          // The loop stops after an IOException, as it does on cancel() or end of stream.
           Log.e(TAG,"Reading the Apdu generated an IOException with message " + ex.getMessage());
+          return;
         }
       }
     }
