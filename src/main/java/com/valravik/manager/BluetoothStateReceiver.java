@@ -277,7 +277,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                     PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.PASSKEY_PIN, phd, "");
 
                     // some devices require a programmatic PIN entry.
-                    if (device.getName().contains("Checkme") || device.getName().contains("BM-88")) {
+                    if (device.getName() != null && (device.getName().contains("Checkme") || device.getName().contains("BM-88"))) {
                         Log.i(TAG, "Pin set programmatically");
 
                         if (device.getName().contains("Checkme")) {
@@ -435,7 +435,9 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         Log.e(TAG, "Android error: Bond process timed out but BONDING succeeded! Android did not notify the application.");
                         notifyPaired(device);
-                        pendingPairing = null;
+                        synchronized (LOCK) {
+                            pendingPairing = null;
+                        }
                         return true;
                     } else {
                         cancelBond(device);
