@@ -84,7 +84,9 @@ class BtleConnection implements Handler.Callback {
                 Log.i(TAG, "Dumping queued data.");
                 createMdsIntermediary();
             }
-            drainQueue(mdsIntermediary);
+            if (mdsReady) {
+                drainQueue(mdsIntermediary);
+            }
         }
     }
 
@@ -417,7 +419,9 @@ class BtleConnection implements Handler.Callback {
                                 }
                             }
                             // Report responses are also passed to the translator.
-                            mdsSession.translate(sendingService, characteristicValue, mdsIntermediary, userInfo, TimeStruct.now());
+                            if (mdsReady) {
+                                mdsSession.translate(sendingService, characteristicValue, mdsIntermediary, userInfo, TimeStruct.now());
+                            }
                         // RACP response (0x06) to a delete records request (0x02)
                         } else if (characteristicValue.length >= 4 && characteristicValue[0] == 6 && characteristicValue[2] == 2) {
                             if (characteristicValue[3] == 1) {
@@ -705,6 +709,9 @@ class BtleConnection implements Handler.Callback {
             // Close comes last, after the driver thread has stopped using the Gatt.
             gatt.close();
         }
+
+        // Let the message thread finish what is queued, then end it.
+        handler.getLooper().quitSafely();
     }
 
     /**
