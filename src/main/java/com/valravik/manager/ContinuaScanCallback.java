@@ -370,11 +370,13 @@ class ContinuaScanCallback extends ScanCallback {
 		final String address = bluetoothDevice.getAddress();
 		// The allowed-names list is matched against the device address. That filter applies only
 		// when whitelisting is on (hasPendingWork) and the list is non-empty.
-		return scannedAddresses.contains(address) // Already been parsed
-				|| pendingDevices.contains(bluetoothDevice) // Already auto-discovered
-				|| connectedDrivers.get(bluetoothDevice) != null // Already connected
-				|| (PhdManager.hasPendingWork()
-				&& !PhdManager.getAllowedNames().isEmpty() && !PhdManager.getAllowedNames().contains(address)); // Not in name filter!
+		synchronized (lock) {
+			return scannedAddresses.contains(address) // Already been parsed
+					|| pendingDevices.contains(bluetoothDevice) // Already auto-discovered
+					|| connectedDrivers.get(bluetoothDevice) != null // Already connected
+					|| (PhdManager.hasPendingWork()
+					&& !PhdManager.getAllowedNames().isEmpty() && !PhdManager.getAllowedNames().contains(address)); // Not in name filter!
+		}
 	}
 
 	void clearScannedAddresses() {
@@ -387,16 +389,19 @@ class ContinuaScanCallback extends ScanCallback {
 	 * Disconnect all BLE or gatt connections
 	 **/
 	void disconnectAll() {
-		// Connections are shut down before any GATT is closed; only gattDrivers is emptied here.
-		for (Map.Entry<BluetoothDevice, BtleGattCallback> foo : connectedDrivers.entrySet()) {
-			foo.getValue().getConnection().shutdown();
-		}
-		for (Map.Entry<BluetoothDevice, BtleGattCallback> bar : gattDrivers.entrySet()) {
-			if (bar.getValue().getConnection().getGatt() != null) {
-				bar.getValue().getConnection().getGatt().close();
+		// Connections are shut down before any GATT is closed; both driver maps are emptied here.
+		synchronized (lock) {
+			for (Map.Entry<BluetoothDevice, BtleGattCallback> foo : connectedDrivers.entrySet()) {
+				foo.getValue().getConnection().shutdown();
 			}
+			for (Map.Entry<BluetoothDevice, BtleGattCallback> bar : gattDrivers.entrySet()) {
+				if (bar.getValue().getConnection().getGatt() != null) {
+					bar.getValue().getConnection().getGatt().close();
+				}
+			}
+			connectedDrivers.clear();
+			gattDrivers.clear();
 		}
-		gattDrivers.clear();
 	}
 
 	/**
