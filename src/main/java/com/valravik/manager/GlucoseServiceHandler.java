@@ -65,6 +65,7 @@ class GlucoseServiceHandler {
 			}
 		} else {
 			PhdManager2.logStatus(Logger.LogLevel.ERROR, "Glucose Measurement not found! Cannot run");
+			return;
 		}
 
 		characteristic = service
