@@ -134,8 +134,12 @@ class HdpConnectionManager {
             // This fires on every entry into OPERATING from any other state, not only the first.
             if (oldState != ConnectionState.OPERATING &&
                 (newState == ConnectionState.OPERATING)) {
+                PhdInformation readyInformation;
+                synchronized (mapLock) {
+                    readyInformation = phdInformations.get(device);
+                }
                 PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.MEASUREMENT_TRANSFER_READY,
-                        phdInformations.get(device), "");
+                        readyInformation, "");
             }
 
             if (newState == ConnectionState.DISCONNECTED ||
@@ -144,16 +148,24 @@ class HdpConnectionManager {
                 // keeps the entry stored just above.
                 if (oldState != ConnectionState.DISCONNECTED) {
                     // Remove assoc. data
-                    if (null != workaroundThread && workaroundThread.matchesDevice(device)) {
-                        workaroundThread.interrupt();
-                        workaroundThread = null;
+                    synchronized (measurementLock) {
+                        if (null != workaroundThread && workaroundThread.matchesDevice(device)) {
+                            workaroundThread.interrupt();
+                            workaroundThread = null;
+                        }
                     }
 
                     // This runs before the maps are cleared so both lookups still find their
                     // entries. Either may be null if no GET response was processed.
-                    PhdManager2.disconnectIntermediary(mdsIntermediaries.get(device));
+                    MdsIntermediary closingIntermediary;
+                    PhdInformation closingInformation;
+                    synchronized (mapLock) {
+                        closingIntermediary = mdsIntermediaries.get(device);
+                        closingInformation = phdInformations.get(device);
+                    }
+                    PhdManager2.disconnectIntermediary(closingIntermediary);
                     PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.DISCONNECTED,
-                            phdInformations.get(device), "");
+                            closingInformation, "");
 
                     synchronized (mapLock) {
                         mdsIntermediaries.remove(device);
