@@ -126,8 +126,8 @@ public class HexUtils {
         if(isFastTimestamp) {
             // e.g. Sunday (1) gives ((1 + 5) % 7) + 1 = 7, and Monday (2) gives 1.
             timestamp[7] = (byte)(((time.get(Calendar.DAY_OF_WEEK) + 5) % 7) + 1);      // Domain is 1=Monday.  Days are 1=Sunday.
-            // Rounded to the nearest 1/256 s, e.g. 500 ms gives (128000 + 500) / 1000 = 128.
-            timestamp[8] = (byte)((time.get(Calendar.MILLISECOND) * 256 + 500) / 1000);  // fractions of a second in 1/256 units
+            // Rounded to the nearest 1/256 s and capped at 255, e.g. 500 ms gives (128000 + 500) / 1000 = 128.
+            timestamp[8] = (byte)Math.min(255, (time.get(Calendar.MILLISECOND) * 256 + 500) / 1000);  // fractions of a second in 1/256 units
             // Always 0.
             timestamp[9] = 0;
         }
