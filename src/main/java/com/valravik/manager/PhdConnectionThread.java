@@ -522,6 +522,9 @@ class PhdConnectionThread extends Thread {
 
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 GattUuid.ClientCharacteristicConfiguration.uuid);
+        if (descriptor == null) {
+            return false ;
+        }
         String msg ;
         // Local notification delivery is turned on before the CCC descriptor is written. If that
         // fails, no write is tried.
@@ -544,6 +547,7 @@ class PhdConnectionThread extends Thread {
                     // for bonding before each attempt.
                     if (!waitForBonding())
                     {
+                        session.singleTask = null ;
                         return false ;
                     }
 
@@ -912,6 +916,7 @@ class PhdConnectionThread extends Thread {
                 // Device information must be read before the manufacturer check below, which reads
                 // the name it stores.
                 if (!setupDeviceInformation()) {
+                    running = false;
                     return;
                 }
 
@@ -938,26 +943,32 @@ class PhdConnectionThread extends Thread {
                 // Every setup step returns the connection state, not whether its service exists. A
                 // missing service passes through, and only a dropped link stops the sequence.
                 if (!setupBloodPressure(currentTime)) {
+                    running = false;
                     return;
                 }
 
                 if (!setupGlucose(currentTime)) {
+                    running = false;
                     return;
                 }
 
                 if (!setupThermometer(currentTime)) {
+                    running = false;
                     return;
                 }
 
                 if (!setupHeartRate()) {
+                    running = false;
                     return;
                 }
 
                 if (!setupPulseOximeter(currentTime)) {
+                    running = false;
                     return;
                 }
 
                 if (!setupWeightScale(currentTime)) {
+                    running = false;
                     return;
                 }
 
@@ -1006,11 +1017,10 @@ class PhdConnectionThread extends Thread {
             // This allows up to 120 one-second waits, about two minutes, for the transfer to
             // finish.
             int delta = 120 ;
+            // One latch serves the whole wait, so a countdown at any time ends the wait.
+            session.racpTask = new OperationLatch(1, OperationLatch.OperationType.RACP_TRANSFER);
             while (delta > 0)
             {
-                // A new latch is made every second, so only a countdown during that second ends
-                // the wait.
-                session.racpTask = new OperationLatch(1, OperationLatch.OperationType.RACP_TRANSFER);
                 try
                 {
                     // On each timeout, a dropped link ends the wait at once. delta then stays
@@ -1082,6 +1092,7 @@ class PhdConnectionThread extends Thread {
                     }
 
                     if (!waitForBonding()) {
+                        session.singleTask = null;
                         return false;
                     }
 
