@@ -147,6 +147,8 @@ public final class PhdManager
     }
     
     private void initUsb(Context context) {
+        // USB PHDC sessions run on the 20601 manager, which exists only with HDP on.
+        if (hdpHelper == null) return;
         if (UsbDeviceMonitor.hasUsbHost(context)) {
             usbHost = new UsbDeviceMonitor(context);
             Log.i(TAG, "USB PHDC started");
