@@ -259,9 +259,10 @@ class PhdManager2 {
 
             // MODE_PRIVATE replaces any existing content. The createNewFile call above only
             // affects the log message. Returns false when opening or writing fails.
-            FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             fos.write(data.getBytes(StandardCharsets.UTF_8));
             fos.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "File not found exception. Message " + e.getMessage());
@@ -289,8 +290,8 @@ class PhdManager2 {
                 Log.d(LOG_TAG, "File " + newFile.getName() + " already exists.");
             }
 
-            FileInputStream fis = context.openFileInput(filename);
-            InputStreamReader inputStreamReader = new InputStreamReader(fis, StandardCharsets.UTF_8);
+            try (FileInputStream fis = context.openFileInput(filename);
+                 InputStreamReader inputStreamReader = new InputStreamReader(fis, StandardCharsets.UTF_8)) {
             sb = new StringBuilder();
             BufferedReader reader = new BufferedReader(inputStreamReader);
             String line = reader.readLine();
@@ -302,6 +303,7 @@ class PhdManager2 {
             }
             inputStreamReader.close();
             fis.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "File " + filename + " not found exception. Message " + e.getMessage());
         } catch (IOException e) {
@@ -641,6 +643,7 @@ class PhdManager2 {
     static void queueStatusEvent(ConnectionState eventType, PhdInformation phdinfo, String message) {
         // Events are queued only while a listener is set; otherwise pending events are discarded.
         if (eventListener != null) {
+            synchronized (statusEventQueue) {
             statusEventQueue.add(new StatusEvent(eventType, phdinfo, message));
             // One consumer thread is started lazily and reused for every later event.
             if (null == statusEventThread) {
@@ -669,11 +672,14 @@ class PhdManager2 {
                         // then resets the field and drops any remaining events, so the next queued
                         // event starts a fresh thread.
                         Log.i(LOG_TAG, "Status Event Thread terminated");
-                        statusEventThread = null;
-                        statusEventQueue.clear();
+                        synchronized (statusEventQueue) {
+                            statusEventThread = null;
+                            statusEventQueue.clear();
+                        }
                     }
                 };
                 statusEventThread.start();
+            }
             }
         } else {
             statusEventQueue.clear();
@@ -737,12 +743,12 @@ class PhdManager2 {
     }
 
     static void logStatus(Logger.LogLevel level, String message) {
-        if (logListener != null)
+        Logger logger;
+        synchronized (PhdManager.lock) {
+            logger = logListener;
+        }
+        if (logger != null)
         {
-            Logger logger;
-            synchronized (PhdManager.lock) {
-                logger = logListener;
-            }
             logger.log(level, message);
         }
     }
