@@ -35,7 +35,7 @@ final class ProprietaryDriverSearcher extends Thread
 {
     private final static String TAG = ProprietaryDriverSearcher.class.getName();
 
-    private boolean running;
+    private volatile boolean running;
 
     private final static Object lock = new Object();
 
@@ -225,8 +225,12 @@ final class ProprietaryDriverSearcher extends Thread
             {
                 if (parser.hasManufacturerData)
                 {
-                    Log.i(TAG, "Got proprietary driver via manufacturer data for device " + phd.getDisplayName());
-                    return handlersByManufacturer.get(parser.getManufacturerDataHex());
+                    IProprietaryDeviceHandler handler = handlersByManufacturer.get(parser.getManufacturerDataHex());
+                    if (handler != null)
+                    {
+                        Log.i(TAG, "Got proprietary driver via manufacturer data for device " + phd.getDisplayName());
+                        return handler;
+                    }
                 }
 
                 for (String name : driverNames)
@@ -283,13 +287,13 @@ final class ProprietaryDriverSearcher extends Thread
                     Log.i(TAG, "The supporting PHD contained name info " + info.getLabel() + " getting removed");
                     synchronized (lock)
                     {
+                        driverNames.remove(info.getLabel());
+                        handlersByName.remove(info.getLabel());
                         List<PhdInformation> phds = PhdManager2.getPhdList();
                         for (PhdInformation phd : phds)
                         {
                             if (phd.getDisplayName().contains(info.getLabel()))
                             {
-                                driverNames.remove(info.getLabel());
-                                handlersByName.remove(info.getLabel());
                                 device = phd;
                                 break;
                             }
@@ -365,38 +369,41 @@ final class ProprietaryDriverSearcher extends Thread
     void unbindAll()
     {
         running = false;
-        Log.i(TAG, "Unbinding all the services. There are " + boundComponents.size() + " bound services.");
-        for (ComponentName component : boundComponents)
+        synchronized (boundComponents)
         {
-            try
+            Log.i(TAG, "Unbinding all the services. There are " + boundComponents.size() + " bound services.");
+            for (ComponentName component : boundComponents)
             {
-                List<ProprietaryDriverPhdInfo> infoList = infosByComponent.get(component);
-                if (infoList != null && !infoList.isEmpty() && infoList.get(0) != null)
+                try
                 {
-                    IProprietaryDeviceHandler handler;
-                    synchronized (lock)
+                    List<ProprietaryDriverPhdInfo> infoList = infosByComponent.get(component);
+                    if (infoList != null && !infoList.isEmpty() && infoList.get(0) != null)
                     {
-                        handler = handlersByInfo.get(infoList.get(0));
-                    }
-                    if (handler != null)
-                    {
-                        handler.reset();
+                        IProprietaryDeviceHandler handler;
+                        synchronized (lock)
+                        {
+                            handler = handlersByInfo.get(infoList.get(0));
+                        }
+                        if (handler != null)
+                        {
+                            handler.reset();
+                        }
                     }
                 }
+                catch (RemoteException e)
+                {
+                    e.printStackTrace();
+                }
+                ServiceConnection connection = connections.get(component);
+                if (connection != null)
+                {
+                    context.unbindService(connection);
+                }
             }
-            catch (RemoteException e)
-            {
-                e.printStackTrace();
-            }
-            ServiceConnection connection = connections.get(component);
-            if (connection != null)
-            {
-                context.unbindService(connection);
-            }
+            boundComponents.clear();
+            infosByComponent.clear();
+            connections.clear();
         }
-        boundComponents.clear();
-        infosByComponent.clear();
-        connections.clear();
     }
 
     @Override
@@ -419,17 +426,20 @@ final class ProprietaryDriverSearcher extends Thread
                     String packageName = info.serviceInfo.packageName;
                     Log.i(TAG, "Driver package name is: " + packageName);
                     boolean packageNameUnique = true;
-                    for (ComponentName componentName : boundComponents)
+                    synchronized (boundComponents)
                     {
-                        if (packageName.equals(componentName.getPackageName()))
+                        for (ComponentName componentName : boundComponents)
                         {
-                            packageNameUnique = false;
-                            break;
+                            if (packageName.equals(componentName.getPackageName()))
+                            {
+                                packageNameUnique = false;
+                                break;
+                            }
                         }
-                    }
-                    if (packageNameUnique)
-                    {
-                        new DriverServiceConnection(info);
+                        if (packageNameUnique)
+                        {
+                            new DriverServiceConnection(info);
+                        }
                     }
                 }
             }
@@ -438,26 +448,29 @@ final class ProprietaryDriverSearcher extends Thread
             // If so this suggests the parent app has been uninstalled, so all the contained PHDs
             // need to be removed from the actively searched list of PHDs.
 
-            for (Iterator<ComponentName> iterator = boundComponents.iterator(); iterator.hasNext(); )
+            synchronized (boundComponents)
             {
-                ComponentName boundComponent = iterator.next();
-                String existingPackageName = boundComponent.getPackageName();
+                for (Iterator<ComponentName> iterator = boundComponents.iterator(); iterator.hasNext(); )
+                {
+                    ComponentName boundComponent = iterator.next();
+                    String existingPackageName = boundComponent.getPackageName();
 
-                // Make the unique package name assumption to return early
-                boolean componentFound = false;
-                for (ResolveInfo info : discoveredDrivers)
-                {
-                    String packageName = info.serviceInfo.packageName;
-                    if (existingPackageName.equals(packageName))
+                    // Make the unique package name assumption to return early
+                    boolean componentFound = false;
+                    for (ResolveInfo info : discoveredDrivers)
                     {
-                        componentFound = true;
-                        break;
+                        String packageName = info.serviceInfo.packageName;
+                        if (existingPackageName.equals(packageName))
+                        {
+                            componentFound = true;
+                            break;
+                        }
                     }
-                }
-                if (!componentFound)
-                {
-                    iterator.remove();
-                    removeDriver(boundComponent);
+                    if (!componentFound)
+                    {
+                        iterator.remove();
+                        removeDriver(boundComponent);
+                    }
                 }
             }
 
@@ -511,6 +524,10 @@ final class ProprietaryDriverSearcher extends Thread
                 }
 
                 Log.i(TAG, "Driver supports " + phdInfoList.size() + " PHDs");
+                synchronized (boundComponents)
+                {
+                    infosByComponent.put(component, phdInfoList);
+                }
 
                 for (ProprietaryDriverPhdInfo info : phdInfoList)
                 {
@@ -519,7 +536,7 @@ final class ProprietaryDriverSearcher extends Thread
                     ParcelUuid uuid = info.getServiceUuid();
 
                     ArrayList<Long> samples = info.getSamples();
-                    long mdcCode = samples.get(0);
+                    Long mdcCode = samples != null && !samples.isEmpty() ? samples.get(0) : null;
 
                     if (uuid != null)
                     {
@@ -591,7 +608,6 @@ final class ProprietaryDriverSearcher extends Thread
                 handler.registerIntermediaryCallback(intermediaryCallback);
                 handler.registerLogCallback(logCallback);
                 handler.setEnabled(PhdManager2.isAutoDeleteEnabled());
-                infosByComponent.put(component, phdInfoList);
                 PhdManager2.queueStatusEvent(ConnectionState.PROPRIETARY_DRIVER_INSTALLED, null, handler.getInfo());
             }
             catch (RemoteException e)
@@ -604,9 +620,15 @@ final class ProprietaryDriverSearcher extends Thread
         public void onServiceDisconnected(ComponentName name)
         {
             Log.i(TAG, "Service " + component.getPackageName() + " has disconnected. Removing it.");
-            removeDriver(component);
-            boundComponents.remove(component);
-            connections.remove(component);
+            synchronized (boundComponents)
+            {
+                removeDriver(component);
+                boundComponents.remove(component);
+                if (connections.remove(component) != null)
+                {
+                    context.unbindService(this);
+                }
+            }
             PhdManager2.queueStatusEvent(ConnectionState.PROPRIETARY_DRIVER_REMOVED, null, "");
 
         }
