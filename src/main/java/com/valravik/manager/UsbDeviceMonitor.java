@@ -32,7 +32,8 @@ public class UsbDeviceMonitor {
      */
     private final String permissionAction = "com.lampreynetworks.ahd.oxp.transport.USB_PERMISSION";
     private SessionFactory accepter = null; // Accepts new sessions with USB nexus
-    private UsbTransport nexus = null;
+    private volatile UsbTransport nexus = null;
+    private volatile UsbDevice nexusDevice = null; // Device of the active transport
     /**
      * Static, so the permission handling of every monitor instance is serialized on one lock.
      */
@@ -63,6 +64,7 @@ public class UsbDeviceMonitor {
         }
         // The transport is stored before the session is created, so a rejected session still goes
         // through disconnect() and clears it again.
+        nexusDevice = b.getDevice();
         nexus = new UsbTransport(b, context);
         UsbNexus usbNexus = new UsbNexus(b.getDevice(), nexus, this);
         // setAccepter() must have been called before the first device connects, otherwise this
@@ -201,19 +203,20 @@ public class UsbDeviceMonitor {
                 PhdManager2.logStatus(Logger.LogLevel.TOAST_SHORT, "USB health device disconnected");
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
-                    // The detached device is not compared with the connected one; any detach with
-                    // a device extra stops the active transport.
-                    if (nexus != null) {
+                    // Only a detach of the connected device stops the active transport.
+                    UsbTransport active = nexus;
+                    if (active != null && device.equals(nexusDevice)) {
                         try {
                             // An interrupted stop is only printed, and the transport is still
                             // released afterwards.
-                            nexus.stopReading();
+                            active.stopReading();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        nexus = null;
                         // Clearing the sink, which resets the session, runs on its own thread
                         // rather than on the receiver thread.
-                        new Thread(() -> releaseTransport()).start();
+                        new Thread(() -> active.getCallback().clearSink()).start();
                     }
                 }
             } else if (permissionAction.equals(action)) {
@@ -234,12 +237,6 @@ public class UsbDeviceMonitor {
                 }
             }
         }
-
-        // Resets the session through the nexus callback before dropping the transport reference.
-        private void releaseTransport() {
-            nexus.getCallback().clearSink();
-            nexus = null;
-        }
     };
 
     // Whether the device supports USB host mode.
@@ -257,9 +254,10 @@ public class UsbDeviceMonitor {
      * ends up here.
      */
     void disconnect() {
-        if (nexus != null) {
+        UsbTransport active = nexus;
+        if (active != null) {
             try {
-                nexus.stopReading();
+                active.stopReading();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
