@@ -34,7 +34,7 @@ class UsbTransport {
     /**
      * Opened by ReadThread, so writeData needs startReading's thread to have run first.
      */
-    private UsbDeviceConnection connection = null;
+    private volatile UsbDeviceConnection connection = null;
 
     private ReadThread readThread = null;
 
@@ -176,7 +176,7 @@ class UsbTransport {
         /**
          * Points at this thread while active; null means stop.
          */
-        ReadThread running;
+        volatile ReadThread running;
 
         ReadThread(UsbEndpointBundle theEndpoints) {
             endpoints = theEndpoints;
