@@ -31,8 +31,8 @@ public final class MderDecoder {
 			int e1 = span.getEnd();
 			int e2 = pos;
 			if (e1 != e2) {
-				throw (e1 < e2) ? new UnderflowException()
-								: new OverflowException();
+				throw (e1 < e2) ? new OverflowException()
+								: new UnderflowException();
 			}
 		}
 	}
