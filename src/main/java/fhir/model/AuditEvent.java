@@ -81,7 +81,12 @@ public class AuditEvent extends Resource {
     }
 
     public void setSource(AuditEventSource source) {
-        this.source = source;
+        if ( (source == null) || (source.isEmpty()) ) {
+            this.source = null;
+        }
+        else {
+            this.source = source;
+        }
     }
 
     public void setType(Coding type) {
