@@ -68,9 +68,7 @@ public class DateTime {
      */
     public DateTime setValue(TimeStruct value) {
         this.value = value;
-        if ( (value != null) && (value.getIso().contains("-00:00")) ) {
-            negativeZeroOffset = true;
-        }
+        negativeZeroOffset = (value != null) && (value.getIso().contains("-00:00"));
         empty = value == null;
         return this;
     }
