@@ -57,7 +57,7 @@ public class DeviceComponent extends Resource {
     if (productionSpecifications != null) {
       JsonArray jsonArray = new JsonArray();
       for (ProductionSpec item : productionSpecifications) {
-        if (productionSpecifications == null || productionSpecifications.isEmpty()) {
+        if (item == null || item.isEmpty()) {
           continue;
         } else {
           JsonObject jsonItem = item.toJson();
