@@ -100,6 +100,16 @@ public class Quantity {
     }
 
     /**
+     * sets the unit element; if the specified String is empty it is ignored/nulled
+     * @param unit the String value
+     * @return this object
+     */
+    public Quantity setUnit(String unit) {
+        this.unit = JsonUtil.nullIfBlank(unit);
+        return this;
+    }
+
+    /**
      * sets the value element; if the specified MderFloat is empty it is ignored/nulled
      * @param value the MderFloat value
      * @return this object
