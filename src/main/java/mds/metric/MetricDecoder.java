@@ -147,7 +147,7 @@ public class MetricDecoder {
             if (configuration.intPart.value != 0)
                 mds.setTimeCapabilities(configuration.intPart.value);
 
-            if (configuration.lengthPart.value < -1)
+            if (configuration.lengthPart.value > 0 && configuration.lengthPart.value != 0xFFFFFFFFL)
                 mds.setTickInterval((int) configuration.lengthPart.value);
 
             int nomenclatureCode = MetricFormatter.compose(8, configuration.offsetPart.value);
