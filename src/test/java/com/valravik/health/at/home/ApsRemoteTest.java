@@ -80,6 +80,10 @@ public class ApsRemoteTest {
         assertEquals(continuous, ConfigStore.filterContinuous);
         lni(32, "{\"path\":\"AHD\",\"config\":{\"timeZone\":\"Pacific/Chatham\"}}", 0);
         assertEquals("Pacific/Chatham", TimeZone.getDefault().getID());
+        lni(32, "{\"path\":\"PATIENTS\",\"config\":{}}", 4);   // no patients field: refused, not a crash
+        lni(32, "{\"path\":\"BLUETOOTH\",\"config\":true}", 1);   // a config that is not an object
+        String three = lni(11, "{\"name\":\"DEBUG_LOG\",\"lines\":3}", 0).getString("content", "");
+        assertEquals(3, three.split("Elapsed Time:", -1).length - 1);   // every entry ends with its elapsed time
 
         String log = lni(11, "{\"name\":\"DEBUG_LOG\"}", 0).getString("content", "");   // 500 lines by default: over 8,092 bytes
         assertFalse(log.contains("Uncaught exception"));   // the crash handler did not run

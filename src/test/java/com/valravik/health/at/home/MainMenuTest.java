@@ -114,6 +114,7 @@ public class MainMenuTest {
         spinner.setSelection(1);
         assertEquals("j14 two", spinner.getSelectedItem());
         press(a, R.id.btn_remove_config);
+        press(a, R.id.btn_add_config);   // an add left open is not saved
         c.pause().stop().destroy();
     }
 
@@ -122,6 +123,7 @@ public class MainMenuTest {
         configs.forEach(c -> byName.put(name.apply(c), value.apply(c)));
         assertEquals("new", byName.get("j14 one"));
         assertFalse(byName.containsKey("j14 two"));
+        assertFalse(byName.keySet().stream().anyMatch(n -> n == null || n.isEmpty()));
     }
 
     @Test
@@ -170,23 +172,26 @@ public class MainMenuTest {
         c.pause().stop().destroy();
     }
 
-    private void assertHelpPageExists() throws Exception {
+    private String assertHelpPageExists() throws Exception {
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.helpView);
-        h.app.getAssets().open(shadowOf(page).getLastLoadedUrl().replace("file:///android_asset/", "")).close();
+        String url = shadowOf(page).getLastLoadedUrl();
+        h.app.getAssets().open(url.replace("file:///android_asset/", "")).close();
+        return url;
     }
 
     @Test
     public void helpPagesAndAbout() throws Exception {
         ActivityController<FhirConfigActivity> fhir = open(R.id.fhir_configs, FhirConfigActivity.class);
         press(fhir.get(), R.id.fhir_url_help_button);
-        assertHelpPageExists();
+        String shown = assertHelpPageExists();
         fhir.recreate(); // a rotation reopens the help that was showing
-        assertHelpPageExists();
+        assertEquals(shown, assertHelpPageExists());
         fhir.pause().stop().destroy();
         ActivityController<ApsConfigActivity> aps = open(R.id.aps_config, ApsConfigActivity.class);
         press(aps.get(), R.id.aps_url_help_button);
+        shown = assertHelpPageExists();
         aps.recreate();
-        assertHelpPageExists();
+        assertEquals(shown, assertHelpPageExists());
         aps.pause().stop().destroy();
 
         click(R.id.about);

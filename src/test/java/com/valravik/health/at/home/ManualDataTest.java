@@ -54,6 +54,8 @@ public class ManualDataTest {
 
     @Test
     public void bloodPressureReachesListAndPcdReceiver() {
+        send(".", "80", "93", "72");   // not a number: the screen closes, nothing is sent
+        assertTrue(HealthAtHome.measurements.isEmpty());
         send("120", "80", "93", "72");
 
         String rows = AppHarness.listText(h.home);
