@@ -1,7 +1,7 @@
 package stub;
 
 /*
- * Stand-in for a personal health device that speaks IEEE 11073-20601 as an agent (issue 10), over
+ * Stand-in for a personal health device that speaks IEEE 11073-20601 as an agent, over
  * any byte channel (an HDP channel, USB PHDC bulk transfers): it plays a blood-pressure monitor
  * (IEEE 11073-10407, standard configuration 0x02BC) or a weigh scale (10415, 0x05DC).
  *  - associate() sends the AARQ (protocol version 1, MDER, agent, its system id and config id);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a Bluetooth Low Energy personal health device (JOBS.md J5/J6): a blood pressure
+ * Stand-in for a Bluetooth Low Energy personal health device: a blood pressure
  * monitor, glucose meter, health thermometer, heart rate sensor, pulse oximeter or weight scale,
  * played on Robolectric's Bluetooth shadows inside a Robolectric test.
  *

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Android's Bluetooth Health (HDP) service below Android 10 (issue 23), for a
+ * Stand-in for Android's Bluetooth Health (HDP) service below Android 10, for a
  * Robolectric test: a shadow of the profile proxy android.bluetooth.BluetoothHealth, of
  * BluetoothHealthAppConfiguration (its data type) and of BluetoothAdapter's profile proxy calls for
  * the HEALTH profile (the rest stays Robolectric's ShadowBluetoothAdapter). List all three in the

@@ -1,7 +1,7 @@
 package stub;
 
 /*
- * Stand-in for another installed app's proprietary device driver (issue 10): a bound service whose
+ * Stand-in for another installed app's proprietary device driver: a bound service whose
  * binder implements IProprietaryDeviceHandler (com.valravik.proprietary.handler) as a driver app's
  * AIDL stub does, over Parcels with the transaction codes of the interface's proxy (getInfo 1,
  * getPhdInfoList 2, reset 3, registerStatusCallback 4, registerIntermediaryCallback 5,

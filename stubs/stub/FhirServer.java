@@ -1,7 +1,7 @@
 package stub;
 
 /*
- * Stand-in for the hosts of the FHIR upload (issue 12), on loopback: a FHIR server that runs
+ * Stand-in for the hosts of the FHIR upload, on loopback: a FHIR server that runs
  * transaction Bundles, its OAuth 2 token endpoint and its hData capability discovery documents.
  * Plain HTTP and HTTPS (certificate for localhost, see StandInTls) serve the same paths, all under
  * the FHIR base {scheme}://localhost:{port}/fhir:

@@ -1,7 +1,7 @@
 package stub;
 
 /*
- * Stand-in for the two hosts of the PCD-01 upload (issue 11), on loopback:
+ * Stand-in for the two hosts of the PCD-01 upload, on loopback:
  *  - an IHE PCD-01 receiver (Device Observation Consumer): SOAP 1.2 with WS-Addressing, action
  *    urn:ihe:pcd:2010:CommunicatePCDData, body <CommunicatePCDData xmlns="urn:ihe:pcd:dec:2010">
  *    holding one HL7 v2 ORU^R01. It answers an HL7 ACK in <CommunicatePCDDataResponse>: MSA|AA

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stub.BleDevice;
 import stub.BleDevice.Kind;
 
-/** J5: confirm mode through AppLog's "device discovered" dialog; J6: the LE scan's mode, Service Changed on a live session. */
+/** Confirm mode through AppLog's "device discovered" dialog; the LE scan's mode, Service Changed on a live session. */
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import stub.BleDevice;
 import stub.BleDevice.Kind;
 
-/** J5/J6 in auto mode: each kind a translator serves, from the program's start to a row in the list. */
+/** Auto connect mode: each kind a translator serves, from the program's start to a row in the list. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BleDeviceKindTest {
 

@@ -44,7 +44,7 @@ import stub.Agent20601;
 import stub.BluetoothHealthService;
 
 /**
- * J7 from the program's start: IEEE 11073-20601 sessions with the agent stand-in over Bluetooth HDP,
+ * From the program's start: IEEE 11073-20601 sessions with the agent stand-in over Bluetooth HDP,
  * up to rows in the measurement list; and HDP rules below that.
  * The program uses BluetoothHealth only below Android 10, so these sessions run as Android 9 runs
  * them: Build.VERSION.SDK_INT is 28 from before the program starts (the Robolectric runtime stays

@@ -47,8 +47,8 @@ import stub.Agent20601;
 import stub.DriverService;
 
 /**
- * J8-J9 from the program's start: an IEEE 11073-20601 session with the agent stand-in over USB, and
- * a proprietary driver plug-in, each up to a row in the measurement list. J7, the session over HDP,
+ * From the program's start: an IEEE 11073-20601 session with the agent stand-in over USB, and
+ * a proprietary driver plug-in, each up to a row in the measurement list. The session over HDP
  * is in HdpTest: it starts the program as on Android 9, and AndroidX keeps in statics what it saw at
  * the first start in a JVM (SearchView), so it runs in a class whose starts all are at that level.
  */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.ApsServer;
 
-/** APS remote management (issue 13) from BaseManager's start, against stub.ApsServer (tcp:// broker). */
+/** APS remote management from BaseManager's start, against stub.ApsServer (tcp:// broker). */
 @RunWith(RobolectricTestRunner.class)
 public class ApsRemoteTest {
     private AppHarness h;

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.Agent20601;
 
-/** J17: dumps written by the program open in APDUDump (drawer "Dumps") as trees that expand and collapse. */
+/** Dumps written by the program open in APDUDump (drawer "Dumps") as trees that expand and collapse. */
 @RunWith(RobolectricTestRunner.class)
 public class DumpViewerTest {
     private AppHarness h;

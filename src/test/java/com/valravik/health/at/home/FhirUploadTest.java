@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.FhirServer;
 
-/** J12: FHIR upload from the main screen's upload button against stub.FhirServer. */
+/** FHIR upload from the main screen's upload button against stub.FhirServer. */
 @RunWith(RobolectricTestRunner.class)
 public class FhirUploadTest {
 

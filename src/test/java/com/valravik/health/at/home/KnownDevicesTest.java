@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.BleDevice;
 
-/** J15: find-and-connect connects the device picked; the known devices screen forgets it. */
+/** Find-and-connect connects the device picked; the known devices screen forgets it. */
 @RunWith(RobolectricTestRunner.class)
 public class KnownDevicesTest {
 

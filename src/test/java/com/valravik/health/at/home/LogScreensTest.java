@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J18: the debug log screen and the logcat capture mailed as a text file, both from the drawer. */
+/** The debug log screen and the logcat capture mailed as a text file, both from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LogScreensTest {
     private AppHarness h;

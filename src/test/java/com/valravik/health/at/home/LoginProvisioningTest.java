@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1-J4 from the launcher: login with provisioning against stub.ProvisioningServer, main screen, BaseManager. */
+/** From the launcher: login with provisioning against stub.ProvisioningServer, main screen, BaseManager. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginProvisioningTest {
 

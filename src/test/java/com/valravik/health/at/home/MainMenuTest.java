@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14, J19, J20: HealthAtHome's menu, from the program's start, reaching the editors and the parts its items set. */
+/** HealthAtHome's menu, from the program's start, reaching the editors and the parts its items set. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
@@ -97,22 +97,22 @@ public class MainMenuTest {
         assertEquals(before, target.call());
     }
 
-    /** Adds "j14 two" and "j14 one", saves "j14 one" again with "new", removes "j14 two", closes the screen. */
+    /** Adds "config two" and "config one", saves "config one" again with "new", removes "config two", closes the screen. */
     private void addUpdateRemove(int item, Class<? extends Activity> type, int nameId, int valueId) {
         ActivityController<? extends Activity> c = open(item, type);
         Activity a = c.get();
-        for (String name : new String[] {"j14 two", "j14 one"}) {
+        for (String name : new String[] {"config two", "config one"}) {
             press(a, R.id.btn_add_config);
             type(a, nameId, name);
             type(a, valueId, "old");
             press(a, R.id.btn_add_config);
         }
-        type(a, nameId, "j14 one");
+        type(a, nameId, "config one");
         type(a, valueId, "new");
         press(a, R.id.btn_update_config);
         Spinner spinner = a.findViewById(R.id.settings_spinner);
         spinner.setSelection(1);
-        assertEquals("j14 two", spinner.getSelectedItem());
+        assertEquals("config two", spinner.getSelectedItem());
         press(a, R.id.btn_remove_config);
         press(a, R.id.btn_add_config);   // an add left open is not saved
         c.pause().stop().destroy();
@@ -121,8 +121,8 @@ public class MainMenuTest {
     private static <T> void assertKept(List<T> configs, Function<T, String> name, Function<T, String> value) {
         Map<String, String> byName = new HashMap<>();
         configs.forEach(c -> byName.put(name.apply(c), value.apply(c)));
-        assertEquals("new", byName.get("j14 one"));
-        assertFalse(byName.containsKey("j14 two"));
+        assertEquals("new", byName.get("config one"));
+        assertFalse(byName.containsKey("config two"));
         assertFalse(byName.keySet().stream().anyMatch(n -> n == null || n.isEmpty()));
     }
 

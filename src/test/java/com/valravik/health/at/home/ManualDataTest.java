@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.PcdReceiver;
 
-/** J16: a measurement typed in on the manual entry screen goes where a device's goes. */
+/** A measurement typed in on the manual entry screen goes where a device's goes. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualDataTest {
 
@@ -69,7 +69,7 @@ public class ManualDataTest {
         assertTrue(hl7, hl7.contains("|120|266016^MDC_DIM_MMHG^MDC|") && hl7.contains("|72|264864^MDC_DIM_BEAT_PER_MIN^MDC|"));
     }
 
-    /** J11/J12: PCD-01 took the rows, FHIR (nothing listens at its server) did not; with FHIR off the next tap has nothing to send. */
+    /** PCD-01 took the rows, FHIR (nothing listens at its server) did not; with FHIR off the next tap has nothing to send. */
     @Test
     public void uploadWithNothingLeftToSendEnds() {
         ConfigStore.sendFhir = true;

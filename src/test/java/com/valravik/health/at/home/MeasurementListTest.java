@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the measurement list on the main screen, reached from the program's start. */
+/** The measurement list on the main screen, reached from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementListTest {
 

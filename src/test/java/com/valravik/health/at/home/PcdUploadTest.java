@@ -43,7 +43,7 @@ import stub.BleDevice;
 import stub.FhirServer;
 import stub.PcdReceiver;
 
-/** J11: PCD-01 upload from the main screen, plain and with a SAML token, against stub.PcdReceiver. */
+/** PCD-01 upload from the main screen, plain and with a SAML token, against stub.PcdReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PcdUploadTest {
 
