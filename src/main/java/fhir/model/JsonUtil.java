@@ -399,9 +399,9 @@ public class JsonUtil {
     }
   }
 
-  /** return NULL if mf is null or isNumber() holds for it, else return mf */
+  /** return NULL if mf is null or isSpecialValue() holds for it, else return mf */
   static MderFloat nullIfEmpty(final MderFloat mf) {
-    return (mf == null || mf.isNumber()) ? null : mf;
+    return (mf == null || mf.isSpecialValue()) ? null : mf;
   }
 
   /** return NULL if data is not considered meaningful */

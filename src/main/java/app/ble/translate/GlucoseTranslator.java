@@ -135,12 +135,12 @@ class GlucoseTranslator {
             // Only ordinary (number) SFLOAT values get their exponent shifted, by 3 for molar
             // units and by 5 otherwise. Special values keep the device exponent.
             if (isMolar) {
-                if (!concentration.isNumber()) {
+                if (!concentration.isSpecialValue()) {
                     concentration.adjustExponent(3);
                 }
                 concentrationUnit = 0x1272;
             } else {
-                if (!concentration.isNumber()) {
+                if (!concentration.isSpecialValue()) {
                     concentration.adjustExponent(5);
                 }
                 concentrationUnit = 0x0852;
@@ -259,7 +259,7 @@ class GlucoseTranslator {
                     MetricFormatter.compose(128, (int) carbType),
                     contextState.referenceTime);
             MderFloat mf = new MderFloat(carbAmount, MderFloat.FloatFormat.SFLOAT);
-            if (!mf.isNumber()) {
+            if (!mf.isSpecialValue()) {
                 mf.adjustExponent(3);
             }
             mis.setNumericEntry(new NumericEntry(mf,
@@ -372,7 +372,7 @@ class GlucoseTranslator {
                 unitCode = 0x06d2;
             }
             MderFloat mf = new MderFloat(medDose, MderFloat.FloatFormat.SFLOAT);
-            if (!mf.isNumber()) {
+            if (!mf.isSpecialValue()) {
                 mf.adjustExponent(exponent);
             }
             mis.setNumericEntry(new NumericEntry(mf,

@@ -71,10 +71,10 @@ public class MetricObxBuilder {
 
         if (metric.hasFloatValue()) {
             ObxSegment obx = new ObxSegment(false, isSampleArrayMetric, ValueType.NM);
-            // When isNumber() reports false, the text goes to OBX-5 with the caller's status. When
+            // When isSpecialValue() reports false, the text goes to OBX-5 with the caller's status. When
             // it reports true, the text is appended to the repeated values written as OBX-8 and
             // the status is forced to X.
-            if (!metric.getFloatValue().isNumber()) {
+            if (!metric.getFloatValue().isSpecialValue()) {
                 obx.setValue(metric.getFloatValue().toDecimalString());
                 obx.setResultStatus(resultStatus);
             }
@@ -90,7 +90,7 @@ public class MetricObxBuilder {
         // facet reading
         if (metric.hasFacets() && metric.getFacets().hasPrimary()) {
             ObxSegment obx = new ObxSegment(false, isSampleArrayMetric, ValueType.NM);
-            if (!metric.getFacets().getPrimary().isNumber()) {
+            if (!metric.getFacets().getPrimary().isSpecialValue()) {
                 obx.setValue(metric.getFacets().getPrimary().toDecimalString());
                 obx.setResultStatus(resultStatus);
             }
@@ -152,16 +152,16 @@ public class MetricObxBuilder {
         if (metric.hasFacets() && metric.getFacets().hasRange()) {
             ObxSegment obx = new ObxSegment(false, isSampleArrayMetric,ValueType.NM);
             MderFloat[] limitValues = metric.getFacets().getRange();
-            if ((!limitValues[0].isNumber() && !limitValues[1].isNumber())) {
+            if ((!limitValues[0].isSpecialValue() && !limitValues[1].isSpecialValue())) {
                 obx.setValue(limitValues[0].toDecimalString() + "~" + limitValues[1].toDecimalString());
             }
             else {
                 // At most one limit's text is appended to OBX-8, the lower limit checked first,
                 // and the status becomes X.
-                if (!limitValues[0].isNumber()) {
+                if (!limitValues[0].isSpecialValue()) {
                     obx.appendValue(limitValues[0].toDecimalString());
                 }
-                else if (!limitValues[1].isNumber()) {
+                else if (!limitValues[1].isSpecialValue()) {
                     obx.appendValue(limitValues[1].toDecimalString());
                 }
                 obx.setResultStatus("X");
@@ -314,7 +314,7 @@ public class MetricObxBuilder {
             MderFloat data = c.getValue();
             // Only non-number entries carry their own date-time; number entries leave OBX-14
             // empty.
-            if (!data.isNumber()) {
+            if (!data.isSpecialValue()) {
                 code = "R";
                 obx.setValue(data.toDecimalString());
                 obx.setDateTime(resultStatus);
@@ -464,7 +464,7 @@ public class MetricObxBuilder {
 
         // data value
         MderFloat data = metric.getNumericEntry().getValue();
-        boolean isNumeric = data.isNumber();
+        boolean isNumeric = data.isSpecialValue();
         String value = data.toDecimalString();
         if (!isNumeric) {
             obx.setValue(value);

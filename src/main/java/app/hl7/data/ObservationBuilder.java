@@ -168,7 +168,7 @@ public class ObservationBuilder {
             segments.add(period);
         }
         // Only a present, non-special, non-negative scale is reported.
-        if (source.getScale() != null && !source.getScale().isNumber() && source.getScale().getMantissa() >= 0) {
+        if (source.getScale() != null && !source.getScale().isSpecialValue() && source.getScale().getMantissa() >= 0) {
             ObxSegment scale = new ObxSegment(false, false, ValueType.NM);
             scale.setObservationId(ObservationFormatter.encodeCodeSystem(1, 2693));
             scale.setValue(source.getScale().toDecimalString());

@@ -163,7 +163,7 @@ public class ObservationMapper {
     private static fhir.model.CodeableConcept specialValueCode(MderFloat value) {
         // Special values replace the quantity with an absent reason. NRes and reserved values
         // share the error code but differ in display text.
-        if (value.isNumber()) {
+        if (value.isSpecialValue()) {
             String code;
             String display;
             if (value.getSpecialValue() == MderFloat.SpecialValue.NAN) {
@@ -802,7 +802,7 @@ public class ObservationMapper {
                 if (metric.getFacets().hasPrimary()) {
                     // A level that is a special value is left out instead of becoming an
                     // absent-value component.
-                    if (!metric.getFacets().getPrimary().isNumber()) {
+                    if (!metric.getFacets().getPrimary().isSpecialValue()) {
                         final Observation memberObservation =
                                 buildMeasuredComponent(
                                         MetricFormatter.compose(1, 2378),

@@ -338,7 +338,7 @@ public class MderFloat implements Parcelable {
     }
 
     // Returns true when the value is one of the special markers rather than a plain number.
-    public boolean isNumber() {
+    public boolean isSpecialValue() {
         String result;
         // Uses the same unbiasedMantissa test as toDecimalString, so the two agree on which values
         // are special.

@@ -360,7 +360,7 @@ class DeviceInfoRenderer
 		String groupText = id + ": " + value + " " + offsetText;
 
 		// Add temperature conversion
-		if (entry.getValue().isNumber())
+		if (entry.getValue().isSpecialValue())
 		{
 			return groupText;
 		}
