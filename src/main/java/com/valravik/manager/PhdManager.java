@@ -143,7 +143,7 @@ public final class PhdManager
 
 
     public static void setAllowedNames(List<String> names) {
-        PhdManager2.setBlockedDeviceAddresses(names);
+        PhdManager2.setAllowedDeviceAddresses(names);
     }
     
     private void initUsb(Context context) {
@@ -179,8 +179,8 @@ public final class PhdManager
     }
 
 
-    public static void logMessage(String message) {
-        PhdManager2.addBlockedDeviceAddress(message);
+    public static void addAllowedName(String name) {
+        PhdManager2.addAllowedDeviceAddress(name);
     }
 
     /**
@@ -281,7 +281,7 @@ public final class PhdManager
     }
 
     public static List<String> getAllowedNames() {
-        return PhdManager2.getBlockedDeviceAddresses();
+        return PhdManager2.getAllowedDeviceAddresses();
     }
 
     public static boolean hasPendingWork() {

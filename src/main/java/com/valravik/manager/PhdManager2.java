@@ -75,7 +75,7 @@ class PhdManager2 {
     private static boolean phdDiscoveryEnabled = true;
     private static boolean scanInProgress = false;
     private static List<PhdInformation> phdList;
-    private static List<String> blockedDeviceAddresses = new ArrayList<>();
+    private static List<String> allowedDeviceAddresses = new ArrayList<>();
 
     private static final String LOG_TAG = "com.valravik.manager.i";
 
@@ -815,24 +815,24 @@ class PhdManager2 {
         }
     }
 
-    static void setBlockedDeviceAddresses(List<String> blockedDeviceAddresses) {
+    static void setAllowedDeviceAddresses(List<String> allowedDeviceAddresses) {
         synchronized (PhdManager.lock) {
-            if (blockedDeviceAddresses != null) {
+            if (allowedDeviceAddresses != null) {
                 // A non-null list is stored by reference, so later changes the caller makes to it
                 // show here. Null clears the current list instead of replacing it.
-                PhdManager2.blockedDeviceAddresses = blockedDeviceAddresses;
+                PhdManager2.allowedDeviceAddresses = allowedDeviceAddresses;
             } else {
-                PhdManager2.blockedDeviceAddresses.clear();
+                PhdManager2.allowedDeviceAddresses.clear();
             }
         }
     }
 
-    static void addBlockedDeviceAddress(String address) {
+    static void addAllowedDeviceAddress(String address) {
         // Null and empty addresses are ignored, and an address already present is not added twice.
         if (address != null && !address.isEmpty()) {
             synchronized (PhdManager.lock) {
-                if (!blockedDeviceAddresses.contains(address)) {
-                    blockedDeviceAddresses.add(address);
+                if (!allowedDeviceAddresses.contains(address)) {
+                    allowedDeviceAddresses.add(address);
                 }
             }
         }
@@ -849,8 +849,8 @@ class PhdManager2 {
         }
     }
 
-    static List<String> getBlockedDeviceAddresses() {
-        return blockedDeviceAddresses;
+    static List<String> getAllowedDeviceAddresses() {
+        return allowedDeviceAddresses;
     }
 
     static void stopMetricsThread() {

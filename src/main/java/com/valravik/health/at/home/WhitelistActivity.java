@@ -147,7 +147,7 @@ public class WhitelistActivity extends AppCompatActivity {
                 // Names already listed and devices using HDP transport are passed over.
                 if (!PhdManager.getAllowedNames().contains(phdInfo.getDeviceName())) {
                     if (phdInfo.getTransportType() != PhdInformation.TransportType.HDP) {
-                        PhdManager.logMessage(phdInfo.getDeviceName());
+                        PhdManager.addAllowedName(phdInfo.getDeviceName());
                         enableCheckBox.setEnabled(true);
                     }
                 }
