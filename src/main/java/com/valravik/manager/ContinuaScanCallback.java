@@ -391,12 +391,12 @@ class ContinuaScanCallback extends ScanCallback {
 	void disconnectAll() {
 		// Connections are shut down before any GATT is closed; both driver maps are emptied here.
 		synchronized (lock) {
-			for (Map.Entry<BluetoothDevice, BtleGattCallback> foo : connectedDrivers.entrySet()) {
-				foo.getValue().getConnection().shutdown();
+			for (Map.Entry<BluetoothDevice, BtleGattCallback> connected : connectedDrivers.entrySet()) {
+				connected.getValue().getConnection().shutdown();
 			}
-			for (Map.Entry<BluetoothDevice, BtleGattCallback> bar : gattDrivers.entrySet()) {
-				if (bar.getValue().getConnection().getGatt() != null) {
-					bar.getValue().getConnection().getGatt().close();
+			for (Map.Entry<BluetoothDevice, BtleGattCallback> gatt : gattDrivers.entrySet()) {
+				if (gatt.getValue().getConnection().getGatt() != null) {
+					gatt.getValue().getConnection().getGatt().close();
 				}
 			}
 			connectedDrivers.clear();
