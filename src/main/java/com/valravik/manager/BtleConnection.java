@@ -745,7 +745,7 @@ class BtleConnection implements Handler.Callback {
                 // mdsReady becomes true only after both objects exist, so the handler never
                 // translates with a null session.
                 mdsReady = true;
-                PhdManager2.disconnectMetrics(mdsIntermediary);
+                PhdManager2.connectIntermediary(mdsIntermediary);
                 PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.MDS_DONE, phdSession.getInformation(), "" );
             } catch (IllegalArgumentException iae) {
                 // On failure mdsReady stays false, values keep being queued, and creation is

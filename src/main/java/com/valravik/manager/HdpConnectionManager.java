@@ -287,7 +287,7 @@ class HdpConnectionManager {
                         // This is queued even when no PhdInformation was matched, in which case it
                         // carries null.
                         PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.MDS_DONE, phdInformation, "");
-                        PhdManager2.disconnectMetrics(mdsIntermediary);
+                        PhdManager2.connectIntermediary(mdsIntermediary);
                         synchronized (mapLock) {
                             // The intermediary is stored only after a successful decode. An
                             // IllegalArgumentException leaves the map unchanged, so later scans

@@ -618,7 +618,7 @@ class PhdManager2 {
         MdsEventListener handler = intermediaryHandler;
         if (null != handler) {
             try {
-                handler.onAssociated(info);
+                handler.onReleased(info);
             } catch (InterruptedException ignore) {
                 Log.i(LOG_TAG, "Intermediary Disconnect interrupted");
             }
@@ -627,11 +627,11 @@ class PhdManager2 {
         }
     }
 
-    static void disconnectMetrics(final MdsIntermediary info) {
+    static void connectIntermediary(final MdsIntermediary info) {
         MdsEventListener handler = intermediaryHandler;
         if (null != handler) {
             try {
-                handler.onReleased(info);
+                handler.onAssociated(info);
             } catch (InterruptedException ignore) {
                 Log.i(LOG_TAG, "Intermediary metrics interrupted");
             }

@@ -135,7 +135,7 @@ final class ProprietaryDriverSearcher extends Thread
 
                 break;
             }
-            PhdManager2.disconnectMetrics(mds);
+            PhdManager2.connectIntermediary(mds);
         }
 
 

@@ -217,7 +217,7 @@ public class BaseManager extends Service
 		}
 
 		@Override
-		public void onReleased(MdsIntermediary intermediary)
+		public void onAssociated(MdsIntermediary intermediary)
 		{
 			// Create a batch to hold the data as it comes in
 			ConnectionBatch cc = new ConnectionBatch(Contact.instance, intermediary, intermediary.hashCode(), BaseManager.this.context);
@@ -231,7 +231,7 @@ public class BaseManager extends Service
 		}
 
 		@Override
-		public void onAssociated(MdsIntermediary intermediary) 
+		public void onReleased(MdsIntermediary intermediary) 
 		{
 			// Forget the batch of this intermediary
 			if (intermediary!=null)
@@ -495,7 +495,7 @@ public class BaseManager extends Service
 
 	/**
 	 * Takes a measurement entered by hand the way a device's arrives: a batch for its MDS
-	 * (onReleased), then its metrics (onDataReceived), between the connection and the end of the
+	 * (onAssociated), then its metrics (onDataReceived), between the connection and the end of the
 	 * emulated device's session (the state broadcasts of a device)
 	 * @param intermediary the MDS intermediary holding the metrics
 	 */
@@ -503,7 +503,7 @@ public class BaseManager extends Service
 	{
 		broadcastState(context, "CONNECTED", intermediary.getVendorName());
 		try {
-			measurementListener.onReleased(intermediary);
+			measurementListener.onAssociated(intermediary);
 			measurementListener.onDataReceived(intermediary.getMetrics(), intermediary);
 		} catch (InterruptedException e) {
 			// the listener above does not wait

@@ -87,7 +87,7 @@ public class FhirUploadTest {
         wave.setRtsaEntry(new RtsaEntry(new MderFloat(-1, 5, MderFloat.FloatFormat.FLOAT),
                 new MderFloat(0, 2, MderFloat.FloatFormat.FLOAT), 20, Arrays.asList(3, 4, 5), MetricFormatter.compose(4, 512)));
         wave.setReferenceTime(time);
-        device.onReleased(mds);
+        device.onAssociated(mds);
         device.onDataReceived(Arrays.asList(weight, wave), mds);
         AppHarness.idle();
     }

@@ -36,7 +36,7 @@ public class MeasurementListTest {
         if (h != null) h.close();
     }
 
-    /** A batch with one weight group per value, a minute apart, as BaseManager's onReleased and onDataReceived build it. */
+    /** A batch with one weight group per value, a minute apart, as BaseManager's onAssociated and onDataReceived build it. */
     static ConnectionBatch batch(HealthAtHome home, String serial, boolean sent, int... kg) {
         MdsIntermediary mds = new MdsIntermediary(TimeStruct.now(), BaseManager.createConfig());
         mds.addSpecialization(new SpecializationStruct(MetricFormatter.compose(8, 0x100F)));

@@ -83,13 +83,13 @@ public class PcdUploadTest {
         weight.setNumericEntry(new NumericEntry(new MderFloat(-1, 725, MderFloat.FloatFormat.FLOAT), 0x06C3 + (4 << 16)));
         weight.setReferenceTime(now);
         Class<?> devices = Class.forName("com.valravik.manager.PhdManager2");
-        Method released = devices.getDeclaredMethod("disconnectMetrics", MdsIntermediary.class);
+        Method associated = devices.getDeclaredMethod("connectIntermediary", MdsIntermediary.class);
         Method received = devices.getDeclaredMethod("sendMetrics", List.class, MdsIntermediary.class);
-        released.setAccessible(true);
+        associated.setAccessible(true);
         received.setAccessible(true);
         BaseManager.broadcastState(h.service, "CONNECTED", "Scale");
         AppHarness.idle();
-        released.invoke(null, mds);
+        associated.invoke(null, mds);
         received.invoke(null, Collections.singletonList(weight), mds);
         BaseManager.broadcastState(h.service, "DISCONNECTED", "Scale");
         AppHarness.idle();
