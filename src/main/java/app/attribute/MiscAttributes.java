@@ -45,7 +45,7 @@ public final class MiscAttributes
 	 * Same model as StandardAttributes.clearTimeoutAttribute, but with CODE_2644. The two are
 	 * different codecs.
 	 */
-	public static final ModeCodec<LongValue> longValueAttribute = new ModeCodec<LongValue>(DeviceCodeTable.CODE_2644, ModeCodec.MODE_WRITE) {
+	public static final ModeCodec<LongValue> intervalAttribute = new ModeCodec<LongValue>(DeviceCodeTable.CODE_2644, ModeCodec.MODE_WRITE) {
 		@Override public AttributeEntry<LongValue, ?> createEncoder(final AttributeSet2 ctx, final MderDecoder decoder) {
 			return new AttributeEntry<LongValue, Void>(new LongValue(decoder), DeviceCodeTable.CODE_2644);
 		}

@@ -120,7 +120,7 @@ final class ScanStateFactory extends Profile {
         new SpecFactory(
             baseSpec,
             DeviceCodeTable.CODE_18,
-            new ModeCodec[] {MiscAttributes.longValueAttribute});
+            new ModeCodec[] {MiscAttributes.intervalAttribute});
 
     typeB =
         new SpecFactory(
