@@ -464,9 +464,9 @@ public class MetricObxBuilder {
 
         // data value
         MderFloat data = metric.getNumericEntry().getValue();
-        boolean isNumeric = data.isSpecialValue();
+        boolean isSpecial = data.isSpecialValue();
         String value = data.toDecimalString();
-        if (!isNumeric) {
+        if (!isSpecial) {
             obx.setValue(value);
 
             code = "R";
