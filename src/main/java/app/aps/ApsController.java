@@ -551,7 +551,6 @@ public class ApsController {
             if (apbr != null) {
                 fos.write(apbr.toXml().getBytes());
             }
-            fos.close();
         } catch (FileNotFoundException e) {
             logger.log(0, TAG, "FileNotFoundException creating output stream to write to APS file. Message: " + e.getMessage());
             e.printStackTrace();

@@ -261,7 +261,6 @@ class PhdManager2 {
             // affects the log message. Returns false when opening or writing fails.
             try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             fos.write(data.getBytes(StandardCharsets.UTF_8));
-            fos.close();
             }
             return true;
         } catch (FileNotFoundException e) {
@@ -301,8 +300,6 @@ class PhdManager2 {
                 sb.append(line).append('\n');
                 line = reader.readLine();
             }
-            inputStreamReader.close();
-            fis.close();
             }
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "File " + filename + " not found exception. Message " + e.getMessage());

@@ -10,6 +10,7 @@ import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -354,9 +355,7 @@ public class ConfigStore {
             AppLog.logMessage(logTag, ctx, "e","Globals class components not found. How did THAT happen?? " + e.getMessage());
             e.printStackTrace();
         } finally {
-            if (fis != null) {
-                try { fis.close(); } catch (IOException ignored) { }
-            }
+            closeQuietly(fis);
         }
         return list;
     }
@@ -550,9 +549,7 @@ public class ConfigStore {
             AppLog.logMessage(logTag, ctx, "e","IOException saving/creating Globals save file. Message: " + ioe.getMessage());
             ioe.printStackTrace();
         } finally {
-            if (fos != null) {
-                try { fos.close(); } catch (IOException ignored) { }
-            }
+            closeQuietly(fos);
         }
         return false;
     }
@@ -580,9 +577,7 @@ public class ConfigStore {
             AppLog.logMessage(logTag, ctx, "e","IOException saving/creating Patient Map. Message: " + ioe.getMessage());
             ioe.printStackTrace();
         } finally {
-            if (fos != null) {
-                try { fos.close(); } catch (IOException ignored) { }
-            }
+            closeQuietly(fos);
         }
         return false;
 
@@ -633,9 +628,7 @@ public class ConfigStore {
             AppLog.logMessage(logTag, ctx, "e","Globals class components not found. How did THAT happen?? " + e.getMessage());
             e.printStackTrace();
         } finally {
-            if (fis != null) {
-                try { fis.close(); } catch (IOException ignored) { }
-            }
+            closeQuietly(fis);
         }
 
         return json;
@@ -664,9 +657,7 @@ public class ConfigStore {
             AppLog.logMessage(logTag, ctx, "e","IOException saving/creating Globals save file. Message: " + ioe.getMessage());
             ioe.printStackTrace();
         } finally {
-            if (fos != null) {
-                try { fos.close(); } catch (IOException ignored) { }
-            }
+            closeQuietly(fos);
         }
         return false;
 
@@ -786,6 +777,12 @@ public class ConfigStore {
      * and handed to parsePatients. On any caught failure the current patients list is left
      * untouched.
      */
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try { stream.close(); } catch (IOException ignored) { }
+        }
+    }
+
     static boolean loadPatients(Context ctx){
         FileInputStream fis = null;
         try {
@@ -809,9 +806,7 @@ public class ConfigStore {
             AppLog.logMessage(logTag, ctx, "e", "Patients class not found. How did THAT happen?? " + e.getMessage());
             e.printStackTrace();
         } finally {
-            if (fis != null) {
-                try { fis.close(); } catch (IOException ignored) { }
-            }
+            closeQuietly(fis);
         }
         return false;
     }
