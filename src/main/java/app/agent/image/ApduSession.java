@@ -944,9 +944,10 @@ final class ApduSession implements TimedSink
       @Override
       public Void visitMap(ChoiceMessage dimObs)
       {
-         // The state is switched first, so queueOrAbort decides on OPERATING's code, not on the
-         // state the report arrived in.
-         setState(ConnectionState.OPERATING);
+         // The answer to the Set-Time action ends WAITING_SET_TIME; in any other state
+         // queueOrAbort decides on the state the response arrived in.
+         if (state == ConnectionState.WAITING_SET_TIME)
+            setState(ConnectionState.OPERATING);
          return queueOrAbort(dimObs);
       }
 

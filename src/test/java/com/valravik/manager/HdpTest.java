@@ -24,6 +24,7 @@ import com.valravik.intermediary.ObservationInfo;
 import d.b.c.a.session.Channel;
 import d.b.c.a.session.Quality;
 import d.b.c.a.session.Session;
+import d.b.c.a.session.SessionFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -33,6 +34,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +163,31 @@ public class HdpTest {
         scale.agent.send(new byte[]{(byte) 0xE8, 0x00, 0x00, 0x02, 0x00, 0x00});  // no 20601 APDU is tagged E8
 
         AppHarness.waitFor(() -> scale.agent.abortsReceived == 1);
+    }
+
+    @Test
+    public void actionAnswerWhileConfiguringIsRefusedAndTheAssociationGoesOn() throws Exception {
+        h = startOnAndroid9();
+        Queue<byte[]> toAgent = new ConcurrentLinkedQueue<>(), toManager = new ConcurrentLinkedQueue<>();
+        SessionFactory manager = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(h.service.getManager(), "hdpHelper"), "getConnectionCallback");
+        Session session = manager.createSession(new Channel() {
+            @Override public String getName() { return ADDRESS; }
+            @Override public String getDescription() { return "Scale"; }
+            @Override public void connect() { }
+            @Override public void transmit(byte[] apdu, Quality quality, long timeout) { toAgent.add(apdu); }
+        });
+        Agent20601 agent = new Agent20601(Agent20601.Kind.WEIGH_SCALE, PhdSessionTest.SYSTEM_ID, toManager::add);
+        agent.associate();
+        session.process(toManager.poll(), Quality.MEDIUM_BEST);   // the AARQ
+        // an action's answer (rors-cmip-confirmed-action) before the configuration is done
+        session.process(new byte[]{(byte) 0xE7, 0, 0, 0x0E, 0, 0x0C, 0, 0, 0x02, 0x07, 0, 0x06, 0, 0, 0x0C, 0x17, 0, 0}, Quality.MEDIUM_BEST);
+        for (long end = System.nanoTime() + AppHarness.WAIT.toNanos(); agent.getState() != Agent20601.State.OPERATING
+                || agent.timeSet == null; Thread.sleep(20)) {
+            assertTrue("no association", System.nanoTime() < end && agent.abortsReceived == 0);
+            for (byte[] apdu; (apdu = toManager.poll()) != null; ) session.process(apdu, Quality.MEDIUM_BEST);
+            for (byte[] apdu; (apdu = toAgent.poll()) != null; ) agent.receive(apdu);
+        }
     }
 
     /** A GET response: the MDS attributes, decoded by the stack's attribute set. */
