@@ -69,8 +69,6 @@ public class LeScanThread extends Thread {
         if(PhdManager.hasBleFeature(context) || btleAllowed) {
             advertHandler = new ContinuaScanCallback(context, this);
             scanner = bluetoothAdapter.getBluetoothLeScanner();
-            // resetSettings still returns null when hasBleFeature is false, so with only
-            // btleAllowed set the settings are null.
             scanSettings = resetSettings(context, batchDelayMs, scanMode, btAdapter);
         }
     }
@@ -261,12 +259,12 @@ public class LeScanThread extends Thread {
     }
 
     /**
-     * Returns null without the BLE feature. LOW_SCAN maps to low power, MEDIUM_SCAN to balanced,
-     * and any other mode to low latency.
+     * Returns null with neither the BLE feature nor btleAllowed. LOW_SCAN maps to low power,
+     * MEDIUM_SCAN to balanced, and any other mode to low latency.
      */
     private static ScanSettings resetSettings(Context ctx, int reportDelayMs, PhdManager.ScanMode scanMode,
                                               BluetoothAdapter btAdapter) {
-        if(PhdManager.hasBleFeature(ctx)) { // BLE feature available
+        if(PhdManager.hasBleFeature(ctx) || btleAllowed) { // BLE feature available or allowed
             Log.i(TAG, "Resetting the scanning operation with delay " + reportDelayMs + " ms and scan mode " + scanMode);
             // Configure scan settings
             int callbackType = ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
@@ -473,6 +471,8 @@ public class LeScanThread extends Thread {
                 }
                 PhdManager2.queueStatusEvent(ConnectionListener.ConnectionState.BTLE_SCAN_STARTED, info, "");
                 if (pauseLatch.await(theBtleScanMs, TimeUnit.MILLISECONDS)) {
+                    // As discovery above, the BTLE scan is stopped on every early end.
+                    stopBtleScanOnMain();
                     // Check results of the countdown.
                     status = pauseLatch.getStatus();
                     if (status == ResultLatch.LatchStatus.SCAN_TERMINATED) {

@@ -61,6 +61,10 @@ public class BleConnectTest {
 
         AppHarness.waitFor(() -> scanner.getActiveScans().stream()
                 .anyMatch(scan -> scan.scanSettings().getScanMode() == ScanSettings.SCAN_MODE_LOW_LATENCY));
+        LeScanThread thread = h.service.getManager().getBleScanner();
+        thread.pauseScanning(0);   // as connecting a found device does: the running scan stops too
+        AppHarness.waitFor(() -> scanner.getActiveScans().isEmpty());
+        thread.resumeScanning();
         PhdManager.scan(h.app, 0, PhdManager.ScanMode.MEDIUM_SCAN);
     }
 
