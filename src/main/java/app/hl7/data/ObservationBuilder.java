@@ -195,7 +195,7 @@ public class ObservationBuilder {
         addProductIdEntry(source.getHardwareVersion(),
                 "531972^MDC_ID_PROD_SPEC_SERIAL^MDC",
                 null);
-        addProductIdEntry(source.getFirmwareVersion(),
+        addProductIdEntry(source.getModelName(),
                 "531974^MDC_ID_PROD_SPEC_HW^MDC",
                 null);
         addProductIdEntry(source.getDeviceDescription(),

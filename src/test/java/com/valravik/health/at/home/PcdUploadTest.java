@@ -79,6 +79,7 @@ public class PcdUploadTest {
         MdsIntermediary mds = new MdsIntermediary(now, BaseManager.createConfig());
         mds.addSpecialization(new SpecializationStruct(MetricFormatter.compose(8, 0x100F)));
         mds.setSystemId("0011223344556677");
+        mds.setModelName("HW-2");   // the hardware revision
         MetricIntermediary weight = MetricIntermediary.createWithCode(MetricFormatter.compose(2, 0xE140), now);
         weight.setNumericEntry(new NumericEntry(new MderFloat(-1, 725, MderFloat.FloatFormat.FLOAT), 0x06C3 + (4 << 16)));
         weight.setReferenceTime(now);
@@ -178,6 +179,8 @@ public class PcdUploadTest {
 
         assertEquals(1, receiver.tokensIssued());
         assertEquals(1, receiver.received().size());
+        String hl7 = receiver.received().get(0);
+        assertTrue(hl7, hl7.matches("(?s).*\\|ST\\|531974\\^MDC_ID_PROD_SPEC_HW\\^MDC\\|[^|]*\\|HW-2\\|.*"));
     }
 
     @Test
