@@ -378,7 +378,7 @@ public final class ApsServer {
             + "http://www.continuaalliance.org/hData/APS/2013/01/APBConfigResource.xsd\">\n" + a.ahdPart
             + "<aps:WANAPBI>" + a.wanApbi + "</aps:WANAPBI>\n<aps:AHDAPBI>" + a.ahdApbi + "</aps:AHDAPBI>\n"
             + "<aps:APSExchangeURL>" + brokerUrl() + "</aps:APSExchangeURL>\n<aps:APSState>" + a.state + "</aps:APSState>\n"
-            + "<aps:expirationTime>PT86400S</aps:expirationTime>\n<aps:requiredResponseTime>PT60S</aps:requiredResponseTime>\n"
+            + "<aps:expirationTime>P1D</aps:expirationTime>\n<aps:requiredResponseTime>PT60S</aps:requiredResponseTime>\n"
             + "<aps:clientId>" + a.clientId + "</aps:clientId>\n<aps:AHDCredential>" + a.credential + "</aps:AHDCredential>\n"
             + "</aps:APB>";
     }

@@ -483,9 +483,9 @@ public class ApbConfig {
                 text = duration;
                 String num = "";
                 negative = ((String) text.subSequence(0, 1)).matches("[-]");
-                // Without a 'T', indexOf gives -1 and substring throws. The catch below swallows
-                // it, so getSeconds returns 0.
+                // Without a 'T', as in "P1D", the whole text is the date part.
                 int timeStart = text.indexOf("T");
+                if (timeStart < 0) timeStart = text.length();
 
                 String datePart = duration.substring(0, timeStart);
                 String timePart = text.substring(timeStart);

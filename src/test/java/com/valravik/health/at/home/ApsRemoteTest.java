@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -61,6 +63,8 @@ public class ApsRemoteTest {
     @Test
     public void commandsAreAnswered() throws Exception {
         start();
+        String saved = new String(Files.readAllBytes(new File(h.app.getFilesDir(), "APS/APSFile.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("<expirationTime>PT86400S</expirationTime>"));   // the server's P1D
         aps.publish("APS-CDC-WAN", new byte[] {0x01, 0x2a});
         assertArrayEquals(new byte[] {(byte) 0x81, 0x2a}, aps.awaitReply("APS-CDC-WAN", 5000));
 
