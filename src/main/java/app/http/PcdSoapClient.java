@@ -31,12 +31,13 @@ public class PcdSoapClient  {
         // Each envelope carries a freshly generated urn:uuid message ID.
         String envelope = buildEnvelope(endpoint, body);
 
-        // setUtf8 is not called, so the envelope bytes use the platform default charset and the
+        // setUtf8 follows the header, so the envelope is encoded as UTF-8 as labelled and the
         // header is sent unchanged.
         return new HttpRequest(endpoint)
 				.setMethod(HttpRequest.HttpMethod.POST)
                 .setUserAgent("Health@Home")
                 .setHeader("Content-Type","application/soap+xml; charset=UTF-8;")
+                .setUtf8(true)
 				.post(envelope);
 	}
 }
